@@ -1,0 +1,91 @@
+package cn.renvofen.caeuicore
+
+import android.media.MediaCodec
+import android.media.MediaCodecInfo
+import android.media.MediaCodecList
+import android.media.MediaFormat
+import java.io.IOException
+
+object MediaCodeEx {
+
+    var isSupportMediaCodec = false
+        private set
+    //是否支持h265硬解
+    private var hasH265Codec = false
+
+    fun isSupportH265Codec() = hasH265Codec
+
+    private var hasHaisiCodec = false
+
+    fun isHaisiCodec() = hasHaisiCodec
+
+    private var supportMobile = true
+
+    fun isNotSupportMobile()= !supportMobile
+
+    /**
+     * Each flag is only ever set one way and never reset, so repeated calls keep earlier results.
+     */
+    fun checkMediaCodec() {
+        val minimumCodecList = MediaCodecList(MediaCodecList.ALL_CODECS)
+        var minimumCodec: MediaCodecInfo? = null
+        val infos = minimumCodecList.codecInfos
+        // Only a device listing exactly nine codecs gets this check. Any other count leaves
+        // supportMobile true.
+        if(infos.size == 9){
+            // supportMobile is cleared unless some codec is an OMX.qti codec without "h264" in its name
+            var hasQtiCodec = false
+            for (info: MediaCodecInfo in infos) {
+                if(!info.name.contains("h264") && info.name.contains("OMX.qti")){
+                    hasQtiCodec = true
+                    break
+                }
+            }
+            if(!hasQtiCodec){
+                supportMobile = false
+            }
+        }
+        // The scan stops at the first encoder that supports video/avc, so codecs listed after it
+        // are never checked for H.265 or h264 names.
+        for (info: MediaCodecInfo in infos) {
+            LogEx.logTag("checkMediaCodec   MediaCodecInfo = ${info.name}", "http")
+            // Any of these three name patterns marks both H.265 support and general hardware codec
+            // support.
+            if (info.name.contains("h265.decoder") || info.name.contains("hevc.decoder") || info.name.contains("decoder.hevc")) {
+                hasH265Codec = true
+                isSupportMediaCodec = true
+            }
+            if (info.name.contains("hisi") && info.name.contains("huawei")) {
+                hasHaisiCodec = true
+            }
+            if (info.name.contains("h264")) {
+                isSupportMediaCodec = true
+            }
+
+            // Decoders skip the MIME scan, so only an encoder can end the loop early.
+            if (!info.isEncoder) {
+                continue
+            }
+            val types = info.supportedTypes
+            for (type in types.indices) {
+                println("checkMediaCodec   MediaCodecInfo = ${info.name}   types=${types[type]}")
+                if (types[type].equals(MediaFormat.MIMETYPE_VIDEO_AVC, ignoreCase = true)) {
+                    minimumCodec = info
+                    break
+                }
+            }
+            if (minimumCodec != null) {
+                break
+            }
+        }
+    }
+
+    /**
+     * 获取“视频/编码”格式
+     */
+    @Throws(IOException::class)
+    fun getVideoDecoderFormats() {
+        val h265Format = MediaFormat.createVideoFormat("video/hevc", 1920, 1080)
+        val format = MediaCodec.createDecoderByType("video/avc")
+    }
+}

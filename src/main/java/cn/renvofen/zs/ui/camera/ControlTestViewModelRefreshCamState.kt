@@ -1,0 +1,6 @@
+package cn.renvofen.zs.ui.camera
+
+internal suspend fun ControlTestViewModel.RefreshCamState() {
+    // The camera count is shown only when there is more than one camera.
+    event.onShowCamNum(case.camNUm>1)
+}

@@ -1,0 +1,11 @@
+package cn.renvofen.zs.ui.camera
+
+/**
+ * Any failure, even a null one, only hides the loading indicator.
+ */
+class InitErrorHandler(private val event: ControlViewModel.Event):(Throwable?)->Unit {
+    override fun invoke(p1: Throwable?) {
+        event.onShowLoading(false)
+    }
+
+}

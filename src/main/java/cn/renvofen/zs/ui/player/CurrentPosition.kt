@@ -1,0 +1,7 @@
+package cn.renvofen.zs.ui.player
+
+/**
+ * 当前播放位置。
+ */
+internal fun VideoPlayerParentFragment.currentPosition(): Long =
+    contentVideoPLayer?.position ?: 0L

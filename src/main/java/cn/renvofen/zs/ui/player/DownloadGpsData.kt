@@ -1,0 +1,74 @@
+package cn.renvofen.zs.ui.player
+
+import cn.renvofen.caeuicore.ex.byteArrayToLong
+import cn.renvofen.zs.ex.AppServiceHttp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * 下载并解析 GPS 数据。
+ * @param path 远程视频文件路径
+ */
+internal suspend fun VideoPlayerParentFragment.downloadGpsData(path: String) {
+    val fileLength = AppServiceHttp.getInstance().getFileLength(path)
+    System.out.println("===========  getFileLength fileLength=$fileLength")
+
+    // 文件末尾 8 字节：4 字节 GPS 标记 + 4 字节 GPS 数据偏移
+    val fileContent = AppServiceHttp.getInstance().getFileContent(path, fileLength - 8, fileLength - 1)
+    // A missing or empty trailer means the file has no GPS data.
+    if (fileContent == null || fileContent.isEmpty()) {
+        onGpsEnable(false)
+        return
+    }
+    // Data too short for these subList ranges throws and lands in the catch, which disables GPS.
+    try {
+        System.out.println("===========  getFileContent fileLength=$fileLength fileContent=$fileContent   gpsTag=${String(fileContent.toList().subList(0, 4).toByteArray(), Charsets.UTF_8)}==")
+        // The first 4 trailer bytes must read "&&&&" or "####" to mark GPS data.
+        val containsGPSFlag = String(fileContent.toList().subList(0, 4).toByteArray(), Charsets.UTF_8)
+            .let { it.contains("&&&&") || it.contains("####") }
+        if (!containsGPSFlag) {
+            onGpsEnable(false)
+            return
+        }
+        val position = byteArrayToLong(fileContent.toList().subList(4, 8).toByteArray())
+        System.out.println("===========  getFileContent position=$position")
+        // position counts back from the file end, and the read stops before the 8-byte trailer.
+        // For example, fileLength 10000 and position 1000 read bytes 9000 to 9991.
+        val alldat = AppServiceHttp.getInstance().getFileContent(path, fileLength - position, fileLength - 8 - 1)
+        System.out.println("===========  getFileContent allContent=$alldat")
+        if (alldat != null && alldat.isNotEmpty()) {
+            val tag = String(alldat.toList().subList(4, 8).toByteArray(), Charsets.UTF_8)
+            val content = alldat.toList().subList(8, alldat.size)
+            // Bytes 0–14 hold the identification, byte 15 is skipped, and bytes 16–19 hold nCount.
+            val result5 = content.subList(0, 15)
+            val identification = String(result5.toByteArray(), Charsets.UTF_8)
+            val nCount = byteArrayToLong(content.subList(16, 20).toByteArray())
+            // 每条 GPS 记录 132 字节
+            val hex = (content.size - 20) / 132
+            // hex counts whole 132-byte records after the 20-byte header, not nCount. For example,
+            // 284 content bytes give 2. It is only logged.
+            System.out.println("===========  getFileContent skip=${tag}===  chIdentification=$identification====  nCount=$nCount  size=${hex}")
+            if (tag.contains("SKIP") || tag.contains("skip")) {
+                fileParserGps(content)
+                System.out.println("hasfdyasgfysagf ${gpsModels.size}")
+                if (gpsModels.isNotEmpty()) {
+                    withContext(Dispatchers.Main) {
+                        showMapView(true)
+                    }
+                    startGpsInfoParse()
+                } else {
+                    onGpsEnable(false)
+                    startGpsInfoParse()
+                }
+            } else {
+                onGpsEnable(false)
+            }
+        } else {
+            onGpsEnable(false)
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+        System.out.println("downloadGpsData Exception $e")
+        onGpsEnable(false)
+    }
+}

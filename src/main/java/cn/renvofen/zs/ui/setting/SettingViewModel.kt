@@ -1,0 +1,117 @@
+package cn.renvofen.zs.ui.setting
+
+import android.content.Context
+import androidx.lifecycle.LifecycleOwner
+import cn.renvofen.zs.App
+import cn.renvofen.zs.R
+import cn.renvofen.zs.ui.camera.CaseViewModelEvent
+import java.text.SimpleDateFormat
+import java.util.Date
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import m.mifan.acase.core.preferences.Entry
+import m.mifan.acase.core.preferences.ListPreference
+import m.mifan.acase.core.preferences.Preference
+import m.mifan.acase.core.preferences.ResultFeedback
+import m.mifan.acase.core.viewmodel.CaseViewModel
+
+class SettingViewModel(
+    lifecycleOwner: LifecycleOwner,
+    context: Context
+) : CaseViewModel(lifecycleOwner, context), Preference.PreferenceChangeEvent {
+    private lateinit var event: Event
+    lateinit var dateFormat: SimpleDateFormat
+    lateinit var dateFormat1: SimpleDateFormat
+    lateinit var dateFormat2: SimpleDateFormat
+    lateinit var dateFormat3: SimpleDateFormat
+    lateinit var dateFormat4: SimpleDateFormat
+    var timeList=mutableListOf<Entry>()
+
+    /**
+     * Must run before loadPreferences or setDateFormat, since event and timeList are set only
+     * here. Each call appends six more entries.
+     */
+    fun init(event: Event) {
+        this.event = event
+        dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        dateFormat1 = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
+        dateFormat2 = SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
+        dateFormat3 = SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
+        dateFormat4 = SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
+        val automatic_following_anguage = context.resources.getString(R.string.automatic_following_anguage)
+        val entry = Entry(automatic_following_anguage, "4369")
+        // Every sample formats this same instant, so the choices differ only in layout.
+        val date = Date()
+        val entry1 = Entry(dateFormat.format(date), "8738")
+        val entry2 = Entry(dateFormat1.format(date), "13107")
+        val entry3 = Entry(dateFormat2.format(date), "17476")
+        val entry4 = Entry(dateFormat3.format(date), "21845")
+        val entry5 = Entry(dateFormat4.format(date), "26214")
+        timeList.add(entry)
+        timeList.add(entry1)
+        timeList.add(entry2)
+        timeList.add(entry3)
+        timeList.add(entry4)
+        timeList.add(entry5)
+        var entryName = context.resources.getString(R.string.automatic_following_anguage)
+        // If no value matches the stored format, the automatic-following label is kept.
+        for (entry in timeList) {
+            var timeFomat = App.sInstance.getCurrentTimeFormat().toString()
+            if (entry.value.equals(timeFomat)) {
+                entryName=entry.name
+            }
+        }
+        event.onUpdateDateFormat(entryName)
+    }
+
+    fun loadPreferences() {
+        val string = context.resources.getString(R.string.cam_setting_time_format)
+        val listPreference = ListPreference(
+            string,
+            timeList.toTypedArray(),
+            App.sInstance.getCurrentTimeFormat().toString()
+        )
+        this.event.onLoadPreferences(listPreference)
+    }
+
+    fun setDateFormat(listPreference: ListPreference) {
+        scope.launch {
+            event.onLoading(true)
+            // Loading stays shown for at least 500 ms before the format is saved.
+            delay(500)
+            // Five values map to entries 0 to 4 by index. Any other value falls to entries[5], so
+            // the list needs at least six entries in the order init builds. toInt throws on a
+            // non-numeric value.
+            var dateTime = when(listPreference.entryValue.toInt()){
+                4369,-> listPreference.entries[0].name
+                8738,-> listPreference.entries[1].name
+                13107,-> listPreference.entries[2].name
+                17476,-> listPreference.entries[3].name
+                21845,-> listPreference.entries[4].name
+                else -> listPreference.entries[5].name
+            }
+            App.sInstance.updateCurrentTimeFormat(
+                listPreference.entryValue.toInt()
+            )
+            event.onUpdateDateFormat(dateTime)
+            event.onLoading(false)
+        }
+    }
+
+    override fun onPreferenceChange(
+        preference: Preference,
+        restore: Boolean,
+        resultFeedback: ResultFeedback?
+    ) {
+
+    }
+
+    interface Event : CaseViewModelEvent {
+
+
+        fun onLoadPreferences(list: ListPreference)
+
+
+        fun onUpdateDateFormat(dateTime: String)
+    }
+}

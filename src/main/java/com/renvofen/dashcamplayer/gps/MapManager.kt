@@ -1,0 +1,20 @@
+package com.renvofen.dashcamplayer.gps
+
+import android.graphics.Color
+import cn.renvofen.gpsmap.core.MapDelegate
+import cn.renvofen.gpsmap.delegate.AchieveMapDelegateGaoDe
+
+/**
+ * Each call builds a new delegate, so callers never share one instance. Color.RED is the only
+ * argument passed.
+ */
+object MapManager {
+
+    /**
+     * Chinese note: GaoDe map.
+     */
+    fun getMapDelegate(): MapDelegate {
+        //高德地图
+        return AchieveMapDelegateGaoDe(Color.RED)
+    }
+}

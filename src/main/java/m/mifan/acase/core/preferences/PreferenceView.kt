@@ -1,0 +1,14 @@
+package m.mifan.acase.core.preferences
+
+import android.view.View
+
+/**
+ * Preferences open their dialogs through this from their click handlers.
+ */
+interface PreferenceView {
+    val view: View
+
+    fun showDialog()
+
+    fun updatePreference(preference: Preference)
+}

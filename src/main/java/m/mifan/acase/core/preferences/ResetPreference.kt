@@ -1,0 +1,12 @@
+package m.mifan.acase.core.preferences
+
+/**
+ * Clicking only opens the dialog. No value changes here.
+ */
+@Suppress("UNUSED")
+class ResetPreference(title: String, msg: String, key: String) : Preference() {
+
+    override fun onClick(viewDelegate: PreferenceView) {
+        viewDelegate.showDialog()
+    }
+}

@@ -1,0 +1,781 @@
+package m.mifan.acase.hisi
+
+import android.content.Context
+import android.util.Log
+import java.io.IOException
+import java.net.NetworkInterface
+import java.net.SocketException
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Collections
+import m.mifan.acase.R
+import m.mifan.acase.core.BatteryInfo
+import m.mifan.acase.core.Case
+import m.mifan.acase.core.Chip
+import m.mifan.acase.core.DeviceInfo
+import m.mifan.acase.core.LiveViewPlayer
+import m.mifan.acase.core.Media
+import m.mifan.acase.core.Result
+import m.mifan.acase.core.SdcardInfo
+import m.mifan.acase.core.WifiInfo
+import m.mifan.acase.core.WorkMode
+import m.mifan.acase.core.WorkState
+import m.mifan.acase.core.preferences.Entry
+import m.mifan.acase.core.preferences.Preference
+import m.mifan.acase.mstare.player.IJKPlayerDelegate
+import org.json.JSONException
+import org.json.JSONObject
+
+class HisiCase : Case() {
+
+    private var hasSdcard = false
+
+    override fun getFwVersion():String
+    {
+        return version
+    }
+
+    @Throws(SocketException::class)
+    override fun bindEvent(event: Case.Event) :Boolean
+    {
+
+        val localIPv4Address: String? = getAvailableIPv4Address()
+        protocol.registerClient("$localIPv4Address")
+        // Recording changes are reported only for NORM_REC; other modes' start and stop events are
+        // ignored, and a parameter change asks for a state refresh. The listener starts at once
+        // through apply.
+        socketSever = HsSocketEvent<socketEvent>("192.168.0.1","$localIPv4Address",9002,dataHandler = HsSocketEventHandler()) { t ->
+                println("================observeRemoteEvent:$t")
+                when (t.eventid)
+                {
+                    "STATEMNG_START"->{
+                        println("================observeRemoteEvent STATEMNG_START ${t.arg2}  ${t.arg1}")
+                       if (t.arg2 == "NORM_REC")
+                       {
+                           caseEvent?.onRecordStateChange(true)
+                       }
+                    }
+                    "STATEMNG_STOP"  ->{
+                        println("================observeRemoteEvent STATEMNG_STOP ${t.arg2}  ${t.arg1}")
+                        if (t.arg2 == "NORM_REC")
+                        {
+                            caseEvent?.onRecordStateChange(false)
+                        }
+                    }
+                    "PDT_PARAM_CHANGE" ->{
+                        caseEvent?.onNeedRefreshCamState()
+                    }
+                }
+
+            }.apply { start() }
+        return super.bindEvent(event)
+    }
+
+    lateinit var socketSever: HsSocketEvent<socketEvent>
+
+    @Throws(SocketException::class)
+    fun getAvailableIPv4Address(): String? {
+        // An address length of 4 bytes keeps IPv4 only; the first match in interface enumeration
+        // order wins, and null means none was found.
+        return Collections.list(NetworkInterface.getNetworkInterfaces())
+            .flatMap { it.inetAddresses.toList() }
+            .filter { !it.isLoopbackAddress && it.address.size == 4 }
+            .map { it.hostAddress }
+            .firstOrNull()
+    }
+
+    override fun  unBindEvent()
+    {
+        super.unBindEvent()
+        protocol.unRegisterClient()
+    }
+
+    override fun checkSdcard():Boolean
+    {
+        return hasSdcard
+    }
+
+    /**
+     * The trailing underscore matches the prefix rebuilt from file names in getMediaFiles.
+     */
+    private val dateFormat = SimpleDateFormat("yyyy_MM_dd_HHmmss_")
+    override fun release() {
+        protocol.release()
+    }
+
+    override fun getChip(): Chip {
+        return Chip.Hisi
+    }
+
+    override fun getVideoPreviewUrl(): String {
+        return protocol.getVideoPreviewUrl()
+    }
+
+
+
+    override fun getWorkModeList():Array<WorkMode>
+    {
+        return arrayOf(WorkMode(1, "NORM_REC"), WorkMode(5, "PHOTO"))
+    }
+
+
+    override fun isResolutionParameter(name: String): Boolean {
+         return (name == "MEDIAMODE")
+    }
+
+    override fun getWorkModeByCase(key: Int): WorkMode {
+        // An unknown key falls back to normal recording.
+        return when (key) {
+            1 -> WorkMode(1, "NORM_REC")
+            5 -> WorkMode(5, "PHOTO")
+            else -> WorkMode(1, "NORM_REC")
+        }
+    }
+
+
+    private var workMode = ""
+
+    private val protocol = HisiProtocol()
+
+    override suspend fun connectTo():DeviceInfo?
+    {
+       protocol.getDeviceAttr()?.let {
+
+           val fetchCamCmd = protocol.getPreviewVideoChannel(getCameraId())
+
+           val deviceId = protocol.getCameraId()
+
+          protocol.syncTime()
+
+          // The camera count falls back to 1 when the reply is not a number.
+          camNUm =   protocol.getCamnum().toIntOrNull()?:1
+
+          workMode = protocol.getWorkMode()
+
+           version = it.version
+
+          // EMR shares key 1 with normal recording; an unknown mode gets key -1 while keeping its
+          // raw name.
+          currentWorkMode = WorkMode( when (workMode) {
+               "NORM_REC"-> {
+                   1
+               }
+               "PHOTO"->{
+                   5
+               }
+               "EMR"-> {
+                   1
+               }
+               else -> -1
+           },workMode)
+
+          rtspswitch = (it.rtspswitch == "YES")
+          protocol.setLiveViewChannel(fetchCamCmd)
+
+          // Here a raw card state of 1 counts as a card present.
+          hasSdcard = ( protocol.getSDCardInfo()?.state == 1)
+
+            startLoginTime = System.currentTimeMillis()
+
+          return DeviceInfo(it.version,it.model,getChip(),deviceId)
+       }
+       return null
+    }
+
+
+
+
+
+    override suspend fun switchCamera(id:Int): Boolean {
+        // The preview channel is re-fetched and applied whether or not the switch succeeded.
+        val result =  protocol.switchCam().success
+        val fetchCamCmd = protocol.getPreviewVideoChannel(getCameraId())
+        protocol.setLiveViewChannel(fetchCamCmd)
+        return result
+    }
+
+    override suspend fun refreshCamState() {
+        camNUm =   protocol.getCamnum().toIntOrNull()?:1
+        val fetchCamCmd = protocol.getPreviewVideoChannel(getCameraId())
+        protocol.setLiveViewChannel(fetchCamCmd)
+    }
+
+    override suspend fun getCameraId(): String {
+        return protocol.getCameraId()
+
+    }
+
+    override suspend fun getDeviceAttr(): DeviceAttr? {
+        return protocol.getDeviceAttr()
+    }
+
+    override suspend fun getBatteryInfo(): BatteryInfo {
+        TODO("Not yet implemented")
+    }
+
+    override suspend fun syncTime() {
+        TODO("Not yet implemented")
+    }
+
+    override suspend fun isRecording(): Boolean {
+        return protocol.isRecording()
+    }
+
+    override suspend fun getDeviceWorkState(): WorkState? {
+        val deviceState =  protocol.getDeviceState()?:return null
+
+        // Emergency recording also counts as working.
+        val working = deviceState.working||deviceState.emrWorking
+
+        val sdCardInfo =  protocol.getSDCardInfo()
+
+        // Here a raw card state of 3 counts as a card present.
+        val haveSDCard = if (sdCardInfo?.state == 3) true else false
+        return WorkState(currentWorkMode,working, 0, haveSDCard, "")
+    }
+
+    override suspend fun capture(mode: WorkMode, work: Boolean): Boolean {
+         return protocol.oneShot().success
+    }
+
+    override suspend fun record(mode: WorkMode, work: Boolean): Boolean {
+         return protocol.record(work).success
+    }
+
+    override suspend fun checkStopWorking(): Boolean {
+        return protocol.checkStopWorking()
+    }
+
+    override suspend fun resetWorkMode(): Boolean {
+        return protocol.record(true).success
+    }
+
+    @Throws(IOException::class, ParseException::class, JSONException::class)
+    override suspend fun getMediaFiles(type: Int, page: Int): List<Media> {
+
+        val fileName =  when(type)
+        {
+            1->{"photo"}
+            2->{"norm"}
+            3->{"emr"}
+            else -> {""}
+        }
+
+        // Read before listing so that recording is restarted afterwards only when the device
+        // reported it had stopped working; an empty folder returns at the next check without
+        // reaching that restart.
+        val lastStopWork = protocol.checkStopWorking()
+        if (protocol.getMediaFilesSize(fileName) == 0)
+        {
+            return emptyList()
+        }
+        var start = 0
+        // The window holds 18 entries per page, so page 0 asks for 0 to 17 and page 2 asks for 36
+        // to 53.
+        val end = page * 18 + 17
+        if (page > 0) {
+            start = page * 18
+        }
+        val bean0 = protocol.getMediaFilesNoConvert(start, end, fileName)
+        val fileList = bean0.body?.string()
+        val list = mutableListOf<Media>()
+        val jsonArray0 = JSONObject(fileList).getJSONArray("filelist")
+        Log.d("123->", "jsonArray.length=" + jsonArray0.length() + "  fileList=" + fileList)
+        for (i in 0 until jsonArray0.length()) {
+            val fileBean = jsonArray0.optJSONObject(i) ?: continue
+            var path = fileBean.optString("path")
+            // Only the first slash is dropped, so the path can be appended directly to the base
+            // URL for the thumbnail, source and name.
+            if (path.startsWith("/")) {
+                path = path.replaceFirst("/", "", true)
+            }
+            val bean = Media()
+
+            val thumbUrl: String? = when (type) {
+                // The thumbnail sits beside the media file with its extension swapped, so
+                // "a/b.JPG" becomes "a/b.THM"; the replace is case-sensitive, so a lowercase
+                // extension is left unchanged.
+                1 -> "http://192.168.0.1/" + path.replace(".JPG", ".THM")
+                2, 3 -> "http://192.168.0.1/" + path.replace(".MP4", ".THM")
+                else -> ""
+            }
+            bean.thumbUrl = thumbUrl
+            bean.path = path
+            bean.source = "http://192.168.0.1/" + path
+            bean.fileName = path.split("/").last()
+            bean.type = type
+            // The name without its extension is split on "_" and every part but the last is
+            // rejoined with a trailing "_", so a name shaped like yyyy_MM_dd_HHmmss_N.MP4 keeps
+            // only the part that matches dateFormat.
+            val fileDate = path.split("/").last().split(".")[0].split("_")
+            val sb = StringBuilder()
+            for (index in fileDate.indices) {
+                if (index < fileDate.size - 1) sb.append(fileDate[index] + "_")
+            }
+            // toLong and toInt throw NumberFormatException when "size" or "time" is missing or not
+            // numeric, which ends the whole listing.
+            bean.size = fileBean.optString("size").toLong()
+            bean.duration = fileBean.optString("time").toInt()
+            // parse throws ParseException when the rebuilt prefix does not match the pattern, as
+            // declared on this method.
+            bean.date = dateFormat.parse(sb.toString()).time // 时间
+            list.add(bean)
+        }
+        if (lastStopWork)
+        {
+            protocol.record(true)
+            return list
+        }
+
+        else return list
+    }
+    override suspend fun getMediaFiles(type: Int, page: Int, rearDir:Boolean): List<Media> {
+         TODO("Not yet implemented")
+    }
+
+    var camFolderArray= arrayOf<String>()
+
+    override suspend fun getMediaFiles(type: Int, page: Int, rearDir:Boolean, first: Boolean): List<Media> {
+        val isRear =  (type == 3)
+        val isVideo =  (type == 2)
+
+        var file1 =  ""
+        var file2 =  ""
+
+        // pick the front and rear folders depending on the folder layout reported by the device
+        if (camFolderArray.size == 8)
+        {
+             // With eight folders each type merges two of them; indices 2 and 5 are never read.
+             if (isRear)
+             {    file1 = camFolderArray[0];  file2 =   camFolderArray[3]}
+            else  if (isVideo)
+             {    file1 = camFolderArray[1];  file2 =   camFolderArray[4]}
+            else
+             {    file1 = camFolderArray[6];  file2 =   camFolderArray[7]}
+        }
+        else  if (camFolderArray.size == 6)
+        {
+             if (isRear)
+             {    file1 = camFolderArray[0];  file2 =   camFolderArray[2]}
+             else  if (isVideo)
+             {    file1 = camFolderArray[1];  file2 =   camFolderArray[3]}
+             else
+             {    file1 = camFolderArray[4];  file2 =   camFolderArray[5]}
+        }
+        else  if (camFolderArray.size == 4)
+        {
+            if (isRear)
+            {    file1 = camFolderArray[0]}
+            else  if (isVideo)
+            {    file1 = camFolderArray[1]}
+            else
+            {    file1 = camFolderArray[3]}
+        }
+        else  if (camFolderArray.size == 3 )
+        {
+            if (isRear)
+            {    file1 = camFolderArray[0]}
+            else  if (isVideo)
+            {    file1 = camFolderArray[1]}
+            else
+            {    file1 = camFolderArray[2]}
+        }
+        else
+        {
+            // This is used for any other folder count, including the empty array before playback
+            // has been entered, where camFolderArray is filled.
+            file1 = if (isRear) "Event" else if (isVideo) "Video" else "Photo"
+        }
+
+        var list = mutableListOf<Media>()
+
+
+        // Both folders are queried with the same 10-entry window, so one page can hold up to 20
+        // items; page 1 asks for 10 to 20 in each.
+        var totalPerPage1 = 10
+        val begin1 = page * totalPerPage1
+        val end1 = totalPerPage1 + begin1
+
+        list.addAll(protocol.getMediaFiles2(file1,begin1.toString(),end1.toString()))
+
+
+        if (file2.isNotEmpty())
+        {
+            var totalPerPage2 = 10
+            val begin2 = page * totalPerPage2
+            val end2 = totalPerPage2 + begin2
+            list.addAll(protocol.getMediaFiles2(file2,begin2.toString(),end2.toString()))
+        }
+
+
+        // Entries from both folders are merged newest first by date.
+        if (list.size > 1) {
+            list.sortByDescending { it.date }
+        }
+
+        // Only the first entry decides: if its path has a "B." or "F." marker (any case), the list
+        // keeps just the rear or just the front files according to rearDir.
+        if (list.isNotEmpty()&&(list.first().path.contains("B.",true)||list.first().path.contains("F.",true)))
+        {
+             list = if (rearDir)list.filter { it.path.contains("B.",true) } as MutableList<Media>
+            else list.filter {it.path.contains("F.",true)} as MutableList<Media>
+        }
+        return list
+    }
+
+
+
+
+
+
+    override suspend fun deleteMediaFile(path: String): Boolean {
+        return protocol.deleteFile(path).success
+    }
+
+    override suspend fun deleteMediaFiles(paths: List<String>): Map<String, Boolean> {
+        return mutableMapOf<String, Boolean>().apply {
+            paths.forEach {
+                this[it] = protocol.deleteFile(it).success
+            }
+        }
+    }
+
+    override suspend fun setParameterValue(mode: String, name: String, value: String): Result {
+        return protocol.setParameterValue(mode,name,value).toResult()
+    }
+
+    override suspend fun setParameterValue(name: String, value: String): Result {
+        return when(name)
+        {
+            "MIRROR" ,"BACK_MIRROR", "OSD", "FLIP" ,"Rec_Split_Time", "MEDIAMODE","REAR_FLIP" ->{
+                 protocol.setParameterValue("NORM_REC",name,value).toResult()
+            }
+            else->{
+                protocol.setParameterValue(name = name, value = value).toResult()
+            }
+
+        }
+    }
+
+    override suspend fun getParameterValues(mode: String): Map<String, String> {
+        return emptyMap()
+    }
+
+    override suspend fun setWorkMode(mode: WorkMode): Result {
+        println("sakgyusafgashf --$mode --${WorkMode(9)}  --${mode == WorkMode(9)}")
+
+        // Keys 9 to 12 are not camera modes; they map to entering and leaving settings and
+        // playback.
+        val result =  when(mode.key ){
+            9->{
+                // The !! throws if the device state cannot be read, so the mode switch is not
+                // sent.
+                val deviceStateLast = protocol.getDeviceState()!!
+                if (deviceStateLast.working == true )
+                {
+                    // Entering settings stops an active recording first.
+                    protocol.record(false)
+                }
+                protocol.setWorkMode("ENTER_SET").toResult()
+            }
+            10->{
+                val deviceState = protocol.getDeviceState()!!
+                if (deviceState.working == true )
+                {
+                    protocol.record(true)
+                }
+                protocol.setWorkMode("EXIT_SET").toResult()
+            }
+            11->{
+                // The folder list is refreshed before entering playback so that getMediaFiles
+                // picks folders from the current layout.
+                camFolderArray =  protocol.getFileArray()
+                protocol.setWorkMode("ENTER_PLAYBACK").toResult()
+            }
+            12->{
+                protocol.setWorkMode("EXIT_PLAYBACK").toResult()
+            }
+            else -> {
+                protocol.setWorkMode(mode.value).toResult()
+            }
+
+        }
+        // The stored mode changes only on success, and for keys 9 to 12 it becomes that
+        // pseudo-mode too.
+        if (result.success)
+        {
+            workMode = mode.value
+            currentWorkMode = mode
+        }
+        return  result
+    }
+
+    var wifiInfo: Pair<String, String> = "" to ""
+
+    override suspend fun getSdcardInfo(): SdcardInfo? {
+        return null
+    }
+
+    var sdCardInfo: SdcardInfo? = null
+
+    override suspend fun getParameterList(mode: String, context: Context): List<Preference> {
+        val raw = R.raw.hs_pre_norm_rec
+
+        val ctx = context.applicationContext
+
+        // Wi-Fi and card info are stored before getSettCurrValue runs, because its wifissid,
+        // wifikey and format rows read these fields.
+        val wifi = protocol.getWifiInfo()
+        wifiInfo =  wifi
+        val sdCardInfo =  getSdcardInfo("")
+        this.sdCardInfo = sdCardInfo
+
+        val items = getSettCurrValue(context, raw)
+
+        val settPerItem = getSettPerItem(context, raw)
+
+        // Items with no current value are dropped, except UIHeader entries, which are kept as
+        // section headers.
+        settPerItem.iterator().run {
+            while (hasNext()) {
+                val tempItem = next()
+                if (!items.containsKey(tempItem.key) && !tempItem.key.contains("UIHeader")) {
+                    remove()
+                }
+            }
+        }
+
+
+        val prefsEx = mutableMapOf<String, HsMenuItem>()
+        prefsEx.putAll(settPerItem)
+
+
+        val builder = HsPreferenceBuilder(ctx, items, prefsEx, 0L)
+
+
+        return builder.loadForXMLAndRaw(raw, prefsEx)
+
+    }
+
+
+    override suspend fun formatSDCard(): Result {
+        // Recording is stopped before formatting and resumed only if the format succeeded; the
+        // overload taking an id does not touch recording.
+        protocol.record(false)
+        val resp = protocol.formatSDCard().toResult()
+        if (resp.success)
+        {
+            protocol.record(true)
+        }
+        return resp
+    }
+
+    override suspend fun formatSDCard(id: String): Result {
+        return protocol.formatSDCard().toResult()
+    }
+
+    override suspend fun reset(): Result {
+        return protocol.reset().toResult()
+    }
+
+    /**
+     * For "wifissid" the password argument carries the new SSID; otherwise it is the new key. Each
+     * call sends one field and leaves the other empty.
+     */
+    override suspend fun setWifiInfo(name:String,password:String): Result {
+         if (name == "wifissid")
+         {
+             return protocol.setWifiInfo(ssid =password ,psw = "").toResult()
+         }else{
+             return protocol.setWifiInfo(ssid ="" ,psw = password).toResult()
+         }
+
+    }
+
+    override suspend fun getWifiInfo(): WifiInfo? {
+        val essid = protocol.getWifiInfoName()
+        return WifiInfo(essid, "")
+    }
+
+    override suspend fun getSdcardInfo(id: String): SdcardInfo? {
+        val sdcardInfo =  protocol.getSDCardInfo() ?: return null
+        // map the device card state to the app's card state
+        val sdcardState = when(sdcardInfo.state) {
+            // Raw state 0 becomes 2, states 2 to 4 become 1, and 1 or any other value becomes 3.
+            0 ->{2}
+            2 ->{1}
+            3 ->{1}
+            4 ->{1}
+            else->{3}  //nocard
+        }
+
+        // Sizes are taken as MB.
+        val usedSpace = sdcardInfo.totalSpace-sdcardInfo.freeSpace
+        println("uasfgvdfashgfash ${sdcardInfo.totalSpace} ${sdcardInfo.freeSpace} ${usedSpace}")
+        val sdCardInfo = SdcardInfo(sdcardState,usedSpace,sdcardInfo.freeSpace,sdcardInfo.totalSpace)
+
+
+        // Under 1000 MB the value is shown as MB, otherwise as GB divided by 1000, so 31250 shows
+        // as "31.3" GB; the decimal separator follows the default locale.
+        if (sdcardInfo.freeSpace<1000)
+        {
+            sdCardInfo.freeUnit = "MB"
+            sdCardInfo.freeFormat = sdcardInfo.freeSpace.toString()
+        }else{
+            sdCardInfo.freeUnit = "GB"
+            sdCardInfo.freeFormat = (String.format("%.1f", sdcardInfo.freeSpace/1000f)).toString()
+        }
+
+        if (sdcardInfo.totalSpace<1000)
+        {
+            sdCardInfo.totalUnit = "MB"
+            sdCardInfo.totalFormat = sdcardInfo.totalSpace.toString()
+        }else{
+            sdCardInfo.totalUnit = "GB"
+            sdCardInfo.totalFormat = (String.format("%.1f", sdcardInfo.totalSpace/1000f)).toString()
+        }
+
+        if (usedSpace<1000)
+        {
+            sdCardInfo.usedUnit = "MB"
+            sdCardInfo.usedFormat = usedSpace.toString()
+        }else{
+            sdCardInfo.usedUnit = "GB"
+            sdCardInfo.usedFormat = (String.format("%.1f", usedSpace/1000f)).toString()
+        }
+
+        return sdCardInfo
+    }
+
+
+    override fun createPlayerDelegate(): LiveViewPlayer.Delegate {
+        return IJKPlayerDelegate(protocol, deviceType)
+    }
+
+
+    /**
+     * Only the success flag is carried into Result.
+     */
+    private fun HisiProtocol.Response.toResult() = Result(this.success)
+
+    suspend fun getSettCurrValue(context: Context, res: Int): MutableMap<String, String> {
+
+        val ctx = context.applicationContext
+        val json: String? = try {
+
+            val stream = ctx.resources.openRawResource(res)
+            stream.bufferedReader().use { it.readText() }
+        } catch (e: Exception) {
+            ""
+        }
+
+
+        val preferences_ = try {
+            JSONObject(json ?: "")
+        } catch (e: Exception) {
+            JSONObject("")
+        }
+        val jsonArrayP2 = preferences_.optJSONArray("preferences")
+
+        val items = mutableMapOf<String, String>()
+        for (index in 0 until jsonArrayP2!!.length()) {
+            val item1 = jsonArrayP2.optJSONObject(index) ?: continue
+            if (item1.optBoolean("disable")) continue
+            val cmd = item1.optString("cmd")
+            val type = item1.optString("type")
+            // These entries get local values instead of asking the device.
+            if (cmd == "format" || cmd == "reset" || cmd == "getdeviceattr" || cmd.contains("UIHeader") || cmd == "wifissid" || cmd == "wifikey") {
+                val cmdVal: String = when (cmd) {
+                    "getdeviceattr" -> {
+                        version
+                    }
+                    "wifissid" -> {
+                        wifiInfo.first
+                    }
+                    "wifikey" -> {
+                        wifiInfo.second
+                    }
+                    "format", "reset" -> {
+                        val tip = item1.optString("tips")
+                        Translate.getText(context, tip)
+                    }
+                    else -> continue
+                }
+
+                if (cmd == "format") {
+                    // The format row shows used and total space, for example "12.5GB/31.3GB".
+                    val total_space = sdCardInfo?.usedFormat + sdCardInfo?.usedUnit + "/" + sdCardInfo?.totalFormat +sdCardInfo?.totalUnit
+                    items.put(cmd, total_space)
+                } else {
+                    items.put(cmd, cmdVal)
+                }
+                continue
+            }
+            val cmdVal: String? = if (type == "mode") {
+                protocol.getParameterValue("NORM_REC", cmd)
+            } else {
+                protocol.getParameterValue(name = cmd)
+            }
+            println("ausydfghjklfok =${cmd} =" + cmdVal)
+            var valueName: String? = cmdVal
+            // A null or empty value is left out, so getParameterList then removes that menu item.
+            if (valueName?.isNotEmpty() == true) {
+                items.put(cmd, valueName)
+            }
+
+        }
+        return items
+    }
+
+
+    suspend fun getSettPerItem(context: Context, res: Int): MutableMap<String, HsMenuItem> {
+        val ctx = context.applicationContext
+        val json: String? = try {
+            val stream = ctx.resources.openRawResource(res)
+            stream.bufferedReader().use { it.readText() }
+        } catch (e: Exception) {
+            ""
+        }
+        val jsonObjectP = try {
+            JSONObject(json ?: "")
+        } catch (e: Exception) {
+            JSONObject("")
+        }
+        val jsonArrayP = jsonObjectP.optJSONArray("preferences")
+        val prefs = mutableMapOf<String, HsMenuItem>()
+        for (index in 0 until jsonArrayP!!.length()) {
+            val item = jsonArrayP.optJSONObject(index) ?: continue
+            if (item.optBoolean("disable")) continue
+            val cmd = item.optString("cmd")
+            val strRes = item.optString("strRes")
+            val type = item.optString("type")
+            val ui = item.optString("ui")
+
+            if (cmd == "format" || cmd == "reset" || cmd == "getdeviceattr" || cmd.contains("UIHeader")) {
+                prefs.put(cmd, HsMenuItem(cmd, Translate.getText2(context, strRes), type, ui, emptyList()))
+                continue
+            }
+            val listMenuItem = ArrayList<Entry>()
+            val resp = if (type == "mode") {
+                protocol.getParameterValueMenu("NORM_REC", cmd)
+            } else {
+                protocol.getParameterValueMenu(name = cmd)
+            }
+            val attr = resp?.attr("capability") //get capability from content
+            // The capability attribute has its quotes stripped and is split on commas, so
+            // "\"1080P,720P\"" gives two entries whose label and value are equal.
+            attr?.replace("\"", "")?.split(",")?.forEachIndexed { index, it ->
+                val menuItem = Entry(it, it)
+                listMenuItem.add(menuItem)
+            }
+            prefs.put(cmd, HsMenuItem(cmd, Translate.getText2(context, strRes), type, ui, listMenuItem))
+        }
+        return prefs
+    }
+
+    override suspend fun getResolution(mode: String): String {
+        return ""
+    }
+
+
+}

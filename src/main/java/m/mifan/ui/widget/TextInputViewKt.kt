@@ -1,0 +1,1 @@
+package m.mifan.ui.widget
