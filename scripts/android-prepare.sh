@@ -2,7 +2,7 @@
 # Does the Android plugin's part of the build, run by Maven at generate-sources:
 # unpacks the AARs that maven-dependency-plugin copied into target/aars (and target/aars-test),
 # puts their classes on the class path (target/classes, test-only ones in target/test-classes),
-# links src/main/res with the libraries' res through Debian's aapt, writes R for the app, the
+# points the smart-refresh classes at AndroidX (scripts/Jetify.java), links src/main/res with the libraries' res through Debian's aapt, writes R for the app, the
 # other R packages the code reads and each library, BuildConfig, and target/resources.ap_ that
 # Robolectric reads (src/test/resources/com/android/tools/test_config.properties).
 set -euo pipefail
@@ -42,6 +42,8 @@ fix_res() {
 }
 
 for aar in "$t"/aars/*.aar; do unpack "$aar" "$t/classes"; done
+# SmartRefreshLayout's AARs still name the support library: point them at AndroidX.
+java -cp "$t/tools/*" "$base/scripts/Jetify.java" "$t/classes/com/scwang"
 for aar in "$t"/aars-test/*.aar; do
     [ -f "$t/aars/$(basename "$aar")" ] || unpack "$aar" "$t/test-classes"
 done

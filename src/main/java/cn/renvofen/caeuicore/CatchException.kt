@@ -32,11 +32,11 @@ class CatchException : Thread.UncaughtExceptionHandler {
             val printWriter = PrintWriter(stringWriter)
             e.printStackTrace(printWriter)
             val err = stringWriter.toString()
-            if (LogEx.isPrintLog) Log.i(LogEx.logTag + "->", err)
-            if (LogEx.isSaveLogLocal) {
+            if (LogEx.isPrintLog()) Log.i(LogEx.getLogTag() + "->", err)
+            if (LogEx.isSaveLogLocal()) {
                 LogEx.threadPool.execute(Runnable {
                     val fileLog =
-                        File(LogEx.logContext.cacheDir.absolutePath, LogEx.logTag + "_log.txt")
+                        File(LogEx.getLogContext().cacheDir.absolutePath, LogEx.getLogTag() + "_log.txt")
                     if (!fileLog.exists()) {
                         fileLog.createNewFile()
                     }

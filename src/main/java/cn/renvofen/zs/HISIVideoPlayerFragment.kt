@@ -36,7 +36,7 @@ import cn.renvofen.caeuicore.album.page.RemoteAlbumPageDelegate
 import cn.renvofen.caeuicore.ex.NetworkSwitcher
 import cn.renvofen.caeuicore.ex.byteArrayToLong
 import cn.renvofen.gpsmap.core.MapDelegate
-import cn.renvofen.zs.ui.widget.PressImageView
+import m.mifan.ui.widget.PressImageView
 
 import com.bumptech.glide.Glide
 import com.solnevo.camera.gpsparser.GPSParser

@@ -4,11 +4,12 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import java.io.IOException
-import kotlinx.android.synthetic.main.view_ijk_lib_player.view.*
 import m.rxt.ijklibrary.R
 import tv.danmaku.ijk.media.player.AbstractMediaPlayer
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
@@ -32,6 +33,15 @@ class PlayerView @JvmOverloads constructor(
     private var isPlaying: Boolean = false
 
     private var needAutoResumePlay: Boolean = false
+
+    private val surfaceView: SurfaceView get() = findViewById(R.id.surfaceView)
+    private val loadingView: View get() = findViewById(R.id.loadingView)
+    private val playButton: View get() = findViewById(R.id.playButton)
+    private val pauseButton: View get() = findViewById(R.id.pauseButton)
+    private val positionTextView: TextView get() = findViewById(R.id.positionTextView)
+    private val durationTextView: TextView get() = findViewById(R.id.durationTextView)
+    private val seekBar: SeekBar get() = findViewById(R.id.seekBar)
+    private val viewError: View get() = findViewById(R.id.viewError)
 
     init {
         player = IjkExoMediaPlayer(context)

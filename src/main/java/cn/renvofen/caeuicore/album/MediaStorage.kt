@@ -391,7 +391,7 @@ object MediaStorage {
                 // The callback is set before the request starts, so a result that comes back
                 // quickly is still caught. Only a result with request code 18745 and RESULT_OK
                 // counts as success.
-                fragment.setCallback { requestCode, resultCode, _ ->
+                fragment.callback = { requestCode, resultCode, _ ->
                     val success = resultCode == Activity.RESULT_OK &&
                             requestCode == 18745
 
@@ -412,7 +412,7 @@ object MediaStorage {
                     // This clears the callback and settles the deferred before rethrowing. The
                     // exception then reaches remove2, which falls back to plain ContentResolver
                     // deletes.
-                    fragment.setCallback(null)
+                    fragment.callback = null
                     deferred.complete(false)
                     throw e
                 }

@@ -39,7 +39,7 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
     private var mLocationOption: AMapLocationClientOption? = null
 
     private val _mapFragment = GaoDeMapFragment()
-    override fun getMapFragment(): Fragment = _mapFragment
+    override val mapFragment: Fragment get() = _mapFragment
 
     private var mapConfig: AMap? = null
 
@@ -69,7 +69,7 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
 
     private var lastSpeedMark: Marker? = null
     private val speedMarkerOption = MarkerOptions()
-    override fun getMapTYpe(): MapType = MapType.MapType_GAODE
+    override val mapTYpe: MapType get() = MapType.MapType_GAODE
 
     // 添加必要的成员变量来跟踪缩放状态
     private var isZoomChanging = false
@@ -234,7 +234,7 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
         bgMarkerOption.position(latLng)
         bgMarkerOption.icon(
             BitmapDescriptorFactory.fromBitmap(
-                BitmapFactory.decodeResource(getMapFragment().resources, markerIconBg)
+                BitmapFactory.decodeResource(mapFragment.resources, markerIconBg)
             )
         )
         bgMarkerOption.isFlat = true
@@ -249,7 +249,7 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
         if (markerIcon != -1) {
             markerOption.icon(
                 BitmapDescriptorFactory.fromBitmap(
-                    BitmapFactory.decodeResource(getMapFragment().resources, markerIcon)
+                    BitmapFactory.decodeResource(mapFragment.resources, markerIcon)
                 )
             )
         }
@@ -385,7 +385,7 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
         if (markerIcon != -1) {
             markerOption.icon(
                 BitmapDescriptorFactory.fromBitmap(
-                    BitmapFactory.decodeResource(getMapFragment().resources, markerIcon)
+                    BitmapFactory.decodeResource(mapFragment.resources, markerIcon)
                 )
             )
         }

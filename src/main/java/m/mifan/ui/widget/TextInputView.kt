@@ -9,8 +9,9 @@ import android.text.method.DigitsKeyListener
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import kotlinx.android.synthetic.main.view_text_input.view.*
 
 class TextInputView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -25,6 +26,11 @@ class TextInputView @JvmOverloads constructor(
     private var maxLength: Int = -1
     private var digits: String = ""
     private var inputTypeValue = -1
+
+    private val viewEditValue: EditText get() = findViewById(R.id.viewEditValue)
+    private val viewTextCounter: TextView get() = findViewById(R.id.viewTextCounter)
+    private val viewTextTips: TextView get() = findViewById(R.id.viewTextTips)
+    private val viewDecoration: View get() = findViewById(R.id.viewDecoration)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_text_input, this, true)

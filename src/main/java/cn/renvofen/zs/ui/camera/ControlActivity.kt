@@ -34,7 +34,7 @@ import cn.renvofen.caeuicore.pushActivity
 import cn.renvofen.caeuicore.toast
 import cn.renvofen.caeuicore.unFastClick
 import cn.renvofen.caeuicore.ex.NetworkSwitcher
-import cn.renvofen.caeuicore.widget.PressImageView
+import m.mifan.ui.widget.PressImageView
 import cn.renvofen.caeuicore.wifi.WifiUtil
 import cn.renvofen.gpsmap.core.MapDelegate
 import cn.renvofen.zs.BuildConfig

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 
-import cn.renvofen.caeuicore.widget.PressImageView
+import m.mifan.ui.widget.PressImageView
 import cn.renvofen.zs.App
 import cn.renvofen.zs.R
 

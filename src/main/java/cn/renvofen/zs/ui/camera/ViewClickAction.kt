@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
-import cn.renvofen.caeuicore.widget.PressImageView
+import m.mifan.ui.widget.PressImageView
 import cn.renvofen.zs.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager
 
 import cn.renvofen.caeuicore.album.fragment.AlbumFragment
 import cn.renvofen.caeuicore.album.page.AlbumPageDelegate
-import cn.renvofen.caeuicore.widget.PressImageView
+import m.mifan.ui.widget.PressImageView
 import cn.renvofen.caeuicore.widget.ViewPagerX
 import cn.renvofen.zs.R
 import cn.renvofen.zs.ui.home.viewmodel.LocalAlbumViewModel

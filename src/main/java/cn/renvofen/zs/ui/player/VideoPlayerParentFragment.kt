@@ -41,7 +41,7 @@ import cn.renvofen.caeuicore.ex.byteArrayToLong
 import cn.renvofen.gpsmap.core.MapDelegate
 import cn.renvofen.zs.App
 import cn.renvofen.zs.R
-import cn.renvofen.zs.ui.widget.PressImageView
+import m.mifan.ui.widget.PressImageView
 
 import com.solnevo.camera.gpsparser.GpsInfo
 import com.renvofen.dashcamplayer.gps.MapManager

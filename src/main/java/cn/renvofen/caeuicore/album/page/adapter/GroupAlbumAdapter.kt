@@ -33,7 +33,7 @@ abstract class GroupAlbumAdapter<VH : SelectionViewHolder>(
         dateFormat = when (timeFormat) {
             4369 -> {//Auto
                 var defaultDateFormat =
-                    UiApplication.getInstance().systemDefaultDateFormat
+                    UiApplication.instance.getSystemDefaultDateFormat()
                 var datePattern = defaultDateFormat
                 // Only the part before the first space is kept, so "yyyy/MM/dd HH:mm" becomes
                 // "yyyy/MM/dd" and items group by day.

@@ -9,7 +9,7 @@ import cn.renvofen.caeuicore.ItemSelector
 import cn.renvofen.caeuicore.album.GroupAdapter
 import cn.renvofen.caeuicore.album.SelectionViewHolder
 
-abstract class SelectionAdapter<D, VH : SelectionViewHolder>(
+abstract class SelectionAdapter<D : Any, VH : SelectionViewHolder>(
     private val event: Event<D>,
 ) : GroupAdapter<D, SelectionViewHolder>() {
     private var recyclerView: RecyclerView? = null
@@ -83,7 +83,7 @@ abstract class SelectionAdapter<D, VH : SelectionViewHolder>(
 
     fun selectAll() {
         selector.selectAll()
-        event.onItemSelectedChange(itemList.size)
+        event.onItemSelectedChange(getItemList().size)
         notifyItemRangeChanged(0, itemCount, optSelect)
     }
 
@@ -95,7 +95,7 @@ abstract class SelectionAdapter<D, VH : SelectionViewHolder>(
 
     fun getSelectedItems(): MutableList<D> {
         // Group headers are filtered out, so the selected count covers real items only.
-        return selector.getSelectedItems().filterNot { isGroupItem(it) }.toMutableList()
+        return selector.selectedItems.filterNot { isGroupItem(it) }.toMutableList()
     }
 
     fun getItemList(): MutableList<D> {

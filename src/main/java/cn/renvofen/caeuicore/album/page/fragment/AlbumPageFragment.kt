@@ -80,9 +80,8 @@ open class AlbumPageFragment(
         }
     }
 
-    override fun getSelectedCount(): Int {
-        return adapter.selectedItemCount()
-    }
+    override val selectedCount: Int
+        get() = adapter.selectedItemCount()
 
     /**
      * Created on first use, from the main thread only, since NONE adds no locking.
@@ -250,7 +249,7 @@ open class AlbumPageFragment(
      * 分享选中的媒体文件，类型由最后一个选中项决定
      */
     private fun onMediaShare() {
-        val media = adapter.selectedItems
+        val media = adapter.getSelectedItems()
         var isVideo = false
         val paths = media.map { isVideo = it.isMediaItemVideo; it.mediaItemPath }
         val mimeType = if (isVideo) "video/*" else "image/*"
@@ -267,9 +266,9 @@ open class AlbumPageFragment(
      * 删除选中项；本地删除时同时删除同名缩略图
      */
     private fun delete() {
-        val pathList = adapter.selectedItems.map { it.mediaItemPath }
+        val pathList = adapter.getSelectedItems().map { it.mediaItemPath }
         // Items without a Uri are dropped here, so uris can be shorter than pathList.
-        var uris = adapter.selectedItems.map { it.mediaItemUri }.filterNotNull()
+        var uris = adapter.getSelectedItems().map { it.mediaItemUri }.filterNotNull()
 
 
         if (isRemote) {
@@ -428,8 +427,8 @@ open class AlbumPageFragment(
                         when (true) {
                             // Only these two pageIds reach this branch, so the else branch cannot
                             // be hit.
-                            pageId == R.string.cam_emergency -> R.string.text_no_emergency
-                            pageId == R.string.cam_parking -> R.string.text_no_parking
+                            (pageId == R.string.cam_emergency) -> R.string.text_no_emergency
+                            (pageId == R.string.cam_parking) -> R.string.text_no_parking
                             else -> throw IllegalArgumentException()
                         }
                     )

@@ -43,12 +43,12 @@ class RemoteAlbumPageFragment(
         adapter.getSelectedItems().forEach {
             // Items lacking a URL or file name are skipped, so the list can be empty; the delegate
             // is still called.
-            if (it.getMediaItemUrl().isNotEmpty() && it.getMediaItemFileName().isNotEmpty()) {
+            if (it.mediaItemUrl.isNotEmpty() && it.mediaItemFileName.isNotEmpty()) {
                 downloadList.add(
                     DownloadInfo(
-                        it.getMediaItemUrl(),
-                        it.getMediaItemFileName(),
-                        it.getMediaItemCoverPath()
+                        it.mediaItemUrl,
+                        it.mediaItemFileName,
+                        it.mediaItemCoverPath
                     )
                 )
             }
@@ -68,14 +68,14 @@ class RemoteAlbumPageFragment(
         // A downloaded video plays from its local path and any other video streams from its URL.
         // Images open a preview over the full list at the clicked position, with this page as
         // callback so download results reach its adapter.
-        if (item.isMediaItemVideo()) {
+        if (item.isMediaItemVideo) {
             //视频点击进入播放页面
             val path = if (delegate.isDownloaded(
-                    pageId, item.getMediaItemFileName()))
+                    pageId, item.mediaItemFileName))
                 delegate.getLocalPath(
-                    pageId, item.getMediaItemFileName())
-            else item.getMediaItemUrl()
-            VideoPlayerActivity.open(requireContext(), path, item.getMediaItemTime())
+                    pageId, item.mediaItemFileName)
+            else item.mediaItemUrl
+            VideoPlayerActivity.open(requireContext(), path, item.mediaItemTime)
         } else {
             //图片点击进入预览页面
             RemoteAlbumPreviewFragment(

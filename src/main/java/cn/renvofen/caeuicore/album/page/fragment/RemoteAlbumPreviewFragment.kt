@@ -26,15 +26,15 @@ class RemoteAlbumPreviewFragment(
     RemoteAlbumPageDelegate.Callback {
 
     /**
-     * Uses view!!, so this throws if the view is absent. The download check uses the URL of the
-     * item the pager currently shows.
+     * Uses view!!, so this throws if the view is absent. The download check uses the file name of
+     * the item the pager currently shows.
      */
-    override fun getImageDownload(): Boolean = view!!.findViewById<ViewPager2>(R.id.viewPager2)
+    override val imageDownload: Boolean get() = view!!.findViewById<ViewPager2>(R.id.viewPager2)
         .run {
             items[this.currentItem].run {
-                val url = getMediaItemUrl()
-                getMediaItemFileName()
-                delegate.isDownloaded(pageId, url)
+                val url = mediaItemUrl
+                val name = mediaItemFileName
+                delegate.isDownloaded(pageId, name)
             }
         }
 
@@ -46,9 +46,9 @@ class RemoteAlbumPreviewFragment(
             view!!.findViewById<ViewPager2>(R.id.viewPager2)
                 .run {
                     items[this.currentItem].run {
-                        val url = getMediaItemUrl()
-                        val name = getMediaItemFileName()
-                        if (delegate.isDownloaded(pageId, url))
+                        val url = mediaItemUrl
+                        val name = mediaItemFileName
+                        if (delegate.isDownloaded(pageId, name))
                             Toast.makeText(
                                 requireContext(), R.string.case_ui_core_downloader_complete_title,
                                 Toast.LENGTH_SHORT)
@@ -68,9 +68,9 @@ class RemoteAlbumPreviewFragment(
         view!!.findViewById<ViewPager2>(R.id.viewPager2)
             .run {
                 items[this.currentItem].run {
-                    val url = getMediaItemUrl()
-                    val name = getMediaItemFileName()
-                    if (delegate.isDownloaded(pageId, url))
+                    val url = mediaItemUrl
+                    val name = mediaItemFileName
+                    if (delegate.isDownloaded(pageId, name))
                         Toast.makeText(
                             requireContext(), R.string.case_ui_core_downloader_complete_title,
                             Toast.LENGTH_SHORT)

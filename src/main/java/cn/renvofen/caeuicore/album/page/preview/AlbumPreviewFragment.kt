@@ -31,7 +31,7 @@ import cn.renvofen.caeuicore.R
 import cn.renvofen.caeuicore.album.MediaIntentHelper
 import cn.renvofen.caeuicore.album.MediaItem
 import cn.renvofen.caeuicore.album.page.AlbumPageDelegate
-import cn.renvofen.caeuicore.widget.PressImageView
+import m.mifan.ui.widget.PressImageView
 
 /**
  * Full-screen preview dialog over the media list. It shares the same items list with its pager

@@ -1,0 +1,39 @@
+package cn.renvofen.caeuicore.base
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+
+/**
+ * Inflates layout() and calls onViewInit() once the view exists.
+ */
+abstract class BaseFragment : Fragment() {
+
+    private var lastClickTime = 0L
+
+    abstract fun layout(): Int
+
+    open fun onViewInit() {
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(layout(), container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        onViewInit()
+    }
+
+    /**
+     * True when called again within a second of the last call that returned false.
+     */
+    fun isFastClick(): Boolean {
+        val now = System.currentTimeMillis()
+        if (now - lastClickTime < 1000) return true
+        lastClickTime = now
+        return false
+    }
+}

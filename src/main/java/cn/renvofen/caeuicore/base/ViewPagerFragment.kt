@@ -1,0 +1,6 @@
+package cn.renvofen.caeuicore.base
+
+/**
+ * A page of a ViewPager.
+ */
+abstract class ViewPagerFragment : BaseFragment()
