@@ -9,7 +9,7 @@ abstract class BaseProtocol {
     /**
      * 获取播放地址
      */
-    abstract suspend fun getLiveUrl(): String?
+    abstract suspend fun getLiveUrl(): String
 
     /**
      * 判断解析是为图片模式

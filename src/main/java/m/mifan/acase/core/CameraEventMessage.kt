@@ -181,6 +181,6 @@ class CameraEventMessage(
 
     //连接状态事件接收回调
     interface EventMessage{
-        fun onEventMessage(data: String)
+        fun onEventMessage(data: String?)
     }
 }

@@ -111,9 +111,9 @@ abstract class Case {
 
     abstract suspend fun checkStopWorking(): Boolean
 
-    abstract suspend fun connectTo(): DeviceInfo
+    abstract suspend fun connectTo(): DeviceInfo?
 
-    abstract suspend fun getBatteryInfo(): BatteryInfo
+    abstract suspend fun getBatteryInfo(): BatteryInfo?
 
     /**
      * 开始录像
@@ -123,7 +123,7 @@ abstract class Case {
 
     abstract suspend fun getCameraId(): String
 
-    abstract fun createPlayerDelegate(): LiveViewPlayer.Delegate
+    abstract fun createPlayerDelegate(): LiveViewPlayer.Delegate?
 
     abstract fun getVideoPreviewUrl(): String
     abstract fun getChip(): Chip
@@ -166,9 +166,9 @@ abstract class Case {
         mode == CASE_MODE_PHOTO || mode == CASE_MODE_PHOTO_TIMER || mode == CASE_MODE_PHOTO_AUTO
                 || mode == CASE_MODE_PHOTO_BLURT
 
-    abstract suspend fun getWifiInfo(): WifiInfo
+    abstract suspend fun getWifiInfo(): WifiInfo?
 
-    abstract suspend fun getSdcardInfo(): SdcardInfo
+    abstract suspend fun getSdcardInfo(): SdcardInfo?
 
     /**
      * Returns null unless a subclass supports asking for a card by id.
@@ -204,7 +204,7 @@ abstract class Case {
     ): Pair<Int, String> =
         Pair(1, "")
 
-    abstract suspend fun getDeviceAttr(): DeviceAttr
+    abstract suspend fun getDeviceAttr(): DeviceAttr?
 
     abstract suspend fun getMediaFiles(type: Int, page: Int, rearDir: Boolean = false, firstRequest : Boolean): List<Media>
     abstract suspend fun getMediaFiles(type: Int, page: Int, rearDir: Boolean = false): List<Media>
@@ -220,7 +220,7 @@ abstract class Case {
 
     abstract suspend fun deleteMediaFiles(paths: List<String>): Map<String, Boolean>
 
-    abstract suspend fun getDeviceWorkState(): WorkState
+    abstract suspend fun getDeviceWorkState(): WorkState?
 
     abstract suspend fun getParameterList(mode: String, context: Context): List<Preference>
 
@@ -241,7 +241,7 @@ abstract class Case {
 
     abstract fun getWorkModeList(): Array<WorkMode>
 
-    open fun getFwVersion(): String = ""
+    open val fwVersion: String get() = ""
 
     open suspend fun getParameterCurrentValue(id: String): String = ""
 

@@ -45,7 +45,7 @@ object CaseManager {
                 MsCase()
             }
             Chip.Hisi -> {
-                CaeuicoreStatusManager.setHiSiCase(true)
+                CaeuicoreStatusManager.isHiSiCase = true
                 HisiCase()
             }
             Chip.Ly -> {

@@ -13,7 +13,7 @@ class EmptyCase : Case() {
     override suspend fun connectTo(): DeviceInfo? = null
     override fun checkSdcard(): Boolean = false
     override fun createPlayerDelegate(): LiveViewPlayer.Delegate? = null
-    override val videoPreviewUrl: String = ""
+    override fun getVideoPreviewUrl(): String = ""
     override suspend fun getBatteryInfo(): BatteryInfo? = null
     override suspend fun getCameraId(): String = ""
     override suspend fun getDeviceAttr(): DeviceAttr? = null
@@ -22,9 +22,9 @@ class EmptyCase : Case() {
     override suspend fun getSdcardInfo(): SdcardInfo? = null
     override suspend fun getWifiInfo(): WifiInfo? = null
     override suspend fun syncTime() {}
-    override val workModeList: Array<WorkMode> = emptyArray()
+    override fun getWorkModeList(): Array<WorkMode> = emptyArray()
     override suspend fun capture(mode: WorkMode, work: Boolean): Boolean = false
-    override val chip: Chip = Chip.None
+    override fun getChip(): Chip = Chip.None
     override suspend fun record(mode: WorkMode, work: Boolean): Boolean = false
 
     /**

@@ -65,9 +65,8 @@ class LiveViewPlayer(
         }
     }
 
-    fun getBitmap(): Bitmap? {
-        return delegate.bitmap
-    }
+    val bitmap: Bitmap?
+        get() = delegate.bitmap
 
     fun getBitRate(): Long {
         return delegate.bitRate

@@ -1,5 +1,6 @@
 package m.mifan.acase.core
 
+import m.mifan.acase.mstare.API_HOST_IP_MS
 import android.content.Context
 import android.net.Uri
 import android.text.format.Formatter
@@ -26,32 +27,32 @@ class Media : Comparable<Media>, MediaItem {
         return date.compareTo(other.date)
     }
 
-    override fun getMediaItemUri(): Uri? = null
+    override val mediaItemUri: Uri? get() = null
 
-    override fun getMediaItemUrl(): String {
+    override val mediaItemUrl: String get() {
         return source
     }
 
-    override fun getMediaItemFileName(): String {
+    override val mediaItemFileName: String get() {
         return fileName
     }
 
-    override fun getMediaItemPath(): String {
+    override val mediaItemPath: String get() {
         return path
     }
 
-    override fun getMediaItemCoverPath(): String {
+    override val mediaItemCoverPath: String get() {
         return thumbUrl
     }
 
     /**
      * Only type 1 counts as not-video; the default of -1 reports as video.
      */
-    override fun isMediaItemVideo(): Boolean {
+    override val isMediaItemVideo: Boolean get() {
         return type != 1
     }
 
-    override fun getMediaItemTime(): Long {
+    override val mediaItemTime: Long get() {
         return date
     }
 
@@ -67,7 +68,7 @@ class Media : Comparable<Media>, MediaItem {
         return sizeText
     }
 
-    override fun getMediaItemDuration(): Int {
+    override val mediaItemDuration: Int get() {
         return duration
     }
 
@@ -86,7 +87,7 @@ class Media : Comparable<Media>, MediaItem {
         } else if (path.contains("reardir", true)) {
             path.replace("/reardir", "")
         } else {
-            path.replace("192.168.1.1", "192.168.1.1/reardir")
+            path.replace(API_HOST_IP_MS, "$API_HOST_IP_MS/reardir")
         }
 
         source = if (source.contains("ch0", true) && source.contains("F.", true)) {
@@ -96,7 +97,7 @@ class Media : Comparable<Media>, MediaItem {
         } else if (source.contains("reardir", true)) {
             source.replace("/reardir", "")
         } else {
-            source.replace("192.168.1.1", "192.168.1.1/reardir")
+            source.replace(API_HOST_IP_MS, "$API_HOST_IP_MS/reardir")
         }
 
         thumbUrl = if (thumbUrl.contains("ch0", true) && thumbUrl.contains("F.", true)) {
@@ -106,7 +107,7 @@ class Media : Comparable<Media>, MediaItem {
         } else if (thumbUrl.contains("reardir", true)) {
             thumbUrl.replace("/reardir", "")
         } else {
-            thumbUrl.replace("192.168.1.1", "192.168.1.1/reardir")
+            thumbUrl.replace(API_HOST_IP_MS, "$API_HOST_IP_MS/reardir")
         }
     }
 

@@ -144,3 +144,9 @@ fun getWifiMacAddress(context: Context): String? {
     Log.d("123->", "wifi=" + wifiInfo.ssid)
     return wifiInfo.macAddress
 }
+
+/**
+ * The address the app reaches a camera at: its family's own ip, unless the setting "camera.host"
+ * (a Java system property) points the cameras at another machine, such as a stand-in camera.
+ */
+fun cameraHost(ip: String): String = System.getProperty("camera.host") ?: ip

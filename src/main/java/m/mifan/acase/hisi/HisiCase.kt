@@ -30,8 +30,7 @@ class HisiCase : Case() {
 
     private var hasSdcard = false
 
-    override fun getFwVersion():String
-    {
+    override val fwVersion: String get() {
         return version
     }
 
@@ -44,7 +43,7 @@ class HisiCase : Case() {
         // Recording changes are reported only for NORM_REC; other modes' start and stop events are
         // ignored, and a parameter change asks for a state refresh. The listener starts at once
         // through apply.
-        socketSever = HsSocketEvent<socketEvent>("192.168.0.1","$localIPv4Address",9002,dataHandler = HsSocketEventHandler()) { t ->
+        socketSever = HsSocketEvent<socketEvent>(API_HOST_IP_HISI,"$localIPv4Address",9002,dataHandler = HsSocketEventHandler()) { t ->
                 println("================observeRemoteEvent:$t")
                 when (t.eventid)
                 {
@@ -291,17 +290,17 @@ class HisiCase : Case() {
             }
             val bean = Media()
 
-            val thumbUrl: String? = when (type) {
+            val thumbUrl: String = when (type) {
                 // The thumbnail sits beside the media file with its extension swapped, so
                 // "a/b.JPG" becomes "a/b.THM"; the replace is case-sensitive, so a lowercase
                 // extension is left unchanged.
-                1 -> "http://192.168.0.1/" + path.replace(".JPG", ".THM")
-                2, 3 -> "http://192.168.0.1/" + path.replace(".MP4", ".THM")
+                1 -> "http://$API_HOST_IP_HISI/" + path.replace(".JPG", ".THM")
+                2, 3 -> "http://$API_HOST_IP_HISI/" + path.replace(".MP4", ".THM")
                 else -> ""
             }
             bean.thumbUrl = thumbUrl
             bean.path = path
-            bean.source = "http://192.168.0.1/" + path
+            bean.source = "http://$API_HOST_IP_HISI/" + path
             bean.fileName = path.split("/").last()
             bean.type = type
             // The name without its extension is split on "_" and every part but the last is
@@ -585,9 +584,9 @@ class HisiCase : Case() {
     override suspend fun setWifiInfo(name:String,password:String): Result {
          if (name == "wifissid")
          {
-             return protocol.setWifiInfo(ssid =password ,psw = "").toResult()
+             return protocol.setWifiInfo(name =password ,password = "").toResult()
          }else{
-             return protocol.setWifiInfo(ssid ="" ,psw = password).toResult()
+             return protocol.setWifiInfo(name ="" ,password = password).toResult()
          }
 
     }

@@ -71,7 +71,7 @@ class HsPreferenceBuilder(
             // The value is looked up by the item's cmd, not by the map key.
             val value = getValue(cmd)
             val preferences = toPreferencesByXml(ui, cmd, title, value, item.list, null)
-            result.add(baseSet(preferences, cmd, title))
+            result.add(preferences.baseSet(cmd, title))
         }
         return result
     }
@@ -100,7 +100,7 @@ class HsPreferenceBuilder(
 
                 // Only called when JSON is given. loadForXMLAndRaw always passes null.
                 if (jsonItem != null) {
-                    config(preference, jsonItem)
+                    preference.config(jsonItem)
                 }
 
                 return preference
@@ -108,7 +108,7 @@ class HsPreferenceBuilder(
 
             "UIStorage" -> {
                 val preference = StoragePreference("1", "")
-                val preference2 = baseSetDescription(preference, cmd, getTitle(cmd))
+                val preference2 = preference.baseSetDescription(cmd, getTitle(cmd))
                 preference2.summary = value
                 return preference2
             }

@@ -163,6 +163,6 @@ class HsSocketEvent<T>(
     }
 
     public interface DataHandler<T> {
-        fun handler(data: String): T
+        fun handler(data: String?): T
     }
 }

@@ -117,7 +117,7 @@ class LYPreferenceBuilder(
             UIText            -> Preference().apply { summary = value }
             UISDFormat        -> SDCardPreference(
                 title = title,
-                message = context.resources.getString(R.string.pref_format),
+                msg = context.resources.getString(R.string.pref_format),
                 key = cmd
             )
 
@@ -129,18 +129,18 @@ class LYPreferenceBuilder(
                     it.list.last().index.toIntOrNull() ?: it.list.size
                 else 10
                 val valueInt = value.toIntOrNull() ?: 0
-                SeekBarPreference(title = title, max = maxInt, value = valueInt)
+                SeekBarPreference(title = title, max = maxInt, progress = valueInt)
             }
 
             "UIStorage"       -> {
-                baseSetDescription(StoragePreference("1", ""), cmd, getTitle(cmd)).apply {
+                StoragePreference("1", "").baseSetDescription(cmd, getTitle(cmd)).apply {
                     summary = value
                 }
             }
 
-            UIAction          -> baseSet(ActionPreference(), cmd, title)
+            UIAction          -> ActionPreference().baseSet(cmd, title)
             "UIAbout"         -> {
-                baseSet(AboutPreference(getCurrentValue(cmd), "", "", "", "", version).apply { summary = version }, cmd, getTitle(cmd))
+                (AboutPreference(getCurrentValue(cmd), "", "", "", "", version).apply { summary = version }).baseSet(cmd, getTitle(cmd))
             }
 
             // The calls still run, so getWifiInfo fills its cache as a side effect.
@@ -151,19 +151,19 @@ class LYPreferenceBuilder(
                     "3004" -> getWifiInfo().second
                     "8219" -> getWatermark()
                 }
-                InputPreferences(title, cmd).apply { config(this, jsonItem) }
+                InputPreferences(title, cmd).apply { this.config(jsonItem) }
             }
 
             UIReset           -> ResetPreference(title, context.resources.getString(R.string.pref_sure_reset), key = cmd)
             UIHeader          -> HeaderPreference(title)
             // Only "1" counts as on.
-            UISwitch          -> jsonItem.parseSwitch().let { (on, off) -> SwitchPreference(on, off, value = value == "1") }
+            UISwitch          -> parseSwitch(jsonItem).let { (on, off) -> SwitchPreference(on, off, isChecked = value == "1") }
             "UIUpload"        -> UploadPreference(title, "", cmd)
             UISubHeader       -> HeaderPreference(title)
 
             else              -> Preference()
         }
-        baseSet(preference, cmd, title)
+        preference.baseSet(cmd, title)
         return preference
     }
 
@@ -204,7 +204,7 @@ class LYPreferenceBuilder(
 
             // Menu items carry no JSON config, so an empty object is passed.
             val preference  = JSONObject()
-            pList.add(baseSet(toPreferences(ui, cmd, title, currentCmd, preference), cmd, title))
+            pList.add(toPreferences(ui, cmd, title, currentCmd, preference).baseSet(cmd, title))
         }
 
         var reader: InputStreamReader? = null
@@ -261,7 +261,7 @@ class LYPreferenceBuilder(
                 }
             }
 
-             pList.add(baseSet(toPreferences(ui, cmd, title, currentCmd, item), cmd, title))
+             pList.add(toPreferences(ui, cmd, title, currentCmd, item).baseSet(cmd, title))
         }
         return pList
     }

@@ -7,7 +7,7 @@ import java.io.File
  * Paths containing DCIM, in any case, are local files. Any other path is deleted through the
  * protocol.
  */
-suspend fun LyCase.deleteMediaFiles(paths: List<String>): Map<String, Boolean> =
+suspend fun LyCase.deleteMediaFilesBlock(paths: List<String>): Map<String, Boolean> =
     paths.associateWith {
         if (it.contains("DCIM", true)) {
             // Local files count as deleted regardless of the File.delete() result

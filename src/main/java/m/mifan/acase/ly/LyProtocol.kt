@@ -15,6 +15,7 @@ import m.mifan.acase.core.Media
 import m.mifan.acase.core.ProgressRequestListener
 import m.mifan.acase.core.SdcardInfo
 import m.mifan.acase.core.upload.Callback
+import m.mifan.acase.core.upload.ProgressRequestBodyWrapper
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -135,8 +136,8 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
             // marker anywhere, the tag text is taken first and then unwrapped from the CDATA
             // section.
             return if (!success) "" else {
-                if (content.contains("![CDATA[")) sub(sub(content, "<$name>", "</$name>"), "![CDATA[", "]]")
-                else sub(content, "<$name>", "</$name>")
+                if (content.contains("![CDATA[")) content.sub("<$name>", "</$name>").sub("![CDATA[", "]]")
+                else content.sub("<$name>", "</$name>")
             }
         }
 
@@ -159,9 +160,9 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
         init {
             if (content.isNotEmpty()) {
                 content.split("\\n".toRegex()).forEach {
-                    var name = sub(it, "<", ">")
+                    var name = it.sub("<", ">")
                     if (name.isNotEmpty()) {
-                        attrs.add(Attr(name, sub(it, ">", "<")))
+                        attrs.add(Attr(name, it.sub(">", "<")))
                     }
                 }
             }
@@ -470,7 +471,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
                 //直接解析
                 val map = linkedMapOf<String, String>()
                 var key = ""
-                toElement(it).attrs.run {
+                it.toElement().attrs.run {
                     // Tags are read in order, and a Status is stored only under the Cmd just
                     // before it. The key is then cleared, so a second Status, or a Status with no
                     // Cmd before it, is dropped. Example: lines "<Cmd>3042</Cmd>" and
@@ -498,7 +499,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
                 //直接解析
                 val map = linkedMapOf<String, String>()
                 var key = ""
-                toElement(it).attrs.run {
+                it.toElement().attrs.run {
                     forEach { attr ->
                         if (attr.name == "Cmd") key = attr.value
                         else if (attr.name == "Status") {
@@ -563,8 +564,8 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
         type: Int = -1
     ): List<Media> {
         // The type is stored on the shared converter before the request, and -1 is the default.
-        mediaFileConverter.setType(type)
-        return asyncSendCommandWith(3015, converter = mediaFileConverter)
+        mediaFileConverter.type = type
+        return asyncSendCommandWith(3015, converter = mediaFileConverter) ?: emptyList()
     }
 
     /**删除文件*/
@@ -847,13 +848,13 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
             val photoLink = response.attr("PhotoLiveViewLink")
 
             (if (videoLink.isEmpty()) {
-                "rtsp://192.168.1.254:554/xxx.mp4"
+                LY_URL_VIDEO
             } else videoLink) to
 
-                    (if (photoLink.isEmpty()) "http://192.168.1.254:8192" else
+                    (if (photoLink.isEmpty()) LY_URL_PHOTO else
                         photoLink)
 
-        } else "rtsp://192.168.1.254:554/xxx.mp4" to "http://192.168.1.254:8192"
+        } else LY_URL_VIDEO to LY_URL_PHOTO
     }
 
     /**查询全部照片分辨率*/
@@ -943,8 +944,8 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
             )
             .build()
         val request = Request.Builder()
-            .url("http://192.168.1.254")
-            .post(built)
+            .url("http://$API_HOST_IP_LY")
+            .post(if (callback != null) ProgressRequestBodyWrapper(built, callback) else built)
             .build()
 
         return httpProtocol.postAsync(request,LyNoConverter()).await()
@@ -967,7 +968,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
             )
             .build()
         val request = Request.Builder()
-            .url(if (mUrl == null) "http://192.168.1.254/" else mUrl)
+            .url(if (mUrl == null) "http://$API_HOST_IP_LY/" else mUrl)
             .post(built)
             .build()
 
@@ -1114,7 +1115,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
                     )
                     .build()
                 val request = Request.Builder()
-                    .url(mUrl ?: "http://192.168.1.254/")
+                    .url(mUrl ?: "http://$API_HOST_IP_LY/")
                     .post(built)
                     .build()
                 result.complete(httpProtocol.uploadPostAsync(request, LyNoConverter()).await().content)

@@ -2,12 +2,14 @@
 
 package m.mifan.acase.ly
 
+import m.mifan.acase.core.cameraHost
+
 /**
- * LY_URL_PHOTO and LY_URL_VIDEO repeat this address literally, so change all three together.
+ * The camera's address; LY_URL_PHOTO and LY_URL_VIDEO follow it.
  */
-const val API_HOST_IP_LY = "192.168.1.254"
-const val LY_URL_PHOTO = "http://192.168.1.254:8192"
-const val LY_URL_VIDEO = "rtsp://192.168.1.254:554/xxx.mp4"
+val API_HOST_IP_LY = cameraHost("192.168.1.254")
+val LY_URL_PHOTO = "http://$API_HOST_IP_LY:8192"
+val LY_URL_VIDEO = "rtsp://$API_HOST_IP_LY:554/xxx.mp4"
 
 /**
  * Error codes are negative, so they cannot be confused with mode or state values.

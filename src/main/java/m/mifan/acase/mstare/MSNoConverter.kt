@@ -8,9 +8,9 @@ class MSNoConverter : HttpProtocol.Converter<MsProtocol.Response> {
      */
     override fun onConvert(content: String?): MsProtocol.Response {
         return if (content == null || content.isEmpty()) {
-            MsProtocol.Response(code = 0, rawData = "")
+            MsProtocol.Response(code = 0, source = "")
         } else {
-            MsProtocol.Response(code = 0, rawData = content)
+            MsProtocol.Response(code = 0, source = content)
         }
     }
 }

@@ -140,7 +140,7 @@ class MsCase : Case() {
         } else 0
 
         // Case-insensitive, so "zs_..." also counts as a ZS version.
-        notGKCase = !version.startsWith("ZS_", true) && !version.startsWith("ZS2K_", true)
+        isNotGKCase = !version.startsWith("ZS_", true) && !version.startsWith("ZS2K_", true)
 
         isRTK = protocol.isRTK(menuValues)
 
@@ -259,7 +259,7 @@ class MsCase : Case() {
         return response.success
     }
 
-    override suspend fun getMediaFiles(type: Int, page: Int): List<Media>? {
+    override suspend fun getMediaFiles(type: Int, page: Int): List<Media> {
         return getMediaFiles(type, page, false)
     }
 
@@ -330,7 +330,7 @@ class MsCase : Case() {
         return true
     }
 
-    override suspend fun getMediaFiles(type: Int, page: Int, rearDir: Boolean): List<Media>? {
+    override suspend fun getMediaFiles(type: Int, page: Int, rearDir: Boolean): List<Media> {
         // Playback is entered only when loading the first page of type 2.
         if (page == 0) {
             when (type) {
@@ -351,7 +351,7 @@ class MsCase : Case() {
         page: Int,
         rearDir: Boolean,
         first: Boolean
-    ): List<Media>? {
+    ): List<Media> {
         // Unlike the overload above, playback is entered for any type on the first page when first
         // is set.
         if (page == 0 && first) {
@@ -391,7 +391,7 @@ class MsCase : Case() {
         return response.toResult()
     }
 
-    override suspend fun getParameterCurrentValue(id: String): String? {
+    override suspend fun getParameterCurrentValue(id: String): String {
         // Every case-insensitive "null" substring is removed, so a literal null value becomes an
         // empty string.
         return protocol.getParameterValue(id).attr(id).replace("null", "", true)
@@ -443,7 +443,7 @@ class MsCase : Case() {
         }
     }
 
-    override suspend fun getResolution(mode: String): String? {
+    override suspend fun getResolution(mode: String): String {
         // Any mode other than video reads the image resolution.
         val id =
             if (mode == "ms_mode_video") "Camera.Menu.VideoRes" else "Camera.Menu.ImageRes"
@@ -576,7 +576,7 @@ class MsCase : Case() {
      * cameraEvent or a null listener would be registered.
      */
     init {
-        protocol.setCameraEvent(cameraEvent)
+        protocol.cameraEvent = cameraEvent
     }
 
     override suspend fun startCameraEvent() {

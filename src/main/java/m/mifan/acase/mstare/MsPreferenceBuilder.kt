@@ -52,9 +52,9 @@ class MsPreferenceBuilder(
             // one.
             result.add(
                 if (description.isNotEmpty() && description != "")
-                    baseSetDescription(p, cmd, title)
+                    p.baseSetDescription(cmd, title)
                 else
-                    baseSet(p, cmd, title)
+                    p.baseSet(cmd, title)
             )
         }
         return result
@@ -92,13 +92,13 @@ class MsPreferenceBuilder(
                 )
             }
             "UIAction" -> {
-                baseSet(ActionPreference(), cmd, getTitle(cmd))
+                ActionPreference().baseSet(cmd, getTitle(cmd))
             }
             "UIAbout" -> {
                 // Reads positions 0 to 4, so the menu item must have at least five sub-items.
-                baseSet(jsonItem.items.run {
+                (jsonItem.items.run {
                     AboutPreference(getCurrentValue(cmd), get(0).id, get(1).id, get(2).id, get(3).id, get(4).id)
-                }, cmd, getTitle(cmd))
+                }).baseSet(cmd, getTitle(cmd))
             }
             "UIReset" -> {
                 ResetPreference(title ?: "", jsonItem.description ?: "", cmd)
@@ -118,7 +118,7 @@ class MsPreferenceBuilder(
             }
             "UIStorage" -> {
                 // Id and description come from the nested itemMenu, not from cmd.
-                baseSetDescription(StoragePreference(jsonItem.itemMenu.id, jsonItem.itemMenu.description), cmd, getTitle(cmd))
+                StoragePreference(jsonItem.itemMenu.id, jsonItem.itemMenu.description).baseSetDescription(cmd, getTitle(cmd))
             }
             "UISeekBar" -> {
                 // The maximum is the last sub-item's title as an integer, for example "5" gives 5.
@@ -133,7 +133,7 @@ class MsPreferenceBuilder(
             "UIText" -> {
                 Preference().apply {
                     // The firmware version shown is the one passed in, not the stored value.
-                    summary = if (cmd == "fw_version") version else value
+                    summary = if (cmd == "fw_version") version else value ?: ""
                 }
             }
             "UIUpload" -> {
@@ -156,10 +156,10 @@ class MsPreferenceBuilder(
                 }
             }
             "UIAction" -> {
-                baseSet(ActionPreference(), cmd, getTitle(cmd))
+                ActionPreference().baseSet(cmd, getTitle(cmd))
             }
             "UIAbout" -> {
-                baseSet(AboutPreference(getCurrentValue(cmd), "", "", "", "", version), cmd, getTitle(cmd))
+                AboutPreference(getCurrentValue(cmd), "", "", "", "", version).baseSet(cmd, getTitle(cmd))
             }
             "UIReset" -> {
                 ResetPreference(title, getTips(jsonItem), "")
@@ -189,11 +189,11 @@ class MsPreferenceBuilder(
                 SDCardPreference(title, getTips(jsonItem), "")
             }
             "UIStorage" -> {
-                baseSetDescription(StoragePreference(cmd, ""), cmd, getTitle(cmd))
+                StoragePreference(cmd, "").baseSetDescription(cmd, getTitle(cmd))
             }
             "UIInput" -> {
                 InputPreferences(title, value).apply {
-                    config(this, jsonItem)
+                    this.config(jsonItem)
                 }
             }
             else -> Preference()

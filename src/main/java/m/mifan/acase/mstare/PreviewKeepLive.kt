@@ -37,7 +37,7 @@ class PreviewKeepLive(private val network: MsProtocol) {
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
                     try {
-                        val url = URL("http://192.168.1.1/cgi-bin/Config.cgi?action=set&property=Playback&value=heartbeat")
+                        val url = URL("http://$API_HOST_IP_MS/cgi-bin/Config.cgi?action=set&property=Playback&value=heartbeat")
                         // 通过url拿到一个URLConnection连接对象
                         val conn = url.openConnection()
                         // 初始化connection有关属性

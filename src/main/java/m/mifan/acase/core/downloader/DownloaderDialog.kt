@@ -197,7 +197,7 @@ class DownloaderDialog(private val mContext: Context, saveDirectory: File) : Pro
                     // 生成的缩略图的名字
                     val thumbName = fileName.replace(fileName.split(".").last(),"jpg")
                     // 将缩略图下载到本地
-                    downloadThumbFile(thumbUrl, MediaStorage.thumbFileDir.absolutePath + "/" + thumbName)
+                    downloadThumbFile(thumbUrl, MediaStorage.getThumbFileDir().absolutePath + "/" + thumbName)
 
                 }.start()
             }

@@ -20,7 +20,7 @@ open class DialogPreference(private val msg:String, title:String, key:String) : 
     /**
      * There is no value to report; only the confirmation matters.
      */
-    override fun getSetValue(): String {
+    override val setValue: String get() {
         return ""
     }
 }

@@ -54,7 +54,7 @@ class InputPreferences(title: String,private var value:String) : Preference(titl
             .setNegativeButton(android.R.string.cancel,null)
             .setPositiveButton(android.R.string.ok){_,_ ->
                 value = et.text.toString()
-                // The value is assigned before notifying, so getSetValue already returns the new
+                // The value is assigned before notifying, so setValue already returns the new
                 // text.
                 super.onClick(viewDelegate)
                 notifyChange()
@@ -62,7 +62,7 @@ class InputPreferences(title: String,private var value:String) : Preference(titl
             .show()
     }
 
-    override fun getSetValue(): String {
+    override val setValue: String get() {
         return value
     }
 

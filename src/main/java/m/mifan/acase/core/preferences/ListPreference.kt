@@ -31,7 +31,7 @@ class ListPreference(title: String,val entries:Array<Entry>, var entryValue:Stri
         copyEntryValue = entryValue
     }
 
-    override fun getSetValue(): String {
+    override val setValue: String get() {
         return entryValue
     }
 

@@ -50,7 +50,7 @@ open class Preference {
         viewDelegate.updatePreference(this)
     }
 
-    open fun getSetValue():String = ""
+    open val setValue: String get() = ""
 
     /**
      * copy saves state and restore reverts to it; subclasses choose what state.

@@ -99,8 +99,8 @@ abstract class PreferenceBuilder(protected val context: Context, protected val m
      * Expects at least two items: the first is the on id, the second the off id. Fewer throws.
      */
     protected fun parseXmlSwitch(xmlItem: MsMenu): Pair<String, String> {
-        val onKey = xmlItem.getItems()[0].id
-        val offKey = xmlItem.getItems()[1].id
+        val onKey = xmlItem.items[0].id
+        val offKey = xmlItem.items[1].id
         return onKey to offKey
     }
 
@@ -150,12 +150,12 @@ abstract class PreferenceBuilder(protected val context: Context, protected val m
         if (jsonItem.has("digits")) {
             val digits = jsonItem.optString("digits") ?: return
             if (digits.isNotEmpty()) {
-                setDigits(digits)
+                this.digits = digits
             }
         }
         if (jsonItem.has("maxLength")) {
             jsonItem.optInt("maxLength", 0).takeIf { it != 0 }?.let {
-                setMaxLength(it)
+                maxLength = it
             }
         }
     }

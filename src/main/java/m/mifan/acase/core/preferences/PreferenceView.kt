@@ -6,7 +6,7 @@ import android.view.View
  * Preferences open their dialogs through this from their click handlers.
  */
 interface PreferenceView {
-    val view: View
+    fun getView(): View
 
     fun showDialog()
 

@@ -53,14 +53,14 @@ class HisiPlayerDelegate(private val protocol: BaseProtocol):LiveViewPlayer.Dele
         playerView?.release()
     }
 
-    override fun getBitmap(): Bitmap? {
+    override val bitmap: Bitmap? get() {
         return playerView?.getBitmap()
     }
 
     /**
      * Always -1; no bitrate is measured here.
      */
-    override fun getBitRate(): Long {
+    override val bitRate: Long get() {
         return -1L
     }
 }

@@ -57,11 +57,11 @@ class IJKPlayerDelegate(
         playerView = null
     }
 
-    override fun getBitmap(): Bitmap? {
+    override val bitmap: Bitmap? get() {
         return playerView?.get()?.getLastFrame()
     }
 
-    override fun getBitRate(): Long {
+    override val bitRate: Long get() {
         return (playerView?.get()?.getBitRate() ?: -1).toLong()
     }
 

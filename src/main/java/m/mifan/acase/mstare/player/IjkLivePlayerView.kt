@@ -434,7 +434,7 @@ class IjkLivePlayerView(
         println("kasghuiasgfayu ${MediaCodeEx.isSupportH265Codec()}")
         // Hardware decoding is enabled only when all three checks pass. Otherwise each mediacodec
         // option is set to 0 explicitly.
-        if (MediaCodeEx.isSupportMediaCodec() && MediaCodeEx.isSupportH265Codec() && MediaCodeEx.isHaisiCodec()) {
+        if (MediaCodeEx.isSupportMediaCodec && MediaCodeEx.isSupportH265Codec() && MediaCodeEx.isHaisiCodec()) {
             println("开启硬解码")
             ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", 1)
             ijkMediaPlayer.setOption(

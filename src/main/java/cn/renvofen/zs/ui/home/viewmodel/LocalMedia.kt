@@ -14,14 +14,14 @@ class LocalMedia(
     /**
      * 本地资源路径
      */
-    override fun getMediaItemPath(): String {
+    override val mediaItemPath: String get() {
         return path
     }
 
     /**
      * 云端资源 第一帧 封面图
      */
-    override fun getMediaItemCoverPath(): String {
+    override val mediaItemCoverPath: String get() {
         // The local path also serves as the cover and the URL.
         return path
     }
@@ -30,7 +30,7 @@ class LocalMedia(
     /**
      * 返回true时是视频，否则是图片
      */
-    override fun isMediaItemVideo(): Boolean {
+    override val isMediaItemVideo: Boolean get() {
         // Same suffixes as the video filter in getMedias, also ignoring case.
         return path.endsWith("mp4", true)
                 || path.endsWith("TS", true)
@@ -40,7 +40,7 @@ class LocalMedia(
     /**
      * 返回时间戳，单位ms
      */
-    override fun getMediaItemTime(): Long {
+    override val mediaItemTime: Long get() {
         return time
     }
 
@@ -48,7 +48,7 @@ class LocalMedia(
 
     }
 
-    override fun getMediaItemDuration(): Int {
+    override val mediaItemDuration: Int get() {
         try {
             val mmr = MediaMetadataRetriever()
             mmr.setDataSource(path)
@@ -62,7 +62,7 @@ class LocalMedia(
         return 0
     }
 
-    override fun getMediaItemUri(): Uri? {
+    override val mediaItemUri: Uri? get() {
         // Null for items built by getMedias.
         return fileUri
     }
@@ -70,14 +70,14 @@ class LocalMedia(
     /**
      * 返回名字
      */
-    override fun getMediaItemFileName(): String {
+    override val mediaItemFileName: String get() {
         return MediaStorage.getFileName(path)
     }
 
     /**
      * 返回url
      */
-    override fun getMediaItemUrl(): String {
+    override val mediaItemUrl: String get() {
         return path
     }
 
