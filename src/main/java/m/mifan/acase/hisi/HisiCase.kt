@@ -228,8 +228,8 @@ class HisiCase : Case() {
 
         val sdCardInfo =  protocol.getSDCardInfo()
 
-        // Here a raw card state of 3 counts as a card present.
-        val haveSDCard = if (sdCardInfo?.state == 3) true else false
+        // As in connectTo, a raw card state of 1 (normal) counts as a card present.
+        val haveSDCard = if (sdCardInfo?.state == HI_SD_STATE_NORMAL) true else false
         return WorkState(currentWorkMode,working, 0, haveSDCard, "")
     }
 

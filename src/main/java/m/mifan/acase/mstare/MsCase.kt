@@ -477,8 +477,12 @@ class MsCase : Case() {
         return protocol.playbackSetting(on).success
     }
 
+    /**
+     * A running recording is stopped while the album is open; true when one was.
+     */
     override suspend fun checkStopWorking(): Boolean {
-        TODO("Not yet implemented")
+        if (!isRecording()) return false
+        return (if (deviceType == 1) protocol.record(false) else protocol.record()).success
     }
 
     override suspend fun resetWorkMode(): Boolean {
