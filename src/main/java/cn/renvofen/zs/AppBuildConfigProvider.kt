@@ -6,11 +6,11 @@ import com.solnevo.camera.gpsparser.BuildConfigProvider
  * Passes this build's flavor flags to GpsmapLibrary.
  */
 class AppBuildConfigProvider : BuildConfigProvider {
-    override fun isTecent(): Boolean {
+    override val isTecent: Boolean get() {
         return  BuildConfig.IS_TECENT
     }
 
-    override fun isGoogle(): Boolean {
+    override val isGoogle: Boolean get() {
         return  BuildConfig.IS_GOOGLE
     }
 }

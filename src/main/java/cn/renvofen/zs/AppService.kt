@@ -63,14 +63,14 @@ class AppService : Service() {
                         break
                     }
                     try {
-                        (CaseManager.getActiveCase() as? MsCase)?.let {
+                        (CaseManager.activeCase as? MsCase)?.let {
                             if (!pause) {
                                 it.sendHeart()
                                 println("123->  sendHeart   sending")
                             }
                         }
 
-                        (CaseManager.getActiveCase() as? LyCase)?.let {
+                        (CaseManager.activeCase as? LyCase)?.let {
                             if (!pause) {
                                 it.sendHeartMessage()
                                 println("123->  sendHeart   sending")

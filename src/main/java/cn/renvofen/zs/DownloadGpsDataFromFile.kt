@@ -35,7 +35,7 @@ suspend fun HISIVideoPlayerFragment.downloadGpsDataFromFileTask(filePath: String
             return
         }
 
-        val position = byteArrayToLong(fileContent.copyOfRange(4, 8))
+        val position = fileContent.copyOfRange(4, 8).byteArrayToLong()
         println("===========  getFileContent position=$position")
         // The block runs from the offset up to just before the trailer. For example, fileLength
         // 1000 and position 200 read bytes 800 to 991.
@@ -57,12 +57,10 @@ suspend fun HISIVideoPlayerFragment.downloadGpsDataFromFileTask(filePath: String
                         gpsContentBfList.subList(0, 15).toByteArray()
                     )}" +
                     "  nCount=${
-                        byteArrayToLong(
-                            gpsContentBfList.subList(
-                                16,
-                                20
-                            ).toByteArray()
-                        )
+                        gpsContentBfList.subList(
+                            16,
+                            20
+                        ).toByteArray().byteArrayToLong()
                     }" +
                     "  size=${(gpsContentBfList.size - 20) / 132}"
         )

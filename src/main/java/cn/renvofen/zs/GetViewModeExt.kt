@@ -29,7 +29,7 @@ inline fun <reified VM : AndroidViewModel> AppCompatActivity.getAppViewModel(): 
     val app = this.application as? App
     if (app != null) {
         // The ViewModel comes from the provider held by App, not from this activity.
-        return app.appViewModelProvider[VM::class.java]
+        return app.getAppViewModelProvider()[VM::class.java]
     } else {
         throw NullPointerException("你的Application没有继承框架自带的BaseApp类，暂时无法使用getAppViewModel该方法")
     }
@@ -40,7 +40,7 @@ inline fun <reified VM : AndroidViewModel> Fragment.getAppViewModel(): VM {
     // requireActivity throws IllegalStateException if the fragment is not attached.
     val app = this.requireActivity().application as? App
     if (app != null) {
-        return app.appViewModelProvider[VM::class.java]
+        return app.getAppViewModelProvider()[VM::class.java]
     } else {
         throw NullPointerException("你的Application没有继承框架自带的BaseApp类，暂时无法使用getAppViewModel该方法")
     }

@@ -157,7 +157,7 @@ class HISIVideoPlayerFragment(
       requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setController(controller)
       requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).start()
     }
-    if (CaseManager.getActiveCase().camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
+    if (CaseManager.activeCase.camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
       requireView().findViewById<PressImageView>(R.id.viewSwitchShot)
         .apply { visibility = View.VISIBLE }
     }
@@ -385,7 +385,7 @@ class HISIVideoPlayerFragment(
       visibility = if (isFullScreen()) View.VISIBLE else View.GONE
     }
 
-    if (CaseManager.getActiveCase().camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
+    if (CaseManager.activeCase.camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
       requireView().findViewById<PressImageView>(R.id.viewSwitchShot)
         .apply { visibility = if (!isFullScreen()) View.VISIBLE else View.GONE }
       requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand)
@@ -511,7 +511,7 @@ class HISIVideoPlayerFragment(
       .apply { visibility = if (isFullScreen) View.VISIBLE else View.GONE }
     requireView().findViewById<PressImageView>(R.id.viewDownloadShareLand)
       .apply { visibility = if (isFullScreen) View.VISIBLE else View.GONE }
-    if (CaseManager.getActiveCase().camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
+    if (CaseManager.activeCase.camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
       requireView().findViewById<PressImageView>(R.id.viewSwitchShot)
         .apply { visibility = if (!isFullScreen) View.VISIBLE else View.GONE }
       requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand)

@@ -11,8 +11,6 @@ import androidx.fragment.app.Fragment
  */
 abstract class BaseFragment : Fragment() {
 
-    private var lastClickTime = 0L
-
     abstract fun layout(): Int
 
     open fun onViewInit() {
@@ -25,15 +23,5 @@ abstract class BaseFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         onViewInit()
-    }
-
-    /**
-     * True when called again within a second of the last call that returned false.
-     */
-    fun isFastClick(): Boolean {
-        val now = System.currentTimeMillis()
-        if (now - lastClickTime < 1000) return true
-        lastClickTime = now
-        return false
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Environment
 import android.os.Process
+import cn.renvofen.caeuicore.LogEx.dateFormat
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.PrintWriter

@@ -503,7 +503,7 @@ class ControlTestViewModel(
                 delay(300)
                 // Hisi devices stop recording in mode 2, wait 500 ms, then switch to mode 11
                 // before the album opens.
-                if (CaseManager.getActiveCase() is HisiCase) {
+                if (CaseManager.activeCase is HisiCase) {
                     case.record(WorkMode(2), false)
                     delay(500)
                     case.setWorkMode(WorkMode(11))
@@ -514,7 +514,7 @@ class ControlTestViewModel(
             } else {
                 event.onShowLoading(true)
                 stopLivePlayer()
-                if (CaseManager.getActiveCase() is HisiCase) {
+                if (CaseManager.activeCase is HisiCase) {
                     case.record(WorkMode(2), false)
                     delay(500)
                     case.setWorkMode(WorkMode(11))

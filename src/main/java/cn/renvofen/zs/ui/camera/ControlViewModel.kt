@@ -610,7 +610,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
                 stopLivePlayer()
                 `case`.switchEMMCCard(0)
                 delay(300)
-                if(CaseManager.getActiveCase() is HisiCase){
+                if(CaseManager.activeCase is HisiCase){
                     `case`.record(WorkMode(2), false)
                     delay(500)
                     `case`.setWorkMode(WorkMode(11))
@@ -621,7 +621,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
             } else {
                 event.onShowLoading(true)
                 stopLivePlayer()
-                if(CaseManager.getActiveCase() is HisiCase){
+                if(CaseManager.activeCase is HisiCase){
                     `case`.record(WorkMode(2), false)
                     delay(500)
                     `case`.setWorkMode(WorkMode(11))

@@ -9,20 +9,17 @@ import androidx.lifecycle.Observer
  * starts observing, not the one already held.
  */
 class UnPeekLiveData<T> : MutableLiveData<T>() {
+    /** Counts the values set, counted before any observer sees them. */
     private var version = 0
 
-    override fun setValue(value: T) {
-        version++
-        super.setValue(value)
+    init {
+        observeForever { version++ }
     }
 
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
-        var seen = version
+        val start = version
         super.observe(owner) {
-            if (version > seen) {
-                seen = version
-                observer.onChanged(it)
-            }
+            if (version > start) observer.onChanged(it)
         }
     }
 }

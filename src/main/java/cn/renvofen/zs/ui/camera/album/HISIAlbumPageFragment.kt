@@ -26,13 +26,13 @@ class HISIAlbumPageFragment(
      */
     override fun onItemClick(position: Int, item: MediaItem) {
         event.onItemClick(position, item)
-        CaseManager.getActiveCase().camNUm
+        CaseManager.activeCase.camNUm
         if (item.isMediaItemVideo()) {
             // Non-GK cases, Ly cases on devices without H.265 decoding, or devices flagged by
             // isNotSupportMobile log the ijk path. All other videos log the exo path.
             when {
-                (CaseManager.getActiveCase().isNotGKCase() ||
-                        (CaseManager.getActiveCase() is LyCase && !MediaCodeEx.isSupportH265Codec()) ||
+                (CaseManager.activeCase.isNotGKCase() ||
+                        (CaseManager.activeCase is LyCase && !MediaCodeEx.isSupportH265Codec()) ||
                         MediaCodeEx.isNotSupportMobile()
                 ) -> {
                     LogEx.logTag(
@@ -73,7 +73,7 @@ class HISIAlbumPageFragment(
                 adapter.getItemList(),
                 mPageId,
                 position,
-                CaseManager.getActiveCase().camNUm > 1,
+                CaseManager.activeCase.camNUm > 1,
                 this
             ).show(childFragmentManager, "preview")
         }

@@ -50,7 +50,7 @@ class ConnectionViewModel(
         scope.launch {
 
             // Hisi devices must report the expected vendor before connecting
-            if (CaseManager.getActiveCase() is HisiCase) {
+            if (CaseManager.activeCase is HisiCase) {
                 val deviceAttr = case.getDeviceAttr()
                 // A null attribute result also fails this test. Loading is hidden first, so the
                 // spinner never outlives the early return.
