@@ -18,20 +18,23 @@ object NetworkSwitcher {
     private const val TIMEOUT_MS = 5000
 
     fun bindToCellular(context: Context, callback: (Boolean) -> Unit) {
-        bindTo(context, NetworkCapabilities.TRANSPORT_CELLULAR, callback)
+        bindTo(context, NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR), callback)
     }
 
+    /** The camera's Wi-Fi has no internet, so none is asked for. */
     fun bindToDeviceWifi(context: Context, wifiBindAction: (Boolean) -> Unit) {
-        bindTo(context, NetworkCapabilities.TRANSPORT_WIFI, wifiBindAction)
+        bindTo(
+            context,
+            NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
+            wifiBindAction
+        )
     }
 
-    private fun bindTo(context: Context, transport: Int, callback: (Boolean) -> Unit) {
+    private fun bindTo(context: Context, builder: NetworkRequest.Builder, callback: (Boolean) -> Unit) {
         val connectivity = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val main = Handler(Looper.getMainLooper())
-        val request = NetworkRequest.Builder()
-            .addTransportType(transport)
-            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            .build()
+        val request = builder.build()
         try {
             connectivity.requestNetwork(request, object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
