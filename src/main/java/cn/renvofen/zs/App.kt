@@ -263,7 +263,7 @@ class App : UiApplication(), ViewModelStoreOwner {
             serviceConnected = true
             // Only works when AppService runs in this process and returns its LocalBinder.
             val binder = service as AppService.LocalBinder
-            appService = binder.getService()
+            appService = binder.service
             appService?.start()
         }
 

@@ -24,7 +24,7 @@ class GuidePageFragment: BaseFragment() {
             1 -> {
                // Cleared before opening Wi-Fi settings, so it is already false when control
                // returns here.
-               App.sInstance.startAppFirst = false
+               App.sInstance.setStartAppFirst(false)
                val intent = Intent(android.provider.Settings.ACTION_WIFI_SETTINGS)
                startActivityForResult(intent, REQUEST_CODE_WIFI)
             }

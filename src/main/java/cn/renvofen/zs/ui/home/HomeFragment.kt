@@ -87,7 +87,7 @@ class HomeFragment : BaseFragment(), ConnectionViewModel.Event {
                         }
                         .show()
                 }
-            } else if (!isLocationProviderEnabled) {
+            } else if (!isLocationProviderEnabled()) {
                 AlertDialog.Builder(requireContext())
                     .setMessage(R.string.text_please_open_location_service)
                     .setPositiveButton(R.string.confirm) { _, _ ->

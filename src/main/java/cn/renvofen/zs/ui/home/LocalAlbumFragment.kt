@@ -23,22 +23,22 @@ class LocalAlbumFragment : AlbumFragment() {
 
     private lateinit var viewModel: LocalAlbumViewModel
 
-    override fun getTabLayoutView(): TabLayout {
+    override val tabLayoutView: TabLayout get() {
         return requireView().findViewById(R.id.viewTabLayout)
     }
 
-    override fun getViewPagerView(): ViewPager {
+    override val viewPagerView: ViewPager get() {
         return requireView().findViewById(R.id.viewPager)
     }
 
     /**
      * The array order fixes the tab order: photos first, then movies.
      */
-    override fun getTitles(): IntArray {
+    override val titles: IntArray get() {
         return intArrayOf(R.string.cam_setting_photo, R.string.cam_setting_movie)
     }
 
-    override fun getDelegate(): AlbumPageDelegate {
+    override val delegate: AlbumPageDelegate get() {
         return viewModel
     }
 
@@ -48,7 +48,7 @@ class LocalAlbumFragment : AlbumFragment() {
 
     override fun onViewInit() {
 
-        // Must run before super.onViewInit(). getDelegate() returns this lateinit field and would
+        // Must run before super.onViewInit(). delegate returns this lateinit field and would
         // throw if read before it is assigned.
         viewModel = LocalAlbumViewModel::class.java.getConstructor(LifecycleOwner::class.java, Context::class.java)
             .newInstance(this, requireContext())
@@ -95,14 +95,13 @@ class LocalAlbumFragment : AlbumFragment() {
     }
 
     /**
-     * Entering selection hides the tabs, blocks paging swipes and hooks back press, and resets the
-     * title to 0. Leaving reverses each step.
+     * Entering selection hides the tabs, blocks paging swipes and resets the title to 0. Leaving
+     * reverses each step. Back presses go to onBackPressed while resumed (OnBackPressedFragment).
      */
     private fun selectView(on: Boolean) {
         enableSelectionView(on)
         requireView().findViewById<Toolbar>(R.id.viewActionToolbar)
             .visibility = if (on) View.VISIBLE else View.GONE
-        hookBackPressed(on)
         requireView().findViewById<TabLayout>(R.id.viewTabLayout)
             .apply {
                 visibility = if (on) {
@@ -110,7 +109,7 @@ class LocalAlbumFragment : AlbumFragment() {
                 } else View.VISIBLE
             }
         requireView().findViewById<ViewPagerX>(R.id.viewPager)
-            .setUserInputEnabled(!on)
+            .isUserInputEnabled = !on
         if (on) {
             itemSelectedChange(0)
         }

@@ -56,7 +56,7 @@ class SettingViewModel(
         var entryName = context.resources.getString(R.string.automatic_following_anguage)
         // If no value matches the stored format, the automatic-following label is kept.
         for (entry in timeList) {
-            var timeFomat = App.sInstance.getCurrentTimeFormat().toString()
+            var timeFomat = App.sInstance.currentTimeFormat.toString()
             if (entry.value.equals(timeFomat)) {
                 entryName=entry.name
             }
@@ -69,7 +69,7 @@ class SettingViewModel(
         val listPreference = ListPreference(
             string,
             timeList.toTypedArray(),
-            App.sInstance.getCurrentTimeFormat().toString()
+            App.sInstance.currentTimeFormat.toString()
         )
         this.event.onLoadPreferences(listPreference)
     }

@@ -33,7 +33,7 @@ class ConnectionViewModel(
     fun connection() {
         // On a first launch in a non-Google build the guide page wins, before any Wi-Fi check and
         // without showing loading.
-        if (App.sInstance.hasStartAppFirst() && !App.sInstance.isGoogle) {
+        if (App.sInstance.hasStartAppFirst() && !App.sInstance.isGoogle()) {
             event?.onToGuidePage()
             return
         }
@@ -111,8 +111,8 @@ class ConnectionViewModel(
 
         fun onConnectionFailed()
         fun onToGuidePage()
-        fun onConnectionSuccess(deviceInfo: DeviceInfo?)
-        fun onToSetting(deviceInfo: DeviceInfo?)
+        fun onConnectionSuccess(deviceInfo: DeviceInfo)
+        fun onToSetting(deviceInfo: DeviceInfo)
         fun onShowLoading(b: Boolean)
     }
 }

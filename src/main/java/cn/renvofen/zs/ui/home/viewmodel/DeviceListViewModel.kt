@@ -131,13 +131,13 @@ class DeviceListViewModel(
     }
 
     interface Event {
-        fun initData(temp: MutableList<DeviceBean>)
-        fun onToSetting(deviceInfo: DeviceInfo?)
+        fun initData(temp: List<DeviceBean>)
+        fun onToSetting(deviceInfo: DeviceInfo)
         fun onNotConnectionTargetWifi()
         fun onShowLoading(b: Boolean)
         fun onDeleteDevice(dataBean: DeviceBean)
         fun onConnectionFailed()
-        fun onConnectionSuccess(deviceInfo: DeviceInfo?)
+        fun onConnectionSuccess(deviceInfo: DeviceInfo)
     }
 
 }

@@ -33,7 +33,7 @@ class LocalAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     // 删除
     override fun delete(path: List<String>, callback: AlbumPageDelegate.Callback) {
-        MediaStorage.deleteMediaFile(path)
+        MediaStorage.deleteMediaFile(path.toTypedArray())
         callback.onDeleteCallback(path, path)
     }
 
@@ -59,7 +59,7 @@ class LocalAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         // Only the photo string resource selects images; any other id lists videos.
         val videoType = id != R.string.cam_setting_photo
 
-        val files = MediaStorage.mediaDirectory.listFiles { _, name ->
+        val files = MediaStorage.getMediaDirectory().listFiles { _, name ->
             if (videoType) {
                 // Suffixes are matched without a dot and ignoring case, so "A.MP4" matches.
                 name.endsWith("mp4", true)
