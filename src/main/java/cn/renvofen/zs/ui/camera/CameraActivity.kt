@@ -24,8 +24,7 @@ open class CameraActivity : BaseActivity() {
             // Any lost link closes the screen. The lost-device toast appears only when forget is
             // true.
             override fun onLost(forget: Boolean) {
-                if (forget) toast(
-                    this@CameraActivity,
+                if (forget) this@CameraActivity.toast(
                     R.string.case_ui_core_lost_device
                 )
                 finish()

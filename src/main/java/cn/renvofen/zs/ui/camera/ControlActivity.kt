@@ -100,7 +100,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
     }
 
     override fun onSuccessToAlbum() {
-        pushActivity(activity = this, cls = CameraAlbumActivity::class.java)
+        pushActivity(cls = CameraAlbumActivity::class.java)
     }
 
     private var showCamNum = false
@@ -124,7 +124,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
             onBackPressed()
         }
         findViewById<SimpleToolbar>(R.id.viewToolbar).setAction1OnClickListener {
-            it.unFastClick(action = this::actionOneClickAction)
+            it.unFastClick(block = GoToSettingsAction(this))
         }
         initGpsHelper()
         // This is a single refresh after 1.5 s. It is tied to lifecycleScope, so it is dropped if
@@ -158,17 +158,17 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         // Both a null name and "Unknown WiFi" fall back to the title "IRO".
         when (wifiName) {
             null -> {
-                findViewById<SimpleToolbar>(R.id.viewToolbar).title ="IRO"
+                findViewById<SimpleToolbar>(R.id.viewToolbar).setTitle("IRO")
                 println("未连接WiFi或获取失败")
             }
 
             "Unknown WiFi" -> {
-                findViewById<SimpleToolbar>(R.id.viewToolbar).title = "IRO"
+                findViewById<SimpleToolbar>(R.id.viewToolbar).setTitle("IRO")
                 println("连接到未知WiFi网络")
             }
 
             else -> {
-                findViewById<SimpleToolbar>(R.id.viewToolbar).title = wifiName
+                findViewById<SimpleToolbar>(R.id.viewToolbar).setTitle(wifiName)
                 println("当前WiFi名称: $wifiName")
             }
         }
@@ -176,16 +176,16 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
     }
 
     private val viewClickListener = View.OnClickListener {
-        it.unFastClick(action = this::viewClickAction)
+        it.unFastClick(block = ViewClickAction(it, this))
     }
 
     override fun enterToSettings() {
-        pushActivity(activity = this, cls = PreferencesActivity::class.java)
+        pushActivity(cls = PreferencesActivity::class.java)
     }
 
     override fun getPlayerContainer(): ViewGroup = findViewById<FrameLayout>(R.id.viewPlayerContainer)
 
-    override val isCheckFastClick: Boolean = true
+    val isCheckFastClick: Boolean = true
 
     override fun onInitFinish(working: Boolean, error: Boolean) {
         // An initialization error closes the screen. A successful or working result keeps it open.
@@ -211,7 +211,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
     }
 
     override fun onShowMessage(msgResId: Int) {
-        toast(msgResId = msgResId)
+        toast(msgResId)
     }
 
     override fun onShowMessage(msg: String) {
@@ -426,7 +426,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
     }
 
     override fun enterToAlbum() {
-        pushActivity(this, cls = CameraAlbumActivity::class.java)
+        pushActivity(cls = CameraAlbumActivity::class.java)
     }
 
     // 检查权限状态
@@ -455,7 +455,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
         rxPermissions.requestEach(*permissions)
-            .subscribe(checkPermissionsAction(permissions = permissions))
+            .subscribe(PermissionResultHandler(permissions = permissions, activity = this))
     }
 
 
@@ -480,21 +480,21 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
 
     fun showMapInfo() {
         findViewById<ConstraintLayout>(R.id.mapLy).visibility = View.VISIBLE
-        setUpMapDelegate(MapManager.mapDelegate)
+        setUpMapDelegate(MapManager.getMapDelegate())
         gpsHelper?.start()
         // The constraints before this change are stored in the layout tag so
         // restoreOriginalConstraints can undo it.
         updateSingleConstraint(
             findViewById(R.id.constraintLayoutLy),
             R.id.actionRecPhoLy,
-            showMapInfoAction
+            ShowMapInfoConstraints
         )
 
     }
 
     private fun setUpMapDelegate(delegate: MapDelegate) {
         supportFragmentManager.beginTransaction()
-            .replace(R.id.viewMapContainer, delegate.getMapFragment())
+            .replace(R.id.viewMapContainer, delegate.mapFragment!!)
             .commitAllowingStateLoss()
         // The commit is asynchronous, so the fragment may not be attached yet when initialize
         // runs.
@@ -523,7 +523,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
             override fun onLocationUpdate(data: LocationData) {
                 // Each update gets its own IO scope, which is not bound to the activity lifecycle.
                 CoroutineScope(Dispatchers.IO).launch {
-                    locationUpdateAction(data = data)
+                    handleLocationUpdate(data = data)
                 }
             }
         })
@@ -635,14 +635,14 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
             if (success) {
                 Log.e("NetNetNet", "切换数据网络成功")
                 lifecycleScope.launch(Dispatchers.Main) {
-                    refreshMapStep()
+                    showMapOverlay()
                 }
                 // Clearing and then re-adding the map delegate rebuilds the map fragment while the
                 // cellular binding is in place.
                 refMap(false)
                 refMap(true)
                 lifecycleScope.launch(Dispatchers.IO) {
-                    refreshMapIo()
+                    refreshMapAfterDelay()
                 }
                 // The posted runnable is not removed on destroy, so it repeats the
                 // finishing/destroyed check before rebinding to the device Wi-Fi.
@@ -653,7 +653,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
                         // 这段代码会在主线程的消息队列中运行
                         NetworkSwitcher.bindToDeviceWifi(
                             this,
-                            wifiBindAction = wifiBindAction()
+                            wifiBindAction = WifiBindCallback(this)
                         )
                     },
                     2000
@@ -672,7 +672,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
 
     fun refMap(b: Boolean) {
         if (b) {
-            setUpMapDelegate(MapManager.mapDelegate)
+            setUpMapDelegate(MapManager.getMapDelegate())
         } else {
             clearMap()
         }

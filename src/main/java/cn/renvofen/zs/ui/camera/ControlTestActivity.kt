@@ -1,5 +1,6 @@
 package cn.renvofen.zs.ui.camera
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -26,6 +27,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
@@ -53,6 +55,7 @@ import cn.renvofen.zs.ui.dialog.SelectSDCardTypeBottomDialog
 import com.solnevo.camera.gpsparser.CoordinateConverter
 import com.solnevo.camera.gpsparser.GpsInfo
 import com.renvofen.dashcamplayer.gps.MapManager
+import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
 
 import kotlin.math.roundToInt
@@ -127,7 +130,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
         val mapLy: ConstraintLayout = this.findViewById(R.id.mapLy)
         mapLy.visibility = View.VISIBLE
 
-        val gaodeMapDelegate = MapManager.mapDelegate
+        val gaodeMapDelegate = MapManager.getMapDelegate()
 
         setUpMapDelegate(gaodeMapDelegate)
 
@@ -136,13 +139,13 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
         val constraintLayoutLy: ConstraintLayout = this.findViewById(R.id.constraintLayoutLy)
 
         updateSingleConstraint(constraintLayoutLy, R.id.actionRecPhoLy) {
-            showMapInfoBlock()
+            MapInfoConstraintUpdate(this)
         }
 
     }
 
     override fun onSuccessToAlbum() {
-        pushActivity(this, CameraAlbumActivity::class.java)
+        pushActivity(CameraAlbumActivity::class.java)
     }
 
     override fun showPlayCover(visible: Boolean, image: Bitmap?) {
@@ -174,14 +177,14 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
         }
     }
 
-    override fun isCheckFastClick(): Boolean {
+    fun isCheckFastClick(): Boolean {
         return true
     }
 
 
 
     private val viewClickListener = View.OnClickListener { view ->
-        view.unFastClick(clickHandler = viewClickHandler(view, this))
+        view.unFastClick(block = { ControlTestViewClick(view, this) })
     }
 
 
@@ -195,7 +198,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
 
         findViewById<SimpleToolbar>(R.id.viewToolbar).setAction1OnClickListener {
 
-            it.unFastClick(clickHandler = viewBindClickHandler(this))
+            it.unFastClick(block = GoToSettingsAction(this))
 
         }
 
@@ -231,16 +234,16 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
         when {
             // With no SSID, or the "Unknown WiFi" placeholder, the title falls back to "IRO".
             wifiName == null -> {
-                findViewById<SimpleToolbar>(R.id.viewToolbar).title = "IRO"
+                findViewById<SimpleToolbar>(R.id.viewToolbar).setTitle("IRO")
                 println("未连接WiFi或获取失败")
             }
             wifiName == "Unknown WiFi" -> {
-                findViewById<SimpleToolbar>(R.id.viewToolbar).title = "IRO"
+                findViewById<SimpleToolbar>(R.id.viewToolbar).setTitle("IRO")
                 println("连接到未知WiFi网络")
             }
 
             else -> {
-                findViewById<SimpleToolbar>(R.id.viewToolbar).title = wifiName
+                findViewById<SimpleToolbar>(R.id.viewToolbar).setTitle(wifiName)
                 println("当前WiFi名称: $wifiName")
             }
         }
@@ -248,10 +251,10 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
 
 
     override fun enterToSettings() {
-        pushActivity(this, PreferencesActivity::class.java)
+        pushActivity(PreferencesActivity::class.java)
     }
 
-    override fun getPlayerContainer(): ViewGroup {
+    override val playerContainer: ViewGroup get() {
         return this.findViewById(R.id.viewPlayerContainer)
     }
 
@@ -270,11 +273,11 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
 
 
     override fun onShowMessage(msg: Int) {
-        toast(this, msg)
+        toast(msg)
     }
 
     override fun onShowMessage(msg: String) {
-        toast(this, msg)
+        toast(msg)
     }
 
 
@@ -466,7 +469,6 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
     override fun enterToAlbum() {
         // 相册
         pushActivity(
-                this,
                 CameraAlbumActivity::class.java
         )
     }
@@ -500,7 +502,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
                     android.Manifest.permission.READ_MEDIA_AUDIO,
             )
         }
-        rxPermissions.requestEach(*requestPermissions).subscribe(checkPermissionsHandler(requestPermissions, this))
+        rxPermissions.requestEach(*requestPermissions).subscribe(PermissionResultHandler(requestPermissions, this))
     }
 
     fun goToSystemPermissionUi() {
@@ -526,7 +528,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
 
     private fun setUpMapDelegate(mapDelegate: MapDelegate) {
         this.supportFragmentManager.beginTransaction()
-            .replace(R.id.viewMapContainer, mapDelegate.mapFragment).commitAllowingStateLoss()
+            .replace(R.id.viewMapContainer, mapDelegate.mapFragment!!).commitAllowingStateLoss()
         // The delegate is stored before initialize so clearMap can reach it even if initialize
         // throws.
         this.mapDelegate = mapDelegate
@@ -551,7 +553,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
                 // cancelled with the activity.
                 CoroutineScope(Dispatchers.IO).launch {
 
-                    onLocationUpdateBlock(data, this@ControlTestActivity)
+                    processLocationUpdate(data)
 
                 }
             }
@@ -680,7 +682,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
                 // 这里是切成功的代码
                 lifecycleScope.launch(Dispatchers.Main) {
 
-                    refreshMapBlock1( this@ControlTestActivity)
+                    showMapOverlay()
 
 
                 }
@@ -692,7 +694,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
 
                 lifecycleScope.launch(Dispatchers.IO) {
 
-                    refreshMapBlock2(this@ControlTestActivity)
+                    refreshMapDelayed()
 
                 }
 
@@ -702,7 +704,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
 
                     if (isFinishing || isDestroyed) return@postDelayed
 
-                    NetworkSwitcher.bindToDeviceWifi( this@ControlTestActivity, refreshMapWifiCallback( this@ControlTestActivity))
+                    NetworkSwitcher.bindToDeviceWifi( this@ControlTestActivity, WifiBindResultHandler( this@ControlTestActivity))
 
                 }, 2000)
 
@@ -723,7 +725,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
 
     fun refMap(b: Boolean) {
         if (b) {
-            setUpMapDelegate(MapManager.mapDelegate)
+            setUpMapDelegate(MapManager.getMapDelegate())
         } else {
             clearMap()
         }
@@ -840,5 +842,133 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
         }
     }
 
+    /**
+     * A no-argument callback that forwards to the view model's settings navigation.
+     */
+    private class GoToSettingsAction(private val activity: ControlTestActivity) : () -> Unit {
+        override fun invoke() {
+            activity.viewModel.goToSettings()
+        }
+    }
 
+    /**
+     * Handles each per-permission result from an RxPermissions request. `permissions` is the requested
+     * array, and its last name decides when the album opens.
+     */
+    private class PermissionResultHandler(
+        private val permissions: Array<String>,
+        private val activity: ControlTestActivity,
+    ) :
+        (Permission) -> Unit {
+        override operator fun invoke(permission: Permission) {
+            when {
+                // Only a grant of the last requested name opens the album. Grants of earlier names do
+                // nothing here.
+                permission.granted -> {
+                    // `permission.name` is granted !
+                    if (permissions.last() == permission.name) {
+                        activity.viewModel.goToAlbum()
+                    }
+                }
+
+                // The user denied but can still be asked, so explain why and offer to request again.
+                permission.shouldShowRequestPermissionRationale -> {
+                    // Denied permission without ask never again
+                    val builder: AlertDialog.Builder =
+                        AlertDialog.Builder(
+                            activity
+                        )
+                    builder.setTitle(R.string.be_careful)
+                    // The text is please_open, then a permission label, then
+                    // without_permission_no_work. Names other than fine location and storage get the
+                    // generic label.
+                    builder.setMessage(
+                        activity.resources
+                            .getString(R.string.please_open)
+                            + (when (permission.name) {
+                        Manifest.permission.ACCESS_FINE_LOCATION -> {
+                            activity.resources
+                                .getString(R.string.location_permission)
+                        }
+
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE -> {
+                            activity.resources
+                                .getString(R.string.storage_permission)
+                        }
+
+                        else -> {
+                            activity.resources
+                                .getString(R.string.permission)
+                        }
+                    })
+                            + activity.resources
+                        .getString(R.string.without_permission_no_work)
+                    )
+                    builder.setPositiveButton(
+                        R.string.agree,
+                    ) { dialog, which ->
+                        dialog.dismiss()
+                        // Agreeing runs the request again. Cancel only closes the dialog.
+                        activity.checkPermissions()
+                    }
+                    builder.setNegativeButton(
+                        R.string.cancel,
+                    ) { dialog, which ->
+                        dialog.dismiss()
+                    }
+                    builder.show()
+                }
+
+                else -> {
+                    // Denied permission with ask never again
+                    // Need to go to the settings
+                    val builder: AlertDialog.Builder =
+                        AlertDialog.Builder(activity)
+                    builder.setTitle(R.string.be_careful)
+                    // Builds the same text as the rationale dialog, so change both together.
+                    builder.setMessage(
+                        activity.resources.getString(R.string.please_open) + (when (permission.name) {
+                            Manifest.permission.ACCESS_FINE_LOCATION -> {
+                                activity.resources
+                                    .getString(R.string.location_permission)
+                            }
+
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE -> {
+                                activity.resources
+                                    .getString(R.string.storage_permission)
+                            }
+
+                            else -> {
+                                activity.resources
+                                    .getString(R.string.permission)
+                            }
+                        }) + activity.resources.getString(
+                            R.string.without_permission_no_work
+                        )
+                    )
+                    // The system will no longer show its prompt, so agreeing opens the system
+                    // permission screen instead of requesting again.
+                    builder.setPositiveButton(
+                        R.string.agree,
+                    ) { dialog, which ->
+                        dialog.dismiss()
+                        activity.goToSystemPermissionUi()
+                    }
+                    builder.setNegativeButton(
+                        R.string.cancel,
+                    ) { dialog, which ->
+                        dialog.dismiss()
+                    }
+                    builder.show()
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Shows the map overlay. This function never hides it.
+ */
+internal fun ControlTestActivity.showMapOverlay() {
+    findViewById<View>(R.id.mapOverlay).visibility = View.VISIBLE
 }

@@ -8,7 +8,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 
 import m.mifan.ui.widget.PressImageView
-import cn.renvofen.zs.App
 import cn.renvofen.zs.R
 
 import kotlinx.coroutines.Dispatchers
@@ -21,16 +20,10 @@ internal fun ControlTestViewClick(view: View?, activity: ControlTestActivity) {
     when (view?.id) {
         R.id.viewIconMap -> {
             activity.showMapInfo()
-            // Map work runs on the IO dispatcher in the activity's lifecycle scope, so it is
-            // cancelled with the activity.
+            // The GPS refresh 300 ms later runs on the IO dispatcher in the activity's lifecycle
+            // scope, so it is cancelled with the activity.
             activity.lifecycleScope.launch(Dispatchers.IO) {
-                // The map is created and moved only once a location is known; the offline check
-                // runs either way.
-                if (App.getApplication().mAmapLocation!= null) {
-                    activity.createMap()
-                    activity.updateLocation(App.getApplication().mAmapLocation!!)
-                }
-                activity.checkOffline()                     // 检查离线地图
+                activity.viewClickDelayed()
             }
         }
 
@@ -44,7 +37,7 @@ internal fun ControlTestViewClick(view: View?, activity: ControlTestActivity) {
             activity.gpsHelper?.stop()
 
             val constraintLy = activity.findViewById<ConstraintLayout>(R.id.constraintLayoutLy)
-            activity.updateSingleConstraint(constraintLy, R.id.actionRecPhoLy) { }
+            activity.updateSingleConstraint(constraintLy, R.id.actionRecPhoLy, ViewClickConstraintUpdate)
         }
 
         R.id.viewDownloadOfflineMap -> {

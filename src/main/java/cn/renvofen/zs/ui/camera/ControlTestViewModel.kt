@@ -47,7 +47,7 @@ class ControlTestViewModel(
     var isVisible: Boolean = true
     private var loadFinished = false
     var liveViewPlayer: LiveViewPlayer? = null
-    private val playerListener = object : LiveStreamPlayerEvent() {
+    private val playerListener = object : LiveStreamPlayerEvent {
         override fun onPlayPrepare() {
             println("sugfujkdgfdsuh onPlayPrepare")
         }
@@ -63,7 +63,7 @@ class ControlTestViewModel(
         override fun onPlayComplete(error: Boolean) {
             println("sugfujkdgfdsuh onPlayComplete  $error")
             scope.launch {
-                playCompleteTask(this@ControlTestViewModel)
+                PlayComplete()
             }
         }
     }
@@ -129,7 +129,7 @@ class ControlTestViewModel(
             }
             val isRecording = case.isRecording()
             withContext(Dispatchers.Main) {
-                onNeedRefreshStatusOnMain(this@ControlTestViewModel, isRecording)
+                RefreshStatus(isRecording)
             }
         }
     }
@@ -142,7 +142,7 @@ class ControlTestViewModel(
             liveViewPlayer?.stop(true)//停止播放
             case.refreshCamState()
             withContext(Dispatchers.Main) {
-                onNeedRefreshCamStateOnMain(this@ControlTestViewModel)
+                RefreshCamState()
             }
             liveViewPlayer?.play(case.currentWorkMode.value, true)
         }
@@ -168,7 +168,7 @@ class ControlTestViewModel(
         }
     }
 
-    fun getSpeedUnit(): String {
+    val speedUnit: String get() {
         return case.speedUnit
     }
 
@@ -223,14 +223,14 @@ class ControlTestViewModel(
 
     fun shotImage() {
         // Hisi boards and multi-camera devices skip the SD card check.
-        if (case.chip != Chip.Hisi && !case.checkSdcard() && case.camNUm <= 1) {
+        if (case.getChip() != Chip.Hisi && !case.checkSdcard() && case.camNUm <= 1) {
             event.onShowMessage(R.string.case_ui_core_no_scard)
             return
         }
 
         scope.launch {
             event.onShowLoading(true)
-            val workState: WorkState? = if (case.chip != Chip.Hisi) {
+            val workState: WorkState? = if (case.getChip() != Chip.Hisi) {
                 case.getDeviceWorkState()
             } else {
                 // Hisi is not queried; a fixed state with mode key 1 and recording true stands in,
@@ -243,7 +243,7 @@ class ControlTestViewModel(
                 return@launch
             }
 
-            val chip: Chip = case.chip
+            val chip: Chip = case.getChip()
             var result: Boolean = false
 
             //MSTAR板和Ly板和Hisi板，可以直接执行
@@ -376,15 +376,15 @@ class ControlTestViewModel(
      * ic_mode_capture, -1].
      */
     fun getModeListIcon(): Array<Int?> {
-        var arr: Array<Int?> = arrayOfNulls(case.workModeList.size)
-        for (i in case.workModeList.indices) {
-            val key = when (case.workModeList[i].key) {
+        var arr: Array<Int?> = arrayOfNulls(case.getWorkModeList().size)
+        for (i in case.getWorkModeList().indices) {
+            val key = when (case.getWorkModeList()[i].key) {
                 5 -> R.drawable.ic_mode_capture
                 1 -> R.drawable.ic_mode_video
                 else -> -1
             }
 
-            mapCaseMode[key] = case.workModeList[i]
+            mapCaseMode[key] = case.getWorkModeList()[i]
             arr[i] = key
         }
         return arr
@@ -441,7 +441,7 @@ class ControlTestViewModel(
         }
         event.onShutter(true)
         scope.launch {
-            shutterTask(mode, work, this@ControlTestViewModel, isCapture)
+            shutter(isCapture, mode, work)
         }
     }
 
@@ -509,7 +509,7 @@ class ControlTestViewModel(
                     case.setWorkMode(WorkMode(11))
                 }
                 event.onShowLoading(false)
-                CameraAlbumActivity.setSelectCardType(0)
+                CameraAlbumActivity.selectCardType = 0
                 event.enterToAlbum()
             } else {
                 event.onShowLoading(true)
@@ -549,7 +549,7 @@ class ControlTestViewModel(
             case.switchEMMCCard(type)
             stopLivePlayer()
             delay(300)
-            CameraAlbumActivity.setSelectCardType(type)
+            CameraAlbumActivity.selectCardType = type
             event.onShowLoading(false)
             event.enterToAlbum()
         }

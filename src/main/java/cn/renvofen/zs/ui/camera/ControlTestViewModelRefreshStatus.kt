@@ -3,17 +3,18 @@ package cn.renvofen.zs.ui.camera
 import m.mifan.acase.hisi.HisiCase
 
 internal suspend fun ControlTestViewModel.RefreshStatus(isRecording: Boolean) {
-    // Every branch passes isRecording unchanged, whatever the case type or camera count.
+    // Every branch passes isRecording unchanged to onRecordStateChange, whatever the case type or
+    // camera count.
     if (case is HisiCase) {
-        onSdCardStatusChange(isRecording)
+        onRecordStateChange(isRecording)
     } else {
         if (case.camNUm>1) {
-            onSdCardStatusChange(isRecording)
+            onRecordStateChange(isRecording)
         } else {
             if (isRecording) {
-                onSdCardStatusChange(isRecording)
+                onRecordStateChange(isRecording)
             } else {
-                onSdCardStatusChange(isRecording)
+                onRecordStateChange(isRecording)
             }
         }
     }

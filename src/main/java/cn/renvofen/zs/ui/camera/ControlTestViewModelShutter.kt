@@ -4,7 +4,7 @@ import m.mifan.acase.core.WorkMode
 
 internal suspend fun ControlTestViewModel.shutter(
     isCapture: Boolean,
-    workMode: WorkMode?,
+    workMode: WorkMode,
     state: Boolean
 ) {
     // isCapture false records video and true takes a photo; workMode and state pass through as

@@ -48,7 +48,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
     var liveViewPlayer:LiveViewPlayer? = null
     private var loadFinished = false
     private var soundPool: SoundPool? = null
-    private var isVisible = true
+    var isVisible = true
     private var vPid = -1
     /**
      * On the first rendered frame the cover is hidden only after 2000 ms, so the cover stays up
@@ -69,7 +69,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
         override fun onPlayComplete(error: Boolean) {
             println("sugfujkdgfdsuh onPlayComplete  $error")
             scope.launch {
-                playCompleteTask(this@ControlViewModel)
+                playCompleteRestart()
 
             }
 
@@ -104,9 +104,9 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
         // initCompleted gets the throwable from the coroutine, which is null on success and also
         // covers cancellation.
         scope.launch {
-            initLoad(event, this@ControlViewModel)
+            initCameraState(event)
         }.invokeOnCompletion {
-            initCompleted(event, it)
+            InitErrorHandler(event)(it)
         }
     }
 
@@ -144,7 +144,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
                 //记录 状态  和  摄像机数量状态
                 val record = `case`.isRecording()
                 withContext(Dispatchers.Main) {
-                    updateRecordingStatus(this@ControlViewModel, record)
+                    refreshStatus(record)
                 }
             }
 
@@ -160,7 +160,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
             `case`.refreshCamState()
 
             withContext(Dispatchers.Main) {
-                refreshCamStateOnMain(this@ControlViewModel)
+                refreshCamState()
             }
             liveViewPlayer?.play(`case`.currentWorkMode.value, true)
         }
@@ -197,7 +197,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
         }
     }
 
-    fun getSpeedUnit(): String {
+    val speedUnit: String get() {
         return `case`.speedUnit
     }
 
@@ -258,14 +258,14 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
 
     fun shotImage() {
         // The SD card check is skipped for Hisi chips and for devices with more than one camera.
-        if (`case`.chip!=Chip.Hisi&&!`case`.checkSdcard() && `case`.camNUm <= 1) {
+        if (`case`.getChip()!=Chip.Hisi&&!`case`.checkSdcard() && `case`.camNUm <= 1) {
             event.onShowMessage(R.string.case_ui_core_no_scard)
             return
         }
         scope.launch {
             event.onShowLoading(true)
             // Hisi devices skip the state query and are treated as recording video
-            val mode = if (`case`.chip != Chip.Hisi) `case`.getDeviceWorkState()
+            val mode = if (`case`.getChip() != Chip.Hisi) `case`.getDeviceWorkState()
             else WorkState(WorkMode(1), true, 0, true, "")
             if (mode == null) {
                 event.onShowLoading(false)
@@ -276,7 +276,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
 
                 // MStart, Ly and Hisi capture directly in mode 5 without switching modes or
                 // restarting recording.
-                `case`.chip == Chip.MStart || `case`.chip == Chip.Ly || `case`.chip ==Chip.Hisi ->
+                `case`.getChip() == Chip.MStart || `case`.getChip() == Chip.Ly || `case`.getChip() ==Chip.Hisi ->
                     `case`.capture(
                             `case`.getWorkModeByCase(5), true
                         )
@@ -544,10 +544,10 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
             // Hisi uses shutter() without the photo callback. For the other devices the callback
             // stops the preview only when isCapture is false and shows the cover when it is false.
             if (`case` is HisiCase) {
-                shutter(`case`, mode, work)
+                shutter(isCapture, mode, work)
             } else {
                 shutter(
-                    `case`, mode, work, modePhoto = {
+                    isCapture, mode, work, modePhoto = {
                         if (!isCapture) {
                             liveViewPlayer?.stop(true)
                         }

@@ -3,7 +3,7 @@ package cn.renvofen.zs.ui.camera
 import androidx.constraintlayout.widget.ConstraintSet
 import cn.renvofen.zs.R
 
-private object MapInfoConstraintUpdate : (ConstraintSet) -> Unit {
+internal object MapInfoConstraintUpdate : (ConstraintSet) -> Unit {
     override fun invoke(constraintSet: ConstraintSet) {
         // Removes the top link so the action row is pinned only to the parent bottom. The 32
         // margin is in pixels.

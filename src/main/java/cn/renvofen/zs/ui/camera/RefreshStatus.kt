@@ -3,15 +3,15 @@ package cn.renvofen.zs.ui.camera
 import m.mifan.acase.hisi.HisiCase
 
 /**
- * Every branch forwards v unchanged to onSdCardStatusChange.
+ * v is the recording state; every branch forwards it unchanged to onRecordStateChange.
  */
 fun ControlViewModel.refreshStatus(v:Boolean){
     if(case is HisiCase){
-        onSdCardStatusChange(v)
+        onRecordStateChange(v)
     }else{
         when{
-            case.camNUm<=1->if(v)onSdCardStatusChange(v) else onSdCardStatusChange(v)
-            else->onSdCardStatusChange(v)
+            case.camNUm<=1->if(v)onRecordStateChange(v) else onRecordStateChange(v)
+            else->onRecordStateChange(v)
         }
     }
 }

@@ -19,9 +19,9 @@ internal class ViewClickAction(private val view: View, private val activity: Con
         when (view.id) {
             R.id.viewIconMap -> {
                 activity.showMapInfo()
-                // Icon loading runs on the IO dispatcher in the activity's lifecycle scope, so it
-                // is cancelled when the activity is destroyed.
-                activity.lifecycleScope.launch(Dispatchers.IO, block = IconMapLoader(activity))
+                // The GPS refresh 300 ms later runs on the IO dispatcher in the activity's lifecycle
+                // scope, so it is cancelled when the activity is destroyed.
+                activity.lifecycleScope.launch(Dispatchers.IO) { activity.refreshGpsinfoAfterDelay() }
             }
             R.id.viewSwitchShot1,R.id.viewSwitchShot->{
                 activity.viewModel.switchShot()
@@ -35,7 +35,7 @@ internal class ViewClickAction(private val view: View, private val activity: Con
                 activity.stopLocationLoop()
                 activity.gpsHelper?.stop()
 
-                activity.updateSingleConstraint(activity.findViewById<ConstraintLayout>(R.id.constraintLayoutLy), R.id.actionRecPhoLy, ConstraintReset)
+                activity.updateSingleConstraint(activity.findViewById<ConstraintLayout>(R.id.constraintLayoutLy), R.id.actionRecPhoLy, ResetRecordButtonConstraints)
             }
             R.id.viewDownloadOfflineMap->{
                 activity.refreshMap()

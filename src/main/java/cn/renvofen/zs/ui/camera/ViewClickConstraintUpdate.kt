@@ -3,7 +3,7 @@ package cn.renvofen.zs.ui.camera
 import androidx.constraintlayout.widget.ConstraintSet
 import cn.renvofen.zs.R
 
-private object ViewClickConstraintUpdate : (ConstraintSet) -> Unit {
+internal object ViewClickConstraintUpdate : (ConstraintSet) -> Unit {
     override fun invoke(constraintSet: ConstraintSet) {
         // Clearing and reconnecting BOTTOM resets its margin to 0. The TOP link below
         // viewPlayerContainer restores what MapInfoConstraintUpdate clears, so the row sits

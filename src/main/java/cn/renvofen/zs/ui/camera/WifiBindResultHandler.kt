@@ -2,7 +2,7 @@ package cn.renvofen.zs.ui.camera
 
 import android.util.Log
 
-private class WifiBindResultHandler(private val activity: ControlTestActivity) : (Boolean) -> Unit {
+internal class WifiBindResultHandler(private val activity: ControlTestActivity) : (Boolean) -> Unit {
     override fun invoke(success: Boolean) {
         // 检查 Activity 是否仍然有效
         if (!activity.isFinishing && !activity.isDestroyed) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * 延迟刷新
  */
-private suspend fun ControlTestActivity.refreshMapDelayed() {
+internal suspend fun ControlTestActivity.refreshMapDelayed() {
     // Waits one second before refreshing. Cancelling the caller's scope skips the refresh.
     delay(1000)
     refreshGpsinfo()

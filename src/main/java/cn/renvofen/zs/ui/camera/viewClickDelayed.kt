@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * 延迟300毫秒后刷新
  */
-private suspend fun ControlTestActivity.viewClickDelayed() {
+internal suspend fun ControlTestActivity.viewClickDelayed() {
     // Waits 300 ms, shorter than refreshMapDelayed's one second, then does the same refresh.
     delay(300)
     refreshGpsinfo()
