@@ -49,8 +49,8 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
     override val viewPagerView: ViewPager
         get() = requireView().findViewById(R.id.viewPager)
 
-    override val pageAdapter: AlbumPageFragmentAdapter
-        get() = HISIAlbumPageFragmentAdapter(this, titles, delegate, this)
+    override fun getPageAdapter(): AlbumPageFragmentAdapter =
+        HISIAlbumPageFragmentAdapter(this, titles, delegate, this)
     /**
      * The parking tab is added only for LyCase when viewModel.haveParkAlb() is true. Otherwise
      * there are three tabs. A tab's index is the currentPosition key used in pageSelectMap.
@@ -96,7 +96,7 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
     private val appViewModel by lazy {
         (requireActivity().application as? App
             ?: throw NullPointerException("你的Application没有继承框架自带的BaseApp类，暂时无法使用getAppViewModel该方法"))
-            .appViewModelProvider[AppViewModel::class.java]
+            .getAppViewModelProvider()[AppViewModel::class.java]
     }
 
     /**
@@ -116,7 +116,6 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
             .newInstance(this, requireContext())
         viewModel.init(this)
         super.onViewInit()
-        hookBackPressed(true)
         // menuSwitchCamLy is only set in this branch, so the camera switch listener below is only
         // attached when hasCameNum() is true.
         if(viewModel.hasCameNum()){
@@ -290,7 +289,7 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
     }
 
     override fun onStartDownload(
-        path: MutableList<DownloadInfo>,
+        path: List<DownloadInfo>,
         pageId: Int,
         callback: RemoteAlbumPageDelegate.Callback
     ) {
@@ -318,8 +317,8 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
         // reference.
         downloaderDialog = DownloaderDialog(requireActivity(), MediaStorage.getMediaDirectory(type)).apply {
             show(
-                urlList = path,
-                event = viewModel.getDownloadEvent(callback, onDownloadComplete =  {selectView(false)})
+                paths = path,
+                event = viewModel.getDownloadEvent(callback, complete =  {selectView(false)})
             )
         }
     }

@@ -48,6 +48,8 @@ class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) : C
     fun init(event: Event) {
         this.event = event
         println("======lastMode:${lastMode}")
+        // A running recording is stopped while the album is open
+        start()
     }
 
     fun hasCameNum(): Boolean {

@@ -17,20 +17,16 @@ class HISILocalAlbumPageFragment(
     event: PageFragmentEvent
 ) : AlbumPageFragment(delegate, mPageId, event), AlbumPageDelegate.Callback {
     /**
-     * Starts false and changes only through setRemote. onItemClick never reads it.
+     * The base page's isRemote starts false here, so delete() removes local files. onItemClick
+     * never reads it.
      */
-    private var isRemote = false
-    override fun isRemote(): Boolean {
-        return isRemote
-    }
-
-    override fun setRemote(isRemote: Boolean) {
-        this.isRemote = isRemote
+    init {
+        isRemote = false
     }
 
     override fun onItemClick(position: Int, item: MediaItem) {
         event.onItemClick(position, item)
-        if (item.isMediaItemVideo()) {
+        if (item.isMediaItemVideo) {
             // Local videos pass an empty string where the remote page passes the item URL a second
             // time, and add a trailing true.
             HISIVideoPlayerFragment(

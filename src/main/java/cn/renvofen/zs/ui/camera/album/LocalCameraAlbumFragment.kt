@@ -33,7 +33,7 @@ class LocalCameraAlbumFragment : AlbumFragment(),
     val appViewModel by lazy {
         // This throws whenever the application is not App.
         if (requireActivity().application is App)
-            (requireActivity().application as App).appViewModelProvider.get(AppViewModel::class.java)
+            (requireActivity().application as App).getAppViewModelProvider().get(AppViewModel::class.java)
         else
             throw NullPointerException("你的Application没有继承框架自带的BaseApp类，暂时无法使用getAppViewModel该方法")
     }
@@ -54,24 +54,24 @@ class LocalCameraAlbumFragment : AlbumFragment(),
         LoadingDialog(requireContext())
     }
 
-    override fun getDelegate(): AlbumPageDelegate {
+    override val delegate: AlbumPageDelegate get() {
         return viewModel as AlbumPageDelegate
     }
 
-    override fun getTabLayoutView(): TabLayout {
+    override val tabLayoutView: TabLayout get() {
         return requireView().findViewById(R.id.viewTabLayout)
     }
 
-    override fun getViewPagerView(): ViewPager {
+    override val viewPagerView: ViewPager get() {
         return requireView().findViewById(R.id.viewPager)
     }
 
-    override fun getTitles(): IntArray {
+    override val titles: IntArray get() {
         return albumTitleList
     }
 
     override fun getPageAdapter(): AlbumPageFragmentAdapter {
-        return HISILocalAlbumPageFragmentAdapter(this, getTitles(), getDelegate(), this)
+        return HISILocalAlbumPageFragmentAdapter(this, titles, delegate, this)
     }
 
     override fun onViewInit() {
@@ -91,7 +91,7 @@ class LocalCameraAlbumFragment : AlbumFragment(),
         // The parking tab is only shown when the parking monitor folder has files
         val mediaDirectory = MediaStorage.getMediaDirectory(44)
         // The parking tab appears only when this folder has files. The field is swapped before
-        // super.onViewInit(), so any getTitles() or getPageAdapter() call made after that point
+        // super.onViewInit(), so any titles or getPageAdapter() call made after that point
         // sees four titles instead of three.
         if (MediaStorage.hasFiles(mediaDirectory.absolutePath)) {
             println("停车监控文件夹有文件")
@@ -116,7 +116,7 @@ class LocalCameraAlbumFragment : AlbumFragment(),
         requireView().findViewById<Toolbar>(R.id.viewActionToolbar)
             .setNavigationOnClickListener {
                 postSelectView(false)
-                (appViewModel.pageSelectMap.value as HashMap<Int, PageSelectBean>)[currentPosition]?.allSelect =
+                (appViewModel.localPageSelectMap.value as HashMap<Int, PageSelectBean>)[currentPosition]?.isAllSelect =
                     false
                 requireView().findViewById<Toolbar>(R.id.viewActionToolbar)
                     .menu
@@ -184,7 +184,7 @@ class LocalCameraAlbumFragment : AlbumFragment(),
                     currentPosition = tab?.position ?: 0
                     if (prePosition != currentPosition) {
                         postSelectView(false)
-                        (appViewModel.pageSelectMap.value as HashMap<Int, PageSelectBean>)[currentPosition]?.allSelect =
+                        (appViewModel.localPageSelectMap.value as HashMap<Int, PageSelectBean>)[currentPosition]?.isAllSelect =
                             false
                         requireView().findViewById<Toolbar>(R.id.viewActionToolbar)
                             .menu
@@ -221,7 +221,7 @@ class LocalCameraAlbumFragment : AlbumFragment(),
         requireView().findViewById<LinearLayout>(R.id.viewDeleteDownload)
             .isVisible = show
         // Swiping between pages is turned off while items are being selected.
-        requireView().findViewById<ViewPagerX>(R.id.viewPager).setUserInputEnabled(!show)
+        requireView().findViewById<ViewPagerX>(R.id.viewPager).isUserInputEnabled = !show
         if (show) {
             // Selection mode always opens with a count of 0 until the page reports its selection.
             itemSelectedChange(0)

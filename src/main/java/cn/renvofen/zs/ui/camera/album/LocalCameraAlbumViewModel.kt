@@ -56,7 +56,7 @@ class LocalCameraAlbumViewModel(
     }
 
     override fun delete(path: List<String>, callback: AlbumPageDelegate.Callback) {
-        MediaStorage.deleteMediaFile(path)
+        MediaStorage.deleteMediaFile(path.toTypedArray())
         // Every requested path is reported as deleted.
         callback.onDeleteCallback(path, path)
         event.onDeleteComplete()
@@ -121,16 +121,16 @@ class LocalCameraAlbumViewModel(
                             // Two-digit year gets "20" prepended and the extension dropped, e.g.
                             // "file240101-123000.mp4" parses as "20240101123000".
                             val date = sdf.parse("20$time${names[1].split(".")[0]}")
-                            LocalMedia(file.absolutePath, date.time)
+                            LocalMedia(file.absolutePath, date.time, null)
                         } else {
                             // Any missing "-" part, short name or parse failure in either branch
                             // falls through to the file's last-modified time.
                             val time = names[0].substring("ptz".length)
                             val date = sdf.parse(time + names[1])
-                            LocalMedia(file.absolutePath, date.time)
+                            LocalMedia(file.absolutePath, date.time, null)
                         }
                     } catch (e: Exception) {
-                        LocalMedia(file.absolutePath, file.lastModified())
+                        LocalMedia(file.absolutePath, file.lastModified(), null)
                     }
                     list.add(localMedia)
                 }
