@@ -44,6 +44,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import m.mifan.acase.core.downloader.DownloaderDialog
+import m.mifan.acase.hisi.API_HOST_IP_HISI
 import m.mifan.exoplayer.ExoSimplePlayer
 
 /**
@@ -190,7 +191,7 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
             val fmt = App.sInstance.currentTimeFormat
             // time format codes as stored in the app settings
             format = when (fmt) {
-                4369 -> SimpleDateFormat(App.sInstance.systemDefaultDateFormat)
+                4369 -> SimpleDateFormat(App.sInstance.getSystemDefaultDateFormat())
                 8738 -> SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 13107 -> SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                 17476 -> SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
@@ -226,7 +227,7 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
                 if (currentPath.contains("ZSCameraFile")) {
                     if (callback is RemoteAlbumPageDelegate.Callback) {
                         if (currentPathUrl.isNotEmpty() && !currentPathUrl.contains("ZSCameraFile")) {
-                            delegate.delete(listOf(currentPathUrl.replace("http://192.168.0.1/","")), this)
+                            delegate.delete(listOf(currentPathUrl.replace("http://$API_HOST_IP_HISI/","")), this)
                         }
                     } else {
                         // On Android 11 and later the item's content Uri is passed with the
@@ -246,7 +247,7 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
                         }
                     }
                 } else {
-                    delegate.delete(listOf(currentPath.replace("http://192.168.0.1/","")), this)
+                    delegate.delete(listOf(currentPath.replace("http://$API_HOST_IP_HISI/","")), this)
                 }
             }
             .show()
@@ -476,7 +477,7 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
 
     private fun initPlayerViewListener() {
         requireView().findViewById<ImageView>(R.id.playerPlayView).setOnClickListener {
-            if (exoSimplePlayer.isPlaying) {
+            if (exoSimplePlayer.isPlaying()) {
                 exoSimplePlayer.pause()
                 requireView().findViewById<ImageView>(R.id.playerPlayView)
                     .setImageResource(R.drawable.player_play)

@@ -60,6 +60,8 @@ import kotlinx.coroutines.withContext
 
 import m.mifan.acase.core.CaseManager
 import m.mifan.acase.core.downloader.DownloaderDialog
+import m.mifan.acase.hisi.API_HOST_IP_HISI
+import m.mifan.acase.mstare.API_HOST_IP_MS
 
 class HISIVideoPlayerFragment(
   private val delegate: AlbumPageDelegate,
@@ -157,7 +159,7 @@ class HISIVideoPlayerFragment(
       requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setController(controller)
       requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).start()
     }
-    if (CaseManager.activeCase.camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
+    if (CaseManager.activeCase.camNUm > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
       requireView().findViewById<PressImageView>(R.id.viewSwitchShot)
         .apply { visibility = View.VISIBLE }
     }
@@ -165,7 +167,7 @@ class HISIVideoPlayerFragment(
     setPageTitle(currentDate)
     //切换摄像头
     requireView().findViewById<PressImageView>(R.id.viewSwitchShot).setOnClickListener {
-      if (currentPath.contains("192.168.1.1", true)){
+      if (currentPath.contains(API_HOST_IP_MS, true)){
         // Toggles between the two cameras of a clip. A name with ch0 and "F." becomes ch1 and
         // "R.", and the reverse. Any other name gains or loses the "/reardir" segment after the
         // host. replace() changes every occurrence in the string.
@@ -176,14 +178,14 @@ class HISIVideoPlayerFragment(
         }else if (currentPath.contains("reardir", true)){
           currentPath.replace("/reardir", "")
         }else{
-          currentPath.replace("192.168.1.1","192.168.1.1/reardir")
+          currentPath.replace(API_HOST_IP_MS,"$API_HOST_IP_MS/reardir")
         }
         requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer)
           .releaseStop()
         requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer)
           .playerController.setTitle(currentPath.split("/").last())
         val thumb = if (currentPath.contains("ZSCameraFile")) currentPath else
-          currentPath.replace("192.168.1.1", "192.168.1.1/thumb")
+          currentPath.replace(API_HOST_IP_MS, "$API_HOST_IP_MS/thumb")
         Glide.with(this@HISIVideoPlayerFragment).load(thumb).into(requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).playerController.imageView())
         requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setUp(path, null)
         requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).start()
@@ -192,7 +194,7 @@ class HISIVideoPlayerFragment(
     }
     //切换镜头
     requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand).setOnClickListener {
-      if (currentPath.contains("192.168.1.1", true)){
+      if (currentPath.contains(API_HOST_IP_MS, true)){
         val path: String = if (currentPath.contains("ch0", true) && currentPath.contains("F.", true)){
           currentPath.replace("ch0","ch1").replace("F.", "R.")
         }else if (currentPath.contains("ch1", true) && currentPath.contains("R.",true)){
@@ -200,7 +202,7 @@ class HISIVideoPlayerFragment(
         }else if (currentPath.contains("reardir", true)){
           currentPath.replace("/reardir", "")
         }else{
-          currentPath.replace("192.168.1.1","192.168.1.1/reardir")
+          currentPath.replace(API_HOST_IP_MS,"$API_HOST_IP_MS/reardir")
         }
         requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer)
           .releaseStop()
@@ -231,7 +233,7 @@ class HISIVideoPlayerFragment(
     //下载/分享按钮
     requireView().findViewById<PressImageView>(R.id.viewDownloadShareLand).setOnClickListener {
       if (isLocalMedia) {
-        toast(requireContext(), R.string.downloaded_text)
+        requireContext().toast(R.string.downloaded_text)
         return@setOnClickListener
       }
       screenChangeDone = 2
@@ -258,7 +260,7 @@ class HISIVideoPlayerFragment(
     if (mDate != 0L) {
       // 时间格式编号对应的日期格式
       val format = when (App.sInstance.currentTimeFormat) {
-        0x1111 -> SimpleDateFormat(App.sInstance.systemDefaultDateFormat)
+        0x1111 -> SimpleDateFormat(App.sInstance.getSystemDefaultDateFormat())
         0x2222 -> SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         0x3333 -> SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
         0x4444 -> SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
@@ -291,7 +293,7 @@ class HISIVideoPlayerFragment(
           if (callback is RemoteAlbumPageDelegate.Callback) {
             if (currentPathUrl.isNotEmpty() && !currentPathUrl.contains("ZSCameraFile")) {
               delegate.delete(
-                listOf(currentPathUrl.replace("http://192.168.0.1/", "")),
+                listOf(currentPathUrl.replace("http://$API_HOST_IP_HISI/", "")),
                 this@HISIVideoPlayerFragment
               )
             }
@@ -310,7 +312,7 @@ class HISIVideoPlayerFragment(
         } else {
           // A remote file is deleted by its path relative to the device host.
           delegate.delete(
-            listOf(currentPath.replace("http://192.168.0.1/", "")),
+            listOf(currentPath.replace("http://$API_HOST_IP_HISI/", "")),
             this@HISIVideoPlayerFragment
           )
         }
@@ -327,7 +329,7 @@ class HISIVideoPlayerFragment(
         .shotImage(MediaStorage.getMediaDirectory(22).absolutePath)
       delay(500)
       withContext(Dispatchers.Main) {
-        requireView().findViewById<ProgressBar>(R.id.loadProgress).visibility = View.GONE
+        showShotImageSavedNotice()
       }
     }
   }
@@ -385,7 +387,7 @@ class HISIVideoPlayerFragment(
       visibility = if (isFullScreen()) View.VISIBLE else View.GONE
     }
 
-    if (CaseManager.activeCase.camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
+    if (CaseManager.activeCase.camNUm > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
       requireView().findViewById<PressImageView>(R.id.viewSwitchShot)
         .apply { visibility = if (!isFullScreen()) View.VISIBLE else View.GONE }
       requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand)
@@ -511,7 +513,7 @@ class HISIVideoPlayerFragment(
       .apply { visibility = if (isFullScreen) View.VISIBLE else View.GONE }
     requireView().findViewById<PressImageView>(R.id.viewDownloadShareLand)
       .apply { visibility = if (isFullScreen) View.VISIBLE else View.GONE }
-    if (CaseManager.activeCase.camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
+    if (CaseManager.activeCase.camNUm > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
       requireView().findViewById<PressImageView>(R.id.viewSwitchShot)
         .apply { visibility = if (!isFullScreen) View.VISIBLE else View.GONE }
       requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand)
@@ -780,7 +782,7 @@ class HISIVideoPlayerFragment(
 
   private fun setUpMapDelegate(delegate: MapDelegate) {
     childFragmentManager.beginTransaction()
-      .replace(R.id.viewMapContainer, delegate.getMapFragment())
+      .replace(R.id.viewMapContainer, delegate.mapFragment!!)
       .commit()
     mapDelegate = delegate
     delegate.initialize(requireActivity() ,R.mipmap.ic_map_angle, R.mipmap.ic_map_angle_bg)
@@ -825,7 +827,7 @@ class HISIVideoPlayerFragment(
         refMap(true)
         view?.postDelayed({
           if (!isAdded) return@postDelayed
-          NetworkSwitcher.bindToDeviceWifi(requireContext()) { }
+          NetworkSwitcher.bindToDeviceWifi(requireContext(), RefreshMapWifiCallback(this@HISIVideoPlayerFragment))
         }, 2000)
       } else {
         if (isAdded)Toast.makeText(
@@ -882,7 +884,7 @@ class HISIVideoPlayerFragment(
       val content = gpsInfoList.subList(start, end)
       val indexContent = content.subList(0,4).toByteArray()
       val infoContent = content.subList(4, 132);
-      val index = byteArrayToLong(indexContent)
+      val index = indexContent.byteArrayToLong()
       val infoContentString = String(infoContent.toByteArray())
       // 打印原始字节数据（可选）
       val rawHexString = content.toByteArray().joinToString { "%02X".format(it) }

@@ -40,6 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import m.mifan.acase.core.downloader.DownloaderDialog
+import m.mifan.acase.hisi.API_HOST_IP_HISI
 import m.mifan.exoplayer.ExoSimplePlayer
 
 import tv.danmaku.ijk.media.player.widget.controller.VideoView
@@ -95,7 +96,7 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
     /**
      * The result is forwarded to the caller's callback before the preview closes.
      */
-    override fun onDeleteCallback(path: MutableList<String>, success: MutableList<String>) {
+    override fun onDeleteCallback(path: List<String>, success: List<String>) {
         callback.onDeleteCallback(path,success)
         dismiss()
     }
@@ -169,7 +170,7 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
                     "dd.MM.yyyy HH:mm:ss"
                 )
                 4369 ->  SimpleDateFormat(
-                    App.sInstance.systemDefaultDateFormat
+                    App.sInstance.getSystemDefaultDateFormat()
                 )
                 else -> null
             }
@@ -198,7 +199,7 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
                             var newPathUrl: String = currentPathUrl
                             // The host prefix is stripped, so the delegate receives a relative
                             // remote path.
-                            delegate.delete(listOf( newPathUrl.replace("http://192.168.0.1/", "")),
+                            delegate.delete(listOf( newPathUrl.replace("http://$API_HOST_IP_HISI/", "")),
                                 this)
                         }
 
@@ -221,7 +222,7 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
                 }else{
                     // Any other path is treated as remote, and the same host prefix is stripped
                     // before deleting.
-                    delegate.delete(listOf( currentPath.replace("http://192.168.0.1/", "")), this)
+                    delegate.delete(listOf( currentPath.replace("http://$API_HOST_IP_HISI/", "")), this)
                 }
 
             }
@@ -303,7 +304,7 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
             downloadList.add(downloadInfo)
             Log.d("123-->", "下载Type:$pageIdType path=${downloadInfo.url} fileName=${downloadInfo.fileName}")
             dialog.show(downloadList, object : DownloaderDialog.Event {
-                override fun onDownloadSuccess(paths: MutableList<String>) {
+                override fun onDownloadSuccess(paths: List<String>) {
                     // After a download, currentPath points to the local copy, so refreshView
                     // switches to share mode and plays the local file.
                     currentPath = getLocalPath(pageId, downloadInfo.fileName)
@@ -492,7 +493,7 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
             if (full) View.VISIBLE else View.GONE
         )
     }
-    private fun isDownloaded(pageId: Int, fileName: String?): Boolean {
+    private fun isDownloaded(pageId: Int, fileName: String): Boolean {
         var pageIdType: Int = -1
         if (pageId == R.string.cam_snap) {
             pageIdType = 22

@@ -39,9 +39,9 @@ abstract class BaseVideoContentFragment : Fragment() {
      */
     abstract fun setVideoPath(currentPath: String,autoPlay:Boolean = true)
 
-    abstract fun getDuration():Long
+    abstract val duration: Long
 
-    abstract fun getPosition():Long
+    abstract val position: Long
 
     abstract fun changeUrl(newPath: String, newTitle: String, holdImage: String)
 

@@ -30,7 +30,7 @@ internal suspend fun VideoPlayerParentFragment.downloadGpsData(path: String) {
             onGpsEnable(false)
             return
         }
-        val position = byteArrayToLong(fileContent.toList().subList(4, 8).toByteArray())
+        val position = fileContent.toList().subList(4, 8).toByteArray().byteArrayToLong()
         System.out.println("===========  getFileContent position=$position")
         // position counts back from the file end, and the read stops before the 8-byte trailer.
         // For example, fileLength 10000 and position 1000 read bytes 9000 to 9991.
@@ -42,7 +42,7 @@ internal suspend fun VideoPlayerParentFragment.downloadGpsData(path: String) {
             // Bytes 0–14 hold the identification, byte 15 is skipped, and bytes 16–19 hold nCount.
             val result5 = content.subList(0, 15)
             val identification = String(result5.toByteArray(), Charsets.UTF_8)
-            val nCount = byteArrayToLong(content.subList(16, 20).toByteArray())
+            val nCount = content.subList(16, 20).toByteArray().byteArrayToLong()
             // 每条 GPS 记录 132 字节
             val hex = (content.size - 20) / 132
             // hex counts whole 132-byte records after the 20-byte header, not nCount. For example,

@@ -125,12 +125,12 @@ class EXOVideoPlayerContentFragment : BaseVideoContentFragment() {
         }
     }
 
-    override fun getDuration(): Long {
+    override val duration: Long get() {
         // 0 until setVideoPath creates the player.
         return this.exoSimplePlayer?.duration ?: 0
     }
 
-    override fun getPosition(): Long {
+    override val position: Long get() {
         return this.exoSimplePlayer?.position ?: 0
     }
 

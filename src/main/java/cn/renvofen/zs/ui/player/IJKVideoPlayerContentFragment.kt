@@ -9,19 +9,28 @@ import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import cn.renvofen.zs.R
 
 import com.bumptech.glide.Glide
+import com.xiao.nicevideoplayer.NiceVideoPlayer
 import com.xiao.nicevideoplayer.NiceVideoPlayerManager
 import com.xiao.nicevideoplayer.TxVideoPlayerController
 
-import kotlinx.android.synthetic.main.fragment_ijk_video_player_content.*
-
 class IJKVideoPlayerContentFragment : BaseVideoContentFragment(),TxVideoPlayerController.OnClickFullScreenListener,TxVideoPlayerController.OnPlayStateChangeListener,
     TxVideoPlayerController.OnTopBottomViewVisibleListener {
+
+    // Views of fragment_ijk_video_player_content
+    private val viewPlayer: NiceVideoPlayer get() = requireView().findViewById(R.id.viewPlayer)
+    private val playerParentView: ViewGroup get() = requireView().findViewById(R.id.playerParentView)
+    private val playerControlCenterView: LinearLayout get() = requireView().findViewById(R.id.playerControlCenterView)
+    private val playerPlayView: ImageView get() = requireView().findViewById(R.id.playerPlayView)
+    private val playerPreviousView: ImageView get() = requireView().findViewById(R.id.playerPreviousView)
+    private val playerNextView: ImageView get() = requireView().findViewById(R.id.playerNextView)
 
     // Stays null until setPreviousNextListener is called, so previous and next taps are ignored
     // until then.
@@ -114,8 +123,8 @@ class IJKVideoPlayerContentFragment : BaseVideoContentFragment(),TxVideoPlayerCo
     }
 
     override fun shotImage(path: String)  =viewPlayer.shotImage(path)
-    override fun getDuration(): Long = viewPlayer.duration
-    override fun getPosition(): Long = viewPlayer.currentPosition
+    override val duration: Long get() = viewPlayer.duration
+    override val position: Long get() = viewPlayer.currentPosition
 
     override fun setPreviousNextListener(listener: PreviousNextListener) {
         previousNextListener = listener

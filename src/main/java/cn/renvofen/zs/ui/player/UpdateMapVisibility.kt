@@ -15,7 +15,7 @@ internal fun VideoPlayerParentFragment.updateMapVisibility(hasGps: Boolean) {
     if (hasGps) {
         if (requireView().findViewById<ConstraintLayout>(R.id.mapLy).visibility != View.VISIBLE) {
             requireView().findViewById<ConstraintLayout>(R.id.mapLy).visibility = View.VISIBLE
-            setUpMapDelegate(MapManager.mapDelegate)
+            setUpMapDelegate(MapManager.getMapDelegate())
         }
     } else {
         if (requireView().findViewById<ConstraintLayout>(R.id.mapLy).visibility == View.VISIBLE) {

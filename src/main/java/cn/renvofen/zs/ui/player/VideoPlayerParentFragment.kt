@@ -62,7 +62,9 @@ import kotlinx.coroutines.withContext
 import m.mifan.acase.core.CaseManager
 import m.mifan.acase.core.getWifiName
 import m.mifan.acase.core.downloader.DownloaderDialog
+import m.mifan.acase.hisi.API_HOST_IP_HISI
 import m.mifan.acase.hisi.HisiCase
+import m.mifan.acase.mstare.API_HOST_IP_MS
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -93,7 +95,7 @@ class VideoPlayerParentFragment(
         const val SCREEN_CHANGE_SHARE_DOWNLOAD = 2
     }
 
-    private var contentVideoPLayer: BaseVideoContentFragment? = null
+    internal var contentVideoPLayer: BaseVideoContentFragment? = null
     /**
      * The current* fields track the item on screen, while path, pathUrl and date are only the
      * starting values. currentPathUrl keeps the remote URL even after currentPath points at a
@@ -106,7 +108,7 @@ class VideoPlayerParentFragment(
     private var isLocalMedia = false;
     private var mapDelegate: MapDelegate? = null
     private var processGpsInfoReady = false
-    private val gpsModels = mutableListOf<GpsInfo>()
+    internal val gpsModels = mutableListOf<GpsInfo>()
 
     /**
      * Matches either the given path or the remote URL of the current item, so an item still
@@ -170,15 +172,15 @@ class VideoPlayerParentFragment(
         }
 
         // The camera switch is offered only for multi-camera devices and for files served from
-        // 192.168.1.1.
-        if (CaseManager.activeCase.camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
+        // the Ms camera host (API_HOST_IP_MS).
+        if (CaseManager.activeCase.camNUm > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
             requireView().findViewById<PressImageView>(R.id.viewSwitchShot).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.txtSwitchShot).visibility = View.VISIBLE
         }
         refreshView(true)
         setPageTitle(currentDate)
         requireView().findViewById<PressImageView>(R.id.viewSwitchShot).setOnClickListener {
-            if (currentPath.contains("192.168.1.1", true)) {
+            if (currentPath.contains(API_HOST_IP_MS, true)) {
                 var pathUrl = ""
                 // A front/rear pair is swapped by channel and suffix, e.g. "ch0/x_F.MP4" becomes
                 // "ch1/x_R.MP4". Other paths toggle a "/reardir" segment after the host.
@@ -189,12 +191,12 @@ class VideoPlayerParentFragment(
                 } else if (currentPath.contains("reardir", true)) {
                     currentPath.replace("/reardir", "")
                 } else {
-                    currentPath.replace("192.168.1.1", "192.168.1.1/reardir")
+                    currentPath.replace(API_HOST_IP_MS, "$API_HOST_IP_MS/reardir")
                 }
 
                 val fileName = currentPath.split("/").last()
                 val thumbUrl = if (currentPath.contains("ZSCameraFile")) currentPath else
-                    currentPath.replace("192.168.1.1", "192.168.1.1/thumb")
+                    currentPath.replace(API_HOST_IP_MS, "$API_HOST_IP_MS/thumb")
                 contentVideoPLayer?.changeUrl(pathUrl, fileName, thumbUrl)
                 // currentPath is updated only after changeUrl, so the next tap swaps back to the
                 // other camera.
@@ -202,7 +204,7 @@ class VideoPlayerParentFragment(
             }
         }
         requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand).setOnClickListener {
-            if (currentPath.contains("192.168.1.1", true)) {
+            if (currentPath.contains(API_HOST_IP_MS, true)) {
                 var pathUrl = ""
                 pathUrl = if (currentPath.contains("ch0", true) && currentPath.contains("F.", true)) {
                     currentPath.replace("ch0", "ch1").replace("F.", "R.")
@@ -211,7 +213,7 @@ class VideoPlayerParentFragment(
                 } else if (currentPath.contains("reardir", true)) {
                     currentPath.replace("/reardir", "")
                 } else {
-                    currentPath.replace("192.168.1.1", "192.168.1.1/reardir")
+                    currentPath.replace(API_HOST_IP_MS, "$API_HOST_IP_MS/reardir")
                 }
 
                 val fileName = currentPath.split("/").last()
@@ -226,18 +228,18 @@ class VideoPlayerParentFragment(
             // Delete from landscape first leaves full screen; the dialog is opened by
             // onConfigurationChanged once the rotation arrives.
             screenChangeDone = SCREEN_CHANGE_DELETE
-            contentVideoPLayer?.changeFullScreen(!contentVideoPLayer!!.isFullScreen)
+            contentVideoPLayer?.changeFullScreen(!contentVideoPLayer!!.isFullScreen())
         }
         requireView().findViewById<PressImageView>(R.id.viewButtonDownloadShare).setOnClickListener { onShareOrDownload() }
         requireView().findViewById<PressImageView>(R.id.viewDownloadShareLand).setOnClickListener {
             // Media already on the phone needs no download, so this shows a toast and skips the
             // rotation.
             if (isLocalMedia) {
-                toast(requireContext(), R.string.downloaded_text)
+                requireContext().toast(R.string.downloaded_text)
                 return@setOnClickListener
             }
             screenChangeDone = SCREEN_CHANGE_SHARE_DOWNLOAD
-            contentVideoPLayer?.changeFullScreen(!contentVideoPLayer!!.isFullScreen)
+            contentVideoPLayer?.changeFullScreen(!contentVideoPLayer!!.isFullScreen())
         }
         requireView().findViewById<PressImageView>(R.id.bt_shot).setOnClickListener { onShotImage() }
         requireView().findViewById<PressImageView>(R.id.viewShotLand).setOnClickListener { onShotImage() }
@@ -260,7 +262,7 @@ class VideoPlayerParentFragment(
                         // The new child fragment is committed asynchronously, so the path is set
                         // 400 ms later.
                         view.postDelayed({ contentVideoPLayer?.setVideoPath(currentPath) }, 400)
-                        App.sInstance.saveNotSupportExoDevice(requireContext().getWifiName() ?: "")
+                        App.sInstance.saveNotSupportExoDevice(getWifiName(requireContext()) ?: "")
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -295,10 +297,10 @@ class VideoPlayerParentFragment(
         // A date of 0 leaves the title unchanged. An unknown format code gives no formatter, and
         // the title is then set from the text of a null string.
         if (mDate != 0L) {
-            val currentTimeFormat = App.sInstance.getCurrentTimeFormat()
+            val currentTimeFormat = App.sInstance.currentTimeFormat
             var fmt: SimpleDateFormat? = null
             fmt = when (currentTimeFormat) {
-                0x1111 -> SimpleDateFormat(App.sInstance.systemDefaultDateFormat)
+                0x1111 -> SimpleDateFormat(App.sInstance.getSystemDefaultDateFormat())
                 0x2222 -> SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 0x3333 -> SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                 0x4444 -> SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
@@ -378,7 +380,7 @@ class VideoPlayerParentFragment(
                 // 远程相册：删除设备上对应的文件
                 if (callback is RemoteAlbumPageDelegate.Callback) {
                     if (currentPathUrl.isNotEmpty() && !currentPathUrl.contains("ZSCameraFile")) {
-                        delegate.delete(listOf(currentPathUrl.replace("http://192.168.0.1/", "")), this)
+                        delegate.delete(listOf(currentPathUrl.replace("http://$API_HOST_IP_HISI/", "")), this)
                     }
                 } else {
                     // From API 30 a media file is deleted through its content Uri. Nothing is
@@ -394,7 +396,7 @@ class VideoPlayerParentFragment(
                     }
                 }
             } else {
-                delegate.delete(listOf(currentPath.replace("http://192.168.0.1/", "")), this)
+                delegate.delete(listOf(currentPath.replace("http://$API_HOST_IP_HISI/", "")), this)
             }
         }
         builder.show()
@@ -402,8 +404,8 @@ class VideoPlayerParentFragment(
 
     private fun onShotImage() {
         requireView().findViewById<ProgressBar>(R.id.loadProgress).visibility = View.VISIBLE
-        // The screenshot is taken off the main thread, and the progress bar is hidden 500 ms
-        // later. view may be null if the dialog has closed by then.
+        // The screenshot is taken off the main thread; 500 ms later the progress bar is hidden
+        // and the save is told. view may be null if the dialog has closed by then.
         GlobalScope.launch(Dispatchers.IO) {
             contentVideoPLayer?.apply {
                 val absolutePath = MediaStorage.getMediaDirectory(22).absolutePath
@@ -412,7 +414,7 @@ class VideoPlayerParentFragment(
             // 延时500ms后回到主线程隐藏进度条
             delay(500)
             withContext(Dispatchers.Main) {
-                view?.findViewById<ProgressBar>(R.id.loadProgress)?.visibility = View.GONE
+                view?.let { onShotImageSaved() }
             }
         }
     }
@@ -486,7 +488,7 @@ class VideoPlayerParentFragment(
 
         requireView().findViewById<PressImageView>(R.id.viewDelete).visibility = if (!isFullScreen()) View.VISIBLE else View.GONE
         requireView().findViewById<ImageView>(R.id.viewDeleteLand).visibility = if (isFullScreen()) View.VISIBLE else View.GONE
-        if (CaseManager.activeCase.camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
+        if (CaseManager.activeCase.camNUm > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
             requireView().findViewById<PressImageView>(R.id.viewSwitchShot).visibility = if (!isFullScreen()) View.VISIBLE else View.GONE
             requireView().findViewById<TextView>(R.id.txtSwitchShot).visibility = if (!isFullScreen()) View.VISIBLE else View.GONE
             requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand).visibility = if (!isFullScreen()) View.GONE else View.VISIBLE
@@ -611,7 +613,7 @@ class VideoPlayerParentFragment(
         requireView().findViewById<PressImageView>(R.id.viewButtonDownloadShare).visibility = if (!full) View.VISIBLE else View.GONE
         requireView().findViewById<PressImageView>(R.id.viewShotLand).visibility = if (full) View.VISIBLE else View.GONE
         requireView().findViewById<PressImageView>(R.id.viewDownloadShareLand).visibility = if (full) View.VISIBLE else View.GONE
-        if (CaseManager.activeCase.camNUm > 1 && currentPath.contains("192.168.1.1", true)) {
+        if (CaseManager.activeCase.camNUm > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
             requireView().findViewById<PressImageView>(R.id.viewSwitchShot).visibility = if (!full) View.VISIBLE else View.GONE
             requireView().findViewById<TextView>(R.id.txtSwitchShot).visibility = if (!full) View.VISIBLE else View.GONE
             requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand).visibility = if (!full) View.GONE else View.VISIBLE
@@ -833,7 +835,7 @@ class VideoPlayerParentFragment(
         return historyGps
     }
 
-    private fun processGpsInfo(targetDuration: Long, duration: Long) {
+    internal fun processGpsInfo(targetDuration: Long, duration: Long) {
         if (gpsModels.isEmpty()) {
             return
         }
@@ -872,17 +874,17 @@ class VideoPlayerParentFragment(
     /**
      * The map fragment is attached before initialize is called on its delegate.
      */
-    private fun setUpMapDelegate(mapDelegate: MapDelegate) {
+    internal fun setUpMapDelegate(mapDelegate: MapDelegate) {
         println("hjjjjjjjjjjjjjjjjjjjjjjj 11")
 
         this.childFragmentManager.beginTransaction()
-            .replace(R.id.viewMapContainer, mapDelegate.getMapFragment())
+            .replace(R.id.viewMapContainer, mapDelegate.mapFragment!!)
             .commit()
         this.mapDelegate = mapDelegate
         mapDelegate.initialize(requireActivity(), R.mipmap.ic_map_angle, R.mipmap.ic_map_angle_bg)
     }
 
-    private fun clearMap() {
+    internal fun clearMap() {
         mapDelegate?.onDestroy()
         this.childFragmentManager.beginTransaction()
             .replace(R.id.viewMapContainer, Fragment())
@@ -921,7 +923,7 @@ class VideoPlayerParentFragment(
                     if (!isAdded) {
                         return@postDelayed
                     }
-                    NetworkSwitcher.bindToDeviceWifi(requireContext()) { }
+                    NetworkSwitcher.bindToDeviceWifi(requireContext(), WifiStatusLogger(this))
                 }, 600)
 
             } else {

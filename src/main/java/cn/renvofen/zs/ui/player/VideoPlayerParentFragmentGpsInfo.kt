@@ -15,7 +15,7 @@ internal suspend fun CoroutineScope.gpsInfoParse(fragment: VideoPlayerParentFrag
         // Position and duration are read in two separate main-thread hops, so playback can move
         // between the two reads.
         val position = withContext(Dispatchers.Main) {
-            fragment.contentVideoPLayer?.currentPosition ?: 0L
+            fragment.contentVideoPLayer?.position ?: 0L
         }
         val total    = withContext(Dispatchers.Main) {
             fragment.contentVideoPLayer?.duration ?: 0L
