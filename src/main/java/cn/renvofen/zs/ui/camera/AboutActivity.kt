@@ -20,12 +20,12 @@ class AboutActivity : BaseActivity() {
         val viewTextAppVersionCode = findViewById<TextView>(R.id.viewTextAppVersionCode)
         val viewTextDeviceVersionCode = findViewById<TextView>(R.id.viewTextDeviceVersionCode)
 
-        viewTextAppVersionCode.text = "V" + getAppVersionName(this)
+        viewTextAppVersionCode.text = "V" + getAppVersionName()
         // Read once from the active case on creation and not refreshed while the screen stays
         // open.
         viewTextDeviceVersionCode.text = "V" + CaseManager.activeCase.fwVersion
         findViewById<TextView>(R.id.viewPrivacyPolicy).setOnClickListener {
-            pushActivity(this@AboutActivity, PermissionActivity::class.java)
+            pushActivity(PermissionActivity::class.java)
         }
 
         val viewICP = findViewById<TextView>(R.id.viewICP)

@@ -31,7 +31,7 @@ class AboutDeviceActivity : BaseActivity(),
         // loginInfo1 as having no login info.
         val title = intent?.getStringExtra("title") ?: ""
         val viewToolbar = findViewById<SimpleToolbar>(R.id.viewToolbar)
-        viewToolbar.title = title
+        viewToolbar.setTitle(title)
 
         intent?.getStringExtra("loginInfo")
         val loginInfo0 = intent?.getStringExtra("loginInfo0") ?: ""

@@ -58,13 +58,13 @@ class StorageInfoActivity : BaseActivity(),StorageInfoViewModel.Event {
     override fun onUsedSizeChange(formatSize: String, unit: String, size: Int) {
         findViewById<TextView>(R.id.viewTextUsedSize).text = formatSize
         findViewById<TextView>(R.id.viewTextUsedSizeUnit).text = unit
-        findViewById<CircleProgressView>(R.id.viewSpaceProgress).setProgress(size)
+        findViewById<CircleProgressView>(R.id.viewSpaceProgress).progress = size
     }
 
     override fun onTotalSizeChange(formatSize: String, unit: String, size: Int) {
         // The progress maximum comes from the total size; used size later sets the progress
         // against it.
-        findViewById<CircleProgressView>(R.id.viewSpaceProgress).setMax(size)
+        findViewById<CircleProgressView>(R.id.viewSpaceProgress).max = size
         findViewById<TextView>(R.id.viewTextTotalSize).text = formatSize
         findViewById<TextView>(R.id.viewTextTotalSizeUnit).text = unit
         findViewById<PressTextView>(R.id.viewActionFormat).apply {

@@ -4,13 +4,15 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 
 import androidx.lifecycle.LifecycleOwner
 
 import cn.renvofen.caeuicore.toast
 import cn.renvofen.zs.R
-
-import kotlinx.android.synthetic.main.activity_wifi_info.*
+import m.mifan.ui.widget.PressTextView
+import m.mifan.ui.widget.SimpleToolbar
+import m.mifan.ui.widget.TextInputView
 
 class WifiInfoActivity : CameraActivity(), WifiInfoViewModel.Event {
 
@@ -37,6 +39,13 @@ class WifiInfoActivity : CameraActivity(), WifiInfoViewModel.Event {
 
     private var title = ""
     private var cmd = ""
+
+    private val viewToolbar: SimpleToolbar get() = findViewById(R.id.viewToolbar)
+    private val viewTextTips: TextView get() = findViewById(R.id.viewTextTips)
+    private val viewTextInputName: TextInputView get() = findViewById(R.id.viewTextInputName)
+    private val viewTextInputPassword: TextInputView get() = findViewById(R.id.viewTextInputPassword)
+    private val viewTextInputPassword2: TextInputView get() = findViewById(R.id.viewTextInputPassword2)
+    private val viewActionComplete: PressTextView get() = findViewById(R.id.viewActionComplete)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,7 +93,7 @@ class WifiInfoActivity : CameraActivity(), WifiInfoViewModel.Event {
     }
 
     override fun onReceiveWifiName(name: String) {
-        viewTextInputName.setText(name)
+        viewTextInputName.text = name
     }
 
     override fun onUIEnable() {

@@ -25,10 +25,10 @@ class WifiInfoViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
      */
     fun init(event: Event) {
         this.event = event
-        getScope().launch {
+        scope.launch {
             // If no Wi-Fi info comes back, no name is delivered and onUIEnable is never called, so
             // the UI stays in its initial state.
-            getCase().getWifiInfo()?.let {
+            case.getWifiInfo()?.let {
                 wifiInfo = it
                 event.onReceiveWifiName(it.name)
                 event.onUIEnable()
@@ -44,13 +44,13 @@ class WifiInfoViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             return
         }
         event.onShowLoading(true)
-        getScope().launch {
-            val result = getCase().setWifiInfo(cmd, name)
+        scope.launch {
+            val result = case.setWifiInfo(cmd, name)
             event.onShowLoading(false)
             if (result.success) {
                 event.setSuccess()
             } else {
-                if (getCase() is HisiCase) {
+                if (case is HisiCase) {
                     event.onShowMessage(R.string.text_setwifi_success)
                 } else {
                     event.onShowMessage(R.string.case_ui_core_operation_failed)
@@ -71,13 +71,13 @@ class WifiInfoViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             return
         }
         event.onShowLoading(true)
-        getScope().launch {
-            val result = getCase().setWifiInfo(cmd, password)
+        scope.launch {
+            val result = case.setWifiInfo(cmd, password)
             event.onShowLoading(false)
             if (result.success) {
                 event.setSuccess()
             } else {
-                if (getCase() is HisiCase) {
+                if (case is HisiCase) {
                     event.onShowMessage(R.string.text_setwifi_success)
                 } else {
                     event.onShowMessage(R.string.case_ui_core_operation_failed)

@@ -110,10 +110,10 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) : Ca
             if (preference.key == "9129") {
                 when (preference.setValue) {
                     "0" -> {
-                        case.setSpeedUnit("KMH")
+                        case.speedUnit = "KMH"
                     }
                     else -> {
-                        case.setSpeedUnit("MPH")
+                        case.speedUnit = "MPH"
                     }
                 }
             }

@@ -43,7 +43,7 @@ internal class ListDialog(private val listPreference: ListPreference,private val
         requireView().findViewById<SimpleToolbar>(R.id.viewToolbar).setNavigationOnClickListener {
             dismiss()
         }
-        requireView().findViewById<SimpleToolbar>(R.id.viewToolbar).title = listPreference.title
+        requireView().findViewById<SimpleToolbar>(R.id.viewToolbar).setTitle(listPreference.title)
         // This is negative when the current value matches no entry, and then no row starts
         // checked.
         val index = listPreference.findIndexOfValue(listPreference.entryValue)
@@ -59,8 +59,10 @@ internal class ListDialog(private val listPreference: ListPreference,private val
          * before the dialog closes.
          */
         fun onItemClick(view:View,position:Int){
+            // Snapshot the shown value, so a failed set restores it rather than the first one.
+            listPreference.copy()
             listPreference.entryValue = listPreference.entries[position].value
-            preferenceView.updatePreference(listPreference as Preference<Any>)
+            preferenceView.updatePreference(listPreference)
             listPreference.notifyChange()
             dismiss()
         }
