@@ -198,7 +198,8 @@ class StandInCamera(val family: Family, val folder: File, val host: String = "12
                     clients.remove(s)
                 }
             }
-            Thread.sleep(200)
+            // One event per read on the app's side; stop() interrupts the pause.
+            try { Thread.sleep(200) } catch (e: InterruptedException) { }
         }
     }
 

@@ -12,7 +12,7 @@ import cn.renvofen.caeuicore.album.page.preview.VideoPlayerActivity
  * Album page for remote media: action 2 downloads the selection, and every other action goes to
  * the base class.
  */
-class RemoteAlbumPageFragment(
+open class RemoteAlbumPageFragment(
     private val delegate: RemoteAlbumPageDelegate,
     private val pageId: Int,
     event: PageFragmentEvent
