@@ -16,6 +16,7 @@ import m.mifan.acase.core.getWifiRouteAddress
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
 import standin.camera.StandInCamera
 
 /**
@@ -48,11 +49,16 @@ class CameraRule(private val family: StandInCamera.Family) : ExternalResource() 
         folder.deleteRecursively()
     }
 
-    /** The phone's Wi-Fi gateway, as the camera's access point gives it. */
+    /** The phone joined the camera's Wi-Fi: its gateway is the camera's address. */
     fun setGateway(ip: String) {
         val wifi = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
         shadowOf(wifi).setDhcpInfo(DhcpInfo().apply {
             gateway = ip.split(".").map { it.toInt() }.reversed().fold(0) { acc, b -> (acc shl 8) or b }
+        })
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().apply {
+            shadowOf(this).setSSID("\"${camera.wifiName}\"")
+            shadowOf(this).setMacAddress("02:00:00:00:00:0${family.ordinal}")
+            shadowOf(this).setBSSID("02:00:00:00:01:0${family.ordinal}")
         })
     }
 
