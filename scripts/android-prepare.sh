@@ -4,7 +4,8 @@
 # puts their classes on the class path (target/classes, test-only ones in target/test-classes),
 # points the smart-refresh classes at AndroidX (scripts/Jetify.java), links src/main/res with the libraries' res through Debian's aapt, writes R for the app, the
 # other R packages the code reads and each library, BuildConfig, and target/resources.ap_ that
-# Robolectric reads (src/test/resources/com/android/tools/test_config.properties).
+# Robolectric reads (src/test/resources/com/android/tools/test_config.properties), and the
+# stand-in native library of stubs/native (gcc) into target/native.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t=$base/target
@@ -47,6 +48,11 @@ java -cp "$t/tools/*" "$base/scripts/Jetify.java" "$t/classes/com/scwang"
 for aar in "$t"/aars-test/*.aar; do
     [ -f "$t/aars/$(basename "$aar")" ] || unpack "$aar" "$t/test-classes"
 done
+
+# The stand-in for GPSParser's native library, built for this machine.
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$t/native"
+gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" "$base/stubs/native/mp4Parser-lib.c" -o "$t/native/libmp4Parser-lib.so"
 
 # Resources: skip the link when nothing changed since the last one.
 stamp=$t/resources.ap_
