@@ -53,10 +53,6 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
     private var liveViewUrlVideo = ""
     private var liveViewUrlPhoto = ""
 
-    private val mediaFileConverter by lazy(LazyThreadSafetyMode.NONE) {
-        LyMediaFileResponseConverter(host)
-    }
-
 
     suspend fun startCameraEvent() {
         // An existing event connection object is reused. stopCameraEvent clears it, so the next
@@ -563,8 +559,9 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
     suspend fun getMediaFiles(
         type: Int = -1
     ): List<Media> {
-        // The type is stored on the shared converter before the request, and -1 is the default.
-        mediaFileConverter.type = type
+        // Each request has its own converter holding the type (-1 keeps all): the album's pages
+        // ask at the same time.
+        val mediaFileConverter = LyMediaFileResponseConverter(host).also { it.type = type }
         return asyncSendCommandWith(3015, converter = mediaFileConverter) ?: emptyList()
     }
 
