@@ -1,7 +1,9 @@
 // Stand-in camera: a device stand-in for the Ly, Ms and Hisi Wi-Fi dash cameras. It answers the
 // app's HTTP requests on host:80 and sends the camera events (Ly TCP 3333, Ms TCP 8000, Hisi to
 // the phone's port 9002) from its own state: media files in a folder, stored settings, record,
-// card and Wi-Fi state, firmware uploads and the clock. Plain JVM, no Android APIs.
+// card and Wi-Fi state, firmware uploads and the clock. A video's GPS track is the .ext file of
+// its name beside it (4-byte index + 128 bytes of text per record): served by path, not listed.
+// Plain JVM, no Android APIs.
 package standin.camera
 
 import java.awt.image.BufferedImage
@@ -132,9 +134,9 @@ class StandInCamera(val family: Family, val folder: File, val host: String = "12
     /** Bytes used by the files in [dirs]. */
     internal fun used(dirs: List<File>): Long = dirs.sumOf { d -> d.walk().filter { it.isFile }.sumOf { it.length() } }
 
-    /** Files of [dir], newest first. */
+    /** Files of [dir], newest first; thumbnails (.THM) and GPS tracks (.ext) go with their video. */
     internal fun files(dir: File): List<File> =
-        (dir.listFiles() ?: emptyArray()).filter { it.isFile && !it.name.endsWith(".THM", true) }
+        (dir.listFiles() ?: emptyArray()).filter { it.isFile && !it.name.endsWith(".THM", true) && !it.name.endsWith(".ext", true) }
             .sortedWith(compareByDescending<File> { it.lastModified() }.thenByDescending { it.name })
 
     internal fun format(dirs: List<File>) {

@@ -799,15 +799,13 @@ class VideoPlayerParentFragment(
             // 每秒按播放进度刷新地图位置
             while (isActive) {
                 try {
-                    if (processGpsInfoReady) {
-                        val position = withContext(Dispatchers.Main) {
-                            contentVideoPLayer?.position ?: 0L
-                        }
-                        val total = withContext(Dispatchers.Main) {
-                            contentVideoPLayer?.duration ?: 0L
-                        }
-                        processGpsInfo(position, total)
+                    val position = withContext(Dispatchers.Main) {
+                        contentVideoPLayer?.position ?: 0L
                     }
+                    val total = withContext(Dispatchers.Main) {
+                        contentVideoPLayer?.duration ?: 0L
+                    }
+                    processGpsInfo(position, total)
                 } catch (_: Exception) {
                 }
                 delay(1000)

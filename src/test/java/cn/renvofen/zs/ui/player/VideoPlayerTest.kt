@@ -1,11 +1,13 @@
 package cn.renvofen.zs.ui.player
 
 import android.content.pm.ActivityInfo
+import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import cn.renvofen.gpsmap.delegate.GaoDeMapFragment
 import cn.renvofen.zs.App
 import cn.renvofen.zs.R
 import cn.renvofen.zs.Screens
@@ -23,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import standin.camera.StandInCamera
 
@@ -118,5 +121,56 @@ class VideoPlayerTest {
         idleUntil { !player.isAdded }
         assertEquals(listOf("2023_1114_221320_001A.MP4"), File(rule.folder, "Movie").list()!!.toList())
         assertTrue(copy.isFile)
+    }
+
+    /** The camera's GPS track beside a video: one 132-byte record per text. */
+    private fun track(video: String, vararg records: String) = File(rule.folder, "Movie/${video.substringBefore('.')}.ext").writeBytes(
+        records.withIndex().fold(ByteArray(0)) { out, (i, text) ->
+            out + byteArrayOf(0, 0, 0, i.toByte()) + text.padEnd(128).toByteArray().copyOf(128)
+        })
+
+    private fun fix(i: Int, lat: String = "48.85$i", lon: String = "2.35") = "2023-11-14 T:22:13:2$i N:$lat E:$lon 36 km/h x x x A:90 H:35 G:0"
+
+    @Test
+    fun theCameraTrackMovesTheMapWithPlayback() {
+        val video = "2023_1114_221320_001A.ts"
+        videos(video)
+        track(video, *Array(10) { fix(it) })
+        ShadowMediaMetadataRetriever.addMetadata("http://${CameraRule.HOST}/Movie/$video", MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
+        val album = Album.open(rule)
+        val page = Album.page(album, 0)
+        Album.loaded(page, 1)
+        val player = Album.play(page, video)
+        idleUntil { player.requireView().findViewById<View>(R.id.mapLy).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, player.requireView().findViewById<View>(R.id.viewIconMap).visibility)
+        val map = (player.childFragmentManager.findFragmentById(R.id.viewMapContainer) as GaoDeMapFragment).map!!
+        // Outside China the fixes stay as recorded; the marker follows the position in the video.
+        fun at() = map.markers.lastOrNull()?.position?.latitude ?: 0.0
+        idleUntil { at() in 48.852..48.854 }
+        idleUntil { at() >= 48.857 }
+        assertEquals(2.35, map.cameraPosition.target.longitude, 0.0)
+        assertTrue(map.polylines.single().points.size >= 7)
+    }
+
+    @Test
+    fun aTrackWithoutUsableRecordsShowsNoMap() {
+        val short = "2023_1114_221320_001A.ts"
+        val bad = "2023_1114_221420_002A.ts"
+        val none = "2023_1114_221520_003A.ts"
+        videos(short, bad, none)
+        File(rule.folder, "Movie/2023_1114_221320_001A.ext").writeBytes(byteArrayOf(0, 0, 0, 0) + fix(0).toByteArray())
+        track(bad, fix(0, "x", "y"), fix(1, "0", "0"))
+        File(rule.folder, "Movie/2023_1114_221520_003A.ext").writeBytes(ByteArray(400))
+        val album = Album.open(rule)
+        val page = Album.page(album, 0)
+        Album.loaded(page, 3)
+        listOf(short, bad, none).forEach {
+            val player = Album.play(page, it)
+            // Time enough for a track to reach the map.
+            Screens.idle(5000)
+            assertEquals(View.GONE, player.requireView().findViewById<View>(R.id.viewIconMap).visibility)
+            assertEquals(View.GONE, player.requireView().findViewById<View>(R.id.mapLy).visibility)
+            Screens.click(player.requireView().findViewById(R.id.viewClose))
+        }
     }
 }
