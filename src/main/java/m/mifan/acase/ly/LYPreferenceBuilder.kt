@@ -143,15 +143,15 @@ class LYPreferenceBuilder(
                 (AboutPreference(getCurrentValue(cmd), "", "", "", "", version).apply { summary = version }).baseSet(cmd, getTitle(cmd))
             }
 
-            // The calls still run, so getWifiInfo fills its cache as a side effect.
+            // The input starts with the camera's current text.
             UIInput           -> {
-                // the fetched values are not applied to the input
-                when (cmd) {
+                val input = when (cmd) {
                     "3003" -> getWifiInfo().first
                     "3004" -> getWifiInfo().second
                     "8219" -> getWatermark()
+                    else -> value
                 }
-                InputPreferences(title, cmd).apply { this.config(jsonItem) }
+                InputPreferences(title, input).apply { this.config(jsonItem) }
             }
 
             UIReset           -> ResetPreference(title, context.resources.getString(R.string.pref_sure_reset), key = cmd)
