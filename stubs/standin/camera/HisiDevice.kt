@@ -5,8 +5,9 @@
 // <phone>:9002 and writes one JSON object per event ({"eventid":"STATEMNG_START"|"STATEMNG_STOP",
 // "arg2":"NORM_REC",...}, {"eventid":"PDT_PARAM_CHANGE","arg1":<type>,"arg2":<value>}).
 // Card layout: folder/{emr,norm,photo} (getdircapability order: emergency, normal, photo); front
-// and rear files are named yyyy_MM_dd_HHmmss_F.MP4 / _B.MP4. settings also holds the device fact
-// "sp" (the app requires "XYW").
+// and rear files are named yyyy_MM_dd_HHmmss_F.MP4 / _B.MP4. settings also holds the device facts
+// "sp" (the app requires "XYW") and "rtspswitch" ("YES": the live stream stops while the camera
+// switches).
 package standin.camera
 
 import java.io.File
@@ -36,7 +37,7 @@ internal class HisiDevice(private val cam: StandInCamera) : Device {
 
     override val eventPort = 0
 
-    override fun defaults(): Map<String, String> = params.associate { it.type to it.default } + mapOf("sp" to "XYW")
+    override fun defaults(): Map<String, String> = params.associate { it.type to it.default } + mapOf("sp" to "XYW", "rtspswitch" to "NO")
 
     override fun cardDirs(): List<File> = dirs.map { File(cam.folder, it) }
 
@@ -67,7 +68,7 @@ internal class HisiDevice(private val cam: StandInCamera) : Device {
     private fun cgi(name: String, p: Map<String, String>): HttpResponse = when (name) {
         "getdirfilelist" -> fileList(p)
         "getdeviceattr" -> vars("model" to "StandIn", "softversion" to cam.version,
-            "sp" to (cam.settings["sp"] ?: ""), "rtspswitch" to "NO")
+            "sp" to (cam.settings["sp"] ?: ""), "rtspswitch" to (cam.settings["rtspswitch"] ?: ""))
         "getpreviewcamid" -> vars("previewcamid" to cam.cameraId)
         "getcamchnl" -> {
             val id = p["camid"]?.toIntOrNull()
@@ -149,7 +150,7 @@ internal class HisiDevice(private val cam: StandInCamera) : Device {
             }
         }
         "reset" -> {
-            cam.resetSettings(keep = setOf("sp"))
+            cam.resetSettings(keep = setOf("sp", "rtspswitch"))
             workMode = "NORM_REC"
             done()
         }

@@ -11,6 +11,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 
 internal class HttpRequest(
     val method: String,
@@ -54,7 +55,7 @@ internal class HttpServer(host: String, port: Int, private val handler: (HttpReq
         Thread({
             while (!server.isClosed) {
                 val s = try { server.accept() } catch (e: Exception) { break }
-                pool.execute { serve(s) }
+                try { pool.execute { serve(s) } } catch (e: RejectedExecutionException) { s.close(); break }
             }
         }, "standin-http-accept").apply { isDaemon = true }.start()
     }

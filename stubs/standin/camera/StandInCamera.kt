@@ -224,13 +224,16 @@ class StandInCamera(val family: Family, val folder: File, val host: String = "12
         clients.clear()
     }
 
-    /** Keeps [s] for events; what the phone writes ("bye", "test") is read and dropped. */
+    /** Keeps [s] for events; "bye" from the phone ends it, anything else ("test") is read and dropped. */
     private fun keep(s: Socket) {
         clients += s
         daemon("standin-event-read") {
             try {
                 val buf = ByteArray(256)
-                while (s.getInputStream().read(buf) != -1) { /* ignored */ }
+                while (true) {
+                    val n = s.getInputStream().read(buf)
+                    if (n == -1 || String(buf, 0, n).contains("bye")) break
+                }
             } catch (e: Exception) {
             }
             clients.remove(s)

@@ -1,7 +1,9 @@
 package m.mifan.acase
 
 import android.content.Context
+import android.net.ConnectivityManager
 import android.net.DhcpInfo
+import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.Looper
 import java.io.File
@@ -16,6 +18,7 @@ import m.mifan.acase.core.getWifiRouteAddress
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
 import standin.camera.StandInCamera
 
@@ -56,10 +59,14 @@ class CameraRule(private val family: StandInCamera.Family) : ExternalResource() 
             gateway = ip.split(".").map { it.toInt() }.reversed().fold(0) { acc, b -> (acc shl 8) or b }
         })
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().apply {
-            shadowOf(this).setSSID("\"${camera.wifiName}\"")
+            shadowOf(this).setSSID(camera.wifiName)
             shadowOf(this).setMacAddress("02:00:00:00:00:0${family.ordinal}")
             shadowOf(this).setBSSID("02:00:00:00:01:0${family.ordinal}")
         })
+        // The camera's Wi-Fi is the phone's active network.
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
     }
 
     /** The case the app picks from the gateway. */

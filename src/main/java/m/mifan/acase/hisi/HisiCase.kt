@@ -87,6 +87,7 @@ class HisiCase : Case() {
     {
         super.unBindEvent()
         protocol.unRegisterClient()
+        socketSever.stopSocketSever()
     }
 
     override fun checkSdcard():Boolean
