@@ -872,7 +872,8 @@ class HISIVideoPlayerFragment(
     }
     // Each record is found by searching for the first byte pair 0x32 0x30 and stepping back 4
     // bytes, so the 4 bytes before that pair are taken as the first record's index field.
-    val gpsInfoList = gpsContent.subList(startIndex - 4 , gpsContent.size)
+    // Without the pair (or too near the start) there are no records.
+    val gpsInfoList = if (startIndex < 4) emptyList() else gpsContent.subList(startIndex - 4 , gpsContent.size)
     println("===========  getFileContent "+" gpsInfoList="+gpsInfoList.size+"  "+startIndex)
     gpsModels.clear()
     var start = 0

@@ -132,20 +132,23 @@ class LocalCameraAlbumFragment : AlbumFragment(),
             .setOnMenuItemClickListener {
                 if (it.itemId == R.id.menuCheckAll) {
                     // The handler passes the new state, and the title then names the next action.
-                    // For example, with isSelectAll false it selects all, shows "cancel all" and
-                    // leaves isSelectAll true.
+                    // For example, with the page's flag false it selects all, shows "cancel all"
+                    // and stores true.
+                    val bean = (appViewModel.localPageSelectMap.value as HashMap<Int, PageSelectBean>)[currentPosition]!!
+                    isSelectAll = bean.isAllSelect
                     callAllSelectedAction(!isSelectAll)
                     if (isSelectAll)
                         it.title = resources.getString(R.string.all_select)
                     else
                         it.title = resources.getString(R.string.to_cancel_all)
                     isSelectAll = !isSelectAll
+                    bean.isAllSelect = isSelectAll
                 }
                 true
             }
 
         requireView().findViewById<ImageView>(R.id.btDelete).setOnClickListener {
-            callDeleteAction()
+            callDeleteAction((appViewModel.localPageSelectMap.value as HashMap<Int, PageSelectBean>)[currentPosition]?.isAllSelect ?: false)
         }
 
         requireView().findViewById<ImageView>(R.id.btShare).setOnClickListener {
