@@ -114,7 +114,8 @@ internal class HisiDevice(private val cam: StandInCamera) : Device {
         "getdircapability" -> vars("capability" to dirs.joinToString(","))
         "getdirfilecount" -> dir(p["dir"])?.let { vars("count" to files(it).size) } ?: fail(ERROR_TYPE)
         "deletefile" -> {
-            var n = p["name"] ?: ""
+            // the path's parts come joined by '/' or, from a relative path, by '&'
+            var n = p.entries.joinToString("/") { if (it.key == "name") it.value else it.key }
             if (n.contains("://")) n = n.substringAfter("://").substringAfter('/')
             val f = cam.under(cam.folder, n)
             if (!cam.cardInserted || f == null || !f.isFile) fail() else {

@@ -41,6 +41,10 @@ class HiSiVideoPlayerActivity : AppCompatActivity() {
         }
 
         refreshView()
+        findViewById<NiceVideoPlayer>(R.id.viewPlayer).apply {
+            setUp(path, null)
+            start()
+        }
 
         // A date of 0 leaves the title as it is. Otherwise it is formatted as epoch milliseconds.
         if (date == null || date != 0L) {

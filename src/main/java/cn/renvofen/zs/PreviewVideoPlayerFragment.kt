@@ -31,6 +31,9 @@ import cn.renvofen.caeuicore.album.page.AlbumPageDelegate
 import cn.renvofen.caeuicore.album.page.DownloadInfo
 import cn.renvofen.caeuicore.album.page.RemoteAlbumPageDelegate
 
+import com.google.android.exoplayer2.ui.StyledPlayerView
+import com.xiao.nicevideoplayer.NiceTextureView
+
 import java.text.SimpleDateFormat
 
 import kotlinx.coroutines.Dispatchers
@@ -110,6 +113,11 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
         (requireView().findViewById<ImageView>(R.id.viewClose) as ImageView).setOnClickListener {
             dismiss()
         }
+
+        // The ExoPlayer that plays a downloaded copy, shown in the player's frame.
+        exoSimplePlayer = ExoSimplePlayer(StyledPlayerView(requireContext()).also {
+            requireView().findViewById<VideoView>(R.id.viewPlayer).addView(it)
+        }, playerEvent, NiceTextureView(requireContext()))
 
         Log.d("123->", "path=$path")
         if (currentPath.length > 0) {

@@ -92,6 +92,7 @@ class ControlTestViewModel(
 
     fun init(event: Event) {
         this.event = event
+        case.bindEvent(this)
         event.haveMapIcon(true)
     }
 
@@ -321,10 +322,24 @@ class ControlTestViewModel(
     override fun onLifecycleChange(event: Lifecycle.Event) {
         super.onLifecycleChange(event)
         when (event) {
+            // As ControlViewModel: the heartbeat from ON_CREATE, the live view and the camera
+            // events while started.
+            Lifecycle.Event.ON_CREATE -> startHeart()
             Lifecycle.Event.ON_RESUME -> {
+                setUpLiveViewPlayer(this.event.playerContainer)
+                liveViewPlayer?.play(case.currentWorkMode.value, true)
+                scope.launch { case.startCameraEvent() }
             }
             Lifecycle.Event.ON_PAUSE -> {
 
+            }
+            Lifecycle.Event.ON_STOP -> {
+                stopLivePlayer()
+                destroy()
+            }
+            Lifecycle.Event.ON_DESTROY -> {
+                case.unBindEvent()
+                stopHeart()
             }
             else -> {
 
