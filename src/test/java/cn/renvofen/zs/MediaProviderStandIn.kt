@@ -14,7 +14,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
-import cn.renvofen.caeuicore.album.MediaStorage
+import cn.renvofen.zs.ui.camera.album.Album
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -97,9 +97,7 @@ class MediaProviderStandIn : ContentProvider() {
          */
         fun install(): MediaProviderStandIn {
             ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).parentFile!!.toPath())
-            listOf("directory", "snapDirectory", "emergencyDirectory", "parkDirectory", "playbackDirectory").forEach {
-                MediaStorage::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-            }
+            Album.forgetMediaFolders()
             FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
             return Robolectric.setupContentProvider(MediaProviderStandIn::class.java, MediaStore.AUTHORITY)
         }

@@ -6,6 +6,7 @@ import android.net.DhcpInfo
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.Looper
+import cn.renvofen.zs.ui.camera.album.Album
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -34,6 +35,7 @@ class CameraRule(private val family: StandInCamera.Family) : ExternalResource() 
     val context: Context get() = RuntimeEnvironment.getApplication()
 
     override fun before() {
+        Album.forgetMediaFolders()
         System.setProperty("camera.host", HOST)
         folder = Files.createTempDirectory("camera").toFile()
         camera = StandInCamera(family, folder, HOST).also { it.start() }

@@ -2,6 +2,7 @@ package cn.renvofen.caeuicore.album
 
 import android.os.Environment
 import cn.renvofen.caeuicore.UiApplication
+import cn.renvofen.zs.ui.camera.album.Album
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +18,7 @@ class MediaStorageTest {
 
     @Test
     fun eachTypeHasItsFolderAndFilesMatchByNameWithoutExtension() {
+        Album.forgetMediaFolders()
         val root = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "ZSCameraFile")
         val norm = MediaStorage.getMediaDirectory(MediaStorage.DIRECTORY_TYPE_PLAYBACK)
         assertEquals(File(root, "norm"), norm)
