@@ -25,7 +25,7 @@ import javax.imageio.ImageIO
  * One camera of [family] whose card is [folder] (layout in LyDevice, MsDevice, HisiDevice).
  * [start] opens host:80 and the event port; [stop] closes everything.
  */
-class StandInCamera(val family: Family, val folder: File, val host: String = "127.0.0.1") {
+class StandInCamera(val family: Family, val folder: File, val host: String) {
 
     enum class Family { LY, MS, HISI }
 

@@ -35,7 +35,7 @@ class OtherVersionPlayersTest {
     val camera = CameraRule(StandInCamera.Family.HISI)
 
     private val name = "2023_11_14_221320_F.MP4"
-    private val url = "http://${CameraRule.HOST}/norm/$name"
+    private val url get() = "http://${camera.camera.host}/norm/$name"
     private val onCamera get() = File(camera.folder, "norm/$name")
     private val copy get() = File(MediaStorage.getPath(MediaStorage.DIRECTORY_TYPE_PLAYBACK, name))
 

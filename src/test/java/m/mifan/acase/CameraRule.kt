@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import m.mifan.acase.core.Case
 import m.mifan.acase.core.CaseManager
+import m.mifan.acase.core.cameraHost
 import m.mifan.acase.core.getWifiRouteAddress
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -24,8 +25,8 @@ import org.robolectric.shadows.ShadowWifiInfo
 import standin.camera.StandInCamera
 
 /**
- * Starts the stand-in camera of a family on this machine, points the app's camera addresses at
- * it (the "camera.host" setting) and gives the phone that family's Wi-Fi gateway.
+ * Starts the stand-in camera of a family on this machine, at its family's address on the loopback
+ * (the "camera.network" setting), and gives the phone that family's Wi-Fi gateway.
  */
 class CameraRule(private val family: StandInCamera.Family) : ExternalResource() {
 
@@ -36,16 +37,15 @@ class CameraRule(private val family: StandInCamera.Family) : ExternalResource() 
 
     override fun before() {
         Album.forgetMediaFolders()
-        System.setProperty("camera.host", HOST)
+        System.setProperty("camera.network", NETWORK)
         folder = Files.createTempDirectory("camera").toFile()
-        camera = StandInCamera(family, folder, HOST).also { it.start() }
-        setGateway(
-            when (family) {
-                StandInCamera.Family.LY -> "192.168.1.254"
-                StandInCamera.Family.MS -> "192.168.1.1"
-                StandInCamera.Family.HISI -> "192.168.0.1"
-            }
-        )
+        val gateway = when (family) {
+            StandInCamera.Family.LY -> "192.168.1.254"
+            StandInCamera.Family.MS -> "192.168.1.1"
+            StandInCamera.Family.HISI -> "192.168.0.1"
+        }
+        camera = StandInCamera(family, folder, cameraHost(gateway)).also { it.start() }
+        setGateway(gateway)
     }
 
     override fun after() {
@@ -78,7 +78,7 @@ class CameraRule(private val family: StandInCamera.Family) : ExternalResource() 
     }
 
     companion object {
-        const val HOST = "127.0.0.1"
+        const val NETWORK = "127.0"
     }
 }
 

@@ -19,6 +19,11 @@ abstract class OnBackPressedFragment : BaseFragment() {
         requireActivity().onBackPressedDispatcher.addCallback(this, backPressedCallback)
     }
 
+    /** Turns the back callback on or off; it is on until a fragment turns it off. */
+    fun hookBackPressed(hook: Boolean) {
+        backPressedCallback.isEnabled = hook
+    }
+
     open fun onBackPressed() {
     }
 }

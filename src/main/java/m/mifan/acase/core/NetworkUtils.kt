@@ -146,7 +146,9 @@ fun getWifiMacAddress(context: Context): String? {
 }
 
 /**
- * The address the app reaches a camera at: its family's own ip, unless the setting "camera.host"
- * (a Java system property) points the cameras at another machine, such as a stand-in camera.
+ * The address the app reaches a camera at: its family's own ip, unless the setting "camera.network"
+ * (a Java system property) names a network that takes the place of "192.168" in it, such as "127.0"
+ * for stand-in cameras on this machine (Ly 127.0.1.254, Ms 127.0.1.1, Hisi 127.0.0.1).
  */
-fun cameraHost(ip: String): String = System.getProperty("camera.host") ?: ip
+fun cameraHost(ip: String): String =
+    System.getProperty("camera.network")?.let { ip.replaceFirst("192.168", it) } ?: ip

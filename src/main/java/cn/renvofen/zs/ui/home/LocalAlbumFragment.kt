@@ -95,13 +95,14 @@ class LocalAlbumFragment : AlbumFragment() {
     }
 
     /**
-     * Entering selection hides the tabs, blocks paging swipes and resets the title to 0. Leaving
-     * reverses each step. Back presses go to onBackPressed while resumed (OnBackPressedFragment).
+     * Entering selection hides the tabs, blocks paging swipes and hooks back press, and resets the
+     * title to 0. Leaving reverses each step.
      */
     private fun selectView(on: Boolean) {
         enableSelectionView(on)
         requireView().findViewById<Toolbar>(R.id.viewActionToolbar)
             .visibility = if (on) View.VISIBLE else View.GONE
+        hookBackPressed(on)
         requireView().findViewById<TabLayout>(R.id.viewTabLayout)
             .apply {
                 visibility = if (on) {

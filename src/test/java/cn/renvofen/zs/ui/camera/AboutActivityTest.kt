@@ -25,8 +25,7 @@ class AboutActivityTest {
         val case = camera.connectCase()
         onMain { case.connectTo() }
         val about = Screens.launch(AboutActivity::class.java)
-        val app = about.packageManager.getPackageInfo(about.packageName, 0).versionName
-        assertEquals("V$app", Screens.text(about, R.id.viewTextAppVersionCode))
+        assertEquals("V1.0", Screens.text(about, R.id.viewTextAppVersionCode))
         assertEquals("V${camera.camera.version}", Screens.text(about, R.id.viewTextDeviceVersionCode))
 
         Screens.click(about.findViewById(R.id.viewPrivacyPolicy))

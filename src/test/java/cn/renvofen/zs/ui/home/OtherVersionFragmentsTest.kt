@@ -20,6 +20,8 @@ import java.io.File
 import m.mifan.acase.CameraRule
 import m.mifan.acase.idleUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,7 +73,7 @@ class OtherVersionFragmentsTest {
     }
 
     @Test
-    fun localAlbumTabsListPhotosAndVideosAndBackLeavesSelection() {
+    fun localAlbumTabsListPhotosAndVideosAndBackLeavesSelectionThenTheScreen() {
         val dir = MediaStorage.getMediaDirectory().apply { mkdirs() }
         listOf("a.JPG", "b.MP4", "c.ts").forEachIndexed { i, it ->
             File(dir, it).apply { writeText(it); setLastModified(1_700_000_000_000 + i * 60_000L) }
@@ -88,5 +90,8 @@ class OtherVersionFragmentsTest {
         assertEquals(View.VISIBLE, toolbar.visibility)
         host.onBackPressedDispatcher.onBackPressed()
         assertEquals(View.GONE, toolbar.visibility)
+        assertFalse(host.isFinishing)
+        host.onBackPressedDispatcher.onBackPressed()
+        assertTrue(host.isFinishing)
     }
 }

@@ -136,7 +136,7 @@ class VideoPlayerTest {
         val video = "2023_1114_221320_001A.ts"
         videos(video)
         track(video, *Array(10) { fix(it) })
-        ShadowMediaMetadataRetriever.addMetadata("http://${CameraRule.HOST}/Movie/$video", MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
+        ShadowMediaMetadataRetriever.addMetadata("http://${rule.camera.host}/Movie/$video", MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
         val album = Album.open(rule)
         val page = Album.page(album, 0)
         Album.loaded(page, 1)

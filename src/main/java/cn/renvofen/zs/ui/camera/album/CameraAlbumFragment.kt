@@ -116,6 +116,7 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
             .newInstance(this, requireContext())
         viewModel.init(this)
         super.onViewInit()
+        hookBackPressed(true)
         // menuSwitchCamLy is only set in this branch, so the camera switch listener below is only
         // attached when hasCameNum() is true.
         if(viewModel.hasCameNum()){

@@ -73,4 +73,19 @@ class CameraAlbumMsTest {
         idleUntil { copy.isFile }
         assertEquals("reardir/DCIM/FILE001.MP4", copy.readText())
     }
+
+    @Test
+    fun thePlayersDeleteRemovesTheVideoFromTheCamera() {
+        file("DCIM/FILE001.MP4", 0)
+        file("DCIM/FILE002.MP4", 1)
+        val album = Album.open(rule)
+        val playback = Album.page(album, 0)
+        Album.loaded(playback, 2)
+        val player = Album.play(playback, "FILE002.MP4")
+        Screens.idle(1000)
+        Screens.click(player.requireView().findViewById(R.id.viewDelete))
+        Album.confirm()
+        idleUntil { !player.isAdded }
+        assertEquals(listOf("FILE001.MP4"), File(rule.folder, "DCIM").list()!!.toList())
+    }
 }

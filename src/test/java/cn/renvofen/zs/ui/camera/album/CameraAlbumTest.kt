@@ -191,11 +191,17 @@ class CameraAlbumTest {
     }
 
     @Test
-    fun leavingStartsRecordingAgain() {
+    fun backLeavesSelectionThenTheScreenAndRecordingStartsAgain() {
         files("Movie/2023_1114_221320_001A.MP4")
         val album = Album.open(rule)
         Album.loaded(Album.page(album, 0), 1)
         assertFalse(rule.camera.recording)
+        Album.select(album)
+        val action = album.requireView().findViewById<Toolbar>(R.id.viewActionToolbar)
+        album.requireActivity().onBackPressedDispatcher.onBackPressed()
+        Screens.idle()
+        assertEquals(View.GONE, action.visibility)
+        assertFalse(album.requireActivity().isFinishing)
         album.requireActivity().onBackPressedDispatcher.onBackPressed()
         idleUntil { album.requireActivity().isFinishing }
         assertTrue(rule.camera.recording)
