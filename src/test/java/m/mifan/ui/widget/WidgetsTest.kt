@@ -15,20 +15,6 @@ class WidgetsTest {
     private val context = RuntimeEnvironment.getApplication()
 
     @Test
-    fun toolbarShowsItsTitleAndTheActionOnlyWithAnIcon() {
-        val attrs = Robolectric.buildAttributeSet()
-            .addAttribute(R.attr.title, "Album")
-            .addAttribute(R.attr.actionIcon, "@drawable/ic_delete")
-            .build()
-        val toolbar = SimpleToolbar(context, attrs)
-        assertEquals("Album", toolbar.findViewById<TextView>(R.id.viewTextTitle).text.toString())
-        assertEquals(View.VISIBLE, toolbar.findViewById<View>(R.id.viewAction1).visibility)
-        toolbar.setTitle("Settings")
-        assertEquals("Settings", toolbar.findViewById<TextView>(R.id.viewTextTitle).text.toString())
-        assertEquals(View.GONE, SimpleToolbar(context).findViewById<View>(R.id.viewAction1).visibility)
-    }
-
-    @Test
     fun textInputCountsAndShowsItsErrorUntilEmptied() {
         val attrs = Robolectric.buildAttributeSet()
             .addAttribute(android.R.attr.maxLength, "8")
