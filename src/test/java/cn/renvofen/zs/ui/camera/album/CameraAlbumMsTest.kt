@@ -4,6 +4,7 @@ import android.os.Environment
 import android.widget.TextView
 import cn.renvofen.zs.R
 import cn.renvofen.zs.Screens
+import cn.renvofen.zs.ui.player.VideoPlayerParentFragment
 import com.google.android.material.tabs.TabLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import java.io.File
@@ -57,15 +58,18 @@ class CameraAlbumMsTest {
         idleUntil { Album.names(Album.page(album, 1)) == listOf("REARIMG1.JPG") }
     }
 
+    /** Opens the album on its [count] playback videos and plays [name]. */
+    private fun play(count: Int, name: String): VideoPlayerParentFragment {
+        val playback = Album.page(Album.open(rule), 0)
+        Album.loaded(playback, count)
+        return Album.play(playback, name).also { Screens.idle(1000) }
+    }
+
     @Test
     fun thePlayerSwitchesToTheRearVideo() {
         file("DCIM/FILE001.MP4", 0)
         file("reardir/DCIM/FILE001.MP4", 0)
-        val album = Album.open(rule)
-        val playback = Album.page(album, 0)
-        Album.loaded(playback, 1)
-        val player = Album.play(playback, "FILE001.MP4")
-        Screens.idle(1000)
+        val player = play(1, "FILE001.MP4")
         Screens.click(player.requireView().findViewById(R.id.viewSwitchShot), 1000)
         // What plays now is what the player downloads.
         Screens.click(player.requireView().findViewById(R.id.viewButtonDownloadShare))
@@ -78,11 +82,7 @@ class CameraAlbumMsTest {
     fun thePlayersDeleteRemovesTheVideoFromTheCamera() {
         file("DCIM/FILE001.MP4", 0)
         file("DCIM/FILE002.MP4", 1)
-        val album = Album.open(rule)
-        val playback = Album.page(album, 0)
-        Album.loaded(playback, 2)
-        val player = Album.play(playback, "FILE002.MP4")
-        Screens.idle(1000)
+        val player = play(2, "FILE002.MP4")
         Screens.click(player.requireView().findViewById(R.id.viewDelete))
         Album.confirm()
         idleUntil { !player.isAdded }
