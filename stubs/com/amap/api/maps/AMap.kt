@@ -11,6 +11,7 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.Polyline
 import com.amap.api.maps.model.PolylineOptions
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The map of a [TextureMapView]. Camera changes are reported to the [OnCameraChangeListener]
@@ -34,8 +35,9 @@ class AMap internal constructor() {
     }
 
     private val handler = Handler(Looper.getMainLooper())
-    private val _markers = mutableListOf<Marker>()
-    private val _polylines = mutableListOf<Polyline>()
+    // The app adds and removes markers and lines from background threads too.
+    private val _markers = CopyOnWriteArrayList<Marker>()
+    private val _polylines = CopyOnWriteArrayList<Polyline>()
     private var language: String? = null
     private var cameraChangeListener: OnCameraChangeListener? = null
     private var animation: Runnable? = null

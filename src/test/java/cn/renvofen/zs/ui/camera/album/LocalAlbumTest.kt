@@ -302,8 +302,9 @@ class LocalAlbumTest {
         idleUntil { view.findViewById<View>(R.id.mapLy).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.viewIconMap).visibility)
         val map = (player.childFragmentManager.fragments.single { it is GaoDeMapFragment } as GaoDeMapFragment).map!!
-        idleUntil { map.polylines.isNotEmpty() }
-        val start = map.polylines.single().points.first() // WGS-84 shown as GCJ-02
+        // The player's GPS loop draws from a background thread while the main thread redraws.
+        idleUntil { map.polylines.any { it.points.isNotEmpty() } }
+        val start = map.polylines.first { it.points.isNotEmpty() }.points.first() // WGS-84 shown as GCJ-02
         assertEquals(22.5370, start.latitude, 0.0005)
         assertEquals(113.9549, start.longitude, 0.0005)
         assertTrue(map.markers.isNotEmpty())
