@@ -6,13 +6,12 @@ import android.os.Environment
 import android.os.Process
 import cn.renvofen.caeuicore.LogEx.dateFormat
 import java.io.File
-import java.io.FileNotFoundException
+import java.io.IOException
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.nio.charset.Charset
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class CatchException : Thread.UncaughtExceptionHandler{
@@ -29,8 +28,9 @@ class CatchException : Thread.UncaughtExceptionHandler{
 
     override fun uncaughtException(t: Thread, e: Throwable) {
         try {
-            // Append the stack trace with a timestamp to a log file on external storage
-            GlobalScope.launch {
+            // Append the stack trace with a timestamp to a log file on external storage, before the
+            // process is killed below
+            runBlocking {
                 withContext(Dispatchers.IO) {
                     val file = File(Environment.getExternalStorageDirectory().getAbsolutePath(), "IRO_log.txt")
                     if (!file.exists()) {
@@ -45,7 +45,7 @@ class CatchException : Thread.UncaughtExceptionHandler{
                     file.appendText(logText, Charset.defaultCharset())
                 }
             }
-        } catch (e2: FileNotFoundException) {
+        } catch (e2: IOException) {
             e2.printStackTrace()
         }
         // The previously installed handler runs first, and the process is killed even if that

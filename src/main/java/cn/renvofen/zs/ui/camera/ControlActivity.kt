@@ -91,6 +91,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
 
     override fun onDestroy() {
         viewModel.releaseSound()
+        gpsHelper?.stop()
         // This runs before super.onDestroy() so the map delegate is shut down while the fragment
         // manager is still usable.
         if (mapDelegate != null) {

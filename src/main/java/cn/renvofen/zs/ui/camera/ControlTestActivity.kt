@@ -568,8 +568,10 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
 
 
 
-        // GPS is preferred over the network provider. With neither enabled, or with no last known
-        // fix, the method returns before adding anything to gpsList or touching the views.
+        // GPS is preferred over the network provider. Without the location permission, with
+        // neither enabled, or with no last known fix, the method returns before adding anything to
+        // gpsList or touching the views.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
         val locationMode = if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             LocationManager.GPS_PROVIDER
         } else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {

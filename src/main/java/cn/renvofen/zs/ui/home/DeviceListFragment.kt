@@ -220,9 +220,10 @@ class DeviceListFragment : BaseFragment(), DeviceListViewModel.Event {
             when {
                permission.granted -> {
                   // requestEach emits one result per name in request order. Acting only on the
-                  // last one opens the album at most once per request. On API 33+ the last name is
-                  // READ_MEDIA_AUDIO.
-                  if (permissions.last() == permission.name) {
+                  // first one opens the album at most once per request. On API 33+ the first name
+                  // is READ_MEDIA_VIDEO, which stands for the media permissions as in
+                  // checkPermissions2.
+                  if (permissions.first() == permission.name) {
                      // gotoAlbum blocks a second album launch for 2000 ms after one starts.
                      if (!gotoAlbum) {
                         startActivity(Intent(requireContext(), LocalCameraAlbumActivity::class.java))

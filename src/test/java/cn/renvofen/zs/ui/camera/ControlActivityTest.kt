@@ -232,6 +232,10 @@ class ControlActivityTest {
         map = activity.map()
         idleUntil { map.markers.isNotEmpty() && !activity.visible(R.id.mapOverlay) }
         assertEquals(gcj[1], map.markers[0].position!!.latitude, 1e-9)
+
+        // Leaving the screen with the map open stops the phone's GPS.
+        close()
+        assertTrue(shadowOf(locations).locationUpdateListeners.isEmpty())
     }
 
     @Test

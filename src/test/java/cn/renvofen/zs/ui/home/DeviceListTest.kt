@@ -1,6 +1,8 @@
 package cn.renvofen.zs.ui.home
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
@@ -77,10 +79,14 @@ class DeviceListTest {
     }
 
     @Test
-    fun albumButtonOpensTheLocalAlbum() {
+    fun albumButtonOpensTheLocalAlbumWithVideosAndImagesAllowedAndAudioRefused() {
         open()
+        shadowOf(activity.application).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         Screens.click(activity.findViewById(R.id.viewActionAlbum))
-        assertEquals(LocalCameraAlbumActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        Screens.idle()
+        assertEquals(LocalCameraAlbumActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
     @Test

@@ -190,7 +190,7 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
                 // dimmed and disabled for 5000 ms, and only then is isSwitchCam set back to true.
                 // Until that happens, further taps are ignored.
                 Handler().postDelayed({
-                    requireView().findViewById<Toolbar>(R.id.viewToolbar).run {
+                    view?.findViewById<Toolbar>(R.id.viewToolbar)?.run {
                         isEnabled = true
                         this.alpha = 1F
                     }

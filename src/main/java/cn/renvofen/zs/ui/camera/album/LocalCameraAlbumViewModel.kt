@@ -87,7 +87,7 @@ class LocalCameraAlbumViewModel(
     }
 
     suspend fun getMedias(id: Int): List<LocalMedia> {
-        val isVideo = id == R.string.cam_playback || id == R.string.cam_emergency
+        val isVideo = id == R.string.cam_playback || id == R.string.cam_emergency || id == R.string.cam_parking
         // media directory type: 11 playback, 22 snapshot, 33 emergency, 44 parking
         val type = when (id) {
             R.string.cam_emergency -> 33

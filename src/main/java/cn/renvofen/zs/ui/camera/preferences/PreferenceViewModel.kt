@@ -191,7 +191,7 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) : Ca
             } catch (e: Exception) {
                 e.printStackTrace()
                 event.onShowProgress(false, 0f)
-                event.onShowMessage(R.string.text_upload_success)
+                event.onShowMessage(cn.renvofen.caeuicore.R.string.case_ui_core_operation_failed)
             }
         }
     }
@@ -236,7 +236,7 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) : Ca
             } catch (e: Exception) {
                 e.printStackTrace()
                 event.onShowProgress(false, 0f)
-                event.onShowMessage(R.string.text_upload_success)
+                event.onShowMessage(cn.renvofen.caeuicore.R.string.case_ui_core_operation_failed)
             }
         }
     }

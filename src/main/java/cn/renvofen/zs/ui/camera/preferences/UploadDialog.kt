@@ -83,6 +83,7 @@ class UploadDialog : DialogFragment() {
         else{
             // Views are not created yet; retry once after a short delay
             mHandler.postDelayed({
+                if (!::viewProgress.isInitialized) return@postDelayed
                 viewProgress.progress = num
                 viewText.text = "$num%"
                 System.out.println("123->  setProgress=$num   viewProgress2")
@@ -106,11 +107,12 @@ class UploadDialog : DialogFragment() {
     }
 
     /**
-     * This only dismisses while isShow is true, so a second call does nothing.
+     * This dismisses while isShow is true or the dialog is still added (onPause clears isShow
+     * while it stays on screen), so a second call does nothing.
      */
     fun hideDialog() {
-        if (isShow) {
-            dismiss()
+        if (isShow || isAdded) {
+            dismissAllowingStateLoss()
             isShow = false
         }
     }

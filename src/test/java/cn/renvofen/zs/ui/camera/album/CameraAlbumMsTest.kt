@@ -56,6 +56,11 @@ class CameraAlbumMsTest {
         assertEquals(listOf("REAR001.MP4"), Album.names(playback))
         tabs.getTabAt(1)!!.select()
         idleUntil { Album.names(Album.page(album, 1)) == listOf("REARIMG1.JPG") }
+
+        // Leaving the screen within the switch's 5 s: its delayed reset finds no view.
+        Screens.click(album.menuSwitchCamLy!!)
+        album.parentFragmentManager.beginTransaction().remove(album).commitNow()
+        Screens.idle(5000)
     }
 
     /** Opens the album on its [count] playback videos and plays [name]. */

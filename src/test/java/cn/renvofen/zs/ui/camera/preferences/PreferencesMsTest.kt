@@ -5,6 +5,7 @@ import android.widget.TextView
 import cn.renvofen.zs.R
 import cn.renvofen.zs.Screens
 import cn.renvofen.zs.ui.camera.AboutDeviceActivity
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import m.mifan.acase.CameraRule
 import m.mifan.acase.core.preferences.StoragePreference
@@ -63,8 +64,12 @@ class PreferencesMsTest {
         Screens.click(Settings.row(activity, "fw_update"))
         Settings.confirm(500)
         Settings.pick(activity, firmware)
+        // The screen is paused, its progress dialog on it, while the upload ends: the dialog goes all the same.
+        activity.supportFragmentManager.executePendingTransactions()
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity)
         idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.text_upload_success) }
         assertEquals(firmware.readBytes().toList(), rule.camera.uploads.single().readBytes().toList())
+        assertTrue(activity.supportFragmentManager.fragments.none { it is UploadDialog })
         firmware.delete()
     }
 }
