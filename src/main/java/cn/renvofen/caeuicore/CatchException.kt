@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Process
 import android.util.Log
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.nio.charset.Charset
@@ -33,8 +32,9 @@ class CatchException : Thread.UncaughtExceptionHandler {
             e.printStackTrace(printWriter)
             val err = stringWriter.toString()
             if (LogEx.isPrintLog()) Log.i(LogEx.getLogTag() + "->", err)
+            // The entry is written before the process is ended below, on the crashing thread.
             if (LogEx.isSaveLogLocal()) {
-                LogEx.threadPool.execute(Runnable {
+                run {
                     val fileLog =
                         File(LogEx.getLogContext().cacheDir.absolutePath, LogEx.getLogTag() + "_log.txt")
                     if (!fileLog.exists()) {
@@ -44,9 +44,9 @@ class CatchException : Thread.UncaughtExceptionHandler {
                     // trace, then CRLF), so the file keeps growing across crashes.
                     val log = LogEx.dateFormat.format(System.currentTimeMillis()) + " " + err + "\r\n"
                     fileLog.appendText(log, Charset.defaultCharset())
-                })
+                }
             }
-        } catch (e1: FileNotFoundException) {
+        } catch (e1: Exception) {
             e1.printStackTrace()
         }
         //如果系统提供了默认的异常处理器，则先交给系统处理，之后结束自己的进程

@@ -43,5 +43,8 @@ class GlideRoundTransform(private val radius: Float) : BitmapTransformation() {
         return result
     }
 
-    override fun updateDiskCacheKey(messageDigest: MessageDigest) {}
+    // The class and radius key the cached bitmaps, so other radii and transformations keep theirs.
+    override fun updateDiskCacheKey(messageDigest: MessageDigest) {
+        messageDigest.update("${javaClass.name}$radius".toByteArray())
+    }
 }

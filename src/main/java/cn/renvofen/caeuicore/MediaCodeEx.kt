@@ -45,8 +45,8 @@ object MediaCodeEx {
                 supportMobile = false
             }
         }
-        // The scan stops at the first encoder that supports video/avc, so codecs listed after it
-        // are never checked for H.265 or h264 names.
+        // Every codec is checked for H.265, Hisi and h264 names, wherever the first video/avc
+        // encoder stands in the list.
         for (info: MediaCodecInfo in infos) {
             LogEx.logTag("checkMediaCodec   MediaCodecInfo = ${info.name}", "http")
             // Any of these three name patterns marks both H.265 support and general hardware codec
@@ -62,7 +62,7 @@ object MediaCodeEx {
                 isSupportMediaCodec = true
             }
 
-            // Decoders skip the MIME scan, so only an encoder can end the loop early.
+            // Decoders skip the MIME scan.
             if (!info.isEncoder) {
                 continue
             }
@@ -74,9 +74,6 @@ object MediaCodeEx {
                     break
                 }
             }
-            if (minimumCodec != null) {
-                break
-            }
         }
     }
 
@@ -87,5 +84,6 @@ object MediaCodeEx {
     fun getVideoDecoderFormats() {
         val h265Format = MediaFormat.createVideoFormat("video/hevc", 1920, 1080)
         val format = MediaCodec.createDecoderByType("video/avc")
+        format.release()
     }
 }

@@ -7,6 +7,7 @@ abstract class Adapter2<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adapter<
     protected val items = mutableListOf<D>()
 
     open fun setItems(items: List<D>) {
+        notifyItemRangeRemoved(0, this.items.size)
         this.items.clear()
         this.items.addAll(items)
         notifyItemRangeInserted(0, items.size)

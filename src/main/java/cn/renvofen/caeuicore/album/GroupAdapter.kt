@@ -54,6 +54,7 @@ abstract class GroupAdapter<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adap
      */
     fun setItems(items: List<D>) {
         if (items.isEmpty()) return
+        notifyItemRangeRemoved(0, this.items.size)
         this.items.clear()
         addItemsByGroup(items)
         notifyItemRangeInserted(0, this.items.size)
@@ -83,6 +84,7 @@ abstract class GroupAdapter<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adap
         if (isGroup(items[position])) return
 
         items.removeAt(position)
+        notifyItemRemoved(position)
 
         // If the removed row was the last one and a header now ends the list, that header's group
         // is empty and it is removed.
@@ -90,6 +92,7 @@ abstract class GroupAdapter<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adap
             && isGroup(items.getOrNull(position - 1) ?: return)
         ) {
             items.removeAt(position - 1)
+            notifyItemRemoved(position - 1)
         }
 
         if (position >= items.size) return
@@ -98,8 +101,10 @@ abstract class GroupAdapter<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adap
         // is removed.
         if (position < items.size && isGroup(items[position]) && isGroup(items[position - 1])) {
             items.removeAt(position - 1)
+            notifyItemRemoved(position - 1)
         } else if (position == items.size) {
             items.clear()
+            notifyDataSetChanged()
         }
 
     }

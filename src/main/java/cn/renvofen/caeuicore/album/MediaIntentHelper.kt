@@ -45,14 +45,15 @@ object MediaIntentHelper {
     }
 
     /**
-     * 使用外部应用查看媒体文件，Android 7.0 及以上使用 MediaStore 的 content Uri
+     * 使用外部应用查看媒体文件，Android 7.0 及以上使用 MediaStore 的 content Uri; a file that
+     * MediaStore has not indexed opens nothing.
      */
     fun view(context: Context, path: String, isVideo: Boolean) {
         val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             getUri(context.contentResolver, path)
         } else {
             Uri.fromFile(File(path))
-        }
+        } ?: return
         Intent(Intent.ACTION_VIEW).apply {
             type = if (isVideo) {
                 "video/*"

@@ -73,9 +73,9 @@ class MediaRepository(private val context: Context) {
         }
 
         // The directory is matched as a prefix: "/a/b" becomes "/a/b%", which matches every path
-        // that starts with it.
+        // that starts with it; an empty directory matches every path.
         val selectionArgs: Array<String>? = if (dir.isEmpty()) {
-            null
+            arrayOf("%")
         } else {
             arrayOf("$dir%")
         }
@@ -109,21 +109,21 @@ class MediaRepository(private val context: Context) {
                         id = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID))
                         path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA))
                         time = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED))
-                        title = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME))
+                        title = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME)) ?: ""
                         size = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE))
                     }
                     QUERY_TYPE_VIDEO -> {
                         id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID))
                         path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA))
                         time = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED))
-                        title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME))
+                        title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME)) ?: ""
                         size = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE))
                     }
                     else -> {
                         id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID))
                         path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
                         time = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED))
-                        title = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME))
+                        title = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)) ?: ""
                         size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE))
                     }
                 }

@@ -212,11 +212,11 @@ object MediaStorage {
 
                 playbackDirectory ?: getMediaDirectory(type)
                 // A null listing returns "" right away. Otherwise the first matching file's path
-                // is returned.
+                // is returned, or "" when no file matches.
                 playbackDirectory?.listFiles()?.let { files ->
-                    path = files.first {
+                    path = files.firstOrNull {
                         it.name.split(".")[0] == simpleFileName
-                    }.absolutePath
+                    }?.absolutePath ?: ""
                 } ?: return ""
 
             }
@@ -225,9 +225,9 @@ object MediaStorage {
 
                 snapDirectory ?: getMediaDirectory(type)
                 snapDirectory?.listFiles()?.let { files ->
-                    path = files.first {
+                    path = files.firstOrNull {
                         it.name.split(".")[0] == simpleFileName
-                    }.absolutePath
+                    }?.absolutePath ?: ""
                 } ?: return ""
 
             }
@@ -236,9 +236,9 @@ object MediaStorage {
 
                 emergencyDirectory ?: getMediaDirectory(type)
                 emergencyDirectory?.listFiles()?.let { files ->
-                    path = files.first {
+                    path = files.firstOrNull {
                         it.name.split(".")[0] == simpleFileName
-                    }.absolutePath
+                    }?.absolutePath ?: ""
                 } ?: return ""
 
             }
@@ -247,9 +247,9 @@ object MediaStorage {
 
                 parkDirectory ?: getMediaDirectory(type)
                 parkDirectory?.listFiles()?.let { files ->
-                    path = files.first {
+                    path = files.firstOrNull {
                         it.name.split(".")[0] == simpleFileName
-                    }.absolutePath
+                    }?.absolutePath ?: ""
                 } ?: return ""
 
             }

@@ -125,7 +125,7 @@ inline fun View.unFastClick(
         (fastClickArray[id] ?: 0L).run {
             val currentTime = System.currentTimeMillis()
             val otherTime = fastClickArray[otherId] ?: 0L
-            if (currentTime - this > intervalTime && otherTime - this > intervalTime) {
+            if (currentTime - this > intervalTime && currentTime - otherTime > intervalTime) {
                 fastClickArray[id] = System.currentTimeMillis()
                 block()
             }
@@ -253,7 +253,7 @@ fun getNavigationBarColor(activity: Activity) {
     decorView.getWindowVisibleDisplayFrame(visibleRect)
     val screenHeight = decorView.height
     val visibleHeight = visibleRect.height()
-    println("Navigation Bar Color: ${Color.parseColor("#" + Integer.toHexString(activity.window.navigationBarColor))}")
+    println("Navigation Bar Color: ${Color.parseColor("#" + "%08x".format(activity.window.navigationBarColor))}")
 }
 
 fun ImageView.setTintColor(@ColorRes colorId: Int) {

@@ -116,7 +116,12 @@ class WifiStatusObserver private constructor() {
     }
 
     fun unObserve() {
-        connectivityManager?.unregisterNetworkCallback(networkCallback)
+        // A second call finds the callback unregistered; that is only logged, like the receiver's.
+        try {
+            connectivityManager?.unregisterNetworkCallback(networkCallback)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
         unObserveReceiver()
     }
 
@@ -363,12 +368,15 @@ class WifiStatusObserver private constructor() {
                 networkCapabilities
             )
             // signalStrength is only read on Android 10 (Q) and later. Older devices get RSSI from
-            // the RSSI_CHANGED broadcast instead.
+            // the RSSI_CHANGED broadcast instead. Listeners are called on the main thread, which
+            // also adds and removes them.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val wifiSignal = networkCapabilities.signalStrength
                 println("======== WifiReceiver  WifiSignal $wifiSignal")
-                currentRssi = wifiSignal
-                updateRSSI()
+                mainHandler.post {
+                    currentRssi = wifiSignal
+                    updateRSSI()
+                }
             }
         }
     }

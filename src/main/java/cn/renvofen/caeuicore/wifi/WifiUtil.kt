@@ -56,19 +56,12 @@ object WifiUtil {
             val network = connectivityManager.activeNetwork
             val capabilities = connectivityManager.getNetworkCapabilities(network)
 
-            // A non-Wi-Fi or absent active network gives null with no fallback; only an exception
-            // reaches the WifiManager path.
+            // A non-Wi-Fi or absent active network gives null with no fallback; a Wi-Fi network or
+            // an exception reaches the WifiManager path.
             if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                // Android 10+ 需要LOCATION权限才能获取SSID
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    getWifiNameFromWifiManager(context)
-                } else {
-                    // Android 6-9 可以从LinkProperties获取接口名称
-                    val linkProperties = connectivityManager.getLinkProperties(network)
-                    // On API 23–28 the value is the link's interface name, or "Unknown WiFi" when
-                    // link properties are null.
-                    linkProperties?.interfaceName ?: "Unknown WiFi"
-                }
+                // Android 10+ 需要LOCATION权限才能获取SSID; Android 6-9 read it from WifiManager too
+                // (the link's interface name, such as "wlan0", is no Wi-Fi name).
+                getWifiNameFromWifiManager(context)
             } else {
                 null
             }

@@ -103,6 +103,9 @@ abstract class GroupAlbumAdapter<VH : SelectionViewHolder>(
                 iterator.remove()  // 在迭代器内部安全地删除元素
             }
         }
+        // A header that no item follows any more heads an emptied group and goes with it.
+        items.indices.filter { isGroupItem(items[it]) && (it == items.lastIndex || isGroupItem(items[it + 1])) }
+            .reversed().forEach { items.removeAt(it) }
 
         // Removed rows can be scattered across the list, so the whole list is refreshed.
         notifyDataSetChanged()

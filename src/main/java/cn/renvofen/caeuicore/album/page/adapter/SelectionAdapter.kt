@@ -133,6 +133,8 @@ abstract class SelectionAdapter<D : Any, VH : SelectionViewHolder>(
     private val onItemClick = View.OnClickListener {
         recyclerView?.apply {
             val itemPos = getChildAdapterPosition(it)
+            // A row being removed or moved has no position yet, so its tap is dropped.
+            if (itemPos == RecyclerView.NO_POSITION) return@apply
             // In select mode a tap toggles selection and reports the new count. Otherwise the
             // listener gets the position with group headers left out.
             if (selectView) {
