@@ -6,7 +6,6 @@ import android.os.Environment
 import android.os.Process
 import cn.renvofen.caeuicore.LogEx.dateFormat
 import java.io.File
-import java.io.IOException
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.nio.charset.Charset
@@ -45,7 +44,7 @@ class CatchException : Thread.UncaughtExceptionHandler{
                     file.appendText(logText, Charset.defaultCharset())
                 }
             }
-        } catch (e2: IOException) {
+        } catch (e2: Exception) {
             e2.printStackTrace()
         }
         // The previously installed handler runs first, and the process is killed even if that
