@@ -68,8 +68,8 @@ class PlayerView @JvmOverloads constructor(
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 try {
                     player.pause()
-                    // Marks that playback should resume once a new surface exists.
-                    needAutoResumePlay = true
+                    // Marks that playback should resume once a new surface exists, if it was playing.
+                    needAutoResumePlay = isPlaying
                 } catch (e: Exception) {
                     println("=========================================")
                     e.printStackTrace()

@@ -29,14 +29,12 @@ open class DimensionRatioFrameLayout @JvmOverloads constructor(
             // Example: width 1920 at 16:9 gives height 1080.
             val height = (width / getDimensionRatio()).roundToInt()
 
-            val childWidth = width - paddingLeft - paddingRight
-            val childHeight = height - paddingTop - paddingBottom
-
             setMeasuredDimension(width, height)
 
-            // Children are measured within the area left after padding.
-            val childWidthSpec = MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY)
-            val childHeightSpec = MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY)
+            // Children are measured within the area left after padding, which measureChildren
+            // takes off the layout's own size.
+            val childWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
+            val childHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
 
             measureChildren(
                 childWidthSpec,
@@ -47,13 +45,10 @@ open class DimensionRatioFrameLayout @JvmOverloads constructor(
             // Example: height 1080 at 16:9 gives width 1920.
             val width = (height * getDimensionRatio()).roundToInt()
 
-            val childWidth = width - paddingLeft - paddingRight
-            val childHeight = height - paddingTop - paddingBottom
-
             setMeasuredDimension(width, height)
 
-            val childWidthSpec = MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY)
-            val childHeightSpec = MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY)
+            val childWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
+            val childHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
             measureChildren(
                 childWidthSpec,
                 childHeightSpec

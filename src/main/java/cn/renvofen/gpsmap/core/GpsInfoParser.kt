@@ -86,7 +86,7 @@ class GpsInfoParser(private val scope: CoroutineScope, private val event: Event)
         // Example: position 30000 of duration 60000 with 120 samples gives index 60.
         val currentPos = event.position / event.duration.toFloat()
         val unit = currentPos * gpsModels.size
-        val start = unit.toInt()
+        val start = unit.toInt().coerceAtMost(gpsModels.size)
         for (index in 0 until start) {
             val info = gpsModels[index]
             if (info.isEmpty().not()) {
@@ -103,8 +103,8 @@ class GpsInfoParser(private val scope: CoroutineScope, private val event: Event)
         val unitIndex = unit.toInt()
         // An index past the end skips this tick.
         val info = gpsModels.getOrNull(unitIndex) ?: return
-        // 1 海里 = 1.852 公里
-        val kmPerHour = (info.speed * 1.852).coerceAtLeast(0.0).toInt()
+        // GpsInfo has already turned knots into km/h (1 海里 = 1.852 公里)
+        val kmPerHour = info.speed.coerceAtLeast(0f).toInt()
         event.onSpeedChange(kmPerHour)
         println("===info:$info")
         if (info.longitude != 0.0 && info.latitude != 0.0) {

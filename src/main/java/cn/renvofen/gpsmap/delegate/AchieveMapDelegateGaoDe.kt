@@ -61,7 +61,7 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
         // With no history, an empty GpsInfo still redraws the markers and leaves no polyline,
         // provided the map is ready.
         if (history.isNotEmpty()) {
-            updateLocation(history.first(), history)
+            updateLocation(history.last(), history)
         } else {
             updateLocation(GpsInfo(""), listOf())
         }
@@ -231,19 +231,21 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
         // time since the last camera move.
         lastUpdateTime = currentTime
 
-        bgMarkerOption.position(latLng)
-        bgMarkerOption.icon(
-            BitmapDescriptorFactory.fromBitmap(
-                BitmapFactory.decodeResource(mapFragment.resources, markerIconBg)
+        if (markerIconBg != -1) {
+            bgMarkerOption.position(latLng)
+            bgMarkerOption.icon(
+                BitmapDescriptorFactory.fromBitmap(
+                    BitmapFactory.decodeResource(mapFragment.resources, markerIconBg)
+                )
             )
-        )
-        bgMarkerOption.isFlat = true
-        bgMarkerOption.anchor(0.5F, 0.5F)
-        bgMarkerOption.zIndex(0F)
-        lastBgMark?.remove()
-        lastBgMark = mapConfig?.addMarker(bgMarkerOption)
-        // The background marker always sits at a fixed 315° and does not follow the heading.
-        lastBgMark?.rotateAngle = 315F
+            bgMarkerOption.isFlat = true
+            bgMarkerOption.anchor(0.5F, 0.5F)
+            bgMarkerOption.zIndex(0F)
+            lastBgMark?.remove()
+            lastBgMark = mapConfig?.addMarker(bgMarkerOption)
+            // The background marker always sits at a fixed 315° and does not follow the heading.
+            lastBgMark?.rotateAngle = 315F
+        }
 
         markerOption.position(latLng)
         if (markerIcon != -1) {

@@ -30,6 +30,8 @@ class GaoDeMapFragment : Fragment() {
         val frameLayout = FrameLayout(requireContext())
         // -1 is MATCH_PARENT, so the map fills the fragment's container in both directions.
         frameLayout.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        // A view recreated from the back stack replaces the old map view, which is destroyed first.
+        mMapView?.onDestroy()
         mMapView = TextureMapView(requireContext())
         frameLayout.addView(mMapView, ViewGroup.LayoutParams(-1, -1))
         return frameLayout

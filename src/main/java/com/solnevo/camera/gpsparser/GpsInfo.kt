@@ -230,9 +230,9 @@ class GpsInfo(data: String) {
                 val lonFormat = try { vs[11] } catch (e: Exception) { "" }
                 val lat = try { vs[8] } catch (e: Exception) { "" }
                 val lon = try { vs[9] } catch (e: Exception) { "" }
-                val spd = try { vs[7] } catch (e: Exception) { "" }
+                val spd = try { vs[12] } catch (e: Exception) { "" }
                 val time_hms = try { "${vs[5]}" } catch (e: Exception) { "" }
-                val ang = try { vs[8] } catch (e: Exception) { "" }
+                val ang = try { vs[13] } catch (e: Exception) { "" }
                 val date_ymd = try { vs[10].split(":").lastOrNull() } catch (e: Exception) { "" }
 
                 val xLat = convertNMEACoordinate(latFormat, lat)

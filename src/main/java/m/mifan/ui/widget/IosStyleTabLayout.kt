@@ -51,8 +51,8 @@ class IosStyleTabLayout @JvmOverloads constructor(context: Context, attrs: Attri
      * tab's key on click. Calling it again appends more tabs after the existing ones.
      */
     fun setTitle(vararg title: Int) {
-        this.title = title
-        var i = 0
+        this.title = this.title?.plus(title) ?: title
+        var i = childCount
         for (textResId in title) {
             val view = getItemView(i)
             view.setText(textResId)
@@ -90,13 +90,16 @@ class IosStyleTabLayout @JvmOverloads constructor(context: Context, attrs: Attri
     fun setStroke(width: Int, color: Int): IosStyleTabLayout {
         this.strokeColor = color
         this.strokeWidth = width
+        paint.color = color
+        paint.strokeWidth = width.toFloat()
+        setPadding(width, paddingTop, width, width)
         return this
     }
 
     private fun getItemView(index: Int): TextView {
         val view = TextView(context)
         val background: Drawable = createItemBackground(
-            if (index == 0) ITEM_LEFT else if (index == childCount - 1) ITEM_RIGHT else ITEM_MID
+            if (index == 0) ITEM_LEFT else if (index == title!!.size - 1) ITEM_RIGHT else ITEM_MID
         )
         view.background = background
         return view
@@ -111,8 +114,8 @@ class IosStyleTabLayout @JvmOverloads constructor(context: Context, attrs: Attri
         for (i in 0 until len) {
             val view = getChildAt(i) as TextView
             val selectTitle = title!![i]
-            val c = if (id == selectTitle) color[0] else color[1]
-            val textColorId = if (id == selectTitle) textColor[0] else textColor[1]
+            val c = if (id == selectTitle) color[1] else color[0]
+            val textColorId = if (id == selectTitle) textColor[1] else textColor[0]
             view.setTextColor(textColorId)
             val gradientDrawable = view.background as GradientDrawable
             gradientDrawable.setColor(c)

@@ -94,7 +94,7 @@ class SimpleToolbar2 @JvmOverloads constructor(context: Context, attrs: Attribut
                 }
 
                 VIEW_TYPE_ACTION -> {
-                    left = maxWidth - childWidth + lrMargin
+                    left = maxWidth - childWidth - lrMargin
                 }
             }
             childView.layout(left, top, left + childWidth, top + childHeight)

@@ -35,6 +35,15 @@ class GpsInfoTest {
     }
 
     @Test
+    fun fieldRecordWithNmeaCoordinatesKeepsItsSpeedAndHeading() {
+        val info = GpsInfo.parser2("$,12,30,45,2024,5,6,A,N,E,2232.4000,11357.0000,10.5,90.5")
+        assertEquals(22.54, info.latitude, 1e-9)
+        assertEquals(113.95, info.longitude, 1e-9)
+        assertEquals(10.5f, info.speed, 0f)
+        assertEquals(90.5f, info.angle, 0f)
+    }
+
+    @Test
     fun sidecarTextRecordIsRead() {
         val info = GpsInfo.parserHttpFile("0 T:12:30:45 N:22.5 E:113.9 36 km/h x x x A:270 H:52.5 G:0.3")
         assertEquals(45, info.second)
