@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native mp4Parser-lib of com.solnevo.camera.gpsparser.GPSParser: it reads no
- * file and finds no GPS track (hasGPS 0, parserGPS null), so the app's own whole-file scan of the
- * GPS records runs. Built by scripts/android-prepare.sh into target/native.
+ * file and finds no GPS track (hasGPS 0, parserGPS null), so the app's own scan of the GPS block
+ * at the file's end runs. Built by scripts/android-prepare.sh into target/native.
  */
 #include <jni.h>
 

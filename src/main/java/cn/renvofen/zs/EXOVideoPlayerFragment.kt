@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ShareCompat
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 
 import cn.renvofen.caeuicore.album.MediaIntentHelper
 import cn.renvofen.caeuicore.album.MediaItem
@@ -38,7 +39,6 @@ import com.xiao.nicevideoplayer.NiceTextureView
 import java.text.SimpleDateFormat
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -213,10 +213,16 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
         exoSimplePlayer.stop()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        exoSimplePlayer.release()
+    }
+
     private fun onDelete() {
         screenChangeDone = -1
 
-        exoSimplePlayer.release()
+        // Paused only: a cancelled confirmation leaves the video ready to play on.
+        exoSimplePlayer.pause()
         // Paths containing "ZSCameraFile" are deleted through the delegate's local or remote
         // route, chosen by callback type. Any other path is treated as remote, and its host prefix
         // is stripped before deleting. The result arrives in onDeleteCallback.
@@ -257,8 +263,8 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
         val progressBar = requireView().findViewById<ProgressBar>(R.id.loadProgress)
         progressBar.visibility = View.VISIBLE
         // Captures on the IO dispatcher. The extra 500 ms keeps the spinner visible, and an empty
-        // returned path counts as failure.
-        GlobalScope.launch(Dispatchers.IO) {
+        // returned path counts as failure. The work ends with the view.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val imagePath = exoSimplePlayer.shotImage(MediaStorage.getMediaDirectory(22).absolutePath)
             delay(500)
             withContext(Dispatchers.Main) {

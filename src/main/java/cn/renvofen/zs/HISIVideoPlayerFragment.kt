@@ -25,6 +25,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ShareCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 
 import cn.renvofen.caeuicore.toast
 import cn.renvofen.caeuicore.album.MediaIntentHelper
@@ -52,7 +53,6 @@ import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -323,10 +323,11 @@ class HISIVideoPlayerFragment(
     val shotProgress = requireView().findViewById<ProgressBar>(R.id.loadProgress)
     shotProgress.visibility = View.VISIBLE
     // The 500 ms delay keeps the progress bar visible after the shot call returns. Shots are
-    // stored in the type 22 directory.
-    GlobalScope.launch(Dispatchers.IO) {
-      requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer)
-        .shotImage(MediaStorage.getMediaDirectory(22).absolutePath)
+    // stored in the type 22 directory. The player is looked up here, on the main thread, and the
+    // work ends with the view.
+    val player = requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer)
+    viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+      player.shotImage(MediaStorage.getMediaDirectory(22).absolutePath)
       delay(500)
       withContext(Dispatchers.Main) {
         showShotImageSavedNotice()
@@ -695,6 +696,7 @@ class HISIVideoPlayerFragment(
       // The 500 ms delay runs the map setup on the handler after the current state callback has
       // returned.
       Handler().postDelayed({
+        if (!isAdded) return@postDelayed
         if (gpsModels.isNotEmpty()) {
           onGpsEnable(true)
         } else {
@@ -720,9 +722,10 @@ class HISIVideoPlayerFragment(
       }
     }
     // The previous polling job is cancelled first, so only one loop updates the map at a time. The
-    // loop then polls the player once per second until it is cancelled.
+    // loop then polls the player once per second, on the main thread, until it is cancelled or the
+    // fragment is destroyed.
     lastExecuteJob?.cancel()
-    lastExecuteJob = GlobalScope.launch {
+    lastExecuteJob = lifecycleScope.launch {
       while (true) {
         processGpsInfo()
         delay(1000)
@@ -840,12 +843,19 @@ class HISIVideoPlayerFragment(
     }
   }
   fun downloadGpsDataFromFile(filePath: String) {
-    GlobalScope.launch {
+    // The update loop waits while the records are rewritten off the main thread.
+    stopGpsInfoParse()
+    viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
       val file = File(filePath)
-      // A missing or zero-length file leaves gpsModels and the map as they are. Reading the whole
-      // file loads it fully into memory.
+      // A missing or zero-length file leaves gpsModels and the map as they are. Only the GPS block
+      // that the camera appends is read: the last 8 bytes are its tag ("&&&&" or "####") and the
+      // length of block and tag. A file without the tag has no records.
       if (!file.exists() || file.length() == 0L) return@launch
-      fileParserGps(readFileRange(file, 0, file.length() - 1).toList())
+      val tail = readFileRange(file, maxOf(0L, file.length() - 8), file.length() - 1)
+      val tagged = tail.size == 8 && String(tail, 0, 4).let { it == "&&&&" || it == "####" }
+      val block = if (!tagged) ByteArray(0) else
+        readFileRange(file, file.length() - tail.copyOfRange(4, 8).byteArrayToLong().coerceIn(8L, file.length()), file.length() - 9)
+      fileParserGps(block.toList())
       // The parse runs off the main thread, and the view changes are switched back to Main.
       withContext(Dispatchers.Main) {
         if (gpsModels.isNotEmpty()) {

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ShareCompat
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 
 import cn.renvofen.caeuicore.album.MediaIntentHelper
 import cn.renvofen.caeuicore.album.MediaItem
@@ -37,7 +38,6 @@ import com.xiao.nicevideoplayer.NiceTextureView
 import java.text.SimpleDateFormat
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -64,8 +64,8 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
     private var pathUrl: String = ""
     private val pageId: Int
     private val date: Long
-    private val delegate: AlbumPageDelegate
-    private val callback: AlbumPageDelegate.Callback
+    private lateinit var delegate: AlbumPageDelegate
+    private lateinit var callback: AlbumPageDelegate.Callback
     private lateinit var exoSimplePlayer: ExoSimplePlayer
     private var isFullscreen = false
     private var isLocalMedia = false
@@ -82,6 +82,23 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
         currentDate = date
     }
 
+    /**
+     * The system's restore of the dialog: the album's delegate and callback are gone, so onCreate
+     * closes it.
+     */
+    constructor() : super() {
+        pageId = 0
+        date = 0
+        pathList = emptyList()
+        currentPath = ""
+        currentPathUrl = ""
+        currentDate = 0
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return Dialog(requireContext(), R.style.AppTheme2)
 
@@ -192,6 +209,11 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
     override fun onPause() {
         super.onPause()
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        exoSimplePlayer.release()
+    }
     private fun onDelete() {
         // Cleared first so that a later rotation, which reaches onConfigurationChanged, does not
         // open this prompt again.
@@ -243,8 +265,8 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
         mLoadProgress.setVisibility(View.VISIBLE)
 
         // The snapshot is taken off the main thread. Views and toasts are only touched after
-        // switching back to Main.
-        GlobalScope.launch(Dispatchers.IO) {
+        // switching back to Main, and only while the view lives.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             var path = exoSimplePlayer.shotImage(MediaStorage.getMediaDirectory(22).absolutePath)
             // The progress bar stays up an extra 500 ms after the snapshot returns.
             delay(500)
@@ -317,7 +339,7 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
                     // switches to share mode and plays the local file.
                     currentPath = getLocalPath(pageId, downloadInfo.fileName)
                     if (callback is RemoteAlbumPageDelegate.Callback) {
-                        callback.onDownloadCallback(paths, paths)
+                        (callback as RemoteAlbumPageDelegate.Callback).onDownloadCallback(paths, paths)
                     }
                     refreshView()
                 }

@@ -1,5 +1,6 @@
 package cn.renvofen.zs
 
+import android.view.View
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
@@ -18,6 +19,8 @@ import m.mifan.acase.idleUntil
 import m.mifan.acase.onMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,6 +111,31 @@ class OtherVersionPlayersTest {
     }
 
     @Test
+    fun exoPlayerDialogPlaysOnAfterACancelledDeleteAndClosesDuringAShot() {
+        val host = host()
+        val list = cameraVideos()
+        val dialog = EXOVideoPlayerFragment(album(host), url, url, R.string.cam_playback, list[0].date, page, list)
+        dialog.show(host.supportFragmentManager, "player")
+        Screens.idle()
+        val view = dialog.requireView()
+        val playerView = view.findViewById<StyledPlayerView>(R.id.viewPlayer)
+        idleUntil { playerView.player?.isPlaying == true }
+
+        Screens.click(view.findViewById(R.id.viewDelete))
+        Screens.click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button2))
+        Screens.click(view.findViewById(R.id.playerPlayView))
+        idleUntil(5_000) { playerView.player?.isPlaying == true }
+        assertTrue(onCamera.exists())
+
+        assertEquals(emptyList<Throwable>(), Screens.crashes {
+            view.findViewById<View>(R.id.bt_shot).performClick()
+            Screens.click(view.findViewById(R.id.viewClose), 5000)
+        })
+        assertFalse(dialog.isAdded)
+        assertNull(playerView.player)
+    }
+
+    @Test
     fun previewPlayerDialogDownloadsPlaysTheCopyAndDeletes() {
         val host = host()
         val list = cameraVideos()
@@ -116,5 +144,26 @@ class OtherVersionPlayersTest {
         Screens.idle()
         val frame = dialog.requireView().findViewById<VideoView>(R.id.viewPlayer)
         downloadThenDelete(host, dialog) { frame.children.filterIsInstance<StyledPlayerView>().firstOrNull()?.player }
+    }
+
+    @Test
+    fun previewPlayerDialogClosesDuringAShotAndAtTheSystemsRestore() {
+        host()
+        val screen = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val list = cameraVideos()
+        fun open() = PreviewVideoPlayerFragment(album(screen.get()), url, url, R.string.cam_playback, list[0].date, page, list)
+            .also { it.show(screen.get().supportFragmentManager, "player"); Screens.idle() }
+
+        val dialog = open()
+        assertEquals(emptyList<Throwable>(), Screens.crashes {
+            dialog.requireView().findViewById<View>(R.id.bt_shot).performClick()
+            Screens.click(dialog.requireView().findViewById(R.id.viewClose), 5000)
+        })
+        assertFalse(dialog.isAdded)
+
+        open()
+        screen.recreate()
+        Screens.idle()
+        assertNull(screen.get().supportFragmentManager.findFragmentByTag("player"))
     }
 }

@@ -28,6 +28,7 @@ import com.orhanobut.hawk.Hawk
 import com.xiao.nicevideoplayer.NiceVideoPlayer
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 import m.mifan.acase.idleUntil
 import org.junit.Assert.assertEquals
@@ -275,6 +276,19 @@ class LocalAlbumTest {
         assertEquals(listOf("a.mp4"), names(list(album)))
     }
 
+    @Test
+    fun aShotTakenAsThePlayerClosesEndsQuietly() {
+        put(MediaStorage.DIRECTORY_TYPE_PLAYBACK, "a.mp4", "202405061230")
+        val album = open()
+        tap(album, 1)
+        val player = player(album)
+        assertEquals(emptyList<Throwable>(), Screens.crashes {
+            player.requireView().findViewById<View>(R.id.bt_shot).performClick()
+            Screens.click(player.requireView().findViewById(R.id.viewClose), 5000)
+        })
+        assertFalse(player.isAdded)
+    }
+
     /** A video whose GPS block (as the camera writes it, tagged at its end) holds [records]. */
     private fun gpsVideo(name: String, date: String, vararg records: String): File {
         fun int(value: Int) = byteArrayOf((value shr 24).toByte(), (value shr 16).toByte(), (value shr 8).toByte(), value.toByte())
@@ -302,12 +316,23 @@ class LocalAlbumTest {
         idleUntil { view.findViewById<View>(R.id.mapLy).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.viewIconMap).visibility)
         val map = (player.childFragmentManager.fragments.single { it is GaoDeMapFragment } as GaoDeMapFragment).map!!
-        // The player's GPS loop draws from a background thread while the main thread redraws.
         idleUntil { map.polylines.any { it.points.isNotEmpty() } }
         val start = map.polylines.first { it.points.isNotEmpty() }.points.first() // WGS-84 shown as GCJ-02
         assertEquals(22.5370, start.latitude, 0.0005)
         assertEquals(113.9549, start.longitude, 0.0005)
         assertTrue(map.markers.isNotEmpty())
+        Screens.click(view.findViewById(R.id.viewClose))
+    }
+
+    @Test
+    fun theGpsBlockAtTheEndOfAVideoOver4GbReachesTheMap() {
+        val video = gpsVideo("long.mp4", "202405061230", *Array(5) { record(it, "22.54$it", "113.95$it") })
+        val content = video.readBytes()
+        RandomAccessFile(video, "rw").use { it.setLength(0); it.seek(4L shl 30); it.write(content) } // sparse
+        val album = open()
+        tap(album, 1)
+        val view = player(album).requireView()
+        idleUntil(10_000) { view.findViewById<View>(R.id.mapLy).visibility == View.VISIBLE }
         Screens.click(view.findViewById(R.id.viewClose))
     }
 
