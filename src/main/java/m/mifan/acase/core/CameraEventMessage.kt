@@ -52,6 +52,8 @@ class CameraEventMessage(
             val input = tempSocket.getInputStream()
             val output = tempSocket.getOutputStream()
             bufferedWriter = BufferedWriter(OutputStreamWriter(output))
+            // clean() shut the pool down after an earlier connection, so a reconnect needs a new one.
+            if (threadPool.isShutdown) threadPool = Executors.newFixedThreadPool(2)
             threadPool.execute {
                 println("CameraEventMessage: send thread started")
                 while (working){
@@ -111,9 +113,8 @@ class CameraEventMessage(
             withContext(Dispatchers.Main){
                 eventMessage?.onEventMessage("event:exception")
             }
-            // Skips clean() after "bye" was sent, because exit is set then; it runs when the loops
-            // stop without an exit request.
-            if(!working && !exit){
+            // Runs whenever the loops have stopped, after "bye" was sent as well.
+            if(!working){
                 println("============== connect closeSocket ==============")
                 clean()
             }

@@ -42,7 +42,8 @@ class HisiCase : Case() {
         protocol.registerClient("$localIPv4Address")
         // Recording changes are reported only for NORM_REC; other modes' start and stop events are
         // ignored, and a parameter change asks for a state refresh. The listener starts at once
-        // through apply.
+        // through apply; one started by an earlier bind is stopped first.
+        if (::socketSever.isInitialized) socketSever.stopSocketSever()
         socketSever = HsSocketEvent<socketEvent>(API_HOST_IP_HISI,"$localIPv4Address",9002,dataHandler = HsSocketEventHandler()) { t ->
                 println("================observeRemoteEvent:$t")
                 when (t.eventid)
@@ -100,6 +101,7 @@ class HisiCase : Case() {
      */
     private val dateFormat = SimpleDateFormat("yyyy_MM_dd_HHmmss_")
     override fun release() {
+        if (::socketSever.isInitialized) socketSever.stopSocketSever()
         protocol.release()
     }
 
@@ -262,11 +264,11 @@ class HisiCase : Case() {
         }
 
         // Read before listing so that recording is restarted afterwards only when the device
-        // reported it had stopped working; an empty folder returns at the next check without
-        // reaching that restart.
+        // reported it had stopped working, for an empty folder as well.
         val lastStopWork = protocol.checkStopWorking()
         if (protocol.getMediaFilesSize(fileName) == 0)
         {
+            if (lastStopWork) protocol.record(true)
             return emptyList()
         }
         var start = 0
@@ -480,7 +482,8 @@ class HisiCase : Case() {
             }
             10->{
                 val deviceState = protocol.getDeviceState()!!
-                if (deviceState.working == true )
+                // Entering settings stopped the recording, so it is started again on leaving.
+                if (deviceState.working == false )
                 {
                     protocol.record(true)
                 }

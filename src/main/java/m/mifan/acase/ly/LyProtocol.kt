@@ -395,9 +395,10 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
 
         return if (result.success) {
             // The first comma-separated field is expected to look like "a:b". The text after its
-            // first ":" is returned, so "a:b,c" gives "b". A failed request gives "-1".
+            // first ":" is returned, so "a:b,c" gives "b". A failed request, or a first field
+            // without ":", gives "-1".
             val strs = result.attr("String").split(",")
-            strs[0].split(":")[1]
+            strs[0].split(":").getOrNull(1) ?: "-1"
         } else "-1"
     }
 

@@ -408,7 +408,7 @@ class MsCase : Case() {
 
         if (response.success) syncCurrentWorkMode(mode)
 
-        return Result(true)
+        return Result(response.success)
     }
 
     override suspend fun getParameterList(

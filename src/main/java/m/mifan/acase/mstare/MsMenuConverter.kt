@@ -36,8 +36,8 @@ class MsMenuConverter : HttpProtocol.Converter<List<MsMenu>> {
                     // the last itemMenu is kept.
                     element.select("itemMenu").forEach {
                         val itemMenu = ItemMenu()
-                        val itemDesc = it.children()[0]
-                        if (itemDesc.tagName() == "description") {
+                        val itemDesc = it.children().firstOrNull()
+                        if (itemDesc?.tagName() == "description") {
                             itemMenu.description = itemDesc.text()
                         }
                         itemMenu.id = it.attr("id")
@@ -46,9 +46,9 @@ class MsMenuConverter : HttpProtocol.Converter<List<MsMenu>> {
                     }
 
                     // sel
-                    if (children.size > 0 && children[0].tagName() == "sel") {
+                    if (children.size > offset && children[offset].tagName() == "sel") {
+                        menu.currentId = children[offset].text()
                         offset++
-                        menu.currentId = children[0].text()
                     }
 
                     // items

@@ -5,6 +5,7 @@ import android.os.Handler
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 
@@ -36,10 +37,11 @@ class PreviewKeepLive(private val network: MsProtocol) {
         if (running) {
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
+                    var conn: HttpURLConnection? = null
                     try {
                         val url = URL("http://$API_HOST_IP_MS/cgi-bin/Config.cgi?action=set&property=Playback&value=heartbeat")
                         // 通过url拿到一个URLConnection连接对象
-                        val conn = url.openConnection()
+                        conn = url.openConnection() as HttpURLConnection
                         // 初始化connection有关属性
                         conn.setRequestProperty("Connection", "Keep-Alive")
                         // 连接
@@ -56,13 +58,18 @@ class PreviewKeepLive(private val network: MsProtocol) {
                         println("123->   sendHeart   $sb")
 
                         // Clears any pending post so only one heartbeat is queued. The next one
-                        // runs 5 s later. After an IOException nothing is rescheduled.
+                        // runs 5 s later, also after an IOException.
                         handler.removeCallbacksAndMessages(null)
                         handler.postDelayed(runnable, 5_000)
                     } catch (e: MalformedURLException) {
                         e.printStackTrace()
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        handler.removeCallbacksAndMessages(null)
+                        handler.postDelayed(runnable, 5_000)
+                    } finally {
+                        // Closes the response stream and its socket, also when reading throws.
+                        conn?.disconnect()
                     }
                 }
             }

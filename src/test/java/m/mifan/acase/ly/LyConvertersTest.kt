@@ -1,5 +1,8 @@
 package m.mifan.acase.ly
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,5 +29,22 @@ class LyConvertersTest {
         )!!
         assertEquals(3, list.single().type)
         assertEquals("http://camera/Movie/a.MP4", list.single().path)
+    }
+
+    @Test
+    fun fileInfoOfASuccessfulReplyWithoutAStringIsMinusOne() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val reply = "<?xml version=\"1.0\"?> <Function> <Cmd>4005</Cmd> <Status>0</Status> </Function>".toByteArray()
+                exchange.sendResponseHeaders(200, reply.size.toLong())
+                exchange.responseBody.use { it.write(reply) }
+            }
+            start()
+        }
+        try {
+            assertEquals("-1", runBlocking { LyProtocol("127.0.0.1:${server.address.port}").getFileInfo("Movie/a.MP4") })
+        } finally {
+            server.stop(0)
+        }
     }
 }

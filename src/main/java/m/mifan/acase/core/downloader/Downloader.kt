@@ -3,7 +3,7 @@ package m.mifan.acase.core.downloader
 class Downloader() {
     private var delegate: DownloaderDelegate = EmptyDelegate()
 
-    val count: Int = delegate.workCount
+    val count: Int get() = delegate.workCount
 
     fun setDelegate(delegate: DownloaderDelegate) {
         // The old delegate is released first, which clears its tasks and listeners. Listeners

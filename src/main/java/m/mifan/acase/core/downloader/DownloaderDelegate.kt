@@ -11,7 +11,7 @@ abstract class DownloaderDelegate {
     private val handler = Handler()
     private val workList = LinkedHashSet<String>()//正在下载的任务
 
-    val workCount: Int = workList.size
+    val workCount: Int get() = workList.size
 
     /**
      * 当前下载的任务位置

@@ -42,7 +42,7 @@ class InputPreferences(title: String,private var value:String) : Preference(titl
                     return digits.toCharArray()
                 }
                 override fun getInputType(): Int {
-                    return EditorInfo.TYPE_TEXT_VARIATION_PASSWORD
+                    return EditorInfo.TYPE_CLASS_TEXT or EditorInfo.TYPE_TEXT_VARIATION_PASSWORD
                 }
             }
         }

@@ -23,10 +23,8 @@ class ProgressRequestBodyWrapper(
     }
 
     override fun writeTo(sink: BufferedSink) {
-        // Built only on the first call; later calls write through the same wrapper.
-        if (!::bufferedSink.isInitialized) {
-            bufferedSink = CallbackSink(sink, contentLength(), callback).buffer()
-        }
+        // Built on every call, so a second write (a retry, a logging interceptor) goes to its own sink.
+        bufferedSink = CallbackSink(sink, contentLength(), callback).buffer()
         requestBody.writeTo(bufferedSink)
         // flush so the buffered bytes pass through CallbackSink
         bufferedSink.flush()

@@ -19,7 +19,7 @@ class HisiLivePlayer(private val surfaceHolder: SurfaceHolder) {
      * A single worker runs each start attempt in turn, so the blocking prepare and retry sleeps
      * stay off the caller's thread.
      */
-    private val playThread: ExecutorService = Executors.newFixedThreadPool(1)
+    private var playThread: ExecutorService = Executors.newFixedThreadPool(1)
     private var player: HiCamPlayer? = null
     private var surfaceEnable: Boolean = false
     private var videoUrl: String = ""
@@ -122,6 +122,8 @@ class HisiLivePlayer(private val surfaceHolder: SurfaceHolder) {
         delayPlay = false
         // Set before submitting so a second call made right away is already rejected.
         playThreadWorking = true
+        // release() shut the worker down; a later start gets a new one.
+        if (playThread.isShutdown) playThread = Executors.newFixedThreadPool(1)
         playThread.execute {
             _startPlay(url)
             // Cleared only after _startPlay returns, which includes all of its retries.
@@ -140,8 +142,8 @@ class HisiLivePlayer(private val surfaceHolder: SurfaceHolder) {
      * 释放
      */
     fun release() {
-        // After shutdownNow the worker accepts no further tasks, so release is final for this
-        // instance.
+        // After shutdownNow the worker accepts no further tasks; a later startPlay makes a new
+        // one.
         playThread.shutdownNow()
         _releasePlayer()
     }
@@ -152,30 +154,34 @@ class HisiLivePlayer(private val surfaceHolder: SurfaceHolder) {
 
     private fun _startPlay(url: String, retry: Boolean = true) {
         try {
-            if (player == null) {
-                player = HiCamPlayer()
-                player!!.setHiCamPlayerListener(listener)
-            } else {
-                // The previous instance is released before it is replaced, so each attempt starts
-                // from a new player.
-                player?.release()
-                player = null
-                player = HiCamPlayer()
-                player!!.setHiCamPlayerListener(listener)
-            }
+            // Held while the player is built and prepared, so _releasePlayer on the main thread
+            // waits instead of releasing it under the worker.
+            synchronized(this) {
+                if (player == null) {
+                    player = HiCamPlayer()
+                    player!!.setHiCamPlayerListener(listener)
+                } else {
+                    // The previous instance is released before it is replaced, so each attempt
+                    // starts from a new player.
+                    player?.release()
+                    player = null
+                    player = HiCamPlayer()
+                    player!!.setHiCamPlayerListener(listener)
+                }
 
-            player?.let {
-                it.reset()
-                it.setDataSource(url)
-                it.setDisplay(surfaceHolder)
-                it.prepare()
-                it.start()
+                player?.let {
+                    it.reset()
+                    it.setDataSource(url)
+                    it.setDisplay(surfaceHolder)
+                    it.prepare()
+                    it.start()
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
             // Retry up to five times while the player is missing or not playing
-            if (player == null || player?.isPlaying == false && !isRelease) {
+            if ((player == null || player?.isPlaying == false) && !isRelease) {
                 // The counter goes 0..4, giving five retries one second apart. It is then reset so
                 // a later start gets a full set again.
                 if (retryPlayCount > 4) {
@@ -185,9 +191,9 @@ class HisiLivePlayer(private val surfaceHolder: SurfaceHolder) {
                     println("========play retry:$retryPlayCount")
                     SystemClock.sleep(1000)
                     // The next attempt plays videoUrl, the latest requested address, and recurses
-                    // on the worker thread.
+                    // on the worker thread, unless the player was released during the pause.
                     retryPlayCount++
-                    _startPlay(videoUrl)
+                    if (!isRelease) _startPlay(videoUrl)
                 }
             }
         }
@@ -195,7 +201,9 @@ class HisiLivePlayer(private val surfaceHolder: SurfaceHolder) {
 
     }
 
+    @Volatile
     private var isRelease = false
+    @Synchronized
     private fun _releasePlayer() {
         // Read by the retry check in _startPlay; startPlay clears it.
         isRelease = true

@@ -139,9 +139,12 @@ class IjkLivePlayerView(
                     println("ijkMediaPlayer live onInfo ——> MEDIA_INFO_VIDEO_RENDERING_START：STATE_PLAYING")
                     LogEx.logTag("==========ijkMediaPlayer media_info_video_rendering_start", "http")
                     // Marks the first rendered frame. This disables the 6 s restart and lets the
-                    // stall check keep running.
+                    // stall check keep running; it is armed again here, as the check play()
+                    // scheduled may already have run before this frame and stopped.
                     videoRenderingStart = true
                     needCheck = true
+                    removeCallbacks(checkRunnable)
+                    startCheck()
                 }
                 IMediaPlayer.MEDIA_INFO_VIDEO_ROTATION_CHANGED -> {
                     // 视频旋转角度，extra 可能是 0, 90, 180, 270

@@ -1,5 +1,6 @@
 package cn.renvofen.zs.ui.camera.preferences
 
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -16,6 +17,7 @@ import cn.renvofen.zs.ui.camera.WifiInfoActivity
 import java.io.File
 import m.mifan.acase.CameraRule
 import m.mifan.acase.core.CaseManager
+import m.mifan.acase.core.preferences.InputPreferences
 import m.mifan.acase.core.preferences.SwitchPreference
 import m.mifan.acase.idleUntil
 import m.mifan.ui.widget.CircleProgressView
@@ -82,6 +84,13 @@ class PreferencesLyTest {
         Settings.confirm()
         assertEquals("CD 456", rule.camera.settings["8219"])
         assertEquals("CD 456", summary(Settings.row(activity, "8219")))
+
+        // An input limited to digits is password text.
+        (Settings.preference(activity, "8219") as InputPreferences).digits = "0123456789"
+        Screens.click(Settings.row(activity, "8219"))
+        val inputType = editText(ShadowDialog.getLatestDialog().window!!.decorView)!!.inputType
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
+            inputType and (InputType.TYPE_MASK_CLASS or InputType.TYPE_MASK_VARIATION))
     }
 
     private fun editText(view: View): EditText? =
