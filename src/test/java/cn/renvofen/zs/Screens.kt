@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -44,6 +46,18 @@ object Screens {
     fun click(view: View, millis: Long = 500) {
         view.performClick()
         idle(millis)
+    }
+
+    /**
+     * Recreates the activity as the system does at a rotation (without configChanges) or a restore
+     * of the process: the new instance.
+     */
+    fun <A : Activity> recreate(activity: A): A {
+        activity.recreate()
+        idle()
+        @Suppress("UNCHECKED_CAST")
+        return ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+            .single { it.javaClass == activity.javaClass } as A
     }
 
     fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()

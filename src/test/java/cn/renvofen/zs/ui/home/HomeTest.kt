@@ -118,4 +118,16 @@ class HomeTest {
         Screens.idle()
         assertEquals(R.id.homeFragment, destination())
     }
+
+    @Test
+    fun theGuideComesBackAtTheSystemsRestore() {
+        openHome(firstStart = true)
+        addDevice()
+        Screens.click(activity.findViewById<ViewPager>(R.id.guideViewPage).getChildAt(0).findViewById(R.id.viewNext))
+        activity = Screens.recreate(activity)
+        val pager = activity.findViewById<ViewPager>(R.id.guideViewPage)
+        assertEquals(1, pager.currentItem)
+        Screens.click(pager.getChildAt(1).findViewById(R.id.viewNext))
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
 }

@@ -24,6 +24,7 @@ import m.mifan.ui.widget.CircleProgressView
 import m.mifan.ui.widget.TextInputView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -60,6 +61,13 @@ class PreferencesLyTest {
         assertEquals("1", rule.camera.settings["9129"])
         assertEquals("MPH", CaseManager.activeCase.speedUnit)
         assertEquals("mph", summary(Settings.row(activity, "9129")))
+    }
+
+    @Test
+    fun anOpenListDialogClosesAtTheSystemsRestore() {
+        val activity = Settings.open(rule)
+        Screens.click(Settings.row(activity, "9129"))
+        assertNull(Screens.recreate(activity).supportFragmentManager.findFragmentByTag("ListDialog"))
     }
 
     @Test

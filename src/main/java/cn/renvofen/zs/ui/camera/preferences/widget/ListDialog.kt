@@ -14,9 +14,26 @@ import m.mifan.acase.core.preferences.Preference
 import m.mifan.acase.core.preferences.PreferenceView
 import m.mifan.ui.widget.SimpleToolbar
 
-internal class ListDialog(private val listPreference: ListPreference,private val preferenceView: PreferenceView) : DialogFragment() {
+internal class ListDialog() : DialogFragment() {
+    private lateinit var listPreference: ListPreference
+    private lateinit var preferenceView: PreferenceView
     private lateinit var presenter:Presenter;
     private lateinit var adapter: ListAdapter
+
+    constructor(listPreference: ListPreference, preferenceView: PreferenceView) : this() {
+        this.listPreference = listPreference
+        this.preferenceView = preferenceView
+    }
+
+    /**
+     * The no-argument constructor is the system's restore of the dialog: its preference and row
+     * are gone, so it closes.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+
     /**
      * A bare styled dialog; its content comes from onCreateView.
      */
