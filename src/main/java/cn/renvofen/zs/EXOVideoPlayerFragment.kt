@@ -210,7 +210,8 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
 
     override fun onPause() {
         super.onPause()
-        exoSimplePlayer.stop()
+        // Paused, not stopped: a stopped player would need preparing again before play does anything.
+        exoSimplePlayer.pause()
     }
 
     override fun onDestroyView() {

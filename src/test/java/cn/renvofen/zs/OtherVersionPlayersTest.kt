@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.test.platform.app.InstrumentationRegistry
 import cn.renvofen.caeuicore.album.MediaItem
 import cn.renvofen.caeuicore.album.MediaStorage
 import cn.renvofen.caeuicore.album.page.DownloadInfo
@@ -126,6 +127,10 @@ class OtherVersionPlayersTest {
         Screens.click(view.findViewById(R.id.playerPlayView))
         idleUntil(5_000) { playerView.player?.isPlaying == true }
         assertTrue(onCamera.exists())
+        // The screen paused and back: the play button plays on.
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(host); callActivityOnResume(host) }
+        Screens.click(view.findViewById(R.id.playerPlayView))
+        idleUntil(5_000) { playerView.player?.isPlaying == true }
 
         assertEquals(emptyList<Throwable>(), Screens.crashes {
             view.findViewById<View>(R.id.bt_shot).performClick()
