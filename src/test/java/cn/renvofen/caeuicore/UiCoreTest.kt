@@ -70,6 +70,7 @@ class UiCoreTest {
     fun aTransparentNavigationBarColorIsRead() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.statusBar()
+        // The transparent colour the helper set is parsed without an "Unknown color" exception.
         getNavigationBarColor(activity)
     }
 

@@ -99,28 +99,29 @@ class OtherVersionPlayersTest {
         assertFalse(onCamera.exists())
     }
 
-    @Test
-    fun exoPlayerDialogPlaysDownloadsAndDeletes() {
-        val host = host()
+    /** The EXO player dialog over the camera's videos, once it plays the first. */
+    private fun exoDialog(host: FragmentActivity): EXOVideoPlayerFragment {
         val list = cameraVideos()
         val dialog = EXOVideoPlayerFragment(album(host), url, url, R.string.cam_playback, list[0].date, page, list)
         dialog.show(host.supportFragmentManager, "player")
         Screens.idle()
-        val player = { dialog.requireView().findViewById<StyledPlayerView>(R.id.viewPlayer).player }
-        idleUntil { player()?.isPlaying == true }
-        downloadThenDelete(host, dialog, player)
+        idleUntil { dialog.requireView().findViewById<StyledPlayerView>(R.id.viewPlayer).player?.isPlaying == true }
+        return dialog
+    }
+
+    @Test
+    fun exoPlayerDialogPlaysDownloadsAndDeletes() {
+        val host = host()
+        val dialog = exoDialog(host)
+        downloadThenDelete(host, dialog) { dialog.requireView().findViewById<StyledPlayerView>(R.id.viewPlayer).player }
     }
 
     @Test
     fun exoPlayerDialogPlaysOnAfterACancelledDeleteAndClosesDuringAShot() {
         val host = host()
-        val list = cameraVideos()
-        val dialog = EXOVideoPlayerFragment(album(host), url, url, R.string.cam_playback, list[0].date, page, list)
-        dialog.show(host.supportFragmentManager, "player")
-        Screens.idle()
+        val dialog = exoDialog(host)
         val view = dialog.requireView()
         val playerView = view.findViewById<StyledPlayerView>(R.id.viewPlayer)
-        idleUntil { playerView.player?.isPlaying == true }
 
         Screens.click(view.findViewById(R.id.viewDelete))
         Screens.click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button2))
