@@ -72,17 +72,23 @@ class MsCaseTest {
     fun eventsComeAgainAfterTheCameraDropsTheirConnection() {
         val case = connected()
         val cards = mutableListOf<Boolean>()
+        var dropped = false
         case.bindEvent(object : Case.Event {
             override fun onRecordStateChange(work: Boolean) {}
             override fun onShutterResult(result: Case.ShutterResult) {}
             override fun onResolutionChange(resolutionValue: String, mode: Int) {}
             override fun onBatteryLevelChange(level: Int) {}
             override fun onSdCardStatusChange(work: Boolean) { cards += work }
+            override fun onNeedRefreshStatus() { dropped = true }
             override fun onNeedRefreshCamState() {}
         })
         CoroutineScope(Dispatchers.Main).launch { case.startCameraEvent() }
         idleUntil { rule.camera.eventClients == 1 }
         stopCamera()
+        // The dropped connection ends (its clean-up follows the event on its own thread) before
+        // the app starts the events again, as the next control screen does.
+        idleUntil { dropped }
+        Thread.sleep(500)
         rule.camera.start()
         // connectTo turns repeated calls away for 2 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
