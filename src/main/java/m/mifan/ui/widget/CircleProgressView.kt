@@ -26,7 +26,7 @@ class CircleProgressView @JvmOverloads constructor(
                 return
             }
             field = progress
-            sweepAngle = (progress / max.toFloat() * 360).toFloat()
+            sweepAngle = progress / max.toFloat() * 360
             invalidate()
         }
     //边线宽度

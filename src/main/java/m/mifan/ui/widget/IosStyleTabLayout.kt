@@ -114,11 +114,11 @@ class IosStyleTabLayout @JvmOverloads constructor(context: Context, attrs: Attri
         for (i in 0 until len) {
             val view = getChildAt(i) as TextView
             val selectTitle = title!![i]
-            val c = if (id == selectTitle) color[1] else color[0]
-            val textColorId = if (id == selectTitle) textColor[1] else textColor[0]
-            view.setTextColor(textColorId)
+            val itemColor = if (id == selectTitle) color[1] else color[0]
+            val itemTextColor = if (id == selectTitle) textColor[1] else textColor[0]
+            view.setTextColor(itemTextColor)
             val gradientDrawable = view.background as GradientDrawable
-            gradientDrawable.setColor(c)
+            gradientDrawable.setColor(itemColor)
         }
     }
 
@@ -128,26 +128,26 @@ class IosStyleTabLayout @JvmOverloads constructor(context: Context, attrs: Attri
      * right item the other two.
      */
     private fun createItemBackground(type: Int): GradientDrawable {
-        val knumpyArray = FloatArray(8)
+        val radii = FloatArray(8)
         val drawable = GradientDrawable()
         val color = Color.WHITE
         drawable.setColor(color)
         when (type) {
             ITEM_LEFT -> {
-                knumpyArray[0] = radius
-                knumpyArray[1] = radius
-                knumpyArray[6] = radius
-                knumpyArray[7] = radius
+                radii[0] = radius
+                radii[1] = radius
+                radii[6] = radius
+                radii[7] = radius
             }
             ITEM_MID -> {}
             ITEM_RIGHT -> {
-                knumpyArray[2] = radius
-                knumpyArray[3] = radius
-                knumpyArray[4] = radius
-                knumpyArray[5] = radius
+                radii[2] = radius
+                radii[3] = radius
+                radii[4] = radius
+                radii[5] = radius
             }
         }
-        drawable.cornerRadii = knumpyArray
+        drawable.cornerRadii = radii
         return drawable
     }
 
@@ -184,13 +184,12 @@ class IosStyleTabLayout @JvmOverloads constructor(context: Context, attrs: Attri
         if (childCount >= 2) {
             val length = childCount - 1
             for (i in 0 until length) {
-                val right1 = getChildAt(i)
+                val child = getChildAt(i)
                 // A divider sits half a stroke left of each child's right edge, with none after
                 // the last child. Integer division, so a stroke of 5 shifts by 2.
-                val x = (right1.left + right1.width).toFloat() - strokeWidth / 2
+                val x = (child.left + child.width).toFloat() - strokeWidth / 2
                 val startY = 0f
-                val bottom1 = (height - strokeWidth).toFloat()
-                canvas.drawLine(x, startY, x, bottom1, paint)
+                canvas.drawLine(x, startY, x, bottom, paint)
             }
         }
     }
