@@ -62,7 +62,7 @@ class IjkPlayerController(private val ijkPlayer: AbstractMediaPlayer, private va
         mainHandler.removeCallbacks(updateRunnable)
     }
 
-    fun Completion(){
+    fun onCompletion(){
         pause()
         ijkPlayer.seekTo(0)
         // Reports 0 directly rather than reading the player position.

@@ -134,7 +134,7 @@ class PlayerView @JvmOverloads constructor(
             playOrPause(false)
             setControlViewDisplay(true)
             seekBar.progress = 0
-            playerController.Completion()
+            playerController.onCompletion()
         }
 
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
