@@ -37,7 +37,7 @@ class GaoDeOfflineMapActivity : OfflineMapActivity() {
             // Allows writing the field even if it is not public.
             it.isAccessible = true
             it.set(
-                this, if (Build.VERSION.SDK_INT >= 33) {
+                this, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     arrayOf("android.permission.READ_MEDIA_VIDEO")
                 } else {
                     arrayOf("android.permission.WRITE_EXTERNAL_STORAGE")
@@ -55,9 +55,8 @@ class GaoDeOfflineMapActivity : OfflineMapActivity() {
      */
     private fun printView(itemView: View) {
         if (itemView is ViewGroup) {
-            val itemViewGroup = itemView as ViewGroup
-            println("======== GaoDeOfflineMapActivity  children1  itemView.id=${itemViewGroup.id}  itemView.class=${itemView.javaClass.simpleName} ")
-            itemViewGroup.children.forEach { subItemView ->
+            println("======== GaoDeOfflineMapActivity  children1  itemView.id=${itemView.id}  itemView.class=${itemView.javaClass.simpleName} ")
+            itemView.children.forEach { subItemView ->
                 printView(subItemView)
             }
         } else {

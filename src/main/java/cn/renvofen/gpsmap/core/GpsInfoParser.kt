@@ -86,8 +86,8 @@ class GpsInfoParser(private val scope: CoroutineScope, private val event: Event)
         // Example: position 30000 of duration 60000 with 120 samples gives index 60.
         val currentPos = event.position / event.duration.toFloat()
         val unit = currentPos * gpsModels.size
-        val start = unit.toInt().coerceAtMost(gpsModels.size)
-        for (index in 0 until start) {
+        val end = unit.toInt().coerceAtMost(gpsModels.size)
+        for (index in 0 until end) {
             val info = gpsModels[index]
             if (info.isEmpty().not()) {
                 gps.add(info)

@@ -15,11 +15,11 @@ abstract class MapDelegate(
     var mapZoom: Float = 15f
 ) {
     abstract fun initialize(context: Context, icon: Int, iconBg: Int)
-    abstract fun startLocation(mContext: Context, listener: MapLocationListener)
+    abstract fun startLocation(context: Context, listener: MapLocationListener)
     /**
      * Reports which provider this delegate implements.
      */
-    abstract val mapTYpe: MapType
+    abstract val mapType: MapType
     abstract val mapFragment: Fragment?
     abstract fun onDestroy()
 

@@ -1,7 +1,7 @@
 package cn.renvofen.gpsmap.core
 
 /**
- * Values a MapDelegate reports through mapTYpe to name its provider.
+ * Values a MapDelegate reports through mapType to name its provider.
  */
 enum class MapType {
     MapType_GAODE,

@@ -33,15 +33,15 @@ import kotlin.math.sin
 
 class AchieveMapDelegateGaoDe
 @JvmOverloads
-constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZoom: Float = 18f) :
+constructor(pathColor: Int = Color.RED, pathWidth: Float = 15.0f, mapZoom: Float = 18f) :
     MapDelegate(pathColor, pathWidth, mapZoom) {
-    private var mlocationClient: AMapLocationClient? = null
+    private var mLocationClient: AMapLocationClient? = null
     private var mLocationOption: AMapLocationClientOption? = null
 
     private val _mapFragment = GaoDeMapFragment()
     override val mapFragment: Fragment get() = _mapFragment
 
-    private var mapConfig: AMap? = null
+    private var aMap: AMap? = null
 
     private val markerOption = MarkerOptions()
     private var lastMark: Marker? = null
@@ -50,14 +50,14 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
 
     private val latLngList = mutableListOf<LatLng>()
 
-    private var lasPolyLine: Polyline? = null
+    private var lastPolyline: Polyline? = null
 
     override fun reset(history: List<GpsInfo>) {
         // updateLocation keeps the old points when its list is empty, so the path must be cleared
         // here first.
         latLngList.clear()
 
-        lasPolyLine?.remove()
+        lastPolyline?.remove()
         // With no history, an empty GpsInfo still redraws the markers and leaves no polyline,
         // provided the map is ready.
         if (history.isNotEmpty()) {
@@ -69,7 +69,7 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
 
     private var lastSpeedMark: Marker? = null
     private val speedMarkerOption = MarkerOptions()
-    override val mapTYpe: MapType get() = MapType.MapType_GAODE
+    override val mapType: MapType get() = MapType.MapType_GAODE
 
     // 添加必要的成员变量来跟踪缩放状态
     private var isZoomChanging = false
@@ -104,14 +104,14 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
             this.markerIconBg = iconBg
         }
         _mapFragment.getMapAsync {
-            this.mapConfig = _mapFragment.map
-            println("qqqqqqqqq  initialize  --${mapConfig}")
+            this.aMap = _mapFragment.map
+            println("qqqqqqqqq  initialize  --${aMap}")
             latLngList.clear()
-            mapConfig?.setMapLanguage(if (Locale.getDefault().language == "zh") "zh_cn" else "en")
-            mapConfig?.moveCamera(CameraUpdateFactory.zoomTo(16f))
-            mapConfig?.uiSettings?.isZoomControlsEnabled = false
+            aMap?.setMapLanguage(if (Locale.getDefault().language == "zh") "zh_cn" else "en")
+            aMap?.moveCamera(CameraUpdateFactory.zoomTo(16f))
+            aMap?.uiSettings?.isZoomControlsEnabled = false
             // 添加地图相机变化监听
-            mapConfig?.setOnCameraChangeListener(object : AMap.OnCameraChangeListener {
+            aMap?.setOnCameraChangeListener(object : AMap.OnCameraChangeListener {
                 override fun onCameraChange(cameraPosition: CameraPosition) {
                     // 实时位置更新过程中的处理
                     println("=========== AASADAD onCameraChange  mapZoom=${mapZoom}----${cameraPosition.zoom}")
@@ -144,18 +144,18 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
 
     /**
      * 定位
-     * mContext：上下文
+     * context：上下文
      */
     override fun startLocation(
-        mContext: Context,
+        context: Context,
         listener: MapLocationListener
     ) {
         //初始化定位
-        mlocationClient = AMapLocationClient(mContext)
+        mLocationClient = AMapLocationClient(context)
         //初始化定位参数
         mLocationOption = AMapLocationClientOption()
         //设置定位监听
-        mlocationClient?.setLocationListener(AMapLocationListener {
+        mLocationClient?.setLocationListener(AMapLocationListener {
             it?.run {
                 // An errorCode of 0 means success. The listener gets the city code with false, or
                 // the error text with true.
@@ -185,9 +185,9 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
         //设置是否返回最近精度最高的一次定位结果
         mLocationOption?.isOnceLocationLatest = true;
         //给定位客户端对象设置定位参数
-        mlocationClient?.setLocationOption(mLocationOption)
+        mLocationClient?.setLocationOption(mLocationOption)
         //启动定位
-        mlocationClient?.startLocation() //启动定位
+        mLocationClient?.startLocation() //启动定位
     }
 
     private var markerIcon = -1
@@ -196,8 +196,8 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
     private val bgMarkerOption = MarkerOptions()
 
     override fun updateLocation(info: GpsInfo, list: List<GpsInfo>) {
-        // Updates that arrive before the getMapAsync callback sets mapConfig are dropped.
-        if (mapConfig == null) return
+        // Updates that arrive before the getMapAsync callback sets aMap are dropped.
+        if (aMap == null) return
         // A non-empty list replaces the whole path, dropping empty fixes. An empty list keeps the
         // points gathered so far and appends to them.
         if (list.isNotEmpty()) {
@@ -214,7 +214,7 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
         val currentTime = System.currentTimeMillis()
         // 只在缩放控制变化时或特定时间间隔后更新地图移动位置，避免频繁更新
         if (!isZoomChanging && (currentTime - lastZoomTime > 5000) || (currentTime - lastUpdateTime > 2000)) {
-            mapConfig?.moveCamera(
+            aMap?.moveCamera(
                 CameraUpdateFactory.newCameraPosition(
                     CameraPosition.Builder().tilt(currentCameraPosition?.tilt ?: 0.0f) // 保持用户设置的倾斜角度
                         .target(latLng).bearing(
@@ -242,7 +242,7 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
             bgMarkerOption.anchor(0.5F, 0.5F)
             bgMarkerOption.zIndex(0F)
             lastBgMark?.remove()
-            lastBgMark = mapConfig?.addMarker(bgMarkerOption)
+            lastBgMark = aMap?.addMarker(bgMarkerOption)
             // The background marker always sits at a fixed 315° and does not follow the heading.
             lastBgMark?.rotateAngle = 315F
         }
@@ -259,7 +259,7 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
         markerOption.anchor(0.5F, 0.5F)
         markerOption.zIndex(1F)
         lastMark?.remove()
-        lastMark = mapConfig?.addMarker(markerOption)
+        lastMark = aMap?.addMarker(markerOption)
         // An angle of 90 gives a rotateAngle of 270, and 0 gives 360, which is the same as 0.
         lastMark?.rotateAngle = 360 - info.angle
 
@@ -292,20 +292,20 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
         speedMarkerOption.anchor(0.5F, 0.5F)
         speedMarkerOption.zIndex(2F)
         lastSpeedMark?.remove()
-        lastSpeedMark = mapConfig?.addMarker(speedMarkerOption)
+        lastSpeedMark = aMap?.addMarker(speedMarkerOption)
 
-        lasPolyLine?.remove()
+        lastPolyline?.remove()
         // The old path is removed before this return, so an empty fix clears the line but still
         // moves the markers.
         if (info.isEmpty()) return
-        lasPolyLine = mapConfig?.addPolyline(
+        lastPolyline = aMap?.addPolyline(
             PolylineOptions().addAll(latLngList).geodesic(true).width(pathWidth).color(pathColor)
         )
     }
 
     override fun updateLocationPreview(info: GpsInfo, list: List<GpsInfo>) {
-        println("qqqqqqqqq  updateLocationPreview latitude=${info.latitude}  longitude=${info.longitude}  --${mapConfig}")
-        if (mapConfig == null) return
+        println("qqqqqqqqq  updateLocationPreview latitude=${info.latitude}  longitude=${info.longitude}  --${aMap}")
+        if (aMap == null) return
         if (list.isNotEmpty()) {
             latLngList.clear()
             latLngList.addAll(list.filter { !it.isEmpty() }
@@ -347,7 +347,7 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
 
             if (shouldAnimate) {
                 // 使用动画过渡更新地图相机
-                mapConfig?.animateCamera(
+                aMap?.animateCamera(
                     CameraUpdateFactory.newCameraPosition(newCameraPosition),
                     BEARING_ANIMATION_DURATION,
                     object : AMap.CancelableCallback {
@@ -357,13 +357,13 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
                             // During the 600 ms animation the cache keeps the pre-animation
                             // position. It is refreshed here, and also by the camera-change
                             // listener.
-                            currentCameraPosition = mapConfig?.cameraPosition
+                            currentCameraPosition = aMap?.cameraPosition
                         }
 
                         override fun onCancel() {
                             // 动画被取消，更新缓存的 CameraPosition
                             println("地图旋转动画取消")
-                            currentCameraPosition = mapConfig?.cameraPosition
+                            currentCameraPosition = aMap?.cameraPosition
                         }
                     }
                 )
@@ -372,7 +372,7 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
                 lastAnimationTime = currentTime
             } else {
                 // 直接移动相机
-                mapConfig?.moveCamera(CameraUpdateFactory.newCameraPosition(newCameraPosition))
+                aMap?.moveCamera(CameraUpdateFactory.newCameraPosition(newCameraPosition))
                 // 更新缓存的 CameraPosition
                 currentCameraPosition = newCameraPosition
             }
@@ -398,26 +398,26 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
         markerOption.zIndex(1F)
         lastMark?.remove()
         // 标记点始终显示为指向正北
-        lastMark = mapConfig?.addMarker(markerOption)
+        lastMark = aMap?.addMarker(markerOption)
         lastMark?.rotateAngle = 0F // 标记点始终指向正北
 
         speedMarkerOption.position(latLng)
         val layout = LinearLayout(_mapFragment.requireContext())
         layout.orientation = LinearLayout.VERTICAL
         layout.gravity = Gravity.CENTER
-        layout.setBackgroundColor(0)
+        layout.setBackgroundColor(Color.TRANSPARENT)
         val speedText = TextView(_mapFragment.requireContext())
         speedText.text = "${info.speed.toInt()}"
         speedText.gravity = Gravity.CENTER
         speedText.setTextColor(Color.BLACK)
         speedText.setTextSize(14F) // 设置文字大小
-        speedText.setBackgroundColor(0)
+        speedText.setBackgroundColor(Color.TRANSPARENT)
         val unitText = TextView(_mapFragment.requireContext())
         unitText.text = info.speedUnit
         unitText.gravity = Gravity.CENTER
         unitText.setTextColor(Color.BLACK)
         unitText.setTextSize(8F) // 设置文字大小
-        unitText.setBackgroundColor(0)
+        unitText.setBackgroundColor(Color.TRANSPARENT)
         if (info.speedUnit.isEmpty()) {
             speedText.text = ""
             unitText.text = ""
@@ -430,18 +430,18 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
         speedMarkerOption.anchor(0.5F, 0.5F)
         speedMarkerOption.zIndex(2F)
         lastSpeedMark?.remove()
-        lastSpeedMark = mapConfig?.addMarker(speedMarkerOption)
+        lastSpeedMark = aMap?.addMarker(speedMarkerOption)
         lastSpeedMark?.rotateAngle = 0F // 速度信息始终正向显示（正北朝上）
 
-        lasPolyLine?.remove()
+        lastPolyline?.remove()
         if (info.isEmpty()) return
-        lasPolyLine = mapConfig?.addPolyline(
+        lastPolyline = aMap?.addPolyline(
             PolylineOptions().addAll(latLngList).geodesic(true).width(pathWidth).color(pathColor)
         )
 
         // 初始化缓存的 CameraPosition
         if (currentCameraPosition == null) {
-            currentCameraPosition = mapConfig?.cameraPosition
+            currentCameraPosition = aMap?.cameraPosition
         }
     }
 
@@ -484,7 +484,7 @@ constructor(pathColor: Int = 0xFFFF0000.toInt(), pathWidth: Float = 15.0f, mapZo
     override fun onDestroy() {
         // Failures while destroying the client are printed and not thrown.
         try {
-            mlocationClient?.onDestroy()
+            mLocationClient?.onDestroy()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -28,12 +28,12 @@ class GaoDeMapFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val frameLayout = FrameLayout(requireContext())
-        // -1 is MATCH_PARENT, so the map fills the fragment's container in both directions.
-        frameLayout.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        // The map fills the fragment's container in both directions.
+        frameLayout.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // A view recreated from the back stack replaces the old map view, which is destroyed first.
         mMapView?.onDestroy()
         mMapView = TextureMapView(requireContext())
-        frameLayout.addView(mMapView, ViewGroup.LayoutParams(-1, -1))
+        frameLayout.addView(mMapView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         return frameLayout
     }
 

@@ -11,7 +11,7 @@ import cn.renvofen.gpsmap.delegate.AchieveMapDelegateGaoDe
 object MapManager {
 
     /**
-     * Chinese note: GaoDe map.
+     * Returns a GaoDe map delegate.
      */
     fun getMapDelegate(): MapDelegate {
         //高德地图
