@@ -138,27 +138,23 @@ class GpsInfo(data: String) {
                 // including a missing field, carries on.
                 if (status == "V") return GpsInfo("")
 
-                val latFormat = try { vs[3] } catch (e: Exception) { "" }
-                val lonFormat = try { vs[5] } catch (e: Exception) { "" }
-                val lat = try { vs[4] } catch (e: Exception) { "" }
-                val lon = try { vs[6] } catch (e: Exception) { "" }
+                val lat = try { vs[3] } catch (e: Exception) { "" }
+                val lon = try { vs[5] } catch (e: Exception) { "" }
+                val latDirection = try { vs[4] } catch (e: Exception) { "" }
+                val lonDirection = try { vs[6] } catch (e: Exception) { "" }
                 val spd = try { vs[7] } catch (e: Exception) { "" }
-                val time_hms = try { "${vs[5]}" } catch (e: Exception) { "" }
                 val ang = try { vs[8] } catch (e: Exception) { "" }
-                val date_ymd = try { vs[10].split(":").lastOrNull() } catch (e: Exception) { "" }
 
-                // latFormat holds the ddmm.mmmm number and lat holds the hemisphere letter, which
-                // matches the (coordinate, direction) order.
-                val xLat = convertNMEACoordinate(latFormat, lat)
-                val xLong = convertNMEACoordinate(lonFormat, lon)
+                val xLat = convertNMEACoordinate(lat, latDirection)
+                val xLong = convertNMEACoordinate(lon, lonDirection)
                 //转换GPS
                 val latLng = Converter.convert(toDouble(xLat.toString()), toDouble(xLong.toString()))
 
                 val gpsInfo = GpsInfo("")
                 gpsInfo.latitude = latLng.latitude
                 gpsInfo.longitude = latLng.longitude
-                gpsInfo.nSind = toChar(lat)
-                gpsInfo.eWInd = toChar(lon)
+                gpsInfo.nSind = toChar(latDirection)
+                gpsInfo.eWInd = toChar(lonDirection)
                 gpsInfo.angle = toFloat(ang)
                 // The speed field stays in knots here; only init converts it to km/h.
                 gpsInfo.speed = toFloat(spd)
@@ -176,11 +172,11 @@ class GpsInfo(data: String) {
                 // part after the last colon. For fields 2 and 3, the part before the first colon
                 // gives the hemisphere letter.
                 val vs = gpsContent.split(" ")
-                val time_HMS = try { vs[1].split(":").lastOrNull()?:"0" } catch (e: Exception) { "0" }
+                val seconds = try { vs[1].split(":").lastOrNull()?:"0" } catch (e: Exception) { "0" }
                 val lat = try { vs[2].split(":").lastOrNull()?:"" } catch (e: Exception) { "" }
                 val lon = try { vs[3].split(":").lastOrNull()?:"" } catch (e: Exception) { "" }
-                val latFormat = try { vs[2].split(":").firstOrNull()?:"" } catch (e: Exception) { "" }
-                val lonFormat = try { vs[3].split(":").firstOrNull()?:"" } catch (e: Exception) { "" }
+                val latDirection = try { vs[2].split(":").firstOrNull()?:"" } catch (e: Exception) { "" }
+                val lonDirection = try { vs[3].split(":").firstOrNull()?:"" } catch (e: Exception) { "" }
                 val spd = try { vs[4] } catch (e: Exception) { "" }
                 val speedUnit = try { vs[5] } catch (e: Exception) { "" }
                 val ang = try { vs[9].split(":").lastOrNull()?:"" } catch (e: Exception) { "" }
@@ -201,12 +197,12 @@ class GpsInfo(data: String) {
                 val gpsInfo = GpsInfo("")
                 gpsInfo.latitude = latLng[1]
                 gpsInfo.longitude = latLng[0]
-                gpsInfo.nSind = toChar(latFormat)
-                gpsInfo.eWInd = toChar(lonFormat)
+                gpsInfo.nSind = toChar(latDirection)
+                gpsInfo.eWInd = toChar(lonDirection)
                 gpsInfo.angle = toFloat(ang)
                 gpsInfo.speed = toFloat(spd)
                 // Only seconds are taken from the time field; hour and minute stay 0.
-                gpsInfo.second = toInt(time_HMS)
+                gpsInfo.second = toInt(seconds)
                 gpsInfo.accelerationSpeed = toDouble(accelerationSpeed)
                 gpsInfo.speedUnit = speedUnit
                 gpsInfo.altitude = toDouble(altitude)
@@ -226,26 +222,24 @@ class GpsInfo(data: String) {
                 val status = try { vs[7] } catch (e: Exception) { "" }
                 if (status == "V") return GpsInfo("")
 
-                val latFormat = try { vs[10] } catch (e: Exception) { "" }
-                val lonFormat = try { vs[11] } catch (e: Exception) { "" }
-                val lat = try { vs[8] } catch (e: Exception) { "" }
-                val lon = try { vs[9] } catch (e: Exception) { "" }
+                val lat = try { vs[10] } catch (e: Exception) { "" }
+                val lon = try { vs[11] } catch (e: Exception) { "" }
+                val latDirection = try { vs[8] } catch (e: Exception) { "" }
+                val lonDirection = try { vs[9] } catch (e: Exception) { "" }
                 val spd = try { vs[12] } catch (e: Exception) { "" }
-                val time_hms = try { "${vs[5]}" } catch (e: Exception) { "" }
                 val ang = try { vs[13] } catch (e: Exception) { "" }
-                val date_ymd = try { vs[10].split(":").lastOrNull() } catch (e: Exception) { "" }
 
-                val xLat = convertNMEACoordinate(latFormat, lat)
-                val xLong = convertNMEACoordinate(lonFormat, lon)
+                val xLat = convertNMEACoordinate(lat, latDirection)
+                val xLong = convertNMEACoordinate(lon, lonDirection)
                 //转换GPS
                 val latLng = Converter.convert(toDouble(xLat.toString()), toDouble(xLong.toString()))
                 val gpsInfo = GpsInfo("")
                 // Latitude and longitude here are the decimal degrees from convertNMEACoordinate,
                 // not the Converter result.
-                gpsInfo.latitude = convertNMEACoordinate(latFormat, lat)
-                gpsInfo.longitude =convertNMEACoordinate(lonFormat, lon)
-                gpsInfo.nSind = toChar(lat)
-                gpsInfo.eWInd = toChar(lon)
+                gpsInfo.latitude = convertNMEACoordinate(lat, latDirection)
+                gpsInfo.longitude =convertNMEACoordinate(lon, lonDirection)
+                gpsInfo.nSind = toChar(latDirection)
+                gpsInfo.eWInd = toChar(lonDirection)
                 gpsInfo.angle = toFloat(ang)
                 gpsInfo.speed = toFloat(spd)
                 return gpsInfo
@@ -272,7 +266,7 @@ class GpsInfo(data: String) {
                 val day = toInt(vs[6])
                 val status = toChar(vs[7])
                 val nSind = toChar(vs[8]).toString()
-                val eEWInd = toChar(vs[9]).toString()
+                val eWInd = toChar(vs[9]).toString()
                 val lat = toDouble(vs[10])
                 val lon = toDouble(vs[11])
                 val speed = toFloat(vs[12]).toString()
@@ -281,7 +275,7 @@ class GpsInfo(data: String) {
                 gpsInfo.latitude = lat
                 gpsInfo.longitude = lon
                 gpsInfo.nSind = toChar(nSind)
-                gpsInfo.eWInd = toChar(eEWInd)
+                gpsInfo.eWInd = toChar(eWInd)
                 gpsInfo.angle = toFloat(angle)
                 gpsInfo.speed = toFloat(speed)
                 return gpsInfo
