@@ -311,19 +311,19 @@ object LogEx {
                         val currentFileProvider = getLogFile(saveTag)
                         // Sharing does nothing when the file is absent or empty.
                         if (currentFileProvider.exists() && currentFileProvider.length() > 0) {
-                            var intent = Intent("android.intent.action.SEND")
+                            var intent = Intent(Intent.ACTION_SEND)
                             val fileUri: Uri
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 fileUri = FileProvider.getUriForFile(
                                     context,
                                     "${context.applicationInfo.packageName}.logfile.fileprovider",
                                     currentFileProvider
                                 )
-                                intent.putExtra("android.intent.extra.STREAM", fileUri)
+                                intent.putExtra(Intent.EXTRA_STREAM, fileUri)
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             } else {
                                 fileUri = Uri.fromFile(currentFileProvider)
-                                intent.putExtra("android.intent.extra.STREAM", fileUri)
+                                intent.putExtra(Intent.EXTRA_STREAM, fileUri)
                             }
 
                             intent.type = "text/plain"

@@ -82,8 +82,8 @@ object MediaCodeEx {
      */
     @Throws(IOException::class)
     fun getVideoDecoderFormats() {
-        val h265Format = MediaFormat.createVideoFormat("video/hevc", 1920, 1080)
-        val format = MediaCodec.createDecoderByType("video/avc")
+        val h265Format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080)
+        val format = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
         format.release()
     }
 }

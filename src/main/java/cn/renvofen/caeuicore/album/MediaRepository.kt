@@ -128,7 +128,7 @@ class MediaRepository(private val context: Context) {
                     }
                 }
                 if (type == QUERY_TYPE_ALL) {
-                    isVideo = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE)) == 3
+                    isVideo = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE)) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
                 }
                 if (type == QUERY_TYPE_VIDEO) {
                     duration =

@@ -389,11 +389,11 @@ object MediaStorage {
         return withTimeoutOrNull(30000) { // 30秒超时
             withContext(Dispatchers.Main) {
                 // The callback is set before the request starts, so a result that comes back
-                // quickly is still caught. Only a result with request code 18745 and RESULT_OK
+                // quickly is still caught. Only a result with request code REQUEST_CODE and RESULT_OK
                 // counts as success.
                 fragment.callback = { requestCode, resultCode, _ ->
                     val success = resultCode == Activity.RESULT_OK &&
-                            requestCode == 18745
+                            requestCode == ActivityResultFragment.REQUEST_CODE
 
                     // The deferred completes once. Any later or repeated callback is ignored.
                     if (!deferred.isCompleted) {
@@ -405,7 +405,7 @@ object MediaStorage {
                     val intentSender =
                         MediaStore.createDeleteRequest(activity.contentResolver, uris).intentSender
                     fragment.startIntentSenderForResult(
-                        intentSender, 18745,
+                        intentSender, ActivityResultFragment.REQUEST_CODE,
                         null, 0, 0, 0, null
                     )
                 } catch (e: Exception) {
@@ -424,7 +424,7 @@ object MediaStorage {
     private fun getOrCreateResultFragment(activity: FragmentActivity): ActivityResultFragment {
         val fragmentManager = activity.supportFragmentManager
         val existingFragment =
-            fragmentManager.findFragmentByTag("ActivityResultFragment_op")
+            fragmentManager.findFragmentByTag(ActivityResultFragment.NAME)
 
         return if (existingFragment is ActivityResultFragment) {
             existingFragment
@@ -434,7 +434,7 @@ object MediaStorage {
             // startIntentSenderForResult is called on it. The tag lets later calls reuse it
             // instead of adding another.
             fragmentManager.beginTransaction()
-                .add(newFragment, "ActivityResultFragment_op")
+                .add(newFragment, ActivityResultFragment.NAME)
                 .commitNowAllowingStateLoss()
             newFragment
         }

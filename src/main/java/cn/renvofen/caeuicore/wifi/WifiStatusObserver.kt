@@ -460,7 +460,7 @@ class WifiStatusObserver private constructor() {
             if (intent != null) {
 
 	            if (intent.action == WifiManager.RSSI_CHANGED_ACTION) {
-		            val rssi = intent.getIntExtra("newRssi", 0)
+		            val rssi = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, 0)
 		            println("123->  WifiReceiver  WifiSignal rssi=$rssi")
 		            currentRssi = rssi
 		            updateRSSI()
@@ -483,9 +483,8 @@ class WifiStatusObserver private constructor() {
                         // re-requesting on every repeated CONNECTED broadcast.
                         if (hasLost) {
                             hasLost = false
-                            // The literal 1 is the transport type passed to requestNetwork. The
-                            // bindNetwork update only happens if it equals TRANSPORT_WIFI.
-                            changeNetWorkBind(1)
+                            // Requesting the Wi-Fi transport also updates bindNetwork.
+                            changeNetWorkBind(NetworkCapabilities.TRANSPORT_WIFI)
                         }
                     }
                 }

@@ -9,6 +9,8 @@ import cn.renvofen.caeuicore.album.page.AlbumPageDelegate
 import cn.renvofen.caeuicore.album.page.AlbumPageFragmentAdapter
 import cn.renvofen.caeuicore.album.page.PageFragmentController
 import cn.renvofen.caeuicore.album.page.PageFragmentEvent
+import cn.renvofen.caeuicore.album.page.fragment.ACTION_DELETE
+import cn.renvofen.caeuicore.album.page.fragment.ACTION_SHARE
 import cn.renvofen.caeuicore.base.OnBackPressedFragment
 
 import com.google.android.material.tabs.TabLayout
@@ -82,12 +84,12 @@ abstract class AlbumFragment : OnBackPressedFragment(), PageFragmentEvent {
             // no controller the dialog still shows.
             if (it.selectedCount == 0) return
         }
-        // The delete action, code 1, is sent only after the user confirms the dialog.
+        // The delete action is sent only after the user confirms the dialog.
         AlertDialog.Builder(requireContext())
             .setMessage(R.string.case_ui_core_delete_file_tips)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                pageFragmentController?.onActionChange(1)
+                pageFragmentController?.onActionChange(ACTION_DELETE)
                 pageFragmentController?.isAllSelect(isSelectAll)
                 onSelectViewChange(false)
             }
@@ -95,7 +97,7 @@ abstract class AlbumFragment : OnBackPressedFragment(), PageFragmentEvent {
     }
 
     fun callShareAction() {
-        pageFragmentController?.onActionChange(3)
+        pageFragmentController?.onActionChange(ACTION_SHARE)
     }
 
     override fun onSetPageFragmentController(pageFragmentController: PageFragmentController) {

@@ -2,6 +2,13 @@ package cn.renvofen.caeuicore.album.page.adapter
 
 import android.view.ViewGroup
 
+import cn.renvofen.caeuicore.TIME_FORMAT_DEFAULT
+import cn.renvofen.caeuicore.TIME_FORMAT_FIVE
+import cn.renvofen.caeuicore.TIME_FORMAT_FOUR
+import cn.renvofen.caeuicore.TIME_FORMAT_KAY
+import cn.renvofen.caeuicore.TIME_FORMAT_ONE
+import cn.renvofen.caeuicore.TIME_FORMAT_THREE
+import cn.renvofen.caeuicore.TIME_FORMAT_TWO
 import cn.renvofen.caeuicore.UiApplication
 import cn.renvofen.caeuicore.album.GroupItem
 import cn.renvofen.caeuicore.album.MediaItem
@@ -27,11 +34,11 @@ abstract class GroupAlbumAdapter<VH : SelectionViewHolder>(
     private lateinit var dateFormat: SimpleDateFormat
 
     init {
-        // A missing setting falls back to 4369, the Auto mode. Any code not listed here uses
+        // A missing setting falls back to TIME_FORMAT_DEFAULT, the Auto mode. Any code not listed here uses
         // yyyy/MM/dd.
-        val timeFormat: Int? = Hawk.get("timeFormat", 4369)
+        val timeFormat: Int? = Hawk.get(TIME_FORMAT_KAY, TIME_FORMAT_DEFAULT)
         dateFormat = when (timeFormat) {
-            4369 -> {//Auto
+            TIME_FORMAT_DEFAULT -> {//Auto
                 var defaultDateFormat =
                     UiApplication.instance.getSystemDefaultDateFormat()
                 var datePattern = defaultDateFormat
@@ -43,24 +50,24 @@ abstract class GroupAlbumAdapter<VH : SelectionViewHolder>(
                 SimpleDateFormat(datePattern)
             }
 
-            8738 -> {//yyyy-MM-dd
+            TIME_FORMAT_ONE -> {//yyyy-MM-dd
                 SimpleDateFormat("yyyy-MM-dd")
             }
 
-            13107 -> {//yyyy/MM/dd
+            TIME_FORMAT_TWO -> {//yyyy/MM/dd
                 SimpleDateFormat("yyyy/MM/dd")
             }
 
-            17476 -> {//MM/dd/yyyy
+            TIME_FORMAT_THREE -> {//MM/dd/yyyy
                 SimpleDateFormat("MM/dd/yyyy")
             }
 
-            21845 -> {//dd.MM.yyyy
+            TIME_FORMAT_FOUR -> {//dd.MM.yyyy
 
                 SimpleDateFormat("dd.MM.yyyy")
             }
 
-            26214 -> {//dd/MM/yyyy
+            TIME_FORMAT_FIVE -> {//dd/MM/yyyy
 
                 SimpleDateFormat("dd/MM/yyyy")
             }

@@ -309,7 +309,7 @@ open class AlbumPageFragment(
             currentUris.addAll(thumbUris)
 
             // 4. 删除，Android 11 及以上通过 Uri 删除
-            if (Build.VERSION.SDK_INT >= 30) delegate.delete2(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) delegate.delete2(
                 requireActivity(),
                 currentUris,
                 currentPathList, this

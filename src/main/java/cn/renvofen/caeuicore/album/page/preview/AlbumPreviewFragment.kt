@@ -217,7 +217,7 @@ open class AlbumPreviewFragment(
                 // On API 30+ with a content Uri, deletion goes through delete2 with the activity.
                 // Otherwise it is path-only. Either way the result comes back through
                 // onDeleteCallback.
-                if (Build.VERSION.SDK_INT >= 30 && mediaItemUri != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mediaItemUri != null) {
                     delegate.delete2(requireActivity(), listOf(mediaItemUri), listOf(path), this)
                     // Immersive flags are reapplied after the confirmation dialog, only while
                     // landscape is requested.
