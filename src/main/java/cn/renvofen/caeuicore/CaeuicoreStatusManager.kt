@@ -5,7 +5,7 @@ package cn.renvofen.caeuicore
  */
 object CaeuicoreStatusManager {
     /**
-     * 是否华为手机
+     * 是否海思方案的记录仪
      */
     var isHiSiCase = false
 }

@@ -249,18 +249,18 @@ object LogEx {
             val stringBuilder = StringBuilder()
             val name = if (saveTag == null) "${log_tag}_log.txt" else "${log_tag}_log_${saveTag}.txt"
             try {
-                val instream: File = File(context.cacheDir.absolutePath, name)
-                if (instream.exists()) {
+                val logFile: File = File(context.cacheDir.absolutePath, name)
+                if (logFile.exists()) {
 
-                    val size = instream.length()
+                    val size = logFile.length()
                     // Converts bytes to MB. The 0.08 limit is about 83,886 bytes, so only files
                     // under roughly 82 KB are shown and larger ones get a notice instead.
-                    val dSize = size / 1024f / 1024f
-                    println("====== log file size=$dSize")
-                    if (dSize < 0.08) {
+                    val sizeMb = size / 1024f / 1024f
+                    println("====== log file size=$sizeMb")
+                    if (sizeMb < 0.08) {
                         // Lines are appended with Charset.defaultCharset(), which is UTF-8 on
                         // Android, so they are read back as UTF-8 here.
-                        val inputreader = InputStreamReader(FileInputStream(instream), "UTF-8")
+                        val inputreader = InputStreamReader(FileInputStream(logFile), "UTF-8")
                         val buffreader = BufferedReader(inputreader)
                         var line: String? = ""
                         //分行读取
@@ -308,21 +308,21 @@ object LogEx {
                     .setView(outerLayout)
                     .setCancelable(true)
                     .setPositiveButton("分享") { dialog: DialogInterface, which: Int ->
-                        val currentFileProvider = getLogFile(saveTag)
+                        val logFile = getLogFile(saveTag)
                         // Sharing does nothing when the file is absent or empty.
-                        if (currentFileProvider.exists() && currentFileProvider.length() > 0) {
+                        if (logFile.exists() && logFile.length() > 0) {
                             var intent = Intent(Intent.ACTION_SEND)
                             val fileUri: Uri
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 fileUri = FileProvider.getUriForFile(
                                     context,
                                     "${context.applicationInfo.packageName}.logfile.fileprovider",
-                                    currentFileProvider
+                                    logFile
                                 )
                                 intent.putExtra(Intent.EXTRA_STREAM, fileUri)
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             } else {
-                                fileUri = Uri.fromFile(currentFileProvider)
+                                fileUri = Uri.fromFile(logFile)
                                 intent.putExtra(Intent.EXTRA_STREAM, fileUri)
                             }
 

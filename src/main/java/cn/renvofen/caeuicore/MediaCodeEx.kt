@@ -27,9 +27,9 @@ object MediaCodeEx {
      * Each flag is only ever set one way and never reset, so repeated calls keep earlier results.
      */
     fun checkMediaCodec() {
-        val minimumCodecList = MediaCodecList(MediaCodecList.ALL_CODECS)
-        var minimumCodec: MediaCodecInfo? = null
-        val infos = minimumCodecList.codecInfos
+        val codecList = MediaCodecList(MediaCodecList.ALL_CODECS)
+        var avcEncoder: MediaCodecInfo? = null
+        val infos = codecList.codecInfos
         // Only a device listing exactly nine codecs gets this check. Any other count leaves
         // supportMobile true.
         if(infos.size == 9){
@@ -67,10 +67,10 @@ object MediaCodeEx {
                 continue
             }
             val types = info.supportedTypes
-            for (type in types.indices) {
-                println("checkMediaCodec   MediaCodecInfo = ${info.name}   types=${types[type]}")
-                if (types[type].equals(MediaFormat.MIMETYPE_VIDEO_AVC, ignoreCase = true)) {
-                    minimumCodec = info
+            for (index in types.indices) {
+                println("checkMediaCodec   MediaCodecInfo = ${info.name}   types=${types[index]}")
+                if (types[index].equals(MediaFormat.MIMETYPE_VIDEO_AVC, ignoreCase = true)) {
+                    avcEncoder = info
                     break
                 }
             }
@@ -83,7 +83,7 @@ object MediaCodeEx {
     @Throws(IOException::class)
     fun getVideoDecoderFormats() {
         val h265Format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080)
-        val format = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-        format.release()
+        val decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+        decoder.release()
     }
 }

@@ -84,7 +84,7 @@ fun Fragment.isLocationProviderEnabled(): Boolean {
     return result
 }
 
-fun Fragment.openLocationServer() {
+fun Fragment.openLocationSettings() {
     val intent = Intent()
     intent.action = Settings.ACTION_LOCATION_SOURCE_SETTINGS
     startActivity(intent)

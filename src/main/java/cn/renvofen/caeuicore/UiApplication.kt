@@ -16,20 +16,20 @@ open class UiApplication : Application() {
         instance = this
         // Hawk must be built before the get below and before any read of currentTimeFormat.
         Hawk.init(this).build()
-        currentTimeFormat = Hawk.get(TIME_FORMAT_KAY, TIME_FORMAT_DEFAULT)
+        currentTimeFormat = Hawk.get(TIME_FORMAT_KEY, TIME_FORMAT_DEFAULT)
     }
 
     // Always re-reads the stored value before returning it
     var currentTimeFormat: Int = TIME_FORMAT_DEFAULT
         get() {
-            field = Hawk.get(TIME_FORMAT_KAY, TIME_FORMAT_DEFAULT)
+            field = Hawk.get(TIME_FORMAT_KEY, TIME_FORMAT_DEFAULT)
             return field
         }
         private set
 
     fun updateCurrentTimeFormat(type: Int) {
         // Only writes storage. The getter picks up the new value on its next read.
-        Hawk.put(TIME_FORMAT_KAY, type)
+        Hawk.put(TIME_FORMAT_KEY, type)
     }
 
     fun getSystemDefaultDateFormat(): String {
@@ -62,7 +62,7 @@ open class UiApplication : Application() {
     }
 }
 
-const val TIME_FORMAT_KAY = "timeFormat"
+const val TIME_FORMAT_KEY = "timeFormat"
 const val TIME_FORMAT_ONE = 0x2222
 const val TIME_FORMAT_TWO = 0x3333
 const val TIME_FORMAT_THREE = 0x4444

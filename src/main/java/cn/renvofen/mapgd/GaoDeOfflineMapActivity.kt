@@ -77,7 +77,7 @@ class GaoDeOfflineMapActivity : OfflineMapActivity() {
     }
 
     /**
-     * Back skips super. A non-cancelable dialog covers changeNetWorkBind2(1) and a 400 ms wait,
+     * Back skips super. A non-cancelable dialog covers changeNetWorkBindAndWait(1) and a 400 ms wait,
      * then the activity finishes.
      */
     override fun onBackPressed() {
@@ -86,7 +86,7 @@ class GaoDeOfflineMapActivity : OfflineMapActivity() {
             progressDialog?.setCancelable(false);
             progressDialog?.setCanceledOnTouchOutside(false);
             progressDialog?.show()
-            WifiStatusObserver.instance.changeNetWorkBind2(1)
+            WifiStatusObserver.instance.changeNetWorkBindAndWait(1)
             delay(400)
             progressDialog?.dismiss()
             finish()
@@ -105,7 +105,7 @@ class GaoDeOfflineMapActivity : OfflineMapActivity() {
             progressDialog?.setCancelable(false);
             progressDialog?.setCanceledOnTouchOutside(false);
             progressDialog?.show()
-            WifiStatusObserver.instance.changeNetWorkBind2(1)
+            WifiStatusObserver.instance.changeNetWorkBindAndWait(1)
             delay(400)
             progressDialog?.dismiss()
             super.closeScr()
@@ -125,7 +125,7 @@ class GaoDeOfflineMapActivity : OfflineMapActivity() {
             progressDialog?.setCancelable(false);
             progressDialog?.setCanceledOnTouchOutside(false);
             progressDialog?.show()
-            WifiStatusObserver.instance.changeNetWorkBind2(1)
+            WifiStatusObserver.instance.changeNetWorkBindAndWait(1)
             delay(400)
             progressDialog?.dismiss()
             super.closeScr(bundle)

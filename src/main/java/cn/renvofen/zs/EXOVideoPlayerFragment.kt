@@ -243,7 +243,7 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
                             val index = getMediaPathIndex(currentPath)
                             val uri = pathList[index].mediaItemUri
                             uri?.let { it1 ->
-                                delegate.delete2(requireActivity(),
+                                delegate.deleteByUri(requireActivity(),
                                     listOf(it1), listOf(currentPath),
                                     this
                                 )

@@ -302,7 +302,7 @@ class HISIVideoPlayerFragment(
               val itemIndex = getMediaPathIndex(currentPath) //根据路径获取当前视频播放下标
               val uri = pathList[itemIndex].mediaItemUri
               if (uri != null) {
-                delegate.delete2(requireActivity(), listOf(uri),listOf(currentPath), this@HISIVideoPlayerFragment)
+                delegate.deleteByUri(requireActivity(), listOf(uri),listOf(currentPath), this@HISIVideoPlayerFragment)
               }
             }else{
               delegate.delete(listOf(currentPath), this@HISIVideoPlayerFragment)

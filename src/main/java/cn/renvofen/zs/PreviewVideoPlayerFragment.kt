@@ -241,7 +241,7 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
                             var pp = getMediaPathIndex(currentPath)
                             var uri = pathList.get(pp).mediaItemUri
                             if(uri != null){
-                                delegate.delete2(requireActivity(),
+                                delegate.deleteByUri(requireActivity(),
                                     listOf(uri),
                                     listOf(currentPath), this)
                             }

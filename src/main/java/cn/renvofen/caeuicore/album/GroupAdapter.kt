@@ -62,12 +62,12 @@ abstract class GroupAdapter<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adap
 
     fun addItems(items: List<D>) {
         val position = this.items.size
-        val size = addItemsByGroup(items)
+        val addedGroupCount = addItemsByGroup(items)
         // The count includes generated headers: adding 4 items that open 2 new groups notifies 6
         // rows starting at the old size.
         notifyItemRangeInserted(
             position,
-            items.size + size
+            items.size + addedGroupCount
         )
     }
 

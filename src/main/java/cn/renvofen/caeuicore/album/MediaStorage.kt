@@ -346,7 +346,7 @@ object MediaStorage {
      * @param uris 要删除的媒体 URI 列表
      * @return 是否成功
      */
-    suspend fun remove2(activity: FragmentActivity, uris: List<Uri>): Boolean {
+    suspend fun deleteMediaUris(activity: FragmentActivity, uris: List<Uri>): Boolean {
         // 过滤出有效的MediaStore URI
         val validUris = uris.filter { uri ->
             isMediaStoreUri(uri)
@@ -410,7 +410,7 @@ object MediaStorage {
                     )
                 } catch (e: Exception) {
                     // This clears the callback and settles the deferred before rethrowing. The
-                    // exception then reaches remove2, which falls back to plain ContentResolver
+                    // exception then reaches deleteMediaUris, which falls back to plain ContentResolver
                     // deletes.
                     fragment.callback = null
                     deferred.complete(false)

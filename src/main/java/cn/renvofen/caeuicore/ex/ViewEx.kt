@@ -137,13 +137,13 @@ inline fun View.unFastClick(
 }
 
 inline fun View.unFastClick(
-    otherIds: ArrayList<View>,
+    otherViews: ArrayList<View>,
     intervalTime: Long = 1000L,
     block: () -> Unit
 ) {
     // Other views stay unclickable for 400 ms after every tap, even when block itself is
     // throttled.
-    otherIds.forEach {
+    otherViews.forEach {
         it.isClickable = false
     }
     if (fastClickArray.containsKey(id)) {
@@ -155,7 +155,7 @@ inline fun View.unFastClick(
             }
         }
         postDelayed({
-            otherIds.forEach {
+            otherViews.forEach {
                 it.isClickable = true
             }
         }, 400L)
@@ -164,7 +164,7 @@ inline fun View.unFastClick(
         block()
 
         postDelayed({
-            otherIds.forEach {
+            otherViews.forEach {
                 it.isClickable = true
             }
         }, 400L)

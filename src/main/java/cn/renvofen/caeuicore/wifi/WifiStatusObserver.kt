@@ -163,15 +163,15 @@ class WifiStatusObserver private constructor() {
         }
     }
 
-    private var networkCallback1: ConnectivityManager.NetworkCallback? = null
+    private var requestNetworkCallback: ConnectivityManager.NetworkCallback? = null
 
     /**
      * 绑定到wifi
      */
     fun bindToWifi() {
         try {
-            if (networkCallback1 == null) {
-                networkCallback1 = object : ConnectivityManager.NetworkCallback() {
+            if (requestNetworkCallback == null) {
+                requestNetworkCallback = object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
                         super.onAvailable(network)
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -185,14 +185,14 @@ class WifiStatusObserver private constructor() {
             } else {
                 // A callback that is already registered cannot be passed to requestNetwork again,
                 // so it is unregistered before being reused below.
-                networkCallback1?.let {
+                requestNetworkCallback?.let {
                     connectivityManager?.unregisterNetworkCallback(it)
                 }
             }
             val requestBuilder = NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             val networkRequest = requestBuilder.build()
-            networkCallback1?.let {
+            requestNetworkCallback?.let {
                 connectivityManager?.requestNetwork(networkRequest, it)
             }
         } catch (e: Exception) {
@@ -203,41 +203,41 @@ class WifiStatusObserver private constructor() {
     /**
      * 绑定到指定网络
      */
-    fun changeNetWorkBind(typeNetworkCapabilities: Int) {
+    fun changeNetWorkBind(transportType: Int) {
         try {
-            if (typeNetworkCapabilities == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (transportType == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 connectivityManager?.bindProcessToNetwork(null)
             }
             // Only one network request is kept at a time. The previous callback is released before
             // a new one is made, and a failure to unregister it is logged without stopping the
             // switch.
-            networkCallback1?.let {
+            requestNetworkCallback?.let {
                 try {
                     connectivityManager?.unregisterNetworkCallback(it)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
-            networkCallback1 = object : ConnectivityManager.NetworkCallback() {
+            requestNetworkCallback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     super.onAvailable(network)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // bindNetwork is only remembered for wifi requests, so reBindToWifi can
                         // only restore a wifi network.
-                        if (NetworkCapabilities.TRANSPORT_WIFI == typeNetworkCapabilities) {
+                        if (NetworkCapabilities.TRANSPORT_WIFI == transportType) {
                             bindNetwork = network
                             println("===============changeNetWorkBind 网络切换到 bindNetwork = network")
                         }
                         connectivityManager?.bindProcessToNetwork(network)
-                        println("===============changeNetWorkBind 网络切换到  $typeNetworkCapabilities")
-                        LogEx.logD("======== changeNetWorkBind  $typeNetworkCapabilities")
+                        println("===============changeNetWorkBind 网络切换到  $transportType")
+                        LogEx.logD("======== changeNetWorkBind  $transportType")
                     }
                 }
             }
             val requestBuilder = NetworkRequest.Builder()
-                .addTransportType(typeNetworkCapabilities)
+                .addTransportType(transportType)
             val networkRequest = requestBuilder.build()
-            networkCallback1?.let {
+            requestNetworkCallback?.let {
                 connectivityManager?.requestNetwork(networkRequest, it)
             }
         } catch (e: Exception) {
@@ -249,11 +249,11 @@ class WifiStatusObserver private constructor() {
     /**
      * 绑定到指定网络
      */
-    suspend fun changeNetWorkBind2(typeNetworkCapabilities: Int): Boolean {
+    suspend fun changeNetWorkBindAndWait(transportType: Int): Boolean {
         val deferred = CompletableDeferred<Boolean>()
         // Transport 0 clears the process binding first, so traffic falls back to the default
         // network until the new callback binds again.
-        if (typeNetworkCapabilities == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (transportType == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             connectivityManager?.bindProcessToNetwork(null)
         }
         // If no onAvailable arrives within 2000 ms, the call resolves to false. When onAvailable
@@ -261,12 +261,12 @@ class WifiStatusObserver private constructor() {
         // longer active.
         mainHandler.postDelayed({
             if (deferred.isActive){
-                LogEx.logD("======== changeNetWorkBind2 $typeNetworkCapabilities  未响应")
+                LogEx.logD("======== changeNetWorkBind2 $transportType  未响应")
                 deferred.complete(false)
             }
         },2000L)
         try {
-            networkCallback1?.let {
+            requestNetworkCallback?.let {
 
                 try {
                     connectivityManager?.unregisterNetworkCallback(it)
@@ -276,17 +276,17 @@ class WifiStatusObserver private constructor() {
                     LogEx.logD("======== changeNetWorkBind2 unregisterNetworkCallback error=$e")
                 }
             }
-            networkCallback1 = object : ConnectivityManager.NetworkCallback() {
+            requestNetworkCallback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     super.onAvailable(network)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (NetworkCapabilities.TRANSPORT_WIFI == typeNetworkCapabilities) {
+                        if (NetworkCapabilities.TRANSPORT_WIFI == transportType) {
                             bindNetwork = network
                             println("===============changeNetWorkBind2 网络切换到 bindNetwork = network")
                         }
                         connectivityManager?.bindProcessToNetwork(network)
-                        println("===============changeNetWorkBind2 网络切换到  $typeNetworkCapabilities")
-                        LogEx.logD("===========changeNetWorkBind2  $typeNetworkCapabilities")
+                        println("===============changeNetWorkBind2 网络切换到  $transportType")
+                        LogEx.logD("===========changeNetWorkBind2  $transportType")
                     }
 
                     // The request stays registered, so onAvailable can fire again later.
@@ -301,9 +301,9 @@ class WifiStatusObserver private constructor() {
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .addTransportType(typeNetworkCapabilities)
+                .addTransportType(transportType)
             val networkRequest = requestBuilder.build()
-            networkCallback1?.let {
+            requestNetworkCallback?.let {
                 connectivityManager?.requestNetwork(networkRequest, it)
             }
         } catch (e: Exception) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import cn.renvofen.caeuicore.R
-import cn.renvofen.caeuicore.TIME_FORMAT_KAY
+import cn.renvofen.caeuicore.TIME_FORMAT_KEY
 import cn.renvofen.caeuicore.UiApplication
 import cn.renvofen.caeuicore.album.page.adapter.AlbumPageAdapter
 import cn.renvofen.caeuicore.album.page.adapter.SelectionAdapter
@@ -43,7 +43,7 @@ class GroupAlbumAdapterTest {
 
     @Test
     fun itemsAreGroupedByDayUnderTheStoredDateFormat() {
-        Hawk.put(TIME_FORMAT_KAY, 26214) // dd/MM/yyyy
+        Hawk.put(TIME_FORMAT_KEY, 26214) // dd/MM/yyyy
         val adapter = AlbumPageAdapter(object : SelectionAdapter.Event<MediaItem> {
             override fun onItemClick(position: Int, item: MediaItem) {}
             override fun onItemSelectedChange(selectedCount: Int) {}
@@ -88,7 +88,7 @@ class GroupAlbumAdapterTest {
         assertEquals(2, adapter.itemCount)
         assertEquals(2, rows())
 
-        val plain = object : Adapter2<String, RecyclerView.ViewHolder>() {
+        val plain = object : ItemListAdapter<String, RecyclerView.ViewHolder>() {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(View(parent.context)) {}
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
             override fun getItemCount() = items.size
@@ -101,7 +101,7 @@ class GroupAlbumAdapterTest {
 
     @Test
     fun deletingADaysItemsDropsItsHeader() {
-        Hawk.put(TIME_FORMAT_KAY, 26214) // dd/MM/yyyy
+        Hawk.put(TIME_FORMAT_KEY, 26214) // dd/MM/yyyy
         val adapter = adapter()
         adapter.setItems(listOf(Item("202405061230"), Item("202405060800"), Item("202405052359")))
         adapter.removeItem(listOf("/202405061230.jpg", "/202405060800.jpg"))

@@ -10,7 +10,7 @@ import cn.renvofen.caeuicore.album.MediaItem
 interface AlbumPageDelegate {
     fun loadAlbum(id: Int, page: Int, isRearDir: Boolean, callback: Callback)
     fun delete(path: List<String>, callback: Callback)
-    fun delete2(activity: FragmentActivity, uris: List<Uri>, path: List<String>, callback: Callback)
+    fun deleteByUri(activity: FragmentActivity, uris: List<Uri>, path: List<String>, callback: Callback)
     fun showSelectView(show: Boolean)
 
     /**

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cn.renvofen.caeuicore.LogEx
 import cn.renvofen.caeuicore.isLocationProviderEnabled
-import cn.renvofen.caeuicore.openLocationServer
+import cn.renvofen.caeuicore.openLocationSettings
 import cn.renvofen.caeuicore.setSingleClickWithDisable
 import cn.renvofen.caeuicore.showNotConnectedTargetWifiDialog
 import cn.renvofen.caeuicore.widget.LoadingDialog
@@ -144,7 +144,7 @@ class DeviceListFragment : BaseFragment(), DeviceListViewModel.Event {
          AlertDialog.Builder(requireContext())
             .setMessage(R.string.text_please_open_location_service)
             .setPositiveButton(R.string.confirm) { _, _ ->
-               openLocationServer()
+               openLocationSettings()
             }.setNegativeButton(R.string.cancel) { _, _ ->
             }.show()
       }

@@ -17,7 +17,7 @@ import androidx.navigation.NavOptions
 import androidx.navigation.Navigation
 
 import cn.renvofen.caeuicore.isLocationProviderEnabled
-import cn.renvofen.caeuicore.openLocationServer
+import cn.renvofen.caeuicore.openLocationSettings
 import cn.renvofen.caeuicore.showNotConnectedTargetWifiDialog
 import cn.renvofen.caeuicore.widget.LoadingDialog
 import cn.renvofen.zs.R
@@ -91,7 +91,7 @@ class HomeFragment : BaseFragment(), ConnectionViewModel.Event {
                 AlertDialog.Builder(requireContext())
                     .setMessage(R.string.text_please_open_location_service)
                     .setPositiveButton(R.string.confirm) { _, _ ->
-                        openLocationServer()
+                        openLocationSettings()
                     }
                     .setNegativeButton(R.string.cancel) { _, _ ->
                     }

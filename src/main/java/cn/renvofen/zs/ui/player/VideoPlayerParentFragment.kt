@@ -389,7 +389,7 @@ class VideoPlayerParentFragment(
                         val index = getMediaPathIndex(currentPath)
                         val uri = pathList[index].mediaItemUri
                         if (uri != null) {
-                            delegate.delete2(requireActivity(), listOf(uri), listOf(currentPath), this)
+                            delegate.deleteByUri(requireActivity(), listOf(uri), listOf(currentPath), this)
                         }
                     } else {
                         delegate.delete(listOf(currentPath), this)

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import cn.renvofen.caeuicore.TIME_FORMAT_DEFAULT
 import cn.renvofen.caeuicore.TIME_FORMAT_FIVE
 import cn.renvofen.caeuicore.TIME_FORMAT_FOUR
-import cn.renvofen.caeuicore.TIME_FORMAT_KAY
+import cn.renvofen.caeuicore.TIME_FORMAT_KEY
 import cn.renvofen.caeuicore.TIME_FORMAT_ONE
 import cn.renvofen.caeuicore.TIME_FORMAT_THREE
 import cn.renvofen.caeuicore.TIME_FORMAT_TWO
@@ -36,7 +36,7 @@ abstract class GroupAlbumAdapter<VH : SelectionViewHolder>(
     init {
         // A missing setting falls back to TIME_FORMAT_DEFAULT, the Auto mode. Any code not listed here uses
         // yyyy/MM/dd.
-        val timeFormat: Int? = Hawk.get(TIME_FORMAT_KAY, TIME_FORMAT_DEFAULT)
+        val timeFormat: Int? = Hawk.get(TIME_FORMAT_KEY, TIME_FORMAT_DEFAULT)
         dateFormat = when (timeFormat) {
             TIME_FORMAT_DEFAULT -> {//Auto
                 var defaultDateFormat =

@@ -97,7 +97,7 @@ open class AlbumPageFragment(
             isRearDir = hasChange
             // Before onViewInit finishes, only the flag is recorded. onViewInit then decides
             // whether to load, and the adapter may not exist yet.
-            if (isInitisFirst) return
+            if (isViewInitPending) return
             updatePageState(false)
             adapter.clean()
             currentPage = 0
@@ -120,10 +120,10 @@ open class AlbumPageFragment(
      * Consumed and reset in onDeleteResponse.
      */
     override fun isAllSelect(b: Boolean) {
-        isAllelect = b
+        isAllSelected = b
     }
 
-    var isAllelect = false
+    var isAllSelected = false
     override fun onActionChange(action: Int) {
         when (action) {
             // Every page receives actions, but only the resumed one acts on delete and share.
@@ -161,7 +161,7 @@ open class AlbumPageFragment(
         return AlbumPageAdapter(this)
     }
 
-    var isInitisFirst = true
+    var isViewInitPending = true
 
     var parentProvider: FragmentDataProvider? = null
 
@@ -208,10 +208,10 @@ open class AlbumPageFragment(
 
         parentProvider = parentFragment as? FragmentDataProvider
         // With no FragmentDataProvider parent, the parent state counts as front (false).
-        val v = parentProvider?.getIsRearDir() ?: false
+        val parentRearDir = parentProvider?.getIsRearDir() ?: false
         // 仅在与父页面的前后摄像头状态一致时加载
-        if (isRearDir == v) delegate.loadAlbum(pageId, currentPage, isRearDir, this)
-        isInitisFirst = false
+        if (isRearDir == parentRearDir) delegate.loadAlbum(pageId, currentPage, isRearDir, this)
+        isViewInitPending = false
     }
 
     override fun onResume() {
@@ -309,7 +309,7 @@ open class AlbumPageFragment(
             currentUris.addAll(thumbUris)
 
             // 4. 删除，Android 11 及以上通过 Uri 删除
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) delegate.delete2(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) delegate.deleteByUri(
                 requireActivity(),
                 currentUris,
                 currentPathList, this
@@ -331,9 +331,9 @@ open class AlbumPageFragment(
         }
         // After a select-all delete the album is reloaded from page 0, whatever the success list
         // holds, and the flag is reset.
-        if(isAllelect){
+        if(isAllSelected){
             refreshAgainAlbum()
-            isAllelect = false
+            isAllSelected = false
         }
 
     }

@@ -115,16 +115,16 @@ open class AlbumPreviewFragment(
         requireView().findViewById<PressImageView>(R.id.viewSwitchShot).setOnClickListener {
             val path = items[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem].mediaItemPath
             items[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem].switchShot()
-            val path1 = items[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem].mediaItemPath
-            val indexSwitch = changeItem(path1)
+            val switchedPath = items[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem].mediaItemPath
+            val indexSwitch = indexOfPath(switchedPath)
             if (indexSwitch != -1)
                 requireView().findViewById<ViewPager2>(R.id.viewPager2).adapter?.notifyItemChanged(indexSwitch)
-            Log.d("123->", "viewSwitchShot path=$path1   path1=$path")
+            Log.d("123->", "viewSwitchShot path=$switchedPath   path1=$path")
         }
         requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand)
             .setOnClickListener {
                 items[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem].switchShot()
-                val indexSwitch = changeItem(items[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem].mediaItemPath)
+                val indexSwitch = indexOfPath(items[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem].mediaItemPath)
                 if (indexSwitch != -1)
                     requireView().findViewById<ViewPager2>(R.id.viewPager2).adapter?.notifyItemChanged(indexSwitch)
 
@@ -214,11 +214,11 @@ open class AlbumPreviewFragment(
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 val path = items[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem].mediaItemPath
                 val mediaItemUri = items[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem].mediaItemUri
-                // On API 30+ with a content Uri, deletion goes through delete2 with the activity.
+                // On API 30+ with a content Uri, deletion goes through deleteByUri with the activity.
                 // Otherwise it is path-only. Either way the result comes back through
                 // onDeleteCallback.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mediaItemUri != null) {
-                    delegate.delete2(requireActivity(), listOf(mediaItemUri), listOf(path), this)
+                    delegate.deleteByUri(requireActivity(), listOf(mediaItemUri), listOf(path), this)
                     // Immersive flags are reapplied after the confirmation dialog, only while
                     // landscape is requested.
                     hideNavigation()
@@ -275,7 +275,7 @@ open class AlbumPreviewFragment(
     /**
      * Returns the index of the first item with this path, or -1. The list is not modified.
      */
-    private fun changeItem(path: String): Int {
+    private fun indexOfPath(path: String): Int {
         if (items is MutableList<MediaItem>) {
             items.forEachIndexed { index, item ->
                 if (item.mediaItemPath == path) {

@@ -242,7 +242,7 @@ class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) : C
         event.showSelectView(show)
     }
 
-    override fun delete2(
+    override fun deleteByUri(
         activity: FragmentActivity,
         uris: List<Uri>,
         path: List<String>,

@@ -62,14 +62,14 @@ class LocalCameraAlbumViewModel(
         event.onDeleteComplete()
     }
 
-    override fun delete2(
+    override fun deleteByUri(
         activity: FragmentActivity,
         uris: List<Uri>,
         path: List<String>,
         callback: AlbumPageDelegate.Callback
     ) {
         scope.launch {
-            val result = MediaStorage.remove2(activity, uris)
+            val result = MediaStorage.deleteMediaUris(activity, uris)
             if (result) {
                 MediaStorage.scan(path.toTypedArray())
                 callback.onDeleteCallback(path, path)

@@ -37,9 +37,9 @@ class LocalAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         callback.onDeleteCallback(path, path)
     }
 
-    override fun delete2(activity: FragmentActivity, uris: List<Uri>, path: List<String>, callback: AlbumPageDelegate.Callback) {
+    override fun deleteByUri(activity: FragmentActivity, uris: List<Uri>, path: List<String>, callback: AlbumPageDelegate.Callback) {
         scope.launch {
-            if (MediaStorage.remove2(activity, uris)) {
+            if (MediaStorage.deleteMediaUris(activity, uris)) {
                 MediaStorage.scan(path.toTypedArray())
                 callback.onDeleteCallback(path, path)
             } else {

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import cn.renvofen.caeuicore.TIME_FORMAT_KAY
+import cn.renvofen.caeuicore.TIME_FORMAT_KEY
 import cn.renvofen.caeuicore.album.MediaStorage
 import cn.renvofen.caeuicore.album.page.adapter.GroupAlbumAdapter
 import cn.renvofen.caeuicore.album.page.preview.AlbumPreviewFragment
@@ -97,7 +97,7 @@ class LocalAlbumTest {
 
     @Test
     fun tabsListTheirFoldersNewestFirstUnderDateHeaders() {
-        Hawk.put(TIME_FORMAT_KAY, 26214) // dd/MM/yyyy
+        Hawk.put(TIME_FORMAT_KEY, 26214) // dd/MM/yyyy
         put(MediaStorage.DIRECTORY_TYPE_PLAYBACK, "old.mp4", "202405051230")
         put(MediaStorage.DIRECTORY_TYPE_PLAYBACK, "new.mp4", "202405060800")
         put(MediaStorage.DIRECTORY_TYPE_PLAYBACK, "newest.mp4", "202405061230")
@@ -215,7 +215,7 @@ class LocalAlbumTest {
 
     @Test
     fun videoPlaysPausesAndStepsThroughTheListToItsEnds() {
-        Hawk.put(TIME_FORMAT_KAY, 26214) // dd/MM/yyyy HH:mm:ss in the player
+        Hawk.put(TIME_FORMAT_KEY, 26214) // dd/MM/yyyy HH:mm:ss in the player
         put(MediaStorage.DIRECTORY_TYPE_PLAYBACK, "a.mp4", "202405061230")
         put(MediaStorage.DIRECTORY_TYPE_PLAYBACK, "b.mp4", "202405061200")
         val album = open()

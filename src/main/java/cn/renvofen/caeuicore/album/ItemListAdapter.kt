@@ -2,7 +2,7 @@ package cn.renvofen.caeuicore.album
 
 import androidx.recyclerview.widget.RecyclerView
 
-abstract class Adapter2<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adapter<VH>() {
+abstract class ItemListAdapter<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adapter<VH>() {
 
     protected val items = mutableListOf<D>()
 
