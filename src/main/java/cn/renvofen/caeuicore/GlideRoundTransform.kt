@@ -23,8 +23,7 @@ class GlideRoundTransform(private val radius: Float) : BitmapTransformation() {
         // Center-crop first, so the corners are rounded on the final outWidth x outHeight area. If
         // rounding returns null, the cropped bitmap is used.
         val centerCrop = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight)
-        val bitmap = roundCrop(pool, centerCrop)
-        return bitmap ?: centerCrop
+        return roundCrop(pool, centerCrop) ?: centerCrop
     }
 
     private fun roundCrop(pool: BitmapPool, source: Bitmap?): Bitmap? {

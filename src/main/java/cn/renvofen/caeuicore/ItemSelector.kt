@@ -102,8 +102,7 @@ class ItemSelector<T> {
      * @return true -> 选中  false ->未选中
      */
     fun isSelected(position: Int): Boolean {
-        val selected = mapSelected[position]
         // A position that was never set reads as unselected.
-        return selected ?: false
+        return mapSelected[position] ?: false
     }
 }

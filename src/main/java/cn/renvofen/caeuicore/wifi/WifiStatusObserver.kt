@@ -37,8 +37,7 @@ class WifiStatusObserver private constructor() {
     fun init(context: Context) {
         // The application context is kept so the singleton never holds an Activity.
         mContext = context.applicationContext
-        val parent = mContext
-        connectivityManager = parent?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        connectivityManager = mContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         observe()
         observeReceiver()
         // When the context passed in is a LifecycleOwner, its destruction unregisters both the

@@ -32,7 +32,6 @@ class RemoteAlbumPreviewFragment(
     override val imageDownload: Boolean get() = view!!.findViewById<ViewPager2>(R.id.viewPager2)
         .run {
             items[this.currentItem].run {
-                val url = mediaItemUrl
                 val name = mediaItemFileName
                 delegate.isDownloaded(pageId, name)
             }

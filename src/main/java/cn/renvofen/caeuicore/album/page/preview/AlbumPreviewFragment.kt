@@ -1,6 +1,5 @@
 package cn.renvofen.caeuicore.album.page.preview
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -88,8 +87,7 @@ open class AlbumPreviewFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val window = dialog?.window
-        window?.navigationBarColor = resources.getColor(android.R.color.black)
+        dialog?.window?.navigationBarColor = resources.getColor(android.R.color.black)
 
         requireView().findViewById<Toolbar>(R.id.viewToolbarView)
             .setOnMenuItemClickListener { menuItem: MenuItem ->
@@ -264,7 +262,7 @@ open class AlbumPreviewFragment(
         if (items is MutableList<MediaItem>) {
             items.forEachIndexed { index, item ->
                 if (item.mediaItemPath == path) {
-                    (items as MutableList<MediaItem>).removeAt(index)
+                    items.removeAt(index)
                     return index
                 }
             }
@@ -295,7 +293,7 @@ open class AlbumPreviewFragment(
                 // Request code 1024 is matched in onActivityResult so the navigation bar can be
                 // hidden again after sharing.
                 startActivityForResult(
-                    ShareCompat.IntentBuilder.from(requireActivity() as Activity)
+                    ShareCompat.IntentBuilder.from(requireActivity())
                         .setType(
                             if (media.isMediaItemVideo) "video/*"
                             else "image/*"
