@@ -9,7 +9,7 @@ import android.os.Looper
 import android.view.View
 import androidx.activity.ComponentActivity
 import cn.renvofen.caeuicore.ex.fastClickArray
-import cn.renvofen.caeuicore.ex.getNavigationBarColor
+import cn.renvofen.caeuicore.ex.printNavigationBarColor
 import cn.renvofen.caeuicore.ex.statusBar
 import cn.renvofen.caeuicore.ex.unFastClick
 import cn.renvofen.caeuicore.wifi.WifiStatusObserver
@@ -71,7 +71,7 @@ class UiCoreTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.statusBar()
         // The transparent colour the helper set is parsed without an "Unknown color" exception.
-        getNavigationBarColor(activity)
+        printNavigationBarColor(activity)
     }
 
     @Test

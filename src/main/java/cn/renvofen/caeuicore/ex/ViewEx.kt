@@ -247,7 +247,7 @@ fun sp2px(context: Context, spValue: Float): Float {
 
 
 
-fun getNavigationBarColor(activity: Activity) {
+fun printNavigationBarColor(activity: Activity) {
     val decorView = activity.window.decorView
     val visibleRect = Rect()
     decorView.getWindowVisibleDisplayFrame(visibleRect)

@@ -90,7 +90,7 @@ abstract class AlbumFragment : OnBackPressedFragment(), PageFragmentEvent {
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 pageFragmentController?.onActionChange(ACTION_DELETE)
-                pageFragmentController?.isAllSelect(isSelectAll)
+                pageFragmentController?.markAllSelected(isSelectAll)
                 onSelectViewChange(false)
             }
             .show()

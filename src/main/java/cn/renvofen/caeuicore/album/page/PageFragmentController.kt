@@ -9,5 +9,5 @@ interface PageFragmentController {
      * Codes sent by the album fragments: 1 delete, 2 download, 3 share.
      */
     fun onActionChange(action: Int)
-    fun isAllSelect(b: Boolean)
+    fun markAllSelected(allSelected: Boolean)
 }

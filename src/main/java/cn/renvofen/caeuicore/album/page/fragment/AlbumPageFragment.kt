@@ -119,8 +119,8 @@ open class AlbumPageFragment(
     /**
      * Consumed and reset in onDeleteResponse.
      */
-    override fun isAllSelect(b: Boolean) {
-        isAllSelected = b
+    override fun markAllSelected(allSelected: Boolean) {
+        isAllSelected = allSelected
     }
 
     var isAllSelected = false
