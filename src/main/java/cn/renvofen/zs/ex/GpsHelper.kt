@@ -176,8 +176,6 @@ class GpsHelper(
     }
 
     private fun checkSensorStability() {
-        val currentTime = System.currentTimeMillis()
-
         // 正常稳定性检查
         if (sensorDataHistory.size < 10) {
             sensorDataHistory.add(floatArrayOf(gravity[0], gravity[1], gravity[2], geomagnetic[0], geomagnetic[1], geomagnetic[2]))

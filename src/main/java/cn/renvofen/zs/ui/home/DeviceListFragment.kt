@@ -2,7 +2,6 @@ package cn.renvofen.zs.ui.home
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -109,10 +108,10 @@ class DeviceListFragment : BaseFragment(), DeviceListViewModel.Event {
       super.onActivityCreated(savedInstanceState)
       // Assigned here rather than in onViewInit; checkPermissions needs it set before the album
       // button is used.
-      rxPermissions = RxPermissions(requireActivity() as Activity)
+      rxPermissions = RxPermissions(requireActivity())
       // Both Wi-Fi loss and connection reload the list, but only when the observer reports visible
       // as true.
-      WifiObserver(requireActivity() as Context, object : WifiObserver.Event {
+      WifiObserver(requireActivity(), object : WifiObserver.Event {
          override fun onLost(visible: Boolean) {
             if (visible)
                viewModel.loadDeviceList()
@@ -157,7 +156,7 @@ class DeviceListFragment : BaseFragment(), DeviceListViewModel.Event {
 
             // Only one permission is checked here. When it is granted the request goes straight
             // out; otherwise an explanation dialog comes first.
-            if (checkPermissions2()) {
+            if (hasStoragePermission()) {
                checkPermissions()
             } else {
                AlertDialog.Builder(requireContext()).setMessage(R.string.text_storage_permission_trip)
@@ -190,10 +189,10 @@ class DeviceListFragment : BaseFragment(), DeviceListViewModel.Event {
 
    }
 
-   private fun checkPermissions2(): Boolean {
+   private fun hasStoragePermission(): Boolean {
       // From API 33 storage access is split into media permissions, so both the check and the
       // request switch on SDK level.
-      val permission = if(Build.VERSION.SDK_INT >= 33) {
+      val permission = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
          Manifest.permission.READ_MEDIA_VIDEO
       }else{
          Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -205,7 +204,7 @@ class DeviceListFragment : BaseFragment(), DeviceListViewModel.Event {
    }
    @SuppressLint("CheckResult")
    private fun checkPermissions() {
-      val permissions = if (Build.VERSION.SDK_INT >= 33) {
+      val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
          arrayOf(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO)
       } else {
          arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -222,7 +221,7 @@ class DeviceListFragment : BaseFragment(), DeviceListViewModel.Event {
                   // requestEach emits one result per name in request order. Acting only on the
                   // first one opens the album at most once per request. On API 33+ the first name
                   // is READ_MEDIA_VIDEO, which stands for the media permissions as in
-                  // checkPermissions2.
+                  // hasStoragePermission.
                   if (permissions.first() == permission.name) {
                      // gotoAlbum blocks a second album launch for 2000 ms after one starts.
                      if (!gotoAlbum) {

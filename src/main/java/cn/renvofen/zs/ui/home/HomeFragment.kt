@@ -64,7 +64,7 @@ class HomeFragment : BaseFragment(), ConnectionViewModel.Event {
         // off. connection() runs only when both are satisfied.
         requireView().findViewById<PressTextView>(R.id.viewActionAdd).setOnClickListener {
             if (checkLocationPermissions().isNotEmpty()) {
-                if (checkPermissions2()) {
+                if (hasLocationPermission()) {
                     checkPermissions(
                         arrayOf(
                             android.Manifest.permission.ACCESS_FINE_LOCATION
@@ -104,7 +104,7 @@ class HomeFragment : BaseFragment(), ConnectionViewModel.Event {
             .setOnClickListener {
                 // From API 33 storage access is split into per-media permissions. Older versions
                 // request WRITE_EXTERNAL_STORAGE instead.
-                val ss = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     arrayOf(
                         android.Manifest.permission.READ_MEDIA_VIDEO,
                         android.Manifest.permission.READ_MEDIA_IMAGES,
@@ -115,8 +115,8 @@ class HomeFragment : BaseFragment(), ConnectionViewModel.Event {
                 }
                 // If already granted, the request goes straight through. Otherwise a rationale
                 // dialog is shown first.
-                if (checkPermissions3()) {
-                    checkPermissions(ss)
+                if (hasStoragePermission()) {
+                    checkPermissions(permissions)
                 } else {
                     AlertDialog.Builder(requireContext())
                         .setMessage(R.string.text_storage_permission_trip)
@@ -124,7 +124,7 @@ class HomeFragment : BaseFragment(), ConnectionViewModel.Event {
 
                         }
                         .setPositiveButton(R.string.confirm) { _, _ ->
-                            checkPermissions(ss)
+                            checkPermissions(permissions)
                         }
                         .show()
                 }
@@ -183,7 +183,7 @@ class HomeFragment : BaseFragment(), ConnectionViewModel.Event {
         }
     }
 
-    private fun checkPermissions2(): Boolean {
+    private fun hasLocationPermission(): Boolean {
         return ContextCompat.checkSelfPermission(
             requireContext(),
             android.Manifest.permission.ACCESS_FINE_LOCATION
@@ -194,15 +194,15 @@ class HomeFragment : BaseFragment(), ConnectionViewModel.Event {
      * Only READ_MEDIA_VIDEO stands for the three media permissions on API 33+. The result decides
      * whether the rationale dialog is shown.
      */
-    private fun checkPermissions3(): Boolean {
-        val ss = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+    private fun hasStoragePermission(): Boolean {
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             android.Manifest.permission.READ_MEDIA_VIDEO
         } else {
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         }
         return ContextCompat.checkSelfPermission(
             requireContext(),
-            ss
+            permission
         ) == PackageManager.PERMISSION_GRANTED
     }
 

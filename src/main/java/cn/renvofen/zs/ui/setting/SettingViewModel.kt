@@ -38,8 +38,8 @@ class SettingViewModel(
         dateFormat2 = SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
         dateFormat3 = SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
         dateFormat4 = SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
-        val automatic_following_anguage = context.resources.getString(R.string.automatic_following_anguage)
-        val entry = Entry(automatic_following_anguage, "4369")
+        val automaticLabel = context.resources.getString(R.string.automatic_following_anguage)
+        val entry = Entry(automaticLabel, "4369")
         // Every sample formats this same instant, so the choices differ only in layout.
         val date = Date()
         val entry1 = Entry(dateFormat.format(date), "8738")
@@ -56,8 +56,8 @@ class SettingViewModel(
         var entryName = context.resources.getString(R.string.automatic_following_anguage)
         // If no value matches the stored format, the automatic-following label is kept.
         for (entry in timeList) {
-            var timeFomat = App.sInstance.currentTimeFormat.toString()
-            if (entry.value.equals(timeFomat)) {
+            var timeFormat = App.sInstance.currentTimeFormat.toString()
+            if (entry.value.equals(timeFormat)) {
                 entryName=entry.name
             }
         }
@@ -65,9 +65,9 @@ class SettingViewModel(
     }
 
     fun loadPreferences() {
-        val string = context.resources.getString(R.string.cam_setting_time_format)
+        val title = context.resources.getString(R.string.cam_setting_time_format)
         val listPreference = ListPreference(
-            string,
+            title,
             timeList.toTypedArray(),
             App.sInstance.currentTimeFormat.toString()
         )

@@ -81,28 +81,28 @@ class ConnectionViewModel(
      * current Wi-Fi values. Otherwise one entry is appended and the whole list is written back.
      */
     private fun saveConnectedWifi(deviceInfo: DeviceInfo) {
-        val temp = Hawk.get("deviceList", mutableListOf<DeviceBean>())
-        var has = false
-        if (temp.isNotEmpty()) {
-            for (bean in temp) {
+        val deviceList = Hawk.get("deviceList", mutableListOf<DeviceBean>())
+        var saved = false
+        if (deviceList.isNotEmpty()) {
+            for (bean in deviceList) {
                 if (bean.macAddress == getWifiMacAddress(context)) {
                     if (getWifiRouteAddress(context) == bean.address) {
                         if (getWifiName(context) == bean.deviceName) {
-                            has = true
+                            saved = true
                         }
                     }
                 }
             }
         }
-        if (!has) {
-            temp.add(
+        if (!saved) {
+            deviceList.add(
                 DeviceBean(
                     getWifiName(context) ?: "",
                     true, getWifiRouteAddress(context) ?: "",
                     getWifiMacAddress(context) ?: ""
                 )
             )
-            Hawk.put("deviceList", temp)
+            Hawk.put("deviceList", deviceList)
         }
     }
 
@@ -113,6 +113,6 @@ class ConnectionViewModel(
         fun onToGuidePage()
         fun onConnectionSuccess(deviceInfo: DeviceInfo)
         fun onToSetting(deviceInfo: DeviceInfo)
-        fun onShowLoading(b: Boolean)
+        fun onShowLoading(loading: Boolean)
     }
 }

@@ -47,19 +47,19 @@ class DeviceListViewModel(
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            val temp = Hawk.get("deviceList", mutableListOf<DeviceBean>())
-            if (temp.isNotEmpty()) {
-                for (s in temp) {
+            val deviceList = Hawk.get("deviceList", mutableListOf<DeviceBean>())
+            if (deviceList.isNotEmpty()) {
+                for (bean in deviceList) {
                     // The flag is recomputed for every entry on each load but never written back
                     // to Hawk.
-                    s.hasConnected = ((deviceAttr != null
-                            && s.address == getWifiRouteAddress(context)
-                            && getWifiMacAddress(context) == s.macAddress
-                            && s.deviceName == getWifiName(context)))
+                    bean.hasConnected = ((deviceAttr != null
+                            && bean.address == getWifiRouteAddress(context)
+                            && getWifiMacAddress(context) == bean.macAddress
+                            && bean.deviceName == getWifiName(context)))
                 }
             }
             // Called even when the stored list is empty.
-            event?.initData(temp)
+            event?.initData(deviceList)
         }
     }
 
@@ -115,8 +115,8 @@ class DeviceListViewModel(
      * and hasConnected is ignored. onDeleteDevice fires even if nothing matched.
      */
     fun deleteDevice(bean: DeviceBean) {
-        val temp = Hawk.get("deviceList", mutableListOf<DeviceBean>())
-        val iterator = temp.iterator()
+        val deviceList = Hawk.get("deviceList", mutableListOf<DeviceBean>())
+        val iterator = deviceList.iterator()
         while (iterator.hasNext()) {
             val item = iterator.next()
             if (item.deviceName == bean.deviceName
@@ -126,15 +126,15 @@ class DeviceListViewModel(
                 iterator.remove()
             }
         }
-        Hawk.put("deviceList", temp)
+        Hawk.put("deviceList", deviceList)
         event?.onDeleteDevice(bean)
     }
 
     interface Event {
-        fun initData(temp: List<DeviceBean>)
+        fun initData(list: List<DeviceBean>)
         fun onToSetting(deviceInfo: DeviceInfo)
         fun onNotConnectionTargetWifi()
-        fun onShowLoading(b: Boolean)
+        fun onShowLoading(loading: Boolean)
         fun onDeleteDevice(dataBean: DeviceBean)
         fun onConnectionFailed()
         fun onConnectionSuccess(deviceInfo: DeviceInfo)
