@@ -61,7 +61,7 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
                              ): DialogFragment(),
     AlbumPageDelegate.Callback, DialogInterface.OnKeyListener  {
     private lateinit var exoSimplePlayer: ExoSimplePlayer
-    private lateinit var exo_play_pause:ImageView
+    private lateinit var playPauseButton:ImageView
     private var isFullscreen = false
     private var isLocalMedia = false
     private var currentPath = path
@@ -147,8 +147,8 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
             view.findViewById(R.id.exo_fullscreen) as ImageView
 
         viewFullscreenButton.visibility = View.VISIBLE
-        exo_play_pause = view.findViewById(R.id.exo_play_pause) as ImageView
-        exo_play_pause.setImageResource(R.drawable.selector_exo_play_pause)
+        playPauseButton = view.findViewById(R.id.exo_play_pause) as ImageView
+        playPauseButton.setImageResource(R.drawable.selector_exo_play_pause)
 
         // Only requests the new orientation; the layout itself changes in onConfigurationChanged.
         viewFullscreenButton.setOnClickListener {
@@ -158,7 +158,7 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
         // Leaves landscape before deleting. The confirmation appears from onConfigurationChanged
         // once portrait is in place.
         requireView().findViewById<ImageView>(R.id.viewDeleteLand).setOnClickListener {
-            screenChangeDone = 1
+            screenChangeDone = SCREEN_CHANGE_DELETE
             onClickFullScreenListener(!isFullScreen())
         }
 
@@ -169,7 +169,7 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
 
         // Same deferral as delete: share or download starts after the rotation back to portrait.
         requireView().findViewById<ImageView>(R.id.viewDownloadShareLand).setOnClickListener {
-            screenChangeDone = 2
+            screenChangeDone = SCREEN_CHANGE_SHARE_DOWNLOAD
             onClickFullScreenListener(!isFullScreen())
         }
 
@@ -242,9 +242,9 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             val index = getMediaPathIndex(currentPath)
                             val uri = pathList[index].mediaItemUri
-                            uri?.let { it1 ->
+                            uri?.let { contentUri ->
                                 delegate.deleteByUri(requireActivity(),
-                                    listOf(it1), listOf(currentPath),
+                                    listOf(contentUri), listOf(currentPath),
                                     this
                                 )
                             }
@@ -266,7 +266,7 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
         // Captures on the IO dispatcher. The extra 500 ms keeps the spinner visible, and an empty
         // returned path counts as failure. The work ends with the view.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            val imagePath = exoSimplePlayer.shotImage(MediaStorage.getMediaDirectory(22).absolutePath)
+            val imagePath = exoSimplePlayer.shotImage(MediaStorage.getMediaDirectory(MediaStorage.DIRECTORY_TYPE_SNAP).absolutePath)
             delay(500)
             withContext(Dispatchers.Main) {
                 val progressBar = requireView().findViewById<ProgressBar>(R.id.loadProgress)
@@ -293,10 +293,10 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
                 // This pageId-to-type mapping is repeated in getLocalPath and isDownloaded; all
                 // three must stay in sync. An unknown pageId gives -1.
                 val mediaType = when(pageId) {
-                R.string.cam_snap -> 22
-                R.string.cam_emergency -> 33
-                R.string.cam_parking -> 44
-                R.string.cam_playback -> 11
+                R.string.cam_snap -> MediaStorage.DIRECTORY_TYPE_SNAP
+                R.string.cam_emergency -> MediaStorage.DIRECTORY_TYPE_EMERGENCY
+                R.string.cam_parking -> MediaStorage.DIRECTORY_TYPE_PARK
+                R.string.cam_playback -> MediaStorage.DIRECTORY_TYPE_PLAYBACK
                 else -> -1
             }
             val downloader = DownloaderDialog(requireActivity(),MediaStorage.getMediaDirectory(mediaType))
@@ -314,7 +314,7 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
                 override fun onDownloadSuccess(filePath: List<String>) {
                     currentPath = getLocalPath(pageId, info.fileName)
                     if (callback is  RemoteAlbumPageDelegate.Callback) {
-                        (callback as RemoteAlbumPageDelegate.Callback).onDownloadCallback(filePath,filePath)
+                        callback.onDownloadCallback(filePath,filePath)
                     }
                     refreshView()
                 }
@@ -365,26 +365,26 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
 
     fun getLocalPath(pageId:Int, fileName:String):String {
         val type = when(pageId) {
-            R.string.cam_snap -> 22
-            R.string.cam_emergency -> 33
-            R.string.cam_parking -> 44
-            R.string.cam_playback -> 11
+            R.string.cam_snap -> MediaStorage.DIRECTORY_TYPE_SNAP
+            R.string.cam_emergency -> MediaStorage.DIRECTORY_TYPE_EMERGENCY
+            R.string.cam_parking -> MediaStorage.DIRECTORY_TYPE_PARK
+            R.string.cam_playback -> MediaStorage.DIRECTORY_TYPE_PLAYBACK
             else -> -1
         }
         return MediaStorage.getPath(type, fileName)
     }
 
     override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
-        var isHandle = false
+        var handled = false
         // Back is consumed only while landscape is requested; it returns to portrait instead of
         // closing. Otherwise false lets the dialog handle back.
         if (keyCode == KeyEvent.KEYCODE_BACK
             &&requireActivity().requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             onClickFullScreenListener(false)
-            isHandle = true
+            handled = true
         }
 
-        return isHandle
+        return handled
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -395,8 +395,8 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
         // Runs the action queued by a landscape button. onDelete and onShareOrDownload reset
         // screenChangeDone to -1 first, so later rotations do not repeat it.
         when(screenChangeDone) {
-            1 -> onDelete()
-            2 -> onShareOrDownload()
+            SCREEN_CHANGE_DELETE -> onDelete()
+            SCREEN_CHANGE_SHARE_DOWNLOAD -> onShareOrDownload()
         }
     }
 
@@ -533,10 +533,10 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
 
     private fun isDownloaded(pageId: Int, fileName:String):Boolean {
         val type = when (pageId) {
-            R.string.cam_snap -> 22
-            R.string.cam_emergency -> 33
-            R.string.cam_parking -> 44
-            R.string.cam_playback -> 11
+            R.string.cam_snap -> MediaStorage.DIRECTORY_TYPE_SNAP
+            R.string.cam_emergency -> MediaStorage.DIRECTORY_TYPE_EMERGENCY
+            R.string.cam_parking -> MediaStorage.DIRECTORY_TYPE_PARK
+            R.string.cam_playback -> MediaStorage.DIRECTORY_TYPE_PLAYBACK
             else -> -1
         }
 

@@ -140,7 +140,7 @@ class HISIVideoPlayerFragment(
     }
     Log.d("123->", "path=$path")
     if (currentPath.isNotEmpty()) {
-      requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setPlayerType(111)
+      requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setPlayerType(NiceVideoPlayer.TYPE_IJK)
       requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer)
         .setContentView(requireView().findViewById(R.id.playerParentView))
       NiceVideoPlayerManager.instance().setCurrentNiceVideoPlayer(requireView().findViewById(R.id.viewPlayer))
@@ -223,7 +223,7 @@ class HISIVideoPlayerFragment(
     }
     //删除按钮
     requireView().findViewById<ImageView>(R.id.viewDeleteLand).setOnClickListener {
-      screenChangeDone = 1
+      screenChangeDone = SCREEN_CHANGE_DELETE
       onClickFullScreenListener(!requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).isFullScreen())
     }
     //下载/分享按钮
@@ -236,7 +236,7 @@ class HISIVideoPlayerFragment(
         requireContext().toast(R.string.downloaded_text)
         return@setOnClickListener
       }
-      screenChangeDone = 2
+      screenChangeDone = SCREEN_CHANGE_SHARE_DOWNLOAD
       onClickFullScreenListener(!requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).isFullScreen())
     }
     requireView().findViewById<PressImageView>(R.id.bt_shot).setOnClickListener {
@@ -323,11 +323,11 @@ class HISIVideoPlayerFragment(
     val shotProgress = requireView().findViewById<ProgressBar>(R.id.loadProgress)
     shotProgress.visibility = View.VISIBLE
     // The 500 ms delay keeps the progress bar visible after the shot call returns. Shots are
-    // stored in the type 22 directory. The player is looked up here, on the main thread, and the
+    // stored in the snapshot directory. The player is looked up here, on the main thread, and the
     // work ends with the view.
     val player = requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer)
     viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-      player.shotImage(MediaStorage.getMediaDirectory(22).absolutePath)
+      player.shotImage(MediaStorage.getMediaDirectory(MediaStorage.DIRECTORY_TYPE_SNAP).absolutePath)
       delay(500)
       withContext(Dispatchers.Main) {
         showShotImageSavedNotice()
@@ -348,10 +348,10 @@ class HISIVideoPlayerFragment(
       // This page-to-storage-type mapping is repeated in getLocalPath and isDownloaded. All three
       // must stay the same, or downloaded files will not be found again. Unknown pages map to -1.
       val type = when {
-        pageId == R.string.cam_snap -> { 22 }
-        pageId == R.string.cam_emergency -> { 33 }
-        pageId == R.string.cam_parking -> { 44 }
-        pageId == R.string.cam_playback -> { 11 }
+        pageId == R.string.cam_snap -> { MediaStorage.DIRECTORY_TYPE_SNAP }
+        pageId == R.string.cam_emergency -> { MediaStorage.DIRECTORY_TYPE_EMERGENCY }
+        pageId == R.string.cam_parking -> { MediaStorage.DIRECTORY_TYPE_PARK }
+        pageId == R.string.cam_playback -> { MediaStorage.DIRECTORY_TYPE_PLAYBACK }
         else -> -1
       }
       DownloaderDialog(requireActivity(), MediaStorage.getMediaDirectory(type)).apply {
@@ -423,10 +423,10 @@ class HISIVideoPlayerFragment(
   }
   fun getLocalPath(pageId: Int, fileName: String): String {
     val type = when {
-      pageId == R.string.cam_snap -> { 22 }
-      pageId == R.string.cam_emergency -> { 33 }
-      pageId == R.string.cam_parking -> { 44 }
-      pageId == R.string.cam_playback -> { 11 }
+      pageId == R.string.cam_snap -> { MediaStorage.DIRECTORY_TYPE_SNAP }
+      pageId == R.string.cam_emergency -> { MediaStorage.DIRECTORY_TYPE_EMERGENCY }
+      pageId == R.string.cam_parking -> { MediaStorage.DIRECTORY_TYPE_PARK }
+      pageId == R.string.cam_playback -> { MediaStorage.DIRECTORY_TYPE_PLAYBACK }
       else -> -1
     }
     return MediaStorage.getPath(type, fileName)
@@ -437,9 +437,9 @@ class HISIVideoPlayerFragment(
     NiceVideoPlayerManager.instance().releaseNiceVideoPlayer()
   }
   override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
-    // The value 6 is ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE. In fullscreen, Back leaves
-    // fullscreen and the key is consumed. Otherwise it falls through to the dialog.
-    if (keyCode == KeyEvent.KEYCODE_BACK && requireActivity().requestedOrientation == 6) {
+    // In fullscreen, Back leaves fullscreen and the key is consumed. Otherwise it falls through to
+    // the dialog.
+    if (keyCode == KeyEvent.KEYCODE_BACK && requireActivity().requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
       onClickFullScreenListener(false)
       return true
     }
@@ -451,10 +451,10 @@ class HISIVideoPlayerFragment(
     // Delete and download started from the landscape buttons first leave fullscreen. The action
     // runs here once the new configuration has arrived.
     when (screenChangeDone) {
-      1 -> {
+      SCREEN_CHANGE_DELETE -> {
         onDelete()
       }
-      2 -> {
+      SCREEN_CHANGE_SHARE_DOWNLOAD -> {
         onShareOrDownload()
       }
     }
@@ -527,16 +527,15 @@ class HISIVideoPlayerFragment(
     return requireActivity().requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
   }
   override fun onClickFullScreenListener(full: Boolean) {
-    // 播放模式：11 全屏，10 普通
     requireActivity().requestedOrientation = if (full) {
-      requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setCurrentMode(11)
+      requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setCurrentMode(NiceVideoPlayer.MODE_FULL_SCREEN)
       requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer)
-        .playerController.onPlayModeChanged(11)
+        .playerController.onPlayModeChanged(NiceVideoPlayer.MODE_FULL_SCREEN)
       ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
     } else {
-      requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setCurrentMode(10)
+      requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setCurrentMode(NiceVideoPlayer.MODE_NORMAL)
       requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer)
-        .playerController.onPlayModeChanged(10)
+        .playerController.onPlayModeChanged(NiceVideoPlayer.MODE_NORMAL)
       ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
     }
   }
@@ -547,31 +546,31 @@ class HISIVideoPlayerFragment(
   }
   override fun onPlayStateChange(playState: Int) {
     when (playState) {
-      1 -> {
+      NiceVideoPlayer.STATE_PREPARING -> {
         requireView().findViewById<LinearLayout>(R.id.playerControlCenterView)
           .apply { visibility = View.GONE }
       }
-      2 -> {
+      NiceVideoPlayer.STATE_PREPARED -> {
         println("ajsgduasgasf " + currentPath)
         // Takes the last path segment up to its first dot. For example, "/a/clip.01.MP4" gives
         // "clip".
         currentFileName = currentPath.substringAfterLast("/").substringBefore(".")
-        loadVideo2(currentPath)
+        loadVideoGps(currentPath)
       }
-      3 -> {
+      NiceVideoPlayer.STATE_PLAYING -> {
         requireView().findViewById<ImageView>(R.id.playerPlayView)
           .setImageResource(R.drawable.player_pause)
       }
-      4 -> {
+      NiceVideoPlayer.STATE_PAUSED -> {
 
         requireView().findViewById<ImageView>(R.id.playerPlayView)
           .setImageResource(R.drawable.player_play)
       }
-      5 -> {
+      NiceVideoPlayer.STATE_BUFFERING_PLAYING -> {
         requireView().findViewById<ImageView>(R.id.playerPlayView)
           .setImageResource(R.drawable.player_pause)
       }
-      6 -> {
+      NiceVideoPlayer.STATE_BUFFERING_PAUSED -> {
         requireView().findViewById<ImageView>(R.id.playerPlayView)
           .setImageResource(R.drawable.player_play)
 
@@ -664,10 +663,10 @@ class HISIVideoPlayerFragment(
   }
   private fun isDownloaded(pageId: Int, fileName: String): Boolean {
     val type = when {
-      pageId == R.string.cam_snap -> { 22 }
-      pageId == R.string.cam_emergency -> { 33 }
-      pageId == R.string.cam_parking -> { 44 }
-      pageId == R.string.cam_playback -> { 11 }
+      pageId == R.string.cam_snap -> { MediaStorage.DIRECTORY_TYPE_SNAP }
+      pageId == R.string.cam_emergency -> { MediaStorage.DIRECTORY_TYPE_EMERGENCY }
+      pageId == R.string.cam_parking -> { MediaStorage.DIRECTORY_TYPE_PARK }
+      pageId == R.string.cam_playback -> { MediaStorage.DIRECTORY_TYPE_PLAYBACK }
       else -> -1
     }
     return MediaStorage.exists(type, fileName)
@@ -682,13 +681,13 @@ class HISIVideoPlayerFragment(
       lastExecuteJob?.cancel()
     }
   }
-  fun loadVideo2(videoPath: String) {
+  fun loadVideoGps(videoPath: String) {
     // Remote URLs are skipped because GPS data is read only from a local file. If GPSParser finds
     // nothing, the raw file is scanned by fileParserGps instead.
     if (videoPath.startsWith("http", true)) return
     gpsModels.clear()
     gpsModels.addAll(GPSParser.parse(videoPath))
-    println("=============  loadVideo2  gpsModels "+gpsModels.size)
+    println("=============  loadVideoGps  gpsModels "+gpsModels.size)
     if (gpsModels.isNotEmpty()) {
       val model = gpsModels.first()
       // If the first record is at 0,0, the map is neither enabled nor started for this clip.

@@ -59,10 +59,10 @@ class HiSiVideoPlayerActivity : AppCompatActivity() {
                 // pageId is a string resource id that maps to a media type code, with -1 for
                 // unknown. This mapping must match getLocalPath.
                 val pageType = when (pageId) {
-                    R.string.cam_playback -> 11
-                    R.string.cam_snap -> 22
-                    R.string.cam_emergency -> 33
-                    R.string.cam_parking -> 44
+                    R.string.cam_playback -> MediaStorage.DIRECTORY_TYPE_PLAYBACK
+                    R.string.cam_snap -> MediaStorage.DIRECTORY_TYPE_SNAP
+                    R.string.cam_emergency -> MediaStorage.DIRECTORY_TYPE_EMERGENCY
+                    R.string.cam_parking -> MediaStorage.DIRECTORY_TYPE_PARK
                     else -> -1
                 }
 
@@ -127,10 +127,10 @@ class HiSiVideoPlayerActivity : AppCompatActivity() {
      */
     fun getLocalPath(pageId: Int, fileName: String): String {
         val pageType = when (pageId) {
-            R.string.cam_playback -> 11
-            R.string.cam_snap -> 22
-            R.string.cam_emergency -> 33
-            R.string.cam_parking -> 44
+            R.string.cam_playback -> MediaStorage.DIRECTORY_TYPE_PLAYBACK
+            R.string.cam_snap -> MediaStorage.DIRECTORY_TYPE_SNAP
+            R.string.cam_emergency -> MediaStorage.DIRECTORY_TYPE_EMERGENCY
+            R.string.cam_parking -> MediaStorage.DIRECTORY_TYPE_PARK
             else -> -1
         }
         return MediaStorage.getPath(pageType, fileName)

@@ -127,7 +127,7 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
             window.setNavigationBarColor(resources.getColor(R.color.colorPrimaryDark))
         }
 
-        (requireView().findViewById<ImageView>(R.id.viewClose) as ImageView).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.viewClose).setOnClickListener {
             dismiss()
         }
 
@@ -138,43 +138,43 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
 
         Log.d("123->", "path=$path")
         if (currentPath.length > 0) {
-            (requireView().findViewById<VideoView>(R.id.viewPlayer) as VideoView).setVideoURI(
+            requireView().findViewById<VideoView>(R.id.viewPlayer).setVideoURI(
                 requireActivity(),
                 MediaIntentHelper.getUri(
                     requireContext(),
                     currentPath
                 )
             )
-            (requireView().findViewById<VideoView>(R.id.viewPlayer) as VideoView).setTitle(currentPath.split("/").last())
-            (requireView().findViewById<VideoView>(R.id.viewPlayer) as VideoView).start()
+            requireView().findViewById<VideoView>(R.id.viewPlayer).setTitle(currentPath.split("/").last())
+            requireView().findViewById<VideoView>(R.id.viewPlayer).start()
         }
         // autoPlay is false here because the player view was already given the URI and started
         // above.
         this.refreshView(false)
         setPageTitle(currentDate)
-        (requireView().findViewById<ImageView>(R.id.viewDelete) as ImageView).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.viewDelete).setOnClickListener {
             this.onDelete()
         }
-        (requireView().findViewById<ImageView>(R.id.viewDeleteLand) as ImageView)
+        requireView().findViewById<ImageView>(R.id.viewDeleteLand)
             .setOnClickListener {
                 // Set before requesting the orientation, because onConfigurationChanged reads it
                 // after the rotation and then runs the delete.
                 screenChangeDone = SCREEN_CHANGE_DELETE
                 this.onClickFullScreenListener(!isFullScreen())
             }
-        (requireView().findViewById<LinearLayout>(R.id.viewButtonDownloadShare) as LinearLayout).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.viewButtonDownloadShare).setOnClickListener {
             this.onShareOrDownload()
         }
-        (requireView().findViewById<ImageView>(R.id.viewDownloadShareLand) as ImageView)
+        requireView().findViewById<ImageView>(R.id.viewDownloadShareLand)
             .setOnClickListener {
                 screenChangeDone = SCREEN_CHANGE_SHARE_DOWNLOAD
                 this.onClickFullScreenListener(!isFullScreen())
             }
-        (requireView().findViewById<ImageView>(R.id.bt_shot) as ImageView)
+        requireView().findViewById<ImageView>(R.id.bt_shot)
             .setOnClickListener {
                 onShotImage()
             }
-        (requireView().findViewById<ImageView>(R.id.viewShotLand) as ImageView)
+        requireView().findViewById<ImageView>(R.id.viewShotLand)
             .setOnClickListener {
                 onShotImage()
             }
@@ -199,7 +199,7 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
                 )
                 else -> null
             }
-            (requireView().findViewById<TextView>(R.id.viewTextTitle) as TextView).setText(
+            requireView().findViewById<TextView>(R.id.viewTextTitle).setText(
                 simpleDateFormat?.format(mDate)
                     .toString()
             )
@@ -226,10 +226,9 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
                     if (callback is RemoteAlbumPageDelegate.Callback) {
                         if (currentPathUrl.length > 0 && !currentPathUrl.contains("ZSCameraFile")){
 
-                            var newPathUrl: String = currentPathUrl
                             // The host prefix is stripped, so the delegate receives a relative
                             // remote path.
-                            delegate.delete(listOf( newPathUrl.replace("http://$API_HOST_IP_HISI/", "")),
+                            delegate.delete(listOf( currentPathUrl.replace("http://$API_HOST_IP_HISI/", "")),
                                 this)
                         }
 
@@ -238,8 +237,8 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
                         // From Android R on, the delete goes through the item's content URI looked
                         // up in pathList. If that item has no URI, nothing is deleted.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            var pp = getMediaPathIndex(currentPath)
-                            var uri = pathList.get(pp).mediaItemUri
+                            var index = getMediaPathIndex(currentPath)
+                            var uri = pathList.get(index).mediaItemUri
                             if(uri != null){
                                 delegate.deleteByUri(requireActivity(),
                                     listOf(uri),
@@ -267,7 +266,7 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
         // The snapshot is taken off the main thread. Views and toasts are only touched after
         // switching back to Main, and only while the view lives.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            var path = exoSimplePlayer.shotImage(MediaStorage.getMediaDirectory(22).absolutePath)
+            var path = exoSimplePlayer.shotImage(MediaStorage.getMediaDirectory(MediaStorage.DIRECTORY_TYPE_SNAP).absolutePath)
             // The progress bar stays up an extra 500 ms after the snapshot returns.
             delay(500)
             withContext(Dispatchers.Main) {
@@ -316,13 +315,13 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
             var pageIdType: Int = -1
             // An unmatched pageId leaves -1 as the storage type.
             if (pageId == R.string.cam_snap) {
-                pageIdType = 22
+                pageIdType = MediaStorage.DIRECTORY_TYPE_SNAP
             }else if (pageId == R.string.cam_playback) {
-                pageIdType = 11
+                pageIdType = MediaStorage.DIRECTORY_TYPE_PLAYBACK
             }else if (pageId == R.string.cam_emergency) {
-                pageIdType = 33
+                pageIdType = MediaStorage.DIRECTORY_TYPE_EMERGENCY
             }else if (pageId == R.string.cam_parking) {
-                pageIdType = 44
+                pageIdType = MediaStorage.DIRECTORY_TYPE_PARK
             }
             val dialog = DownloaderDialog(
                 requireActivity(),
@@ -362,8 +361,8 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
         } else {
             resources.getString(R.string.download_text)
         }
-        (requireView().findViewById<TextView>(R.id.viewDownloadShare) as TextView).setText(text)
-        (requireView().findViewById<ImageView>(R.id.iconActionDownloadShare) as ImageView)
+        requireView().findViewById<TextView>(R.id.viewDownloadShare).setText(text)
+        requireView().findViewById<ImageView>(R.id.iconActionDownloadShare)
             .setImageResource(
                 if (isLocalMedia ==true)
                     R.drawable.share_blue
@@ -371,21 +370,21 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
                     R.drawable.download_blue
             )
 
-        (requireView().findViewById<ImageView>(R.id.viewDownloadShareLand) as ImageView)
+        requireView().findViewById<ImageView>(R.id.viewDownloadShareLand)
             .setImageResource(
                 if (isLocalMedia ==true)
                     R.drawable.share_landscape
                 else
                     R.drawable.download_landscape
             )
-        (requireView().findViewById<ImageView>(R.id.viewDelete) as ImageView)
+        requireView().findViewById<ImageView>(R.id.viewDelete)
             .setVisibility(
                 if (isFullScreen())
                     View.GONE
                 else
                     View.VISIBLE
             )
-        (requireView().findViewById<ImageView>(R.id.viewDeleteLand) as ImageView)
+        requireView().findViewById<ImageView>(R.id.viewDeleteLand)
             .setVisibility(
                 if (isFullScreen())
                     View.VISIBLE
@@ -417,13 +416,13 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
     fun getLocalPath(pageId: Int, fileName: String): String {
         var pageIdType: Int = -1
         if (pageId == R.string.cam_snap) {
-            pageIdType = 22
+            pageIdType = MediaStorage.DIRECTORY_TYPE_SNAP
         }else if (pageId == R.string.cam_playback) {
-            pageIdType = 11
+            pageIdType = MediaStorage.DIRECTORY_TYPE_PLAYBACK
         }else if (pageId == R.string.cam_emergency) {
-            pageIdType = 33
+            pageIdType = MediaStorage.DIRECTORY_TYPE_EMERGENCY
         }else if (pageId == R.string.cam_parking) {
-            pageIdType = 44
+            pageIdType = MediaStorage.DIRECTORY_TYPE_PARK
         }
         return MediaStorage.getPath(pageIdType, fileName)
     }
@@ -526,13 +525,13 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
     private fun isDownloaded(pageId: Int, fileName: String): Boolean {
         var pageIdType: Int = -1
         if (pageId == R.string.cam_snap) {
-            pageIdType = 22
+            pageIdType = MediaStorage.DIRECTORY_TYPE_SNAP
         }else if (pageId == R.string.cam_playback) {
-            pageIdType = 11
+            pageIdType = MediaStorage.DIRECTORY_TYPE_PLAYBACK
         }else if (pageId == R.string.cam_emergency) {
-            pageIdType = 33
+            pageIdType = MediaStorage.DIRECTORY_TYPE_EMERGENCY
         }else if (pageId == R.string.cam_parking) {
-            pageIdType = 44
+            pageIdType = MediaStorage.DIRECTORY_TYPE_PARK
         }
         return MediaStorage.exists(pageIdType, fileName)
     }

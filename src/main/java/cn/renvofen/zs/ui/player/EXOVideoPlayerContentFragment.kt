@@ -22,7 +22,7 @@ class EXOVideoPlayerContentFragment : BaseVideoContentFragment() {
 
     private lateinit var viewFullscreenButton: ImageView
 
-    private lateinit var exo_play_pause: ImageView
+    private lateinit var playPauseButton: ImageView
 
     private var isFullscreen = false
 
@@ -39,8 +39,8 @@ class EXOVideoPlayerContentFragment : BaseVideoContentFragment() {
         //全屏设置
         viewFullscreenButton = view.findViewById(R.id.exo_fullscreen)
         viewFullscreenButton.visibility = View.VISIBLE
-        exo_play_pause = view.findViewById(R.id.exo_play_pause);
-        exo_play_pause.setImageResource(R.drawable.selector_exo_play_pause);
+        playPauseButton = view.findViewById(R.id.exo_play_pause);
+        playPauseButton.setImageResource(R.drawable.selector_exo_play_pause);
 
         viewFullscreenButton.setOnClickListener {
             //点击全屏按钮
@@ -179,11 +179,11 @@ class EXOVideoPlayerContentFragment : BaseVideoContentFragment() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         //横屏
-        val isPortrait = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
+        val isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
 
 
         //全屏设置
-        setFullScreen(isPortrait);
+        setFullScreen(isLandscape);
     }
 
     /**

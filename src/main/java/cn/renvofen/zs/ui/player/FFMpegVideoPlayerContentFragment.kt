@@ -97,11 +97,11 @@ class FFMpegVideoPlayerContentFragment : BaseVideoContentFragment(),TxVideoPlaye
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         //横屏
-        val isPortrait = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
+        val isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
 
 
         //全屏设置
-        setFullScreen(isPortrait);
+        setFullScreen(isLandscape);
     }
 
     // Full: height fills the parent and the ratio is cleared so it cannot constrain it. Otherwise

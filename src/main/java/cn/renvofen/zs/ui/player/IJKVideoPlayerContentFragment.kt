@@ -61,8 +61,7 @@ class IJKVideoPlayerContentFragment : BaseVideoContentFragment(),TxVideoPlayerCo
         NiceVideoPlayerManager.instance().releaseNiceVideoPlayer() //释放播放器
     }
     override fun setVideoPath(currentPath: String,autoPlay: Boolean) {
-        // 111: IJK 播放内核
-        viewPlayer.setPlayerType(111)
+        viewPlayer.setPlayerType(NiceVideoPlayer.TYPE_IJK)
         viewPlayer.setContentView(playerParentView)
         // Registered with the manager so that the release in onStop reaches this player.
         NiceVideoPlayerManager.instance().currentNiceVideoPlayer = viewPlayer
@@ -106,14 +105,14 @@ class IJKVideoPlayerContentFragment : BaseVideoContentFragment(),TxVideoPlayerCo
 
     override fun changeFullScreen(full: Boolean) {
         requireActivity().requestedOrientation = if (full) {
-            // Mode 11 is always paired with the sensor-landscape request and 10 with
-            // sensor-portrait. onClickFullScreenListener keeps the same mapping.
-            viewPlayer.setCurrentMode(11)
-            viewPlayer.playerController.onPlayModeChanged(11)
+            // Full-screen mode is always paired with the sensor-landscape request and normal mode
+            // with sensor-portrait. onClickFullScreenListener keeps the same mapping.
+            viewPlayer.setCurrentMode(NiceVideoPlayer.MODE_FULL_SCREEN)
+            viewPlayer.playerController.onPlayModeChanged(NiceVideoPlayer.MODE_FULL_SCREEN)
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         } else {
-            viewPlayer.setCurrentMode(10)
-            viewPlayer.playerController.onPlayModeChanged(10)
+            viewPlayer.setCurrentMode(NiceVideoPlayer.MODE_NORMAL)
+            viewPlayer.playerController.onPlayModeChanged(NiceVideoPlayer.MODE_NORMAL)
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         }
     }
@@ -167,12 +166,12 @@ class IJKVideoPlayerContentFragment : BaseVideoContentFragment(),TxVideoPlayerCo
 
     override fun onClickFullScreenListener(full: Boolean) {
         requireActivity().requestedOrientation = if (full) {
-            viewPlayer.setCurrentMode(11)
-            viewPlayer.playerController.onPlayModeChanged(11)
+            viewPlayer.setCurrentMode(NiceVideoPlayer.MODE_FULL_SCREEN)
+            viewPlayer.playerController.onPlayModeChanged(NiceVideoPlayer.MODE_FULL_SCREEN)
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         } else {
-            viewPlayer.setCurrentMode(10)
-            viewPlayer.playerController.onPlayModeChanged(10)
+            viewPlayer.setCurrentMode(NiceVideoPlayer.MODE_NORMAL)
+            viewPlayer.playerController.onPlayModeChanged(NiceVideoPlayer.MODE_NORMAL)
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         }
     }
@@ -184,22 +183,22 @@ class IJKVideoPlayerContentFragment : BaseVideoContentFragment(),TxVideoPlayerCo
     // Codes not listed leave the overlay and the play icon unchanged.
     override fun onPlayStateChange(playState: Int) {
         when(playState){
-            1 -> {
+            NiceVideoPlayer.STATE_PREPARING -> {
                 playerControlCenterView.visibility = GONE
             }
             8 -> {
                 playerControlCenterView.visibility = GONE
             }
-            3 -> {
+            NiceVideoPlayer.STATE_PLAYING -> {
                 playerPlayView.setImageResource(R.drawable.player_pause)
             }
-            4 -> {
+            NiceVideoPlayer.STATE_PAUSED -> {
                 playerPlayView.setImageResource(R.drawable.player_play)
             }
-            5 -> {
+            NiceVideoPlayer.STATE_BUFFERING_PLAYING -> {
                 playerPlayView.setImageResource(R.drawable.player_pause)
             }
-            6 -> {
+            NiceVideoPlayer.STATE_BUFFERING_PAUSED -> {
                 playerPlayView.setImageResource(R.drawable.player_play)
             }
         }

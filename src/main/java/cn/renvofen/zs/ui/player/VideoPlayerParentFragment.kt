@@ -181,10 +181,9 @@ class VideoPlayerParentFragment(
         setPageTitle(currentDate)
         requireView().findViewById<PressImageView>(R.id.viewSwitchShot).setOnClickListener {
             if (currentPath.contains(API_HOST_IP_MS, true)) {
-                var pathUrl = ""
                 // A front/rear pair is swapped by channel and suffix, e.g. "ch0/x_F.MP4" becomes
                 // "ch1/x_R.MP4". Other paths toggle a "/reardir" segment after the host.
-                pathUrl = if (currentPath.contains("ch0", true) && currentPath.contains("F.", true)) {
+                val otherCameraPath = if (currentPath.contains("ch0", true) && currentPath.contains("F.", true)) {
                     currentPath.replace("ch0", "ch1").replace("F.", "R.")
                 } else if (currentPath.contains("ch1", true) && currentPath.contains("R.", true)) {
                     currentPath.replace("ch1", "ch0").replace("R.", "F.")
@@ -197,16 +196,15 @@ class VideoPlayerParentFragment(
                 val fileName = currentPath.split("/").last()
                 val thumbUrl = if (currentPath.contains("ZSCameraFile")) currentPath else
                     currentPath.replace(API_HOST_IP_MS, "$API_HOST_IP_MS/thumb")
-                contentVideoPLayer?.changeUrl(pathUrl, fileName, thumbUrl)
+                contentVideoPLayer?.changeUrl(otherCameraPath, fileName, thumbUrl)
                 // currentPath is updated only after changeUrl, so the next tap swaps back to the
                 // other camera.
-                currentPath = pathUrl
+                currentPath = otherCameraPath
             }
         }
         requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand).setOnClickListener {
             if (currentPath.contains(API_HOST_IP_MS, true)) {
-                var pathUrl = ""
-                pathUrl = if (currentPath.contains("ch0", true) && currentPath.contains("F.", true)) {
+                val otherCameraPath = if (currentPath.contains("ch0", true) && currentPath.contains("F.", true)) {
                     currentPath.replace("ch0", "ch1").replace("F.", "R.")
                 } else if (currentPath.contains("ch1", true) && currentPath.contains("R.", true)) {
                     currentPath.replace("ch1", "ch0").replace("R.", "F.")
@@ -219,8 +217,8 @@ class VideoPlayerParentFragment(
                 val fileName = currentPath.split("/").last()
                 val thumbUrl = if (currentPath.contains("ZSCameraFile")) currentPath else
                     currentPath.replace("mnt/mmc", "thumb/mnt/mmc")
-                contentVideoPLayer?.changeUrl(pathUrl, fileName, thumbUrl)
-                currentPath = pathUrl
+                contentVideoPLayer?.changeUrl(otherCameraPath, fileName, thumbUrl)
+                currentPath = otherCameraPath
             }
         }
         requireView().findViewById<PressImageView>(R.id.viewDelete).setOnClickListener { onDelete() }
@@ -372,7 +370,7 @@ class VideoPlayerParentFragment(
         builder.setMessage(R.string.case_ui_core_delete_file_tips)
         builder.setNegativeButton(android.R.string.cancel) { dialog, which ->
             if (contentVideoPLayer is EXOVideoPlayerContentFragment) {
-                (contentVideoPLayer as EXOVideoPlayerContentFragment).setVideoPath(currentPath, false)
+                contentVideoPLayer?.setVideoPath(currentPath, false)
             }
         }
         builder.setPositiveButton(android.R.string.ok) { dialog, which ->
@@ -385,7 +383,7 @@ class VideoPlayerParentFragment(
                 } else {
                     // From API 30 a media file is deleted through its content Uri. Nothing is
                     // deleted when the item has no Uri.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         val index = getMediaPathIndex(currentPath)
                         val uri = pathList[index].mediaItemUri
                         if (uri != null) {
@@ -408,7 +406,7 @@ class VideoPlayerParentFragment(
         // and the save is told. view may be null if the dialog has closed by then.
         GlobalScope.launch(Dispatchers.IO) {
             contentVideoPLayer?.apply {
-                val absolutePath = MediaStorage.getMediaDirectory(22).absolutePath
+                val absolutePath = MediaStorage.getMediaDirectory(MediaStorage.DIRECTORY_TYPE_SNAP).absolutePath
                 shotImage(absolutePath)
             }
             // 延时500ms后回到主线程隐藏进度条
@@ -431,16 +429,16 @@ class VideoPlayerParentFragment(
             this.contentVideoPLayer?.release()
             val type: Int = when (pageId) {
                 R.string.cam_snap -> {
-                    22
+                    MediaStorage.DIRECTORY_TYPE_SNAP
                 }
                 R.string.cam_emergency -> {
-                    33
+                    MediaStorage.DIRECTORY_TYPE_EMERGENCY
                 }
                 R.string.cam_parking -> {
-                    44
+                    MediaStorage.DIRECTORY_TYPE_PARK
                 }
                 R.string.cam_playback -> {
-                    11
+                    MediaStorage.DIRECTORY_TYPE_PLAYBACK
                 }
                 else -> {
                     -1
@@ -458,7 +456,7 @@ class VideoPlayerParentFragment(
                     // the landscape button to share.
                     currentPath = getLocalPath(pageId, downloadInfo[0].fileName)
                     if (callback is RemoteAlbumPageDelegate.Callback) {
-                        (callback as RemoteAlbumPageDelegate.Callback).onDownloadCallback(paths,paths)
+                        callback.onDownloadCallback(paths,paths)
                     }
                     refreshView()
                 }
@@ -469,7 +467,7 @@ class VideoPlayerParentFragment(
                     // Playback was released before the download, so it is restarted here, for the
                     // EXO player only.
                     if (contentVideoPLayer is EXOVideoPlayerContentFragment) {
-                        (contentVideoPLayer as EXOVideoPlayerContentFragment).setVideoPath(currentPath, false)
+                        contentVideoPLayer?.setVideoPath(currentPath, false)
                     }
                 }
             })
@@ -519,16 +517,16 @@ class VideoPlayerParentFragment(
     fun getLocalPath(pageId: Int, fileName: String) : String {
         val type: Int = when (pageId) {
             R.string.cam_snap -> {
-                22
+                MediaStorage.DIRECTORY_TYPE_SNAP
             }
             R.string.cam_emergency -> {
-                33
+                MediaStorage.DIRECTORY_TYPE_EMERGENCY
             }
             R.string.cam_parking -> {
-                44
+                MediaStorage.DIRECTORY_TYPE_PARK
             }
             R.string.cam_playback -> {
-                11
+                MediaStorage.DIRECTORY_TYPE_PLAYBACK
             }
             else -> {
                 -1
@@ -630,16 +628,16 @@ class VideoPlayerParentFragment(
     private fun isDownloaded(pageId: Int, fileName: String): Boolean {
         val type: Int = when (pageId) {
             R.string.cam_snap -> {
-                22
+                MediaStorage.DIRECTORY_TYPE_SNAP
             }
             R.string.cam_emergency -> {
-                33
+                MediaStorage.DIRECTORY_TYPE_EMERGENCY
             }
             R.string.cam_parking -> {
-                44
+                MediaStorage.DIRECTORY_TYPE_PARK
             }
             R.string.cam_playback -> {
-                11
+                MediaStorage.DIRECTORY_TYPE_PLAYBACK
             }
             else -> {
                 -1
@@ -775,13 +773,13 @@ class VideoPlayerParentFragment(
             return
         }
         // Position and duration are read on the main thread, where the player lives.
-        val duration = withContext(Dispatchers.Main) {
+        val position = withContext(Dispatchers.Main) {
             contentVideoPLayer?.position ?: 0L
         }
-        val duration2 = withContext(Dispatchers.Main) {
+        val duration = withContext(Dispatchers.Main) {
             contentVideoPLayer?.duration ?: 0L
         }
-        val historyGps = getHistoryGps(duration, duration2)
+        val historyGps = getHistoryGps(position, duration)
         processGpsInfoReady = historyGps.isNotEmpty()
         if (!processGpsInfoReady) {
             onCoordinatePathReset(emptyList())
@@ -818,11 +816,11 @@ class VideoPlayerParentFragment(
         lastExecuteJob = null
     }
 
-    private fun getHistoryGps(targetDuration: Long, duration: Long): List<GpsInfo> {
+    private fun getHistoryGps(position: Long, duration: Long): List<GpsInfo> {
         val historyGps = mutableListOf<GpsInfo>()
         // Maps playback progress to a record index. For example, position 30000 of duration 60000
         // with 120 records gives index 60, so records 0 to 59 are kept, minus empty ones.
-        val current = (targetDuration * 1.0f / duration * gpsModels.size).toInt()
+        val current = (position * 1.0f / duration * gpsModels.size).toInt()
 
         for (i in 0 until current) {
             val item = gpsModels[i]
@@ -833,7 +831,7 @@ class VideoPlayerParentFragment(
         return historyGps
     }
 
-    internal fun processGpsInfo(targetDuration: Long, duration: Long) {
+    internal fun processGpsInfo(position: Long, duration: Long) {
         if (gpsModels.isEmpty()) {
             return
         }
@@ -842,7 +840,7 @@ class VideoPlayerParentFragment(
         }
         // Uses the same proportional index as getHistoryGps. At the very end (position equal to
         // duration) the index equals gpsModels.size, and getOrNull returns before updating.
-        val current = (targetDuration * 1.0f / duration * gpsModels.size).toInt()
+        val current = (position * 1.0f / duration * gpsModels.size).toInt()
         val info = gpsModels.getOrNull(current) ?: return
         println("===info:$info")
         if (info.longitude == 0.0 || info.latitude == 0.0) {
