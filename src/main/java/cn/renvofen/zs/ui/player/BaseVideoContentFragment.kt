@@ -8,20 +8,20 @@ import androidx.fragment.app.Fragment
 abstract class BaseVideoContentFragment : Fragment() {
 
     ///播放错误
-    var playErrorListener : PLayErrorListener? = null
+    var playErrorListener : PlayErrorListener? = null
 
     abstract fun changeFullScreen(full : Boolean)
 
     /**
      * 添加播放异常回调
      */
-    fun addPlayErrorListener(errorBack: PLayErrorListener) {
+    fun addPlayErrorListener(errorBack: PlayErrorListener) {
         // Replaces any earlier listener.
         this.playErrorListener = errorBack
     }
 
     /// MARK: 播放状态回调
-    interface PLayErrorListener {
+    interface PlayErrorListener {
         /**
          * 播放准备完成
          */
@@ -30,7 +30,7 @@ abstract class BaseVideoContentFragment : Fragment() {
         /**
          * 播放异常
          */
-        fun onPLayError()
+        fun onPlayError()
     }
 
 

@@ -4,4 +4,4 @@ package cn.renvofen.zs.ui.player
  * 当前播放位置。
  */
 internal fun VideoPlayerParentFragment.currentPosition(): Long =
-    contentVideoPLayer?.position ?: 0L
+    contentVideoPlayer?.position ?: 0L

@@ -216,7 +216,7 @@ class EXOVideoPlayerContentFragment : BaseVideoContentFragment() {
         override fun onPrepareComplete(error: Boolean) {
             //准备出错
             if(error) {
-                playErrorListener?.onPLayError()
+                playErrorListener?.onPlayError()
             }
         }
 

@@ -95,7 +95,7 @@ class VideoPlayerParentFragment(
         const val SCREEN_CHANGE_SHARE_DOWNLOAD = 2
     }
 
-    internal var contentVideoPLayer: BaseVideoContentFragment? = null
+    internal var contentVideoPlayer: BaseVideoContentFragment? = null
     /**
      * The current* fields track the item on screen, while path, pathUrl and date are only the
      * starting values. currentPathUrl keeps the remote URL even after currentPath points at a
@@ -154,20 +154,20 @@ class VideoPlayerParentFragment(
             android.util.Log.d("mobile-ffmpeg", "VideoPlayerParentFragment onViewCreated: IJKVideoPlayerContentFragment")
             // Devices of HisiCase always use the IJK player. Others start with EXO and fall back
             // to IJK on a play error.
-            contentVideoPLayer = IJKVideoPlayerContentFragment()
+            contentVideoPlayer = IJKVideoPlayerContentFragment()
         } else {
             android.util.Log.d("mobile-ffmpeg", "VideoPlayerParentFragment onViewCreated: EXOVideoPlayerContentFragment")
-            contentVideoPLayer = EXOVideoPlayerContentFragment()
+            contentVideoPlayer = EXOVideoPlayerContentFragment()
         }
         LogEx.logTag("=========EXOVideoPlayerContentFragment","http")
         childFragmentManager?.beginTransaction()
-            ?.replace(cn.renvofen.zs.iro.R.id.viewPlayerContainer, contentVideoPLayer!!)
+            ?.replace(cn.renvofen.zs.iro.R.id.viewPlayerContainer, contentVideoPlayer!!)
             ?.commitAllowingStateLoss()
         Log.d("123->","path=$path")
         if (currentPath.isNotEmpty()) {
             // 延时设置播放地址
             dialog?.window?.decorView?.postDelayed({
-                contentVideoPLayer?.setVideoPath(currentPath)
+                contentVideoPlayer?.setVideoPath(currentPath)
             }, 300)
         }
 
@@ -196,7 +196,7 @@ class VideoPlayerParentFragment(
                 val fileName = currentPath.split("/").last()
                 val thumbUrl = if (currentPath.contains("ZSCameraFile")) currentPath else
                     currentPath.replace(API_HOST_IP_MS, "$API_HOST_IP_MS/thumb")
-                contentVideoPLayer?.changeUrl(otherCameraPath, fileName, thumbUrl)
+                contentVideoPlayer?.changeUrl(otherCameraPath, fileName, thumbUrl)
                 // currentPath is updated only after changeUrl, so the next tap swaps back to the
                 // other camera.
                 currentPath = otherCameraPath
@@ -217,7 +217,7 @@ class VideoPlayerParentFragment(
                 val fileName = currentPath.split("/").last()
                 val thumbUrl = if (currentPath.contains("ZSCameraFile")) currentPath else
                     currentPath.replace("mnt/mmc", "thumb/mnt/mmc")
-                contentVideoPLayer?.changeUrl(otherCameraPath, fileName, thumbUrl)
+                contentVideoPlayer?.changeUrl(otherCameraPath, fileName, thumbUrl)
                 currentPath = otherCameraPath
             }
         }
@@ -226,7 +226,7 @@ class VideoPlayerParentFragment(
             // Delete from landscape first leaves full screen; the dialog is opened by
             // onConfigurationChanged once the rotation arrives.
             screenChangeDone = SCREEN_CHANGE_DELETE
-            contentVideoPLayer?.changeFullScreen(!contentVideoPLayer!!.isFullScreen())
+            contentVideoPlayer?.changeFullScreen(!contentVideoPlayer!!.isFullScreen())
         }
         requireView().findViewById<PressImageView>(R.id.viewButtonDownloadShare).setOnClickListener { onShareOrDownload() }
         requireView().findViewById<PressImageView>(R.id.viewDownloadShareLand).setOnClickListener {
@@ -237,29 +237,29 @@ class VideoPlayerParentFragment(
                 return@setOnClickListener
             }
             screenChangeDone = SCREEN_CHANGE_SHARE_DOWNLOAD
-            contentVideoPLayer?.changeFullScreen(!contentVideoPLayer!!.isFullScreen())
+            contentVideoPlayer?.changeFullScreen(!contentVideoPlayer!!.isFullScreen())
         }
         requireView().findViewById<PressImageView>(R.id.bt_shot).setOnClickListener { onShotImage() }
         requireView().findViewById<PressImageView>(R.id.viewShotLand).setOnClickListener { onShotImage() }
-        contentVideoPLayer?.setPreviousNextListener(this)
-        contentVideoPLayer?.addPlayErrorListener(object : BaseVideoContentFragment.PLayErrorListener {
+        contentVideoPlayer?.setPreviousNextListener(this)
+        contentVideoPlayer?.addPlayErrorListener(object : BaseVideoContentFragment.PlayErrorListener {
             override fun onPrepared() {
 
             }
 
-            override fun onPLayError() {
+            override fun onPlayError() {
                 try {
                     //容错机制，如果不支持exo播放器，就切换回来
-                    if (contentVideoPLayer is EXOVideoPlayerContentFragment) {
+                    if (contentVideoPlayer is EXOVideoPlayerContentFragment) {
                         LogEx.logTag("=========IJKVideoPlayerContentFragment 切换","http")
-                        contentVideoPLayer = IJKVideoPlayerContentFragment()
-                        contentVideoPLayer?.setPreviousNextListener(this@VideoPlayerParentFragment)
+                        contentVideoPlayer = IJKVideoPlayerContentFragment()
+                        contentVideoPlayer?.setPreviousNextListener(this@VideoPlayerParentFragment)
                         childFragmentManager?.beginTransaction()
-                            ?.replace(cn.renvofen.zs.iro.R.id.viewPlayerContainer, contentVideoPLayer!!)
+                            ?.replace(cn.renvofen.zs.iro.R.id.viewPlayerContainer, contentVideoPlayer!!)
                             ?.commitAllowingStateLoss()
                         // The new child fragment is committed asynchronously, so the path is set
                         // 400 ms later.
-                        view.postDelayed({ contentVideoPLayer?.setVideoPath(currentPath) }, 400)
+                        view.postDelayed({ contentVideoPlayer?.setVideoPath(currentPath) }, 400)
                         App.sInstance.saveNotSupportExoDevice(getWifiName(requireContext()) ?: "")
                     }
                 } catch (e: Exception) {
@@ -330,7 +330,7 @@ class VideoPlayerParentFragment(
             val fileName = currentPath.split("/").last()
             val thumbUrl = if (currentPath.contains("ZSCameraFile")) currentPath else
                 currentPath.replace("mnt/mmc", "thumb/mnt/mmc")
-            contentVideoPLayer?.changeUrl(currentPath, fileName, thumbUrl)
+            contentVideoPlayer?.changeUrl(currentPath, fileName, thumbUrl)
         }
         refreshView()
         setPageTitle(currentDate)
@@ -355,7 +355,7 @@ class VideoPlayerParentFragment(
             val fileName = currentPath.split("/").last()
             val thumbUrl = if (currentPath.contains("ZSCameraFile")) currentPath else
                 currentPath.replace("mnt/mmc", "thumb/mnt/mmc")
-            contentVideoPLayer?.changeUrl(currentPath, fileName, thumbUrl)
+            contentVideoPlayer?.changeUrl(currentPath, fileName, thumbUrl)
         }
         refreshView()
         setPageTitle(currentDate)
@@ -365,12 +365,12 @@ class VideoPlayerParentFragment(
         // Reset so a later rotation cannot reopen this dialog. The player is released before
         // asking; Cancel restarts playback only for the EXO player.
         screenChangeDone = -1
-        this.contentVideoPLayer?.release()
+        this.contentVideoPlayer?.release()
         val builder = AlertDialog.Builder(requireContext())
         builder.setMessage(R.string.case_ui_core_delete_file_tips)
         builder.setNegativeButton(android.R.string.cancel) { dialog, which ->
-            if (contentVideoPLayer is EXOVideoPlayerContentFragment) {
-                contentVideoPLayer?.setVideoPath(currentPath, false)
+            if (contentVideoPlayer is EXOVideoPlayerContentFragment) {
+                contentVideoPlayer?.setVideoPath(currentPath, false)
             }
         }
         builder.setPositiveButton(android.R.string.ok) { dialog, which ->
@@ -405,7 +405,7 @@ class VideoPlayerParentFragment(
         // The screenshot is taken off the main thread; 500 ms later the progress bar is hidden
         // and the save is told. view may be null if the dialog has closed by then.
         GlobalScope.launch(Dispatchers.IO) {
-            contentVideoPLayer?.apply {
+            contentVideoPlayer?.apply {
                 val absolutePath = MediaStorage.getMediaDirectory(MediaStorage.DIRECTORY_TYPE_SNAP).absolutePath
                 shotImage(absolutePath)
             }
@@ -426,7 +426,7 @@ class VideoPlayerParentFragment(
             }
             share()
         } else {
-            this.contentVideoPLayer?.release()
+            this.contentVideoPlayer?.release()
             val type: Int = when (pageId) {
                 R.string.cam_snap -> {
                     MediaStorage.DIRECTORY_TYPE_SNAP
@@ -466,8 +466,8 @@ class VideoPlayerParentFragment(
 
                     // Playback was released before the download, so it is restarted here, for the
                     // EXO player only.
-                    if (contentVideoPLayer is EXOVideoPlayerContentFragment) {
-                        contentVideoPLayer?.setVideoPath(currentPath, false)
+                    if (contentVideoPlayer is EXOVideoPlayerContentFragment) {
+                        contentVideoPlayer?.setVideoPath(currentPath, false)
                     }
                 }
             })
@@ -479,7 +479,7 @@ class VideoPlayerParentFragment(
         // On first setup the path is set by the delayed post in onViewCreated, so it is not set
         // twice.
         if (!first) {
-            contentVideoPLayer?.setVideoPath(currentPath)
+            contentVideoPlayer?.setVideoPath(currentPath)
         }
         requireView().findViewById<PressImageView>(R.id.viewDownloadShareLand)
             .setImageResource(if (isLocalMedia && isLocalAlbum) R.drawable.share_landscape else R.drawable.download_landscape)
@@ -549,7 +549,7 @@ class VideoPlayerParentFragment(
             // In landscape, Back leaves full screen and is consumed. Otherwise false lets the
             // dialog handle Back and close.
             if (requireActivity().requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-                contentVideoPLayer?.changeFullScreen(false)
+                contentVideoPlayer?.changeFullScreen(false)
                 return true
             }
         }
@@ -774,10 +774,10 @@ class VideoPlayerParentFragment(
         }
         // Position and duration are read on the main thread, where the player lives.
         val position = withContext(Dispatchers.Main) {
-            contentVideoPLayer?.position ?: 0L
+            contentVideoPlayer?.position ?: 0L
         }
         val duration = withContext(Dispatchers.Main) {
-            contentVideoPLayer?.duration ?: 0L
+            contentVideoPlayer?.duration ?: 0L
         }
         val historyGps = getHistoryGps(position, duration)
         processGpsInfoReady = historyGps.isNotEmpty()
@@ -798,10 +798,10 @@ class VideoPlayerParentFragment(
             while (isActive) {
                 try {
                     val position = withContext(Dispatchers.Main) {
-                        contentVideoPLayer?.position ?: 0L
+                        contentVideoPlayer?.position ?: 0L
                     }
                     val total = withContext(Dispatchers.Main) {
-                        contentVideoPLayer?.duration ?: 0L
+                        contentVideoPlayer?.duration ?: 0L
                     }
                     processGpsInfo(position, total)
                 } catch (_: Exception) {

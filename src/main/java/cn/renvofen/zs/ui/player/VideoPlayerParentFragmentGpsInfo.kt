@@ -15,10 +15,10 @@ internal suspend fun CoroutineScope.gpsInfoParse(fragment: VideoPlayerParentFrag
         // Position and duration are read in two separate main-thread hops, so playback can move
         // between the two reads.
         val position = withContext(Dispatchers.Main) {
-            fragment.contentVideoPLayer?.position ?: 0L
+            fragment.contentVideoPlayer?.position ?: 0L
         }
         val total    = withContext(Dispatchers.Main) {
-            fragment.contentVideoPLayer?.duration ?: 0L
+            fragment.contentVideoPlayer?.duration ?: 0L
         }
         fragment.processGpsInfo(position, total)
         delay(1000)
@@ -28,6 +28,6 @@ internal suspend fun CoroutineScope.gpsInfoParse(fragment: VideoPlayerParentFrag
 internal suspend fun durationOf(fragment: VideoPlayerParentFragment): Long {
     // The player is only read on the main thread
     return withContext(Dispatchers.Main) {
-        fragment.contentVideoPLayer?.duration ?: 0L
+        fragment.contentVideoPlayer?.duration ?: 0L
     }
 }
