@@ -169,8 +169,8 @@ class App : UiApplication(), ViewModelStoreOwner {
     }
 
 //    申请过权限，不用每次启动App就申请权限，只点击时申请权限
-    fun setRequestPermission(first: Boolean) {
-        Hawk.put("requestPermission", first)
+    fun setRequestPermission(requested: Boolean) {
+        Hawk.put("requestPermission", requested)
     }
     fun hasRequestPermission(): Boolean {
         return Hawk.get("requestPermission", false)
@@ -267,7 +267,7 @@ class App : UiApplication(), ViewModelStoreOwner {
             appService?.start()
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName?) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             serviceConnected = false
         }
     }

@@ -184,9 +184,9 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
 
     }
 
-    private fun setPageTitle(mDate:Long) {
+    private fun setPageTitle(time:Long) {
         // A date of 0 leaves the title untouched.
-        if (mDate != 0L) {
+        if (time != 0L) {
             val format: SimpleDateFormat?
             val fmt = App.sInstance.currentTimeFormat
             // time format codes as stored in the app settings
@@ -203,7 +203,7 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
             // The Long is passed to DateFormat.format(Object), which accepts a Number as epoch
             // milliseconds.
             requireView().findViewById<TextView>(R.id.viewTextTitle).text =
-                format?.format(mDate).toString()
+                format?.format(time).toString()
 
         }
     }
@@ -311,10 +311,10 @@ class EXOVideoPlayerFragment(private val delegate: AlbumPageDelegate,
                 DownloaderDialog.Event {
                 // Points currentPath at the downloaded local file, so refreshView replays the
                 // local copy and the button turns into Share.
-                override fun onDownloadSuccess(filePath: List<String>) {
+                override fun onDownloadSuccess(paths: List<String>) {
                     currentPath = getLocalPath(pageId, info.fileName)
                     if (callback is  RemoteAlbumPageDelegate.Callback) {
-                        callback.onDownloadCallback(filePath,filePath)
+                        callback.onDownloadCallback(paths,paths)
                     }
                     refreshView()
                 }

@@ -50,30 +50,30 @@ inline fun <reified VM : AndroidViewModel> Fragment.getAppViewModel(): VM {
 /**
  * 里面的区别是用了MyClickSpan代替了ClickableSpan
  */
-fun getTextHighLightWithClick(text: String, keyWord: String, listener: View.OnClickListener, keyWord1: String, listener1: View.OnClickListener): SpannableString {
-    val mSpannableString = SpannableString(text)
+fun getTextHighLightWithClick(text: String, keyWord: String, listener: View.OnClickListener, secondKeyWord: String, secondListener: View.OnClickListener): SpannableString {
+    val spannable = SpannableString(text)
     // Keywords are compiled as regular expressions, so metacharacters in them are not matched
     // literally.
-    val p1 = Pattern.compile(keyWord)
-    val p2 = Pattern.compile(keyWord1)
-    val m1 = p1.matcher(mSpannableString)
-    val m2 = p2.matcher(mSpannableString)
-    while (m1.find()) {
-        val start = m1.start()
-        val end = m1.end()
+    val firstPattern = Pattern.compile(keyWord)
+    val secondPattern = Pattern.compile(secondKeyWord)
+    val firstMatcher = firstPattern.matcher(spannable)
+    val secondMatcher = secondPattern.matcher(spannable)
+    while (firstMatcher.find()) {
+        val start = firstMatcher.start()
+        val end = firstMatcher.end()
         // New span objects per match, because setting an already attached span again moves it
         // instead of adding it.
         val colorSpan = ForegroundColorSpan(Color.BLUE)
-        mSpannableString.setSpan(MyClickSpan(listener), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        mSpannableString.setSpan(colorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(MyClickSpan(listener), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(colorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
     // Matches of both keywords may overlap; the overlapping text then carries both click spans.
-    while (m2.find()) {
-        val start = m2.start()
-        val end = m2.end()
+    while (secondMatcher.find()) {
+        val start = secondMatcher.start()
+        val end = secondMatcher.end()
         val colorSpan = ForegroundColorSpan(Color.BLUE)
-        mSpannableString.setSpan(MyClickSpan(listener1), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        mSpannableString.setSpan(colorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(MyClickSpan(secondListener), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(colorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
-    return mSpannableString
+    return spannable
 }

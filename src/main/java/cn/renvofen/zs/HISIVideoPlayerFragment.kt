@@ -153,9 +153,9 @@ class HISIVideoPlayerFragment(
       controller.setOnPlayStateChangeListener(this)
       // A local copy (under ZSCameraFile) serves as its own thumbnail. A remote clip's thumbnail
       // is fetched from the "thumb/mnt/mmc" path beside it.
-      val path = if (currentPath.contains("ZSCameraFile")) currentPath else
+      val thumb = if (currentPath.contains("ZSCameraFile")) currentPath else
         currentPath.replace("mnt/mmc", "thumb/mnt/mmc")
-      Glide.with(this@HISIVideoPlayerFragment).load(path).into(controller.imageView())
+      Glide.with(this@HISIVideoPlayerFragment).load(thumb).into(controller.imageView())
       requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setController(controller)
       requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).start()
     }
@@ -171,7 +171,7 @@ class HISIVideoPlayerFragment(
         // Toggles between the two cameras of a clip. A name with ch0 and "F." becomes ch1 and
         // "R.", and the reverse. Any other name gains or loses the "/reardir" segment after the
         // host. replace() changes every occurrence in the string.
-        val path: String = if (currentPath.contains("ch0", true) && currentPath.contains("F.", true)){
+        val otherCameraPath: String = if (currentPath.contains("ch0", true) && currentPath.contains("F.", true)){
           currentPath.replace("ch0","ch1").replace("F.", "R.")
         }else if (currentPath.contains("ch1", true) && currentPath.contains("R.",true)){
           currentPath.replace("ch1","ch0").replace("R.","F.")
@@ -187,15 +187,15 @@ class HISIVideoPlayerFragment(
         val thumb = if (currentPath.contains("ZSCameraFile")) currentPath else
           currentPath.replace(API_HOST_IP_MS, "$API_HOST_IP_MS/thumb")
         Glide.with(this@HISIVideoPlayerFragment).load(thumb).into(requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).playerController.imageView())
-        requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setUp(path, null)
+        requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setUp(otherCameraPath, null)
         requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).start()
-        currentPath = path
+        currentPath = otherCameraPath
       }
     }
     //切换镜头
     requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand).setOnClickListener {
       if (currentPath.contains(API_HOST_IP_MS, true)){
-        val path: String = if (currentPath.contains("ch0", true) && currentPath.contains("F.", true)){
+        val otherCameraPath: String = if (currentPath.contains("ch0", true) && currentPath.contains("F.", true)){
           currentPath.replace("ch0","ch1").replace("F.", "R.")
         }else if (currentPath.contains("ch1", true) && currentPath.contains("R.",true)){
           currentPath.replace("ch1","ch0").replace("R.","F.")
@@ -212,9 +212,9 @@ class HISIVideoPlayerFragment(
           currentPath.replace("mnt/mmc", "thumb/mnt/mmc")
         Glide.with(this@HISIVideoPlayerFragment).load(thumb)
           .into(requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).playerController.imageView())
-        requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setUp(path, null)
+        requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setUp(otherCameraPath, null)
         requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).start()
-        currentPath = path
+        currentPath = otherCameraPath
       }
     }
     //删除按钮
@@ -256,8 +256,8 @@ class HISIVideoPlayerFragment(
       requireView().findViewById<ConstraintLayout>(R.id.mapLy).visibility = View.GONE
     }
   }
-  private fun setPageTitle(mDate: Long) {
-    if (mDate != 0L) {
+  private fun setPageTitle(time: Long) {
+    if (time != 0L) {
       // 时间格式编号对应的日期格式
       val format = when (App.sInstance.currentTimeFormat) {
         0x1111 -> SimpleDateFormat(App.sInstance.getSystemDefaultDateFormat())
@@ -269,7 +269,7 @@ class HISIVideoPlayerFragment(
         else -> null
       }
       // A zero date leaves the title as it was.
-      requireView().findViewById<TextView>(R.id.viewTextTitle).text = format?.format(mDate).toString()
+      requireView().findViewById<TextView>(R.id.viewTextTitle).text = format?.format(time).toString()
     }
   }
   override fun onPause() {
@@ -737,16 +737,16 @@ class HISIVideoPlayerFragment(
     // The playback position is mapped to a record index in proportion to the list. For example,
     // 30000 ms into a 60000 ms clip with 120 records gives index 60. At the very end the index
     // equals the list size, so getOrNull returns null and this tick does nothing.
-    val period = requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).run { currentPosition * 1f / duration * gpsModels.size }.toInt()
-    val info = gpsModels.getOrNull(period) ?: return
+    val recordIndex = requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).run { currentPosition * 1f / duration * gpsModels.size }.toInt()
+    val info = gpsModels.getOrNull(recordIndex) ?: return
     println("===info:${info}")
     if (info.longitude == 0.0 || info.latitude == 0.0) return
     // The path passed on stops before the current point. At index 0 that range would be empty, so
     // the first record alone is sent.
-    if (period == 0) {
+    if (recordIndex == 0) {
       onCoordinatePathChange(info, gpsModels.subList(0, 1))
     } else {
-      onCoordinatePathChange(info, gpsModels.subList(0, period))
+      onCoordinatePathChange(info, gpsModels.subList(0, recordIndex))
     }
   }
   // 历史轨迹，包含从0开始到当前时刻
@@ -754,8 +754,8 @@ class HISIVideoPlayerFragment(
     return mutableListOf<GpsInfo>().apply {
       // The same proportional index as in processGpsInfo. Only records before it are returned, and
       // empty ones are skipped, so the map can redraw the track so far after a seek or restart.
-      val period = requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).run { currentPosition * 1f / duration * gpsModels.size }.toInt()
-      for (i in 0 until period) {
+      val recordIndex = requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).run { currentPosition * 1f / duration * gpsModels.size }.toInt()
+      for (i in 0 until recordIndex) {
         val model = gpsModels[i]
         if (!model.isEmpty()) add(model)
       }
@@ -870,9 +870,9 @@ class HISIVideoPlayerFragment(
   @Throws(IOException::class)
   fun fileParserGps(gpsContent: List<Byte>) {
     val content = gpsContent.subList(0,gpsContent.size).toByteArray()
-    val index = content.size.minus(1)
+    val lastIndex = content.size.minus(1)
     var startIndex = -1 // 使用-1表示未找到
-    for (i in 0 until index) {
+    for (i in 0 until lastIndex) {
       // 查找连续字节 0x32 0x30（即 "20"）的位置
       if (content[i] == 0x32.toByte() && content[i + 1] == 0x30.toByte()) {
         startIndex = i
@@ -891,17 +891,17 @@ class HISIVideoPlayerFragment(
     // with the pair at offset 104 gives 900 bytes from offset 100, so 6 records (792 bytes) are
     // read and the last 108 bytes are skipped.
     for (end in 132 ..gpsInfoList.size step 132) {
-      val content = gpsInfoList.subList(start, end)
-      val indexContent = content.subList(0,4).toByteArray()
-      val infoContent = content.subList(4, 132);
-      val index = indexContent.byteArrayToLong()
+      val record = gpsInfoList.subList(start, end)
+      val indexContent = record.subList(0,4).toByteArray()
+      val infoContent = record.subList(4, 132);
+      val recordIndex = indexContent.byteArrayToLong()
       val infoContentString = String(infoContent.toByteArray())
       // 打印原始字节数据（可选）
-      val rawHexString = content.toByteArray().joinToString { "%02X".format(it) }
+      val rawHexString = record.toByteArray().joinToString { "%02X".format(it) }
       println("Raw data (hex): $rawHexString")
       // 打印前4个字节的原始字节值（可选）
       println("Raw bytes: ${indexContent.joinToString { "%02X".format(it) }}")
-      println("===========  getFileContent infoIndex=$index  infoContent=$infoContentString")
+      println("===========  getFileContent infoIndex=$recordIndex  infoContent=$infoContentString")
       val model = GpsInfo.parserHttpFile(infoContentString)
       gpsModels.add(model)
       start = end

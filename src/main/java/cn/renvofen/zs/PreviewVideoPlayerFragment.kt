@@ -182,10 +182,10 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
 
 
     }
-    private fun setPageTitle(mDate: Long) {
+    private fun setPageTitle(time: Long) {
         // A date of 0 leaves the title as it is. A format code not listed below yields no
         // formatter.
-        if (mDate != 0L) {
+        if (time != 0L) {
             val simpleDateFormat: SimpleDateFormat? = when (App.sInstance.currentTimeFormat) {
                 8738 -> SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 13107 -> SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
@@ -200,7 +200,7 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
                 else -> null
             }
             requireView().findViewById<TextView>(R.id.viewTextTitle).setText(
-                simpleDateFormat?.format(mDate)
+                simpleDateFormat?.format(time)
                     .toString()
             )
         }
@@ -260,8 +260,8 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
 
     private fun onShotImage() {
        // shotImage
-        var mLoadProgress = requireView().findViewById(R.id.loadProgress) as ProgressBar
-        mLoadProgress.setVisibility(View.VISIBLE)
+        var loadProgress = requireView().findViewById(R.id.loadProgress) as ProgressBar
+        loadProgress.setVisibility(View.VISIBLE)
 
         // The snapshot is taken off the main thread. Views and toasts are only touched after
         // switching back to Main, and only while the view lives.
@@ -270,8 +270,8 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
             // The progress bar stays up an extra 500 ms after the snapshot returns.
             delay(500)
             withContext(Dispatchers.Main) {
-                var mLoadProgress = requireView().findViewById(R.id.loadProgress) as ProgressBar
-                mLoadProgress.setVisibility(View.GONE)
+                var loadProgress = requireView().findViewById(R.id.loadProgress) as ProgressBar
+                loadProgress.setVisibility(View.GONE)
                 // An empty path from shotImage is reported as a failed save.
                 if(path != "")
                 Toast.makeText(requireContext(),R.string.shot_image_save_local,Toast.LENGTH_SHORT).show()
@@ -459,7 +459,7 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
         }
     }
     private fun setFullScreen(full: Boolean) {
-        var view: View? = null
+        var decorView: View? = null
         val lp: ViewGroup.LayoutParams = requireView().findViewById<VideoView>(R.id.viewPlayer).layoutParams
         val metrics = DisplayMetrics()
         requireActivity().windowManager.defaultDisplay.getMetrics(metrics)
@@ -474,11 +474,11 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
             // The edited attributes are assigned back so the window applies the changed flags.
             this.dialog?.window?.attributes = attributes
             this.dialog?.window?.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-            view = dialog?.window?.decorView
+            decorView = dialog?.window?.decorView
             val uiOptions: Int =
                 (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         or View.SYSTEM_UI_FLAG_IMMERSIVE)
-            view?.systemUiVisibility = uiOptions
+            decorView?.systemUiVisibility = uiOptions
             lp.height = ViewGroup.LayoutParams.MATCH_PARENT
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT
         } else {
@@ -489,8 +489,8 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
             }
             this.dialog?.window?.attributes = attributes
             this.dialog?.window?.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-            view = dialog?.window?.decorView
-            view?.systemUiVisibility =
+            decorView = dialog?.window?.decorView
+            decorView?.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_VISIBLE
             // A height of 0 with the "H,16:9" ratio lets ConstraintLayout derive the height from
             // the width. For example, a width of 1080 px gives a height of about 608 px. The cast

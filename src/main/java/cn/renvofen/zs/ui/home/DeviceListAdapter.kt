@@ -64,13 +64,13 @@ class DeviceListAdapter(val list: MutableList<DeviceBean>, private val presenter
      * hasConnected is ignored. The iterator allows removal during the loop.
      */
     fun remove(item : DeviceBean) {
-        val it = list.iterator()
-        while (it.hasNext()) {
-            val bean = it.next()
+        val iterator = list.iterator()
+        while (iterator.hasNext()) {
+            val bean = iterator.next()
             if (item.deviceName == bean.deviceName
                 && item.address == bean.address
                 && item.macAddress == bean.macAddress) {
-                it.remove()
+                iterator.remove()
             }
         }
         // A full refresh is used because the removed positions are not tracked; it runs even when

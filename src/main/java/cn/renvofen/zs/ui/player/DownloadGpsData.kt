@@ -34,20 +34,20 @@ internal suspend fun VideoPlayerParentFragment.downloadGpsData(path: String) {
         System.out.println("===========  getFileContent position=$position")
         // position counts back from the file end, and the read stops before the 8-byte trailer.
         // For example, fileLength 10000 and position 1000 read bytes 9000 to 9991.
-        val alldat = AppServiceHttp.getInstance().getFileContent(path, fileLength - position, fileLength - 8 - 1)
-        System.out.println("===========  getFileContent allContent=$alldat")
-        if (alldat != null && alldat.isNotEmpty()) {
-            val tag = String(alldat.toList().subList(4, 8).toByteArray(), Charsets.UTF_8)
-            val content = alldat.toList().subList(8, alldat.size)
+        val gpsData = AppServiceHttp.getInstance().getFileContent(path, fileLength - position, fileLength - 8 - 1)
+        System.out.println("===========  getFileContent allContent=$gpsData")
+        if (gpsData != null && gpsData.isNotEmpty()) {
+            val tag = String(gpsData.toList().subList(4, 8).toByteArray(), Charsets.UTF_8)
+            val content = gpsData.toList().subList(8, gpsData.size)
             // Bytes 0–14 hold the identification, byte 15 is skipped, and bytes 16–19 hold nCount.
-            val result5 = content.subList(0, 15)
-            val identification = String(result5.toByteArray(), Charsets.UTF_8)
+            val identificationBytes = content.subList(0, 15)
+            val identification = String(identificationBytes.toByteArray(), Charsets.UTF_8)
             val nCount = content.subList(16, 20).toByteArray().byteArrayToLong()
             // 每条 GPS 记录 132 字节
-            val hex = (content.size - 20) / 132
-            // hex counts whole 132-byte records after the 20-byte header, not nCount. For example,
-            // 284 content bytes give 2. It is only logged.
-            System.out.println("===========  getFileContent skip=${tag}===  chIdentification=$identification====  nCount=$nCount  size=${hex}")
+            val recordCount = (content.size - 20) / 132
+            // recordCount counts whole 132-byte records after the 20-byte header, not nCount. For
+            // example, 284 content bytes give 2. It is only logged.
+            System.out.println("===========  getFileContent skip=${tag}===  chIdentification=$identification====  nCount=$nCount  size=${recordCount}")
             if (tag.contains("SKIP") || tag.contains("skip")) {
                 fileParserGps(content)
                 System.out.println("hasfdyasgfysagf ${gpsModels.size}")

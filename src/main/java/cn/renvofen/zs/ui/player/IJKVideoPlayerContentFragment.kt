@@ -77,13 +77,13 @@ class IJKVideoPlayerContentFragment : BaseVideoContentFragment(),TxVideoPlayerCo
         // Camera files use their own path as the preview. Other paths get "thumb/" inserted, so
         // "/mnt/mmc/v.mp4" becomes "/thumb/mnt/mmc/v.mp4". Every occurrence is replaced, and a
         // path without "mnt/mmc" stays unchanged.
-        val path = if (currentPath.contains("ZSCameraFile")){
+        val thumb = if (currentPath.contains("ZSCameraFile")){
             currentPath
         }else{
             currentPath.replace("mnt/mmc","thumb/mnt/mmc")
         }
         Glide.with(this)
-            .load(path)
+            .load(thumb)
             .into(controller.imageView())
         viewPlayer.setController(controller)
         viewPlayer.start()

@@ -291,10 +291,10 @@ class VideoPlayerParentFragment(
         currentFileName= currentPath.substringAfterLast("/").substringBefore(".")
     }
 
-    private fun setPageTitle(mDate: Long) {
+    private fun setPageTitle(time: Long) {
         // A date of 0 leaves the title unchanged. An unknown format code gives no formatter, and
         // the title is then set from the text of a null string.
-        if (mDate != 0L) {
+        if (time != 0L) {
             val currentTimeFormat = App.sInstance.currentTimeFormat
             var fmt: SimpleDateFormat? = null
             fmt = when (currentTimeFormat) {
@@ -306,7 +306,7 @@ class VideoPlayerParentFragment(
                 0x6666 -> SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
                 else -> null
             }
-            val dateStr = fmt?.format(mDate)
+            val dateStr = fmt?.format(time)
             requireView().findViewById<TextView>(R.id.viewTextTitle).setText(dateStr.toString())
         }
     }
@@ -720,13 +720,13 @@ class VideoPlayerParentFragment(
         // gives three records, and the trailing 4 bytes are dropped, so a partial record at the
         // end is never parsed.
         for (i in 4 + 128..list.size step (4 + 128)) {
-            val infoTimeBytes = list.subList(start, i)
-            val infoIndex = infoTimeBytes.subList(0, 4).toByteArray().byteArrayToLong()
-            val infoContent = String(infoTimeBytes.subList(4, (4 + 128)).toByteArray(), Charsets.UTF_8)
+            val record = list.subList(start, i)
+            val infoIndex = record.subList(0, 4).toByteArray().byteArrayToLong()
+            val infoContent = String(record.subList(4, (4 + 128)).toByteArray(), Charsets.UTF_8)
 
             // 打印原始二进制内容
-            System.out.println("Raw data (hex): ${infoTimeBytes.toByteArray().joinToString { "%02x".format(it) }}")
-            System.out.println("Raw bytes: ${infoTimeBytes.subList(0,4).toByteArray().joinToString { it.toString() }}")
+            System.out.println("Raw data (hex): ${record.toByteArray().joinToString { "%02x".format(it) }}")
+            System.out.println("Raw bytes: ${record.subList(0,4).toByteArray().joinToString { it.toString() }}")
 
 
             println("===========  getFileContent infoIndex=${infoIndex}  infoContent=${infoContent}")
@@ -820,9 +820,9 @@ class VideoPlayerParentFragment(
         val historyGps = mutableListOf<GpsInfo>()
         // Maps playback progress to a record index. For example, position 30000 of duration 60000
         // with 120 records gives index 60, so records 0 to 59 are kept, minus empty ones.
-        val current = (position * 1.0f / duration * gpsModels.size).toInt()
+        val recordIndex = (position * 1.0f / duration * gpsModels.size).toInt()
 
-        for (i in 0 until current) {
+        for (i in 0 until recordIndex) {
             val item = gpsModels[i]
             if (!item.isEmpty()) {
                 historyGps.add(item)
@@ -840,18 +840,18 @@ class VideoPlayerParentFragment(
         }
         // Uses the same proportional index as getHistoryGps. At the very end (position equal to
         // duration) the index equals gpsModels.size, and getOrNull returns before updating.
-        val current = (position * 1.0f / duration * gpsModels.size).toInt()
-        val info = gpsModels.getOrNull(current) ?: return
+        val recordIndex = (position * 1.0f / duration * gpsModels.size).toInt()
+        val info = gpsModels.getOrNull(recordIndex) ?: return
         println("===info:$info")
         if (info.longitude == 0.0 || info.latitude == 0.0) {
             return
         }
         // At the start the history is the first point alone, so updateLocation never receives an
         // empty list.
-        if (current == 0) {
+        if (recordIndex == 0) {
             onCoordinatePathChange(info, gpsModels.subList(0, 1))
         } else {
-            onCoordinatePathChange(info, gpsModels.subList(0, current))
+            onCoordinatePathChange(info, gpsModels.subList(0, recordIndex))
         }
     }
 
