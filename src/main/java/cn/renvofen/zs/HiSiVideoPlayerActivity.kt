@@ -37,8 +37,6 @@ class HiSiVideoPlayerActivity : AppCompatActivity() {
         path = intent?.getStringExtra("path") ?: ""
         val date = intent?.getLongExtra("date", 0)
         val pageId = intent?.getIntExtra("pageId", 0)
-        if (path.isEmpty()) {
-        }
 
         refreshView()
         findViewById<NiceVideoPlayer>(R.id.viewPlayer).apply {
@@ -112,13 +110,13 @@ class HiSiVideoPlayerActivity : AppCompatActivity() {
             || path.endsWith(".mov", true)
         ) "video/*" else "image/*"
 
-        val newShareIntent = ShareCompat.IntentBuilder.from(this)
+        val shareBuilder = ShareCompat.IntentBuilder.from(this)
             .setType(type)
 
         // Without a uri nothing is shared.
         val uri = MediaIntentHelper.getUri(this, path) ?: return
-        newShareIntent.addStream(uri)
-        startActivity(newShareIntent.intent)
+        shareBuilder.addStream(uri)
+        startActivity(shareBuilder.intent)
     }
 
     /**

@@ -266,14 +266,14 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
         // The snapshot is taken off the main thread. Views and toasts are only touched after
         // switching back to Main, and only while the view lives.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            var path = exoSimplePlayer.shotImage(MediaStorage.getMediaDirectory(MediaStorage.DIRECTORY_TYPE_SNAP).absolutePath)
+            var imagePath = exoSimplePlayer.shotImage(MediaStorage.getMediaDirectory(MediaStorage.DIRECTORY_TYPE_SNAP).absolutePath)
             // The progress bar stays up an extra 500 ms after the snapshot returns.
             delay(500)
             withContext(Dispatchers.Main) {
                 var loadProgress = requireView().findViewById(R.id.loadProgress) as ProgressBar
                 loadProgress.setVisibility(View.GONE)
                 // An empty path from shotImage is reported as a failed save.
-                if(path != "")
+                if(imagePath != "")
                 Toast.makeText(requireContext(),R.string.shot_image_save_local,Toast.LENGTH_SHORT).show()
                 else Toast.makeText(requireContext(),R.string.shot_image_save_local_failed,Toast.LENGTH_SHORT).show()
             }
@@ -364,7 +364,7 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
         requireView().findViewById<TextView>(R.id.viewDownloadShare).setText(text)
         requireView().findViewById<ImageView>(R.id.iconActionDownloadShare)
             .setImageResource(
-                if (isLocalMedia ==true)
+                if (isLocalMedia)
                     R.drawable.share_blue
                 else
                     R.drawable.download_blue
@@ -372,7 +372,7 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
 
         requireView().findViewById<ImageView>(R.id.viewDownloadShareLand)
             .setImageResource(
-                if (isLocalMedia ==true)
+                if (isLocalMedia)
                     R.drawable.share_landscape
                 else
                     R.drawable.download_landscape

@@ -149,14 +149,14 @@ class VideoPlayerParentFragment(
         super.onViewCreated(view, savedInstanceState)
         dialog?.window?.navigationBarColor = resources.getColor(R.color.colorPrimaryDark)
         requireView().findViewById<ImageView>(R.id.viewClose).setOnClickListener { dismiss() }
-        android.util.Log.d("mobile-ffmpeg", "VideoPlayerParentFragment onViewCreated  ${CaseManager.activeCase}")
+        Log.d("mobile-ffmpeg", "VideoPlayerParentFragment onViewCreated  ${CaseManager.activeCase}")
         if (CaseManager.activeCase is HisiCase) {
-            android.util.Log.d("mobile-ffmpeg", "VideoPlayerParentFragment onViewCreated: IJKVideoPlayerContentFragment")
+            Log.d("mobile-ffmpeg", "VideoPlayerParentFragment onViewCreated: IJKVideoPlayerContentFragment")
             // Devices of HisiCase always use the IJK player. Others start with EXO and fall back
             // to IJK on a play error.
             contentVideoPlayer = IJKVideoPlayerContentFragment()
         } else {
-            android.util.Log.d("mobile-ffmpeg", "VideoPlayerParentFragment onViewCreated: EXOVideoPlayerContentFragment")
+            Log.d("mobile-ffmpeg", "VideoPlayerParentFragment onViewCreated: EXOVideoPlayerContentFragment")
             contentVideoPlayer = EXOVideoPlayerContentFragment()
         }
         LogEx.logTag("=========EXOVideoPlayerContentFragment","http")
@@ -445,16 +445,16 @@ class VideoPlayerParentFragment(
                 }
             }
             val downloader = DownloaderDialog(requireActivity(), MediaStorage.getMediaDirectory(type))
-            val downloadInfo = ArrayList<DownloadInfo>()
+            val downloadInfos = ArrayList<DownloadInfo>()
             val path = this.currentPath
             val fileName = path.split("/").last()
-            downloadInfo.add(DownloadInfo(path, fileName))
-            Log.d("123-->", "下载Type:$type path=${downloadInfo[0].url} fileName=${downloadInfo[0].fileName}")
-            downloader.show(downloadInfo, object : DownloaderDialog.Event {
+            downloadInfos.add(DownloadInfo(path, fileName))
+            Log.d("123-->", "下载Type:$type path=${downloadInfos[0].url} fileName=${downloadInfos[0].fileName}")
+            downloader.show(downloadInfos, object : DownloaderDialog.Event {
                 override fun onDownloadSuccess(paths: List<String>) {
                     // Point at the downloaded file, so refreshView sees it as local and switches
                     // the landscape button to share.
-                    currentPath = getLocalPath(pageId, downloadInfo[0].fileName)
+                    currentPath = getLocalPath(pageId, downloadInfos[0].fileName)
                     if (callback is RemoteAlbumPageDelegate.Callback) {
                         callback.onDownloadCallback(paths,paths)
                     }
@@ -925,7 +925,7 @@ class VideoPlayerParentFragment(
             } else {
                 // 切换失败，提示用户
                 if (isAdded) {
-                    android.widget.Toast.makeText(requireContext(), getString(R.string.text_check_mobile_network), android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(requireContext(), getString(R.string.text_check_mobile_network), Toast.LENGTH_SHORT).show()
                 }
                 Log.e("NetNetNet", "切换数据网络失败")
             }

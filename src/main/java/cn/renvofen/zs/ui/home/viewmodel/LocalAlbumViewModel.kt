@@ -57,10 +57,10 @@ class LocalAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
      */
     fun getMedias(id: Int): List<LocalMedia> {
         // Only the photo string resource selects images; any other id lists videos.
-        val videoType = id != R.string.cam_setting_photo
+        val isVideo = id != R.string.cam_setting_photo
 
         val files = MediaStorage.getMediaDirectory().listFiles { _, name ->
-            if (videoType) {
+            if (isVideo) {
                 // Suffixes are matched without a dot and ignoring case, so "A.MP4" matches.
                 name.endsWith("mp4", true)
                         || name.endsWith("ts", true)
