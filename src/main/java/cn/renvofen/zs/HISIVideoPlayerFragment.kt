@@ -27,6 +27,12 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 
+import cn.renvofen.caeuicore.TIME_FORMAT_DEFAULT
+import cn.renvofen.caeuicore.TIME_FORMAT_FIVE
+import cn.renvofen.caeuicore.TIME_FORMAT_FOUR
+import cn.renvofen.caeuicore.TIME_FORMAT_ONE
+import cn.renvofen.caeuicore.TIME_FORMAT_THREE
+import cn.renvofen.caeuicore.TIME_FORMAT_TWO
 import cn.renvofen.caeuicore.toast
 import cn.renvofen.caeuicore.album.MediaIntentHelper
 import cn.renvofen.caeuicore.album.MediaItem
@@ -260,12 +266,12 @@ class HISIVideoPlayerFragment(
     if (time != 0L) {
       // 时间格式编号对应的日期格式
       val format = when (App.sInstance.currentTimeFormat) {
-        0x1111 -> SimpleDateFormat(App.sInstance.getSystemDefaultDateFormat())
-        0x2222 -> SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        0x3333 -> SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
-        0x4444 -> SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
-        0x5555 -> SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
-        0x6666 -> SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
+        TIME_FORMAT_DEFAULT -> SimpleDateFormat(App.sInstance.getSystemDefaultDateFormat())
+        TIME_FORMAT_ONE -> SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        TIME_FORMAT_TWO -> SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
+        TIME_FORMAT_THREE -> SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
+        TIME_FORMAT_FOUR -> SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
+        TIME_FORMAT_FIVE -> SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
         else -> null
       }
       // A zero date leaves the title as it was.

@@ -25,6 +25,12 @@ import androidx.core.app.ShareCompat
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 
+import cn.renvofen.caeuicore.TIME_FORMAT_DEFAULT
+import cn.renvofen.caeuicore.TIME_FORMAT_FIVE
+import cn.renvofen.caeuicore.TIME_FORMAT_FOUR
+import cn.renvofen.caeuicore.TIME_FORMAT_ONE
+import cn.renvofen.caeuicore.TIME_FORMAT_THREE
+import cn.renvofen.caeuicore.TIME_FORMAT_TWO
 import cn.renvofen.caeuicore.album.MediaIntentHelper
 import cn.renvofen.caeuicore.album.MediaItem
 import cn.renvofen.caeuicore.album.MediaStorage
@@ -187,14 +193,14 @@ class PreviewVideoPlayerFragment : DialogFragment, AlbumPageDelegate.Callback,
         // formatter.
         if (time != 0L) {
             val simpleDateFormat: SimpleDateFormat? = when (App.sInstance.currentTimeFormat) {
-                8738 -> SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                13107 -> SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
-                17476 -> SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
-                26214 -> SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
-                21845 ->  SimpleDateFormat(
+                TIME_FORMAT_ONE -> SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                TIME_FORMAT_TWO -> SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
+                TIME_FORMAT_THREE -> SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
+                TIME_FORMAT_FIVE -> SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
+                TIME_FORMAT_FOUR ->  SimpleDateFormat(
                     "dd.MM.yyyy HH:mm:ss"
                 )
-                4369 ->  SimpleDateFormat(
+                TIME_FORMAT_DEFAULT ->  SimpleDateFormat(
                     App.sInstance.getSystemDefaultDateFormat()
                 )
                 else -> null

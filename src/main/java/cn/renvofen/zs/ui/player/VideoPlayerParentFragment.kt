@@ -28,6 +28,12 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 
 import cn.renvofen.caeuicore.LogEx
+import cn.renvofen.caeuicore.TIME_FORMAT_DEFAULT
+import cn.renvofen.caeuicore.TIME_FORMAT_FIVE
+import cn.renvofen.caeuicore.TIME_FORMAT_FOUR
+import cn.renvofen.caeuicore.TIME_FORMAT_ONE
+import cn.renvofen.caeuicore.TIME_FORMAT_THREE
+import cn.renvofen.caeuicore.TIME_FORMAT_TWO
 import cn.renvofen.caeuicore.setSingleClickWithDisable
 import cn.renvofen.caeuicore.toast
 import cn.renvofen.caeuicore.album.MediaIntentHelper
@@ -298,12 +304,12 @@ class VideoPlayerParentFragment(
             val currentTimeFormat = App.sInstance.currentTimeFormat
             var fmt: SimpleDateFormat? = null
             fmt = when (currentTimeFormat) {
-                0x1111 -> SimpleDateFormat(App.sInstance.getSystemDefaultDateFormat())
-                0x2222 -> SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                0x3333 -> SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
-                0x4444 -> SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
-                0x5555 -> SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
-                0x6666 -> SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
+                TIME_FORMAT_DEFAULT -> SimpleDateFormat(App.sInstance.getSystemDefaultDateFormat())
+                TIME_FORMAT_ONE -> SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                TIME_FORMAT_TWO -> SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
+                TIME_FORMAT_THREE -> SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
+                TIME_FORMAT_FOUR -> SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
+                TIME_FORMAT_FIVE -> SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
                 else -> null
             }
             val dateStr = fmt?.format(time)

@@ -2,6 +2,12 @@ package cn.renvofen.zs.ui.setting
 
 import android.content.Context
 import androidx.lifecycle.LifecycleOwner
+import cn.renvofen.caeuicore.TIME_FORMAT_DEFAULT
+import cn.renvofen.caeuicore.TIME_FORMAT_FIVE
+import cn.renvofen.caeuicore.TIME_FORMAT_FOUR
+import cn.renvofen.caeuicore.TIME_FORMAT_ONE
+import cn.renvofen.caeuicore.TIME_FORMAT_THREE
+import cn.renvofen.caeuicore.TIME_FORMAT_TWO
 import cn.renvofen.zs.App
 import cn.renvofen.zs.R
 import cn.renvofen.zs.ui.camera.CaseViewModelEvent
@@ -39,14 +45,14 @@ class SettingViewModel(
         dateFormat3 = SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
         dateFormat4 = SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
         val automaticLabel = context.resources.getString(R.string.automatic_following_anguage)
-        val entry = Entry(automaticLabel, "4369")
+        val entry = Entry(automaticLabel, TIME_FORMAT_DEFAULT.toString())
         // Every sample formats this same instant, so the choices differ only in layout.
         val date = Date()
-        val entry1 = Entry(dateFormat.format(date), "8738")
-        val entry2 = Entry(dateFormat1.format(date), "13107")
-        val entry3 = Entry(dateFormat2.format(date), "17476")
-        val entry4 = Entry(dateFormat3.format(date), "21845")
-        val entry5 = Entry(dateFormat4.format(date), "26214")
+        val entry1 = Entry(dateFormat.format(date), TIME_FORMAT_ONE.toString())
+        val entry2 = Entry(dateFormat1.format(date), TIME_FORMAT_TWO.toString())
+        val entry3 = Entry(dateFormat2.format(date), TIME_FORMAT_THREE.toString())
+        val entry4 = Entry(dateFormat3.format(date), TIME_FORMAT_FOUR.toString())
+        val entry5 = Entry(dateFormat4.format(date), TIME_FORMAT_FIVE.toString())
         timeList.add(entry)
         timeList.add(entry1)
         timeList.add(entry2)
@@ -83,11 +89,11 @@ class SettingViewModel(
             // the list needs at least six entries in the order init builds. toInt throws on a
             // non-numeric value.
             var dateTime = when(listPreference.entryValue.toInt()){
-                4369,-> listPreference.entries[0].name
-                8738,-> listPreference.entries[1].name
-                13107,-> listPreference.entries[2].name
-                17476,-> listPreference.entries[3].name
-                21845,-> listPreference.entries[4].name
+                TIME_FORMAT_DEFAULT,-> listPreference.entries[0].name
+                TIME_FORMAT_ONE,-> listPreference.entries[1].name
+                TIME_FORMAT_TWO,-> listPreference.entries[2].name
+                TIME_FORMAT_THREE,-> listPreference.entries[3].name
+                TIME_FORMAT_FOUR,-> listPreference.entries[4].name
                 else -> listPreference.entries[5].name
             }
             App.sInstance.updateCurrentTimeFormat(
