@@ -345,18 +345,18 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
         val freeSpace = split[0]
         val totalSpace = split[1]
         val format = DecimalFormat("0.00");
-        val toatl = totalSpace.substring(0, totalSpace.indexOf("MB", 0, true)).trim()
-        val toatlNum = toatl.toDouble()
+        val totalText = totalSpace.substring(0, totalSpace.indexOf("MB", 0, true)).trim()
+        val totalNum = totalText.toDouble()
         val freeNum = freeSpace.replace("MB", "", true).toDouble()
-        val usedNum = toatlNum - freeNum
+        val usedNum = totalNum - freeNum
         val usedFormat = format.format(usedNum)
         return SdcardInfo(
             3,
             (freeNum * 100).toInt(),
             (usedNum * 100).toInt(),
-            (toatlNum * 100).toInt()
+            (totalNum * 100).toInt()
         ).apply {
-            totalFormat = toatl
+            totalFormat = totalText
             freeFormat = usedFormat
             totalUnit = "MB"
             usedUnit = "MB"
@@ -375,151 +375,151 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
         var totalUnit = ""
         var freeNum = 0.0
         var freeFormat = ""
-        var freeUint = ""
+        var freeUnit = ""
         var usedNum = 0.0
         var usedFormat = ""
-        var usedUint = ""
+        var usedUnit = ""
         val format = DecimalFormat("0.00")
         // In the same-unit branches, freeNum ends up as total minus the first field and usedNum as
-        // the first field, both to two decimals. For "3.5GB|29.7GB", s2 is "26.20", freeNum is
+        // the first field, both to two decimals. For "3.5GB|29.7GB", difference is "26.20", freeNum is
         // 26.2 and usedNum is about 3.5. No conversion happens, so values stay in the reported
         // unit.
         if (totalSpace.contains("byte", true) && freeSpace.contains("byte", true)) {
             val totalStr = totalSpace.substring(0, totalSpace.indexOf("byte", 0, true))
             totalNum = totalStr.toDouble()
             freeFormat = freeSpace.replace("byte", "", true)
-            var s2 = format.format(totalNum - freeFormat.toDouble())
-            freeNum = s2.toDouble()
+            var difference = format.format(totalNum - freeFormat.toDouble())
+            freeNum = difference.toDouble()
             usedNum = totalNum - freeNum
             totalFormat = totalStr
             totalUnit = "Byte"
-            usedFormat = s2
-            usedUint = "Byte"
+            usedFormat = difference
+            usedUnit = "Byte"
         } else if (totalSpace.contains("kb", true) && freeSpace.contains("kb", true)) {
             val totalStr = totalSpace.substring(0, totalSpace.indexOf("kb", 0, true))
             totalNum = totalStr.toDouble()
             freeFormat = freeSpace.replace("kb", "", true)
-            var s2 = format.format(totalNum - freeFormat.toDouble())
-            freeNum = s2.toDouble()
+            var difference = format.format(totalNum - freeFormat.toDouble())
+            freeNum = difference.toDouble()
             usedNum = totalNum - freeNum
             totalFormat = totalStr
             totalUnit = "KB"
-            usedFormat = s2
-            usedUint = "KB"
+            usedFormat = difference
+            usedUnit = "KB"
         } else if (totalSpace.contains("mb", true) && freeSpace.contains("mb", true)) {
             val totalStr = totalSpace.substring(0, totalSpace.indexOf("mb", 0, true))
             totalNum = totalStr.toDouble()
             freeFormat = freeSpace.replace("mb", "", true)
-            var s2 = format.format(totalNum - freeFormat.toDouble())
-            freeNum = s2.toDouble()
+            var difference = format.format(totalNum - freeFormat.toDouble())
+            freeNum = difference.toDouble()
             usedNum = totalNum - freeNum
             totalFormat = totalStr
             totalUnit = "MB"
-            usedFormat = s2
-            usedUint = "MB"
+            usedFormat = difference
+            usedUnit = "MB"
         } else if (totalSpace.contains("gb", true) && freeSpace.contains("gb", true)) {
             val totalStr = totalSpace.substring(0, totalSpace.indexOf("gb", 0, true))
             totalNum = totalStr.toDouble()
             freeFormat = freeSpace.replace("gb", "", true)
-            var s2 = format.format(totalNum - freeFormat.toDouble())
-            freeNum = s2.toDouble()
+            var difference = format.format(totalNum - freeFormat.toDouble())
+            freeNum = difference.toDouble()
             usedNum = totalNum - freeNum
             totalFormat = totalStr
             totalUnit = "GB"
-            usedFormat = s2
-            usedUint = "GB"
+            usedFormat = difference
+            usedUnit = "GB"
         } else {
             // When the two values carry different units, both are brought to KB before
             // subtracting: bytes are divided by 1024, MB multiplied by 1024 and GB by 1024 twice.
             // A total with no known unit becomes 1.0 with an empty format. totalUnit keeps the
             // reported unit, not KB.
-            lateinit var f1: String
-            lateinit var t1: String
+            lateinit var freeText: String
+            lateinit var totalText: String
 
             if (totalSpace.contains("byte", true)) {
-                t1 = totalSpace.replace("byte", "", true)
+                totalText = totalSpace.replace("byte", "", true)
                 // divide with a rounding mode keeps the dividend's scale, so an integer byte count
                 // becomes whole KB before setScale. "1536" gives 1.5, which rounds half-even to 2
                 // and becomes 2.00.
-                totalNum = t1.toBigDecimal()
+                totalNum = totalText.toBigDecimal()
                     .divide(BigDecimal(1024), RoundingMode.HALF_EVEN)
                     .setScale(2, RoundingMode.UP).toDouble()
                 totalUnit = "Byte"
             } else if (totalSpace.contains("kb", true)) {
-                t1 = totalSpace.replace("kb", "", true)
-                totalNum = t1.toDouble()
+                totalText = totalSpace.replace("kb", "", true)
+                totalNum = totalText.toDouble()
                 totalUnit = "KB"
             } else if (totalSpace.contains("mb", true)) {
-                t1 = totalSpace.replace("mb", "", true)
-                totalNum = BigDecimal(t1)
+                totalText = totalSpace.replace("mb", "", true)
+                totalNum = BigDecimal(totalText)
                     .multiply(BigDecimal(1024))
                     .setScale(2, RoundingMode.UP).toDouble()
                 totalUnit = "MB"
             } else if (totalSpace.contains("gb", true)) {
-                t1 = totalSpace.replace("gb", "", true)
-                totalNum = BigDecimal(t1)
+                totalText = totalSpace.replace("gb", "", true)
+                totalNum = BigDecimal(totalText)
                     .multiply(BigDecimal(1024))
                     .multiply(BigDecimal(1024))
                     .setScale(2, RoundingMode.UP)
                     .toDouble()
                 totalUnit = "GB"
             } else {
-                t1 = ""
+                totalText = ""
                 totalNum = 1.0
             }
-            totalFormat = t1
+            totalFormat = totalText
 
             if (freeSpace.contains("byte", true)) {
-                f1 = freeSpace.replace("byte", "", true)
-                var s2 = f1.toBigDecimal()
+                freeText = freeSpace.replace("byte", "", true)
+                var freeKb = freeText.toBigDecimal()
                     .divide(BigDecimal(1024), RoundingMode.HALF_EVEN)
                     .setScale(2, RoundingMode.UP).toDouble()
-                usedFormat = BigDecimal((totalNum - s2) * 1024).setScale(2, RoundingMode.UP).toString()
+                usedFormat = BigDecimal((totalNum - freeKb) * 1024).setScale(2, RoundingMode.UP).toString()
                 freeNum = usedFormat
                     .toBigDecimal()
                     .divide(BigDecimal(1024), RoundingMode.HALF_EVEN)
                     .setScale(2, RoundingMode.UP).toDouble()
-                freeFormat = f1
-                freeUint = "Byte"
+                freeFormat = freeText
+                freeUnit = "Byte"
             } else if (freeSpace.contains("kb", true)) {
                 freeFormat = freeSpace.replace("kb", "", true)
-                var s2 = freeFormat.toDouble()
-                usedFormat = BigDecimal(totalNum - s2).setScale(2, RoundingMode.UP).toString()
+                var freeKb = freeFormat.toDouble()
+                usedFormat = BigDecimal(totalNum - freeKb).setScale(2, RoundingMode.UP).toString()
                 freeNum = usedFormat
                     .toDouble()
-                freeUint = "KB"
+                freeUnit = "KB"
             } else if (freeSpace.contains("mb", true)) {
                 freeFormat = freeSpace.replace("mb", "", true)
-                var s2 = BigDecimal(freeFormat)
+                var freeKb = BigDecimal(freeFormat)
                     .multiply(BigDecimal(1024))
                     .setScale(2, RoundingMode.UP).toDouble()
-                // Example with total "2GB" and free "512MB", all in KB: total 2097152 and s2
+                // Example with total "2GB" and free "512MB", all in KB: total 2097152 and freeKb
                 // 524288. usedFormat is (2097152 - 524288) / 1024 = "1536.00", freeNum is 1572864
                 // and usedNum is 524288.
-                usedFormat = BigDecimal((totalNum - s2) / 1024).setScale(2, RoundingMode.UP).toString()
+                usedFormat = BigDecimal((totalNum - freeKb) / 1024).setScale(2, RoundingMode.UP).toString()
                 freeNum = usedFormat
                     .toBigDecimal().multiply(BigDecimal(1024))
                     .setScale(2, RoundingMode.UP).toDouble()
-                freeUint = "MB"
+                freeUnit = "MB"
             } else if (freeSpace.contains("gb", true)) {
                 freeFormat = freeSpace.replace("gb", "", true)
-                var s2 = BigDecimal(freeFormat)
+                var freeKb = BigDecimal(freeFormat)
                     .multiply(BigDecimal(1024))
                     .multiply(BigDecimal(1024))
                     .setScale(2, RoundingMode.UP)
                     .toDouble()
-                usedFormat = BigDecimal((totalNum - s2) / 1024 / 1024).setScale(2, RoundingMode.UP)
+                usedFormat = BigDecimal((totalNum - freeKb) / 1024 / 1024).setScale(2, RoundingMode.UP)
                     .toString()
                 freeNum = usedFormat
                     .toBigDecimal().multiply(BigDecimal(1024))
                     .multiply(BigDecimal(1024))
                     .setScale(2, RoundingMode.UP).toDouble()
-                freeUint = "GB"
+                freeUnit = "GB"
             } else {
                 freeNum = 1.0
             }
             usedNum = (totalNum - freeNum).toDouble()
-            usedUint = freeUint
+            usedUnit = freeUnit
         }
 
         // SdcardInfo takes hundredths as Int, so 26.2 becomes about 2620, truncated toward zero.
@@ -534,7 +534,7 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
             this.totalFormat = totalFormat
             this.freeFormat = freeFormat
             this.totalUnit = totalUnit
-            this.usedUnit = usedUint
+            this.usedUnit = usedUnit
             this.usedFormat = usedFormat
         }
     }
