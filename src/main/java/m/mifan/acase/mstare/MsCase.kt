@@ -426,9 +426,9 @@ class MsCase : Case() {
         // Type 1 builds preferences from the raw resource keyed by the DeviceType string (empty
         // when absent). Other devices build them from the menu XML keyed by version.
         return if (deviceType == 1) {
-            val dt = menuValues["Camera.Menu.DeviceType"] ?: ""
+            val deviceTypeName = menuValues["Camera.Menu.DeviceType"] ?: ""
             MsPreferenceBuilder(
-                dt,
+                deviceTypeName,
                 context,
                 menuValues,
                 menu

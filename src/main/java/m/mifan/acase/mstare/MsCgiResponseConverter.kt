@@ -12,12 +12,12 @@ class MsCgiResponseConverter : HttpProtocol.Converter<MsProtocol.Response> {
 
         val lines = content.split("\n")
         // The code comes from the first line, else the second, else -1.
-        val clusterResponse = lines.first().toIntOrNull() ?: (lines.getOrNull(1)?.toIntOrNull() ?: -1)
+        val code = lines.first().toIntOrNull() ?: (lines.getOrNull(1)?.toIntOrNull() ?: -1)
 
         println("====lines.size ${lines.size}")
         // With fewer than three lines there are no attributes, and the raw text is not kept.
         if (lines.size < 3) {
-            return MsProtocol.Response(code = clusterResponse)
+            return MsProtocol.Response(code = code)
         }
 
         val attributes = mutableMapOf<String, String>()
@@ -31,7 +31,7 @@ class MsCgiResponseConverter : HttpProtocol.Converter<MsProtocol.Response> {
                 }
             }
         }
-        return MsProtocol.Response(clusterResponse, attributes, content)
+        return MsProtocol.Response(code, attributes, content)
     }
 
 }

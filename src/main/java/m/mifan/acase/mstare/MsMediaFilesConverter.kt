@@ -14,13 +14,13 @@ class MsMediaFilesConverter(private val host: String) : HttpProtocol.Converter<L
     private fun getThumbUrl(name: String): String {
         // "/a/b.mp4" stays "/a/b.mp4" (indexOf is 0), while "A/b.mp4" drops its first segment to
         // "/b.mp4"; both then get the "/thumb" prefix.
-        val n = if (name.startsWith("/")) {
+        val path = if (name.startsWith("/")) {
             val i = name.indexOf("/")
             if (i != -1) name.substring(i) else name
         } else {
             "/" + name.substringAfter("/")
         }
-        return "/thumb$n"
+        return "/thumb$path"
     }
 
     override fun onConvert(content: String?): List<Media> {

@@ -114,8 +114,8 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
     }
     fun isRTK(map: Map<String, String>): Boolean {
         // Case-insensitive substring match, so any OsType containing "RTK" in any case qualifies.
-        val OsType = map["Camera.Menu.OsType"] ?: ""
-        return OsType.contains("rtk", ignoreCase = true)
+        val osType = map["Camera.Menu.OsType"] ?: ""
+        return osType.contains("rtk", ignoreCase = true)
     }
 
     suspend fun hasSdcard(): Boolean {
@@ -159,7 +159,7 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
     }
 
     private fun processEvent(data: String?) {
-        android.util.Log.d("123->", "processEvent data="+data)
+        Log.d("123->", "processEvent data="+data)
         if (data != null && data.contains("event:")){
             // The type is the text between the first and second colon, trimmed: "event: sd card
             // plugin" gives "sd card plugin". Unknown types are ignored. Nothing happens while
@@ -167,8 +167,8 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
             var type = data.split(":")[1].trim()
             when(type){
                 "exception"-> cameraEvent?.onNeedRefreshStatus()
-                "sd card plugout"-> cameraEvent?.let { it.onSdCardStatusChange(false) }
-                "sd card plugin"-> cameraEvent?.let { it.onSdCardStatusChange(true) }
+                "sd card plugout"-> cameraEvent?.onSdCardStatusChange(false)
+                "sd card plugin"-> cameraEvent?.onSdCardStatusChange(true)
             }
         }
     }
@@ -271,9 +271,9 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
         }
     }
 
-    private fun executeCommand1(mUrl: String) {
+    private fun executeCommand1(url: String) {
         try {
-            httpProtocol.request1(mUrl)
+            httpProtocol.request1(url)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -320,8 +320,8 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
 
     suspend fun setQuickLoginInfo(loginInfo: String): Boolean {
         // Code -2 also counts as accepted here. setLoginInfo accepts only code 0.
-        var r = asyncQuickExecuteCommand("set", "property=StorageInfo", "value=" + loginInfo.replace(" ","_"))
-        return r.success || r.code == -2
+        var response = asyncQuickExecuteCommand("set", "property=StorageInfo", "value=" + loginInfo.replace(" ","_"))
+        return response.success || response.code == -2
     }
     suspend fun setLoginInfo(loginInfo: String): Boolean {
         return setParameterValue("StorageInfo", loginInfo.replace(" ", "_")).success
@@ -596,7 +596,7 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
         if (live_url_front.length == 0)live_url_front = MS_LIVE_PREVIEW_URL
         if (live_url_rear.length == 0)live_url_rear = MS_LIVE_PREVIEW_URL
 
-        android.util.Log.d("123->", " live_url_rear="+live_url_rear + "  live_url_front="+live_url_front)
+        Log.d("123->", " live_url_rear="+live_url_rear + "  live_url_front="+live_url_front)
     }
 
     suspend fun playback(enable: Boolean): Response {
@@ -702,9 +702,9 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
 
     suspend fun format(id: String): Boolean {
         // An empty id falls back to formatting SD0. Any other id is set to "1".
-        val also =
+        val response =
             if (id.isNotEmpty()) setParameterValue(id, "1") else setParameterValue("SD0", "format")
-        return also.success
+        return response.success
     }
 
     suspend fun reset(): Boolean {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 /**
  * 发送心跳维持连接
  */
-class PreviewKeepLive(private val network: MsProtocol) {
+class PreviewKeepLive(private val protocol: MsProtocol) {
     /**
      * Handler() binds to the creating thread's Looper, so this must be constructed on a looper
      * thread.
@@ -47,8 +47,8 @@ class PreviewKeepLive(private val network: MsProtocol) {
                         // 连接
                         conn.connect()
                         // 获得服务端的响应
-                        val inSm = InputStreamReader(conn.inputStream)
-                        val reader = BufferedReader(inSm)
+                        val streamReader = InputStreamReader(conn.inputStream)
+                        val reader = BufferedReader(streamReader)
                         var response: String? = null
                         val sb = StringBuilder()
                         // Stops at end of stream or at the first empty line.
