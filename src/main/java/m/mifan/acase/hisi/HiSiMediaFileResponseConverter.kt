@@ -36,9 +36,9 @@ class HiSiMediaFileResponseConverter(
                 files.forEach {
                     // The extension is whatever follows the last dot, compared in lower case:
                     // "x_I.JPG" -> "jpg" -> 1 (photo), and ts/mp4/mov -> 2 (video).
-                    val fileName = it.split(".").last().lowercase()
+                    val extension = it.split(".").last().lowercase()
 
-                    val type = when (fileName) {
+                    val type = when (extension) {
                         "jpg" -> 1
                         "ts", "mp4", "mov" -> 2
                         else -> 0

@@ -43,8 +43,8 @@ class HisiCase : Case() {
         // Recording changes are reported only for NORM_REC; other modes' start and stop events are
         // ignored, and a parameter change asks for a state refresh. The listener starts at once
         // through apply; one started by an earlier bind is stopped first.
-        if (::socketSever.isInitialized) socketSever.stopSocketSever()
-        socketSever = HsSocketEvent<socketEvent>(API_HOST_IP_HISI,"$localIPv4Address",9002,dataHandler = HsSocketEventHandler()) { t ->
+        if (::socketServer.isInitialized) socketServer.stopSocketServer()
+        socketServer = HsSocketEvent<socketEvent>(API_HOST_IP_HISI,"$localIPv4Address",9002,dataHandler = HsSocketEventHandler()) { t ->
                 println("================observeRemoteEvent:$t")
                 when (t.eventid)
                 {
@@ -71,7 +71,7 @@ class HisiCase : Case() {
         return super.bindEvent(event)
     }
 
-    lateinit var socketSever: HsSocketEvent<socketEvent>
+    lateinit var socketServer: HsSocketEvent<socketEvent>
 
     @Throws(SocketException::class)
     fun getAvailableIPv4Address(): String? {
@@ -88,7 +88,7 @@ class HisiCase : Case() {
     {
         super.unBindEvent()
         protocol.unRegisterClient()
-        socketSever.stopSocketSever()
+        socketServer.stopSocketServer()
     }
 
     override fun checkSdcard():Boolean
@@ -101,7 +101,7 @@ class HisiCase : Case() {
      */
     private val dateFormat = SimpleDateFormat("yyyy_MM_dd_HHmmss_")
     override fun release() {
-        if (::socketSever.isInitialized) socketSever.stopSocketSever()
+        if (::socketServer.isInitialized) socketServer.stopSocketServer()
         protocol.release()
     }
 
@@ -143,7 +143,7 @@ class HisiCase : Case() {
     {
        protocol.getDeviceAttr()?.let {
 
-           val fetchCamCmd = protocol.getPreviewVideoChannel(getCameraId())
+           val previewChannel = protocol.getPreviewVideoChannel(getCameraId())
 
            val deviceId = protocol.getCameraId()
 
@@ -172,7 +172,7 @@ class HisiCase : Case() {
            },workMode)
 
           rtspswitch = (it.rtspswitch == "YES")
-          protocol.setLiveViewChannel(fetchCamCmd)
+          protocol.setLiveViewChannel(previewChannel)
 
           // Here a raw card state of 1 counts as a card present.
           hasSdcard = ( protocol.getSDCardInfo()?.state == 1)
@@ -191,15 +191,15 @@ class HisiCase : Case() {
     override suspend fun switchCamera(id:Int): Boolean {
         // The preview channel is re-fetched and applied whether or not the switch succeeded.
         val result =  protocol.switchCam().success
-        val fetchCamCmd = protocol.getPreviewVideoChannel(getCameraId())
-        protocol.setLiveViewChannel(fetchCamCmd)
+        val previewChannel = protocol.getPreviewVideoChannel(getCameraId())
+        protocol.setLiveViewChannel(previewChannel)
         return result
     }
 
     override suspend fun refreshCamState() {
         camNUm =   protocol.getCamnum().toIntOrNull()?:1
-        val fetchCamCmd = protocol.getPreviewVideoChannel(getCameraId())
-        protocol.setLiveViewChannel(fetchCamCmd)
+        val previewChannel = protocol.getPreviewVideoChannel(getCameraId())
+        protocol.setLiveViewChannel(previewChannel)
     }
 
     override suspend fun getCameraId(): String {
@@ -278,13 +278,13 @@ class HisiCase : Case() {
         if (page > 0) {
             start = page * 18
         }
-        val bean0 = protocol.getMediaFilesNoConvert(start, end, fileName)
-        val fileList = bean0.body?.string()
+        val response = protocol.getMediaFilesNoConvert(start, end, fileName)
+        val fileList = response.body?.string()
         val list = mutableListOf<Media>()
-        val jsonArray0 = JSONObject(fileList).getJSONArray("filelist")
-        Log.d("123->", "jsonArray.length=" + jsonArray0.length() + "  fileList=" + fileList)
-        for (i in 0 until jsonArray0.length()) {
-            val fileBean = jsonArray0.optJSONObject(i) ?: continue
+        val fileArray = JSONObject(fileList).getJSONArray("filelist")
+        Log.d("123->", "jsonArray.length=" + fileArray.length() + "  fileList=" + fileList)
+        for (i in 0 until fileArray.length()) {
+            val fileBean = fileArray.optJSONObject(i) ?: continue
             var path = fileBean.optString("path")
             // Only the first slash is dropped, so the path can be appended directly to the base
             // URL for the thumbnail, source and name.
@@ -601,9 +601,9 @@ class HisiCase : Case() {
     }
 
     override suspend fun getSdcardInfo(id: String): SdcardInfo? {
-        val sdcardInfo =  protocol.getSDCardInfo() ?: return null
+        val card =  protocol.getSDCardInfo() ?: return null
         // map the device card state to the app's card state
-        val sdcardState = when(sdcardInfo.state) {
+        val sdcardState = when(card.state) {
             // Raw state 0 becomes 2, states 2 to 4 become 1, and 1 or any other value becomes 3.
             0 ->{2}
             2 ->{1}
@@ -613,29 +613,29 @@ class HisiCase : Case() {
         }
 
         // Sizes are taken as MB.
-        val usedSpace = sdcardInfo.totalSpace-sdcardInfo.freeSpace
-        println("uasfgvdfashgfash ${sdcardInfo.totalSpace} ${sdcardInfo.freeSpace} ${usedSpace}")
-        val sdCardInfo = SdcardInfo(sdcardState,usedSpace,sdcardInfo.freeSpace,sdcardInfo.totalSpace)
+        val usedSpace = card.totalSpace-card.freeSpace
+        println("uasfgvdfashgfash ${card.totalSpace} ${card.freeSpace} ${usedSpace}")
+        val sdCardInfo = SdcardInfo(sdcardState,usedSpace,card.freeSpace,card.totalSpace)
 
 
         // Under 1000 MB the value is shown as MB, otherwise as GB divided by 1000, so 31250 shows
         // as "31.3" GB; the decimal separator follows the default locale.
-        if (sdcardInfo.freeSpace<1000)
+        if (card.freeSpace<1000)
         {
             sdCardInfo.freeUnit = "MB"
-            sdCardInfo.freeFormat = sdcardInfo.freeSpace.toString()
+            sdCardInfo.freeFormat = card.freeSpace.toString()
         }else{
             sdCardInfo.freeUnit = "GB"
-            sdCardInfo.freeFormat = (String.format("%.1f", sdcardInfo.freeSpace/1000f)).toString()
+            sdCardInfo.freeFormat = (String.format("%.1f", card.freeSpace/1000f)).toString()
         }
 
-        if (sdcardInfo.totalSpace<1000)
+        if (card.totalSpace<1000)
         {
             sdCardInfo.totalUnit = "MB"
-            sdCardInfo.totalFormat = sdcardInfo.totalSpace.toString()
+            sdCardInfo.totalFormat = card.totalSpace.toString()
         }else{
             sdCardInfo.totalUnit = "GB"
-            sdCardInfo.totalFormat = (String.format("%.1f", sdcardInfo.totalSpace/1000f)).toString()
+            sdCardInfo.totalFormat = (String.format("%.1f", card.totalSpace/1000f)).toString()
         }
 
         if (usedSpace<1000)
@@ -673,19 +673,19 @@ class HisiCase : Case() {
         }
 
 
-        val preferences_ = try {
+        val jsonObject = try {
             JSONObject(json ?: "")
         } catch (e: Exception) {
             JSONObject("")
         }
-        val jsonArrayP2 = preferences_.optJSONArray("preferences")
+        val jsonArray = jsonObject.optJSONArray("preferences")
 
         val items = mutableMapOf<String, String>()
-        for (index in 0 until jsonArrayP2!!.length()) {
-            val item1 = jsonArrayP2.optJSONObject(index) ?: continue
-            if (item1.optBoolean("disable")) continue
-            val cmd = item1.optString("cmd")
-            val type = item1.optString("type")
+        for (index in 0 until jsonArray!!.length()) {
+            val item = jsonArray.optJSONObject(index) ?: continue
+            if (item.optBoolean("disable")) continue
+            val cmd = item.optString("cmd")
+            val type = item.optString("type")
             // These entries get local values instead of asking the device.
             if (cmd == "format" || cmd == "reset" || cmd == "getdeviceattr" || cmd.contains("UIHeader") || cmd == "wifissid" || cmd == "wifikey") {
                 val cmdVal: String = when (cmd) {
@@ -699,7 +699,7 @@ class HisiCase : Case() {
                         wifiInfo.second
                     }
                     "format", "reset" -> {
-                        val tip = item1.optString("tips")
+                        val tip = item.optString("tips")
                         Translate.getText(context, tip)
                     }
                     else -> continue
@@ -707,8 +707,8 @@ class HisiCase : Case() {
 
                 if (cmd == "format") {
                     // The format row shows used and total space, for example "12.5GB/31.3GB".
-                    val total_space = sdCardInfo?.usedFormat + sdCardInfo?.usedUnit + "/" + sdCardInfo?.totalFormat +sdCardInfo?.totalUnit
-                    items.put(cmd, total_space)
+                    val usedAndTotal = sdCardInfo?.usedFormat + sdCardInfo?.usedUnit + "/" + sdCardInfo?.totalFormat +sdCardInfo?.totalUnit
+                    items.put(cmd, usedAndTotal)
                 } else {
                     items.put(cmd, cmdVal)
                 }
@@ -739,15 +739,15 @@ class HisiCase : Case() {
         } catch (e: Exception) {
             ""
         }
-        val jsonObjectP = try {
+        val jsonObject = try {
             JSONObject(json ?: "")
         } catch (e: Exception) {
             JSONObject("")
         }
-        val jsonArrayP = jsonObjectP.optJSONArray("preferences")
+        val jsonArray = jsonObject.optJSONArray("preferences")
         val prefs = mutableMapOf<String, HsMenuItem>()
-        for (index in 0 until jsonArrayP!!.length()) {
-            val item = jsonArrayP.optJSONObject(index) ?: continue
+        for (index in 0 until jsonArray!!.length()) {
+            val item = jsonArray.optJSONObject(index) ?: continue
             if (item.optBoolean("disable")) continue
             val cmd = item.optString("cmd")
             val strRes = item.optString("strRes")

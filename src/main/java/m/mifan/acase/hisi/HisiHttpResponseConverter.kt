@@ -54,12 +54,12 @@ class HisiHttpResponseConverter : HttpProtocol.Converter<HisiProtocol.Response> 
     }
 
     /**
-     * 'var a="1"' gives "a" for ("var ", "=") and "1" for ("\"", "\""). A missing s starts at 0, a
-     * missing e keeps s and the rest, and neither found returns source.
+     * 'var a="1"' gives "a" for ("var ", "=") and "1" for ("\"", "\""). A missing startMark starts at
+     * 0, a missing endMark keeps startMark and the rest, and neither found returns source.
      */
-    private fun subString(source: String, s: String, e: String): String {
-        val start = source.indexOf(s)
-        val end = if (start == -1) source.indexOf(e) else source.indexOf(e, start + s.length)
+    private fun subString(source: String, startMark: String, endMark: String): String {
+        val start = source.indexOf(startMark)
+        val end = if (start == -1) source.indexOf(endMark) else source.indexOf(endMark, start + startMark.length)
         if (start == -1 && end >= 0) {
             return source.substring(0, end)
         }
@@ -69,7 +69,7 @@ class HisiHttpResponseConverter : HttpProtocol.Converter<HisiProtocol.Response> 
         if (start == -1 && end == -1) {
             return source
         }
-        return source.substring(start + s.length, end)
+        return source.substring(start + startMark.length, end)
     }
 
 }

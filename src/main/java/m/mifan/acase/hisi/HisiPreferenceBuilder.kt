@@ -75,10 +75,10 @@ class HisiPreferenceBuilder(
             }
 
             "UISwitch" -> {
-                val ks = parseSwitch(jsonItem)
+                val switchValues = parseSwitch(jsonItem)
                 // The switch is on only when the value equals the first of the pair parsed from
                 // the JSON item.
-                val switch = SwitchPreference(ks.first, ks.second, value == ks.first)
+                val switch = SwitchPreference(switchValues.first, switchValues.second, value == switchValues.first)
                 return switch
             }
 

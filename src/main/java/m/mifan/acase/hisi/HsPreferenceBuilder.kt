@@ -70,8 +70,8 @@ class HsPreferenceBuilder(
             val title = item.name
             // The value is looked up by the item's cmd, not by the map key.
             val value = getValue(cmd)
-            val preferences = toPreferencesByXml(ui, cmd, title, value, item.list, null)
-            result.add(preferences.baseSet(cmd, title))
+            val preference = toPreferencesByXml(ui, cmd, title, value, item.list, null)
+            result.add(preference.baseSet(cmd, title))
         }
         return result
     }
@@ -143,7 +143,7 @@ class HsPreferenceBuilder(
 
                 // Labels are translated but values stay raw. A missing menu item or an empty list
                 // gives a list with no entries.
-                val mList = when {
+                val entries = when {
                     currentItem != null && currentItem.list.isNotEmpty() -> {
                         currentItem.list.map {
                             Entry(getText(it.name), it.value)
@@ -154,7 +154,7 @@ class HsPreferenceBuilder(
                     }
                 }
 
-                val preference = ListPreference(title, mList, value)
+                val preference = ListPreference(title, entries, value)
 
                 return preference
             }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  */
 class HsSocketEvent<T>(
     private val ip: String,
-    private val severIp: String,
+    private val serverIp: String,
     private val port: Int,
     private val buffSize: Int = 100,
     val dataHandler: DataHandler<T>, val callback: (T) -> Unit
@@ -35,13 +35,13 @@ class HsSocketEvent<T>(
     }
 
     @Throws(IOException::class)
-    fun stopSocketSever() {
+    fun stopSocketServer() {
         // 服务端正常关闭Socket
         serverSocket?.close()
     }
 
     /**协程化客户端连接并接收数据*/
-    private suspend fun workFunc2(scope: CoroutineScope) = suspendCancellableCoroutine<Unit> { continuation ->
+    private suspend fun connectAndReceive(scope: CoroutineScope) = suspendCancellableCoroutine<Unit> { continuation ->
         scope.launch(Dispatchers.IO) {
             try {
                 workSocket?.run { stopEvent() }
@@ -84,7 +84,7 @@ class HsSocketEvent<T>(
             println("hdfasyudfayudfgytkhdfg  2")
             try {
                 // 打开服务器Socket，设置服务器主机和端口
-                serverSocket = ServerSocket(9002, 0, InetAddress.getByName(severIp))
+                serverSocket = ServerSocket(9002, 0, InetAddress.getByName(serverIp))
 
                 // 日志记录服务器已启动
                 Log.i(javaClass.simpleName, "Server started, waiting for clients on port ${port}")
@@ -94,17 +94,17 @@ class HsSocketEvent<T>(
                 // 持续接受客户端连接
                 while (!continuation.isCancelled) {
                     // accept() blocks and does not see isCancelled; closing serverSocket from
-                    // stopSocketSever or on cancellation makes it throw, which ends the loop
+                    // stopSocketServer or on cancellation makes it throw, which ends the loop
                     // through catch and finally.
                     val client = serverSocket!!.accept()
                     // Each client gets its own coroutine so the accept loop can take the next
                     // connection at once.
                     GlobalScope.launch(Dispatchers.IO) {
                         client.use { clientSocket ->
-                            val inputReader = clientSocket.getInputStream()
+                            val inputStream = clientSocket.getInputStream()
                             val bytes = ByteArray(1024)
                             // read returns -1 at end of stream, which ends the loop.
-                            var revLen = inputReader.read(bytes)
+                            var revLen = inputStream.read(bytes)
                             while (revLen > 0 && !continuation.isCancelled) {
                                 // withContext waits for the Main-thread callback before the next
                                 // read, so the shared buffer is never overwritten while a String
@@ -115,7 +115,7 @@ class HsSocketEvent<T>(
                                     // reaches handler in pieces.
                                     callback(dataHandler.handler(String(bytes, 0, revLen)))
                                 }
-                                revLen = inputReader.read(bytes)
+                                revLen = inputStream.read(bytes)
                             }
                         }
                     }

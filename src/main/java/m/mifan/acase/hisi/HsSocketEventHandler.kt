@@ -10,9 +10,9 @@ class HsSocketEventHandler : HsSocketEvent.DataHandler<socketEvent>{
 
     override fun handler(data: String?): socketEvent {
         println("kjvdfjhgfyhsjdgfyjgb $data")
-        val tmp= parseJson(data.toString())
-        println("kjvdfjhgfyhsjdgfyjgb $tmp")
-        return tmp
+        val event= parseJson(data.toString())
+        println("kjvdfjhgfyhsjdgfyjgb $event")
+        return event
     }
 
     fun parseJson(jsonString: String): socketEvent {

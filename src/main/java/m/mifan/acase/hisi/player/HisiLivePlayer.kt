@@ -218,10 +218,10 @@ class HisiLivePlayer(private val surfaceHolder: SurfaceHolder) {
             // 1024 * 1024 * 100 = 104,857,600 bytes are allocated on every call.
             val buf = ByteBuffer.allocateDirect(1024 * 1024 * 100)
             Log.d("123->","frameInfo=${player?.getRecordVideo(buf)}");
-            val bmpFatory = BitmapFactory.Options()
+            val options = BitmapFactory.Options()
             // Decodes at 1/8 width and height, so 1920x1080 becomes 240x135.
-            bmpFatory.inSampleSize = 8
-            bitmap = BitmapFactory.decodeByteArray(buf.array(), 0, buf.array().size, bmpFatory)
+            options.inSampleSize = 8
+            bitmap = BitmapFactory.decodeByteArray(buf.array(), 0, buf.array().size, options)
         }catch (e:Exception){
             e.printStackTrace()
         }
