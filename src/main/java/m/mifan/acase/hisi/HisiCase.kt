@@ -232,7 +232,7 @@ class HisiCase : Case() {
         val sdCardInfo =  protocol.getSDCardInfo()
 
         // As in connectTo, a raw card state of 1 (normal) counts as a card present.
-        val haveSDCard = if (sdCardInfo?.state == HI_SD_STATE_NORMAL) true else false
+        val haveSDCard = sdCardInfo?.state == HI_SD_STATE_NORMAL
         return WorkState(currentWorkMode,working, 0, haveSDCard, "")
     }
 
@@ -528,10 +528,8 @@ class HisiCase : Case() {
 
         // Wi-Fi and card info are stored before getSettCurrValue runs, because its wifissid,
         // wifikey and format rows read these fields.
-        val wifi = protocol.getWifiInfo()
-        wifiInfo =  wifi
-        val sdCardInfo =  getSdcardInfo("")
-        this.sdCardInfo = sdCardInfo
+        wifiInfo =  protocol.getWifiInfo()
+        sdCardInfo =  getSdcardInfo("")
 
         val items = getSettCurrValue(context, raw)
 
@@ -553,10 +551,7 @@ class HisiCase : Case() {
         prefsEx.putAll(settPerItem)
 
 
-        val builder = HsPreferenceBuilder(ctx, items, prefsEx, 0L)
-
-
-        return builder.loadForXMLAndRaw(raw, prefsEx)
+        return HsPreferenceBuilder(ctx, items, prefsEx, 0L).loadForXMLAndRaw(raw, prefsEx)
 
     }
 
@@ -720,10 +715,9 @@ class HisiCase : Case() {
                 protocol.getParameterValue(name = cmd)
             }
             println("ausydfghjklfok =${cmd} =" + cmdVal)
-            var valueName: String? = cmdVal
             // A null or empty value is left out, so getParameterList then removes that menu item.
-            if (valueName?.isNotEmpty() == true) {
-                items.put(cmd, valueName)
+            if (cmdVal?.isNotEmpty() == true) {
+                items.put(cmd, cmdVal)
             }
 
         }

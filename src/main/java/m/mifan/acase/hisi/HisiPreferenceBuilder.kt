@@ -53,8 +53,7 @@ class HisiPreferenceBuilder(
                         Entry(getText(text), itemCmd, getText(desc))
                     }
                 }
-                val listPreference = ListPreference(title, list, value)
-                return listPreference
+                return ListPreference(title, list, value)
             }
 
             "UIText" -> {
@@ -65,31 +64,26 @@ class HisiPreferenceBuilder(
             }
 
             "UIReset" -> {
-                val preference = ResetPreference(title, "", "")
-                return preference
+                return ResetPreference(title, "", "")
             }
 
             "UISDFormat" -> {
-                val preference = SDCardPreference(title, "", "")
-                return preference
+                return SDCardPreference(title, "", "")
             }
 
             "UISwitch" -> {
                 val switchValues = parseSwitch(jsonItem)
                 // The switch is on only when the value equals the first of the pair parsed from
                 // the JSON item.
-                val switch = SwitchPreference(switchValues.first, switchValues.second, value == switchValues.first)
-                return switch
+                return SwitchPreference(switchValues.first, switchValues.second, value == switchValues.first)
             }
 
             "UIHeader" -> {
-                val preference = HeaderPreference(title)
-                return preference
+                return HeaderPreference(title)
             }
 
             "UIAction" -> {
-                val preference = ActionPreference()
-                return preference
+                return ActionPreference()
             }
 
             else -> {

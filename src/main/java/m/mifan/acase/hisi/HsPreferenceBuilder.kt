@@ -28,14 +28,13 @@ class HsPreferenceBuilder(
     private fun formatMenuKey(key: String): String {
         // Keys with a dot, and app_version, pass unchanged. Three short keys get fixed casing, and
         // the rest get a prefix, so "Audio" becomes "Camera.Menu.Audio".
-        val newKey = when {
+        return when {
             key.contains(".") || key == "app_version" -> key
             key == "Imageres" -> "Camera.Menu.ImageRes"
             key == "Videores" -> "Camera.Menu.VideoRes"
             key == "Gsensor" -> "Camera.Menu.GSensor"
             else -> "Camera.Menu.$key"
         }
-        return newKey
     }
 
     // 获取key对应的值
@@ -91,8 +90,7 @@ class HsPreferenceBuilder(
                 // An empty or non-numeric value starts the bar at 0, and the maximum is always
                 // 100.
                 val valueInt = value.toIntOrNull() ?: 0
-                val preference = SeekBarPreference(title, 100, valueInt)
-                return preference
+                return SeekBarPreference(title, 100, valueInt)
             }
 
             "UIInput" -> {
@@ -154,9 +152,7 @@ class HsPreferenceBuilder(
                     }
                 }
 
-                val preference = ListPreference(title, entries, value)
-
-                return preference
+                return ListPreference(title, entries, value)
             }
             "UIReset" -> return ResetPreference(title, value, "")
             "UISDFormat" -> {

@@ -30,8 +30,7 @@ object Translate {
             return ""
         }else{
             // Unlike getText, the name is used verbatim as the resource name.
-            val key = prefName
-            val id = context.resources.getIdentifier(key, "string", context.applicationContext.packageName)
+            val id = context.resources.getIdentifier(prefName, "string", context.applicationContext.packageName)
             return if (id != 0) {
                 try {
                     context.resources.getString(id)

@@ -47,14 +47,14 @@ class MsPreferenceBuilder(
             // so these get "".
             val value = if (cmd.isNotEmpty() && ui != "UIHeader" && ui != "UIAction") getCurrentValue(cmd) else ""
             val description = itemMenu.itemMenu.description
-            val p = toXmlPreferences(ui, cmd, title, value, itemMenu)
+            val preference = toXmlPreferences(ui, cmd, title, value, itemMenu)
             // Items with a description get the description-aware setup; all others get the plain
             // one.
             result.add(
                 if (description.isNotEmpty() && description != "")
-                    p.baseSetDescription(cmd, title)
+                    preference.baseSetDescription(cmd, title)
                 else
-                    p.baseSet(cmd, title)
+                    preference.baseSet(cmd, title)
             )
         }
         return result
@@ -78,11 +78,11 @@ class MsPreferenceBuilder(
 
     override fun getDescription(key: String) = mapMenuItems[key]?.description ?: ""
 
-    private fun toXmlPreferences(ui: String, cmd: String, title: String?, value: String?, jsonItem: MsMenu): Preference {
-        Log.d("123->", "ui: $ui         cmd: $cmd,        title: $title,        value: $value,        jsonItem: $jsonItem")
+    private fun toXmlPreferences(ui: String, cmd: String, title: String?, value: String?, menu: MsMenu): Preference {
+        Log.d("123->", "ui: $ui         cmd: $cmd,        title: $title,        value: $value,        menu: $menu")
         return when (ui) {
             "UIList" -> {
-                // Entries are looked up again by id in mapMenuItems, not taken from jsonItem. An
+                // Entries are looked up again by id in mapMenuItems, not taken from menu. An
                 // unknown id or an empty item list gives no entries.
                 ListPreference(
                     title ?: "",
@@ -96,29 +96,29 @@ class MsPreferenceBuilder(
             }
             "UIAbout" -> {
                 // Reads positions 0 to 4, so the menu item must have at least five sub-items.
-                (jsonItem.items.run {
+                (menu.items.run {
                     AboutPreference(getCurrentValue(cmd), get(0).id, get(1).id, get(2).id, get(3).id, get(4).id)
                 }).baseSet(cmd, getTitle(cmd))
             }
             "UIReset" -> {
-                ResetPreference(title ?: "", jsonItem.description ?: "", cmd)
+                ResetPreference(title ?: "", menu.description ?: "", cmd)
             }
             "UIHeader" -> {
                 HeaderPreference(title ?: "")
             }
             "UISwitch" -> {
-                parseXmlSwitch(jsonItem).run {
+                parseXmlSwitch(menu).run {
                     // The switch is on only when the current value equals the first of the parsed
                     // pair.
                     SwitchPreference(first, second, value == first)
                 }
             }
             "UISDFormat" -> {
-                SDCardPreference(title ?: "", jsonItem.description ?: "", cmd)
+                SDCardPreference(title ?: "", menu.description ?: "", cmd)
             }
             "UIStorage" -> {
                 // Id and description come from the nested itemMenu, not from cmd.
-                StoragePreference(jsonItem.itemMenu.id, jsonItem.itemMenu.description).baseSetDescription(cmd, getTitle(cmd))
+                StoragePreference(menu.itemMenu.id, menu.itemMenu.description).baseSetDescription(cmd, getTitle(cmd))
             }
             "UISeekBar" -> {
                 // The maximum is the last sub-item's title as an integer, for example "5" gives 5.
@@ -137,7 +137,7 @@ class MsPreferenceBuilder(
                 }
             }
             "UIUpload" -> {
-                UploadPreference(title ?: "", jsonItem.description ?: "", cmd)
+                UploadPreference(title ?: "", menu.description ?: "", cmd)
             }
             else -> Preference()
         }
