@@ -14,12 +14,20 @@ import kotlinx.coroutines.withContext
 
 import m.mifan.acase.R
 import m.mifan.acase.core.BatteryInfo
+import m.mifan.acase.core.BATTERY_UNAVAILABLE
+import m.mifan.acase.core.CASE_MODE_NONE
+import m.mifan.acase.core.CASE_MODE_PHOTO
+import m.mifan.acase.core.CASE_MODE_VIDEO
 import m.mifan.acase.core.Case
 import m.mifan.acase.core.Chip
 import m.mifan.acase.core.DeviceInfo
 import m.mifan.acase.core.LiveViewPlayer
+import m.mifan.acase.core.MEDIA_TYPE_EMERGENCY
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
 import m.mifan.acase.core.Media
+import m.mifan.acase.core.PAGE_SIZE
 import m.mifan.acase.core.Result
+import m.mifan.acase.core.SD_STATE_NORMAL
 import m.mifan.acase.core.SdcardInfo
 import m.mifan.acase.core.WifiInfo
 import m.mifan.acase.core.WorkMode
@@ -66,13 +74,13 @@ class MsCase : Case() {
      */
     override fun getWorkModeByCase(key: Int): WorkMode {
         return when (key) {
-            5 -> WorkMode(5, "ms_mode_photo")
-            else -> WorkMode(1, "ms_mode_video")
+            CASE_MODE_PHOTO -> WorkMode(CASE_MODE_PHOTO, MS_WORK_MODE_PHOTO)
+            else -> WorkMode(CASE_MODE_VIDEO, MS_WORK_MODE_VIDEO)
         }
     }
 
     override fun isResolutionParameter(name: String): Boolean {
-        return name == "Camera.Menu.VideoRes" || name == "Camera.Menu.ImageRes"
+        return name == MS_KEY_VIDEO_RESOLUTION || name == MS_KEY_PHOTO_RESOLUTION
     }
 
     override fun createPlayerDelegate(): LiveViewPlayer.Delegate {
@@ -88,7 +96,7 @@ class MsCase : Case() {
 
         // Only a device reporting exactly this firmware version string gets the full date call;
         // any other version, including a missing key, gets the quick date call.
-        if (menuValues["Camera.Menu.FWversion"] != "ZS_V1.0_20230822") {
+        if (menuValues[MS_ATTR_VERSION] != "ZS_V1.0_20230822") {
             protocol.setQuickDate()
         } else {
             // Set the full date at most once a day
@@ -136,8 +144,8 @@ class MsCase : Case() {
                 true
             ) == true
         ) {
-            1
-        } else 0
+            DEVICE_TYPE_1_OL
+        } else DEVICE_TYPE_0
 
         // Case-insensitive, so "zs_..." also counts as a ZS version.
         isNotGKCase = !version.startsWith("ZS_", true) && !version.startsWith("ZS2K_", true)
@@ -151,12 +159,12 @@ class MsCase : Case() {
         camNUm = protocol.getCamNum(menuValues)
         protocol.requestLiveUrl()
         Log.d("123->", " hasSdcard=$hasSdcard version=$version")
-        syncCurrentWorkMode("ms_mode_video")
-        return DeviceInfo(version, "ms_mode_video", getChip(), version)
+        syncCurrentWorkMode(MS_WORK_MODE_VIDEO)
+        return DeviceInfo(version, MS_WORK_MODE_VIDEO, getChip(), version)
     }
 
     override suspend fun getBatteryInfo(): BatteryInfo {
-        return BatteryInfo(-1)
+        return BatteryInfo(BATTERY_UNAVAILABLE)
     }
 
     override suspend fun syncTime() {
@@ -171,7 +179,7 @@ class MsCase : Case() {
     override suspend fun formatSDCard(id: String): Result {
         // Type 1 devices format without the card id.
         val response = when (deviceType) {
-            1 -> {
+            DEVICE_TYPE_1_OL -> {
                 protocol.format()
             }
 
@@ -196,12 +204,12 @@ class MsCase : Case() {
     }
 
     override suspend fun getSdcardInfo(): SdcardInfo? {
-        return SdcardInfo(3, 1, 1, 1)
+        return SdcardInfo(SD_STATE_NORMAL, 1, 1, 1)
     }
 
     override suspend fun getSdcardInfo(id: String): SdcardInfo? {
         return when (deviceType) {
-            1 -> {
+            DEVICE_TYPE_1_OL -> {
                 protocol.getSdCardInfo1(id)
             }
 
@@ -219,18 +227,18 @@ class MsCase : Case() {
         val version = protocol.getVersion(menuValues)
         this.version = version
 
-        return DeviceAttr("ms_mode_video", version)
+        return DeviceAttr(MS_WORK_MODE_VIDEO, version)
     }
 
     override suspend fun getDeviceWorkState(): WorkState {
         return WorkState(
-            WorkMode(1, "ms_mode_video"),
+            WorkMode(CASE_MODE_VIDEO, MS_WORK_MODE_VIDEO),
             true, 0, hasSdcard, ""
         )
     }
 
     override suspend fun isRecording(): Boolean {
-        if (deviceType == 1) {
+        if (deviceType == DEVICE_TYPE_1_OL) {
             return protocol.isRecording1()
         }
         return protocol.isRecording()
@@ -246,7 +254,7 @@ class MsCase : Case() {
 
     override suspend fun record(mode: WorkMode, work: Boolean): Boolean {
         val response = when (deviceType) {
-            1 -> {
+            DEVICE_TYPE_1_OL -> {
                 protocol.record(work)
             }
 
@@ -265,7 +273,7 @@ class MsCase : Case() {
 
     suspend fun sendHeart() {
         when (deviceType) {
-            1 -> {
+            DEVICE_TYPE_1_OL -> {
                 protocol.sendHeart1()
             }
 
@@ -280,23 +288,23 @@ class MsCase : Case() {
     }
 
     private val supportWorkModeList =
-        arrayOf(WorkMode(1, "ms_mode_video"), WorkMode(5, "ms_mode_photo"))
+        arrayOf(WorkMode(CASE_MODE_VIDEO, MS_WORK_MODE_VIDEO), WorkMode(CASE_MODE_PHOTO, MS_WORK_MODE_PHOTO))
 
     /**
      * Unknown mode names give -1.
      */
     override fun workModeToCaseMode(mode: String): Int {
         return when (mode) {
-            "ms_mode_video" -> {
-                1
+            MS_WORK_MODE_VIDEO -> {
+                CASE_MODE_VIDEO
             }
 
-            "ms_mode_photo" -> {
-                5
+            MS_WORK_MODE_PHOTO -> {
+                CASE_MODE_PHOTO
             }
 
             else -> {
-                -1
+                CASE_MODE_NONE
             }
         }
     }
@@ -312,12 +320,12 @@ class MsCase : Case() {
      */
     override fun caseModeToCaseMode(mode: Int): String {
         return when (mode) {
-            1 -> {
-                "ms_mode_video"
+            CASE_MODE_VIDEO -> {
+                MS_WORK_MODE_VIDEO
             }
 
-            5 -> {
-                "ms_mode_photo"
+            CASE_MODE_PHOTO -> {
+                MS_WORK_MODE_PHOTO
             }
 
             else -> {
@@ -334,7 +342,7 @@ class MsCase : Case() {
         // Playback is entered only when loading the first page of type 2.
         if (page == 0) {
             when (type) {
-                2 -> {
+                MEDIA_TYPE_VIDEO -> {
                     protocol.playback(true)
                 }
 
@@ -343,7 +351,7 @@ class MsCase : Case() {
         }
         // page is zero-based with 20 items per page, so page 3 requests offset 60. type 2 and type
         // 3 each set their own flag.
-        return protocol.getMediaFiles(type == 2, page * 20, 20, rearDir, type == 3)
+        return protocol.getMediaFiles(type == MEDIA_TYPE_VIDEO, page * PAGE_SIZE, PAGE_SIZE, rearDir, type == MEDIA_TYPE_EMERGENCY)
     }
 
     override suspend fun getMediaFiles(
@@ -358,7 +366,7 @@ class MsCase : Case() {
             protocol.playback(true)
 
         }
-        return protocol.getMediaFiles(type == 2, page * 20, 20, rearDir, type == 3)
+        return protocol.getMediaFiles(type == MEDIA_TYPE_VIDEO, page * PAGE_SIZE, PAGE_SIZE, rearDir, type == MEDIA_TYPE_EMERGENCY)
     }
 
     override suspend fun deleteMediaFile(path: String): Boolean {
@@ -425,7 +433,7 @@ class MsCase : Case() {
         Log.d("123->", "values=$menuValues")
         // Type 1 builds preferences from the raw resource keyed by the DeviceType string (empty
         // when absent). Other devices build them from the menu XML keyed by version.
-        return if (deviceType == 1) {
+        return if (deviceType == DEVICE_TYPE_1_OL) {
             val deviceTypeName = menuValues["Camera.Menu.DeviceType"] ?: ""
             MsPreferenceBuilder(
                 deviceTypeName,
@@ -446,7 +454,7 @@ class MsCase : Case() {
     override suspend fun getResolution(mode: String): String {
         // Any mode other than video reads the image resolution.
         val id =
-            if (mode == "ms_mode_video") "Camera.Menu.VideoRes" else "Camera.Menu.ImageRes"
+            if (mode == MS_WORK_MODE_VIDEO) MS_ATTR_RES_VIDEO else MS_ATTR_RES_IMAGE
 
         return protocol.getParameterValue(id).attr(id)
     }
@@ -458,10 +466,10 @@ class MsCase : Case() {
         // before the request is sent.
         if (!protocol.isRear()) {
             protocol.setIsRear(true)
-            cameraPos = "Rear"
+            cameraPos = MS_CAMERA_ID_REAR
         } else {
             protocol.setIsRear(false)
-            cameraPos = "Front"
+            cameraPos = MS_CAMERA_ID_FRONT
         }
 
 
@@ -482,7 +490,7 @@ class MsCase : Case() {
      */
     override suspend fun checkStopWorking(): Boolean {
         if (!isRecording()) return false
-        return (if (deviceType == 1) protocol.record(false) else protocol.record()).success
+        return (if (deviceType == DEVICE_TYPE_1_OL) protocol.record(false) else protocol.record()).success
     }
 
     override suspend fun resetWorkMode(): Boolean {

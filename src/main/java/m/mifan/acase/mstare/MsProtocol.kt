@@ -13,6 +13,7 @@ import m.mifan.acase.core.CameraEventMessage
 import m.mifan.acase.core.CaseManager
 import m.mifan.acase.core.HttpProtocol
 import m.mifan.acase.core.Media
+import m.mifan.acase.core.SD_STATE_NORMAL
 import m.mifan.acase.core.SdcardInfo
 import m.mifan.acase.core.WifiInfo
 import m.mifan.acase.core.upload.Callback
@@ -95,37 +96,37 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
     private val mediaConverter by lazy(LazyThreadSafetyMode.NONE) { MsMediaFilesConverter(host) }
 
     fun getWorkMode(map: Map<String, String>): String {
-        return map["Camera.Preview.MJPEG.status.mode"] ?: ""
+        return map[MS_ATTR_MODE] ?: ""
     }
 
     fun hasSdcard(map: Map<String, String>): Boolean {
         // Any reported value other than "NO_CARD" counts as a card, and a missing key gives false.
         // The suspend hasSdcard() requires "READY" instead.
-        return map["Camera.Menu.SD0"]?.let { it != "NO_CARD" } ?: false
+        return map[MS_ATTR_SDCARD_STATE]?.let { it != MS_ATTR_VALUE_NO_CARD } ?: false
     }
 
     fun isRecording(map: Map<String, String>): Boolean {
-        return map["Camera.Preview.MJPEG.status.record"]?.let { it == "ON" || it == "Recording" }
+        return map[MS_ATTR_RECORDING]?.let { it == MS_ATTR_VALUE_RECORDING || it == "Recording" }
                 ?: false
     }
 
     fun getVersion(map: Map<String, String>): String {
-        return map["Camera.Menu.FWversion"] ?: ""
+        return map[MS_ATTR_VERSION] ?: ""
     }
     fun isRTK(map: Map<String, String>): Boolean {
         // Case-insensitive substring match, so any OsType containing "RTK" in any case qualifies.
-        val osType = map["Camera.Menu.OsType"] ?: ""
+        val osType = map[MS_ATTR_RTK] ?: ""
         return osType.contains("rtk", ignoreCase = true)
     }
 
     suspend fun hasSdcard(): Boolean {
         // A failed request gives "" and so false.
-        return asyncExecuteActionGet("Camera.Menu.SD0").attr("Camera.Menu.SD0") == "READY"
+        return asyncExecuteActionGet(MS_ATTR_SDCARD_STATE).attr(MS_ATTR_SDCARD_STATE) == "READY"
     }
     suspend fun getVersion(): String {
-        val response = getParameterValue("Camera.Menu.*")
+        val response = getParameterValue(MS_CMD_MENU)
         return if (response.success) {
-            response.attr("Camera.Menu.FWversion")
+            response.attr(MS_ATTR_VERSION)
         } else ""
     }
 
@@ -174,9 +175,9 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
     }
 
     suspend fun setWifiInfo(id: String, value: String): Response {
-        return if (id == "Net.WIFI_AP.SSID") {
+        return if (id == MS_KEY_WIFI_SSID_2) {
             setWifiName(value)
-        } else if (id == "Net.WIFI_AP.CryptoKey") {
+        } else if (id == MS_KEY_WIFI_PASSWORD_2) {
             setWifiPassword(value)
         } else {
             setParameterValue(id, value)
@@ -184,7 +185,7 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
     }
 
     suspend fun setWifiName(value: String): Response {
-        val response = setParameterValue("Net.WIFI_AP.SSID", value)
+        val response = setParameterValue(MS_KEY_WIFI_SSID_2, value)
         // The SSID set and the AP reset go out as two requests. The reset carries two
         // property/value pairs in one query and its result is ignored, so the returned Response
         // reflects only the SSID set.
@@ -197,7 +198,7 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
     }
 
     suspend fun setWifiPassword(value: String): Response {
-        val response = setParameterValue("Net.WIFI_AP.CryptoKey", value)
+        val response = setParameterValue(MS_KEY_WIFI_PASSWORD_2, value)
         asyncExecuteCommand(
             "set",
             "property=Net.Dev.1.Type", "value=AP",
@@ -208,7 +209,7 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
 
     suspend fun getWifiInfo(): WifiInfo {
         val map = getMenuValues()
-        return WifiInfo(map["Camera.Menu.WiFiSSID"] ?: "", map["Camera.Menu.WiFiPassd"] ?: "")
+        return WifiInfo(map[MS_KEY_WIFI_SSID] ?: "", map[MS_KEY_WIFI_PASSWORD] ?: "")
     }
 
     private suspend fun asyncExecuteCommand(
@@ -312,10 +313,10 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
     }
 
     suspend fun getMenuValues(): Map<String, String> {
-        return getParameterValue("Camera.Menu.*").map
+        return getParameterValue(MS_CMD_MENU).map
     }
     suspend fun getQuickMenuValues(): Map<String, String> {
-        return asyncQuickExecuteCommand("get", "property=Camera.Menu.*").map
+        return asyncQuickExecuteCommand("get", "property=$MS_CMD_MENU").map
     }
 
     suspend fun setQuickLoginInfo(loginInfo: String): Boolean {
@@ -329,12 +330,12 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
 
     suspend fun getSdCardInfo(id: String): SdcardInfo {
         val response = getParameterValue("Camera.Menu.$id");
-        return response.attr("Camera.Menu.$id")?.let { formatSize(it) } ?: SdcardInfo(3, 0, 0, 0)
+        return response.attr("Camera.Menu.$id")?.let { formatSize(it) } ?: SdcardInfo(SD_STATE_NORMAL, 0, 0, 0)
     }
 
     suspend fun getSdCardInfo1(id: String): SdcardInfo {
         val response = getParameterValue("Camera.Menu.$id");
-        return response.attr("Camera.Menu.$id")?.let { formatSize1(it) } ?: SdcardInfo(3, 0, 0, 0)
+        return response.attr("Camera.Menu.$id")?.let { formatSize1(it) } ?: SdcardInfo(SD_STATE_NORMAL, 0, 0, 0)
     }
 
     // Parses "free\total" where both values are in MB.
@@ -351,7 +352,7 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
         val usedNum = totalNum - freeNum
         val usedFormat = format.format(usedNum)
         return SdcardInfo(
-            3,
+            SD_STATE_NORMAL,
             (freeNum * 100).toInt(),
             (usedNum * 100).toInt(),
             (totalNum * 100).toInt()
@@ -526,7 +527,7 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
         // Double.toInt() saturates at Int.MAX_VALUE, which any value above 21474836.47 reaches. A
         // 32GB total in the mixed-unit branch (33554432 KB) does.
         return SdcardInfo(
-            3,
+            SD_STATE_NORMAL,
             (freeNum * 100).toInt(),
             (usedNum * 100).toInt(),
             (totalNum * 100).toInt()
@@ -545,7 +546,7 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
     }
 
     suspend fun getCameraCount() =
-        asyncExecuteActionGet("Camera.Preview.*").attr("Camera.Preview.Source.Totals").toIntOrNull()
+        asyncExecuteActionGet(MS_CMD_WORK_STATE).attr("Camera.Preview.Source.Totals").toIntOrNull()
             ?: 0
 
     suspend fun getCamNum(map: Map<String, String>): Int {
@@ -636,7 +637,7 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
     }
 
     suspend fun isRecording(): Boolean {
-        val response = getParameterValue("Camera.Preview.MJPEG.status.record")
+        val response = getParameterValue(MS_ATTR_RECORDING)
         return response.success && isRecording(response.map)
     }
 
@@ -644,7 +645,7 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
         val response = getParameterValue("Camera.Preview.MJPEG.status.*")
         // A failed query counts as not recording.
         if (!response.success) return false
-        if (response.map["Camera.Preview.MJPEG.status.record"] != "Recording" && response.map["Camera.Preview.MJPEG.status.record"] != "ON") {
+        if (response.map[MS_ATTR_RECORDING] != "Recording" && response.map[MS_ATTR_RECORDING] != MS_ATTR_VALUE_RECORDING) {
             return false
         }
         return true

@@ -7,6 +7,7 @@ import android.view.Surface
 import android.view.TextureView
 import cn.renvofen.caeuicore.LogEx
 import cn.renvofen.caeuicore.MediaCodeEx
+import m.mifan.acase.core.Case
 import tv.danmaku.ijk.media.player.IMediaPlayer
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
@@ -238,7 +239,7 @@ class IjkLivePlayerView(
         // Options are chosen by deviceType: 0, 1, or anything else. The last branch forces tcpMode
         // false, so rtsp_transport tcp is only set for 0 and 1.
         when(deviceType) {
-            0 -> {
+            Case.DEVICE_TYPE_0 -> {
                 println("=====================  ijkMediaPlayer.setOption  DEVICE_TYPE_0")
                 println("skip_loop_filter 0")
 
@@ -321,7 +322,7 @@ class IjkLivePlayerView(
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "reconnect", 2)
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "reconnect_interval_max", 1)
             }
-            1 -> {
+            Case.DEVICE_TYPE_1_OL -> {
                 println("=====================  ijkMediaPlayer.setOption  DEVICE_TYPE_1_OL")
                 println("skip_loop_filter 48")
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 1000)        //缩短探测开销
@@ -368,7 +369,7 @@ class IjkLivePlayerView(
                     "flags",
                     "low_delay"
                 )
-                ijkMediaPlayer.setOption(1, "dns_cache_clear", 1)
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "dns_cache_clear", 1)
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48)
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http-detect-range-support", 0)
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-buffer-size", 4194304)
@@ -415,7 +416,7 @@ class IjkLivePlayerView(
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "fast", 1)
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "no_delay", 1)
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "flags", "low_delay")
-                ijkMediaPlayer.setOption(1, "dns_cache_clear", 1)
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "dns_cache_clear", 1)
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 0)
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http-detect-range-support", 0)
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-buffer-size", 1024)
