@@ -10,12 +10,25 @@ import java.text.SimpleDateFormat
 import java.util.Collections
 import m.mifan.acase.R
 import m.mifan.acase.core.BatteryInfo
+import m.mifan.acase.core.CASE_MODE_ALBUM_ENTER
+import m.mifan.acase.core.CASE_MODE_ALBUM_EXIT
+import m.mifan.acase.core.CASE_MODE_NONE
+import m.mifan.acase.core.CASE_MODE_PHOTO
+import m.mifan.acase.core.CASE_MODE_SETT_ENTER
+import m.mifan.acase.core.CASE_MODE_SETT_EXIT
+import m.mifan.acase.core.CASE_MODE_VIDEO
 import m.mifan.acase.core.Case
 import m.mifan.acase.core.Chip
 import m.mifan.acase.core.DeviceInfo
 import m.mifan.acase.core.LiveViewPlayer
+import m.mifan.acase.core.MEDIA_TYPE_EMERGENCY
+import m.mifan.acase.core.MEDIA_TYPE_PHOTO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
 import m.mifan.acase.core.Media
 import m.mifan.acase.core.Result
+import m.mifan.acase.core.SD_STATE_NONE
+import m.mifan.acase.core.SD_STATE_NOCARD
+import m.mifan.acase.core.SD_STATE_NORMAL
 import m.mifan.acase.core.SdcardInfo
 import m.mifan.acase.core.WifiInfo
 import m.mifan.acase.core.WorkMode
@@ -50,14 +63,14 @@ class HisiCase : Case() {
                 {
                     "STATEMNG_START"->{
                         println("================observeRemoteEvent STATEMNG_START ${t.arg2}  ${t.arg1}")
-                       if (t.arg2 == "NORM_REC")
+                       if (t.arg2 == HI_WORK_MODE_VIDEO)
                        {
                            caseEvent?.onRecordStateChange(true)
                        }
                     }
                     "STATEMNG_STOP"  ->{
                         println("================observeRemoteEvent STATEMNG_STOP ${t.arg2}  ${t.arg1}")
-                        if (t.arg2 == "NORM_REC")
+                        if (t.arg2 == HI_WORK_MODE_VIDEO)
                         {
                             caseEvent?.onRecordStateChange(false)
                         }
@@ -117,20 +130,20 @@ class HisiCase : Case() {
 
     override fun getWorkModeList():Array<WorkMode>
     {
-        return arrayOf(WorkMode(1, "NORM_REC"), WorkMode(5, "PHOTO"))
+        return arrayOf(WorkMode(CASE_MODE_VIDEO, HI_WORK_MODE_VIDEO), WorkMode(CASE_MODE_PHOTO, HI_WORK_MODE_PHOTO))
     }
 
 
     override fun isResolutionParameter(name: String): Boolean {
-         return (name == "MEDIAMODE")
+         return (name == HISI_VIDEO_RESOLUTION_CMD)
     }
 
     override fun getWorkModeByCase(key: Int): WorkMode {
         // An unknown key falls back to normal recording.
         return when (key) {
-            1 -> WorkMode(1, "NORM_REC")
-            5 -> WorkMode(5, "PHOTO")
-            else -> WorkMode(1, "NORM_REC")
+            CASE_MODE_VIDEO -> WorkMode(CASE_MODE_VIDEO, HI_WORK_MODE_VIDEO)
+            CASE_MODE_PHOTO -> WorkMode(CASE_MODE_PHOTO, HI_WORK_MODE_PHOTO)
+            else -> WorkMode(CASE_MODE_VIDEO, HI_WORK_MODE_VIDEO)
         }
     }
 
@@ -159,23 +172,23 @@ class HisiCase : Case() {
           // EMR shares key 1 with normal recording; an unknown mode gets key -1 while keeping its
           // raw name.
           currentWorkMode = WorkMode( when (workMode) {
-               "NORM_REC"-> {
-                   1
+               HI_WORK_MODE_VIDEO-> {
+                   CASE_MODE_VIDEO
                }
-               "PHOTO"->{
-                   5
+               HI_WORK_MODE_PHOTO->{
+                   CASE_MODE_PHOTO
                }
-               "EMR"-> {
-                   1
+               HI_WORK_MODE_EMR-> {
+                   CASE_MODE_VIDEO
                }
-               else -> -1
+               else -> CASE_MODE_NONE
            },workMode)
 
           rtspswitch = (it.rtspswitch == "YES")
           protocol.setLiveViewChannel(previewChannel)
 
           // Here a raw card state of 1 counts as a card present.
-          hasSdcard = ( protocol.getSDCardInfo()?.state == 1)
+          hasSdcard = ( protocol.getSDCardInfo()?.state == HI_SD_STATE_NORMAL)
 
             startLoginTime = System.currentTimeMillis()
 
@@ -257,9 +270,9 @@ class HisiCase : Case() {
 
         val fileName =  when(type)
         {
-            1->{"photo"}
-            2->{"norm"}
-            3->{"emr"}
+            MEDIA_TYPE_PHOTO->{"photo"}
+            MEDIA_TYPE_VIDEO->{"norm"}
+            MEDIA_TYPE_EMERGENCY->{"emr"}
             else -> {""}
         }
 
@@ -297,8 +310,8 @@ class HisiCase : Case() {
                 // The thumbnail sits beside the media file with its extension swapped, so
                 // "a/b.JPG" becomes "a/b.THM"; the replace is case-sensitive, so a lowercase
                 // extension is left unchanged.
-                1 -> "http://$API_HOST_IP_HISI/" + path.replace(".JPG", ".THM")
-                2, 3 -> "http://$API_HOST_IP_HISI/" + path.replace(".MP4", ".THM")
+                MEDIA_TYPE_PHOTO -> "http://$API_HOST_IP_HISI/" + path.replace(".JPG", ".THM")
+                MEDIA_TYPE_VIDEO, MEDIA_TYPE_EMERGENCY -> "http://$API_HOST_IP_HISI/" + path.replace(".MP4", ".THM")
                 else -> ""
             }
             bean.thumbUrl = thumbUrl
@@ -338,8 +351,8 @@ class HisiCase : Case() {
     var camFolderArray= arrayOf<String>()
 
     override suspend fun getMediaFiles(type: Int, page: Int, rearDir:Boolean, first: Boolean): List<Media> {
-        val isRear =  (type == 3)
-        val isVideo =  (type == 2)
+        val isRear =  (type == MEDIA_TYPE_EMERGENCY)
+        val isVideo =  (type == MEDIA_TYPE_VIDEO)
 
         var file1 =  ""
         var file2 =  ""
@@ -450,7 +463,7 @@ class HisiCase : Case() {
         return when(name)
         {
             "MIRROR" ,"BACK_MIRROR", "OSD", "FLIP" ,"Rec_Split_Time", "MEDIAMODE","REAR_FLIP" ->{
-                 protocol.setParameterValue("NORM_REC",name,value).toResult()
+                 protocol.setParameterValue(HI_WORK_MODE_VIDEO,name,value).toResult()
             }
             else->{
                 protocol.setParameterValue(name = name, value = value).toResult()
@@ -469,7 +482,7 @@ class HisiCase : Case() {
         // Keys 9 to 12 are not camera modes; they map to entering and leaving settings and
         // playback.
         val result =  when(mode.key ){
-            9->{
+            CASE_MODE_SETT_ENTER->{
                 // The !! throws if the device state cannot be read, so the mode switch is not
                 // sent.
                 val deviceStateLast = protocol.getDeviceState()!!
@@ -480,7 +493,7 @@ class HisiCase : Case() {
                 }
                 protocol.setWorkMode("ENTER_SET").toResult()
             }
-            10->{
+            CASE_MODE_SETT_EXIT->{
                 val deviceState = protocol.getDeviceState()!!
                 // Entering settings stopped the recording, so it is started again on leaving.
                 if (deviceState.working == false )
@@ -489,13 +502,13 @@ class HisiCase : Case() {
                 }
                 protocol.setWorkMode("EXIT_SET").toResult()
             }
-            11->{
+            CASE_MODE_ALBUM_ENTER->{
                 // The folder list is refreshed before entering playback so that getMediaFiles
                 // picks folders from the current layout.
                 camFolderArray =  protocol.getFileArray()
                 protocol.setWorkMode("ENTER_PLAYBACK").toResult()
             }
-            12->{
+            CASE_MODE_ALBUM_EXIT->{
                 protocol.setWorkMode("EXIT_PLAYBACK").toResult()
             }
             else -> {
@@ -600,11 +613,11 @@ class HisiCase : Case() {
         // map the device card state to the app's card state
         val sdcardState = when(card.state) {
             // Raw state 0 becomes 2, states 2 to 4 become 1, and 1 or any other value becomes 3.
-            0 ->{2}
-            2 ->{1}
-            3 ->{1}
-            4 ->{1}
-            else->{3}  //nocard
+            HI_SD_STATE_NONE ->{SD_STATE_NOCARD}
+            HI_SD_STATE_NOT_MOUNTED ->{SD_STATE_NONE}
+            HI_SD_STATE_READ_ONLY ->{SD_STATE_NONE}
+            HI_SD_STATE_NOT_PARTITIONED ->{SD_STATE_NONE}
+            else->{SD_STATE_NORMAL}
         }
 
         // Sizes are taken as MB.
@@ -710,7 +723,7 @@ class HisiCase : Case() {
                 continue
             }
             val cmdVal: String? = if (type == "mode") {
-                protocol.getParameterValue("NORM_REC", cmd)
+                protocol.getParameterValue(HI_WORK_MODE_VIDEO, cmd)
             } else {
                 protocol.getParameterValue(name = cmd)
             }
@@ -754,7 +767,7 @@ class HisiCase : Case() {
             }
             val listMenuItem = ArrayList<Entry>()
             val resp = if (type == "mode") {
-                protocol.getParameterValueMenu("NORM_REC", cmd)
+                protocol.getParameterValueMenu(HI_WORK_MODE_VIDEO, cmd)
             } else {
                 protocol.getParameterValueMenu(name = cmd)
             }

@@ -18,18 +18,18 @@ class HisiHttpResponseConverter : HttpProtocol.Converter<HisiProtocol.Response> 
      */
     private fun toResponse(map: Map<String, String>): HisiProtocol.Response {
         return if (map.isEmpty()) {
-            HisiProtocol.Response(-1)
+            HisiProtocol.Response(CODE_ERROR)
         } else if (map.containsKey(RESPONSE_KEY_ERROR)) {
             map[RESPONSE_KEY_ERROR].run {
-                HisiProtocol.Response(-1, this)
+                HisiProtocol.Response(CODE_ERROR, this)
             }
         } else if (map.containsKey(RESPONSE_KEY_SUCCESS)) {
-            HisiProtocol.Response(0, null, map)
+            HisiProtocol.Response(CODE_SUCCESS, null, map)
         } else {
             if (map.isNotEmpty()) {
-                HisiProtocol.Response(0, null, map)
+                HisiProtocol.Response(CODE_SUCCESS, null, map)
             } else {
-                HisiProtocol.Response(-1)
+                HisiProtocol.Response(CODE_ERROR)
             }
         }
     }

@@ -54,7 +54,7 @@ val LIVE_VIEW_URI = "rtsp://$API_HOST_IP_HISI:554/livestream/"
 private const val MODE_RELATED_ATTR = "$HISI_VIDEO_RESOLUTION_CMD,ENC_PAYLOAD_TYPE,FLIP,ANTIFLICKER,MIRROR,LDC,OSD,PHOTO_VIDEO"
 
 
-class HisiProtocol(ip: String = API_HOST_IP_HISI, cgiPath: String = "/cgi-bin/hisnet/") :
+class HisiProtocol(ip: String = API_HOST_IP_HISI, cgiPath: String = CGI_PATH) :
     BaseProtocol() {
     private val httpProtocol = HttpProtocol()
     private val cgiResponseConverter = HisiHttpResponseConverter()
@@ -69,7 +69,7 @@ class HisiProtocol(ip: String = API_HOST_IP_HISI, cgiPath: String = "/cgi-bin/hi
      * also count as camera parameters.
      */
     fun isCamParam(key: String): Boolean =
-        "MEDIAMODE,ENC_PAYLOAD_TYPE,FLIP,ANTIFLICKER,MIRROR,LDC,OSD,PHOTO_VIDEO".contains(key, true)
+        MODE_RELATED_ATTR.contains(key, true)
 
     override fun release() {
         httpProtocol.release()
@@ -94,7 +94,7 @@ class HisiProtocol(ip: String = API_HOST_IP_HISI, cgiPath: String = "/cgi-bin/hi
             deferred.await()
         } catch (e: Exception) {
             e.printStackTrace()
-            Response(-1, e.toString())
+            Response(CODE_ERROR, e.toString())
         }
 
     private suspend fun sendCommandAsync(cgi: String, query: Array<String> = emptyArray()): Response =
@@ -313,7 +313,7 @@ class HisiProtocol(ip: String = API_HOST_IP_HISI, cgiPath: String = "/cgi-bin/hi
 
     fun setLiveViewChannel(channel: String) {
         // The host is fixed here and does not follow the constructor's ip.
-        liveViewUrl = "rtsp://$API_HOST_IP_HISI:554/livestream/$channel"
+        liveViewUrl = "$LIVE_VIEW_URI$channel"
     }
 
     fun getVideoPreviewUrl() = liveViewUrl
@@ -347,7 +347,7 @@ class HisiProtocol(ip: String = API_HOST_IP_HISI, cgiPath: String = "/cgi-bin/hi
         val state = getDeviceState()
         // Stops only a running NORM_REC session; in any other state false is returned and nothing
         // is sent.
-        if (state?.mode == "NORM_REC" && state.working) {
+        if (state?.mode == HI_WORK_MODE_VIDEO && state.working) {
             result = record(false).success
         }
         return result
@@ -405,11 +405,11 @@ class HisiProtocol(ip: String = API_HOST_IP_HISI, cgiPath: String = "/cgi-bin/hi
         }
 
     data class Response(
-        val code: Int = -1,
+        val code: Int = CODE_ERROR,
         val errorMsg: String? = null,
         val map: Map<String, String> = emptyMap()
     ) {
-        val success = code == 0
+        val success = code == CODE_SUCCESS
 
         /**
          * attr gives "" whenever the request failed, but attrBool and attrInt read the map
