@@ -354,52 +354,52 @@ class HisiCase : Case() {
         val isRear =  (type == MEDIA_TYPE_EMERGENCY)
         val isVideo =  (type == MEDIA_TYPE_VIDEO)
 
-        var file1 =  ""
-        var file2 =  ""
+        var firstFolder =  ""
+        var secondFolder =  ""
 
         // pick the front and rear folders depending on the folder layout reported by the device
         if (camFolderArray.size == 8)
         {
              // With eight folders each type merges two of them; indices 2 and 5 are never read.
              if (isRear)
-             {    file1 = camFolderArray[0];  file2 =   camFolderArray[3]}
+             {    firstFolder = camFolderArray[0];  secondFolder =   camFolderArray[3]}
             else  if (isVideo)
-             {    file1 = camFolderArray[1];  file2 =   camFolderArray[4]}
+             {    firstFolder = camFolderArray[1];  secondFolder =   camFolderArray[4]}
             else
-             {    file1 = camFolderArray[6];  file2 =   camFolderArray[7]}
+             {    firstFolder = camFolderArray[6];  secondFolder =   camFolderArray[7]}
         }
         else  if (camFolderArray.size == 6)
         {
              if (isRear)
-             {    file1 = camFolderArray[0];  file2 =   camFolderArray[2]}
+             {    firstFolder = camFolderArray[0];  secondFolder =   camFolderArray[2]}
              else  if (isVideo)
-             {    file1 = camFolderArray[1];  file2 =   camFolderArray[3]}
+             {    firstFolder = camFolderArray[1];  secondFolder =   camFolderArray[3]}
              else
-             {    file1 = camFolderArray[4];  file2 =   camFolderArray[5]}
+             {    firstFolder = camFolderArray[4];  secondFolder =   camFolderArray[5]}
         }
         else  if (camFolderArray.size == 4)
         {
             if (isRear)
-            {    file1 = camFolderArray[0]}
+            {    firstFolder = camFolderArray[0]}
             else  if (isVideo)
-            {    file1 = camFolderArray[1]}
+            {    firstFolder = camFolderArray[1]}
             else
-            {    file1 = camFolderArray[3]}
+            {    firstFolder = camFolderArray[3]}
         }
         else  if (camFolderArray.size == 3 )
         {
             if (isRear)
-            {    file1 = camFolderArray[0]}
+            {    firstFolder = camFolderArray[0]}
             else  if (isVideo)
-            {    file1 = camFolderArray[1]}
+            {    firstFolder = camFolderArray[1]}
             else
-            {    file1 = camFolderArray[2]}
+            {    firstFolder = camFolderArray[2]}
         }
         else
         {
             // This is used for any other folder count, including the empty array before playback
             // has been entered, where camFolderArray is filled.
-            file1 = if (isRear) "Event" else if (isVideo) "Video" else "Photo"
+            firstFolder = if (isRear) "Event" else if (isVideo) "Video" else "Photo"
         }
 
         var list = mutableListOf<Media>()
@@ -411,15 +411,15 @@ class HisiCase : Case() {
         val begin1 = page * totalPerPage1
         val end1 = totalPerPage1 + begin1
 
-        list.addAll(protocol.getMediaFiles2(file1,begin1.toString(),end1.toString()))
+        list.addAll(protocol.getMediaFiles2(firstFolder,begin1.toString(),end1.toString()))
 
 
-        if (file2.isNotEmpty())
+        if (secondFolder.isNotEmpty())
         {
             var totalPerPage2 = 10
             val begin2 = page * totalPerPage2
             val end2 = totalPerPage2 + begin2
-            list.addAll(protocol.getMediaFiles2(file2,begin2.toString(),end2.toString()))
+            list.addAll(protocol.getMediaFiles2(secondFolder,begin2.toString(),end2.toString()))
         }
 
 

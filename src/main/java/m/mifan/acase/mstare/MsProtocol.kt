@@ -519,7 +519,7 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
             } else {
                 freeNum = 1.0
             }
-            usedNum = (totalNum - freeNum).toDouble()
+            usedNum = totalNum - freeNum
             usedUnit = freeUnit
         }
 
