@@ -762,7 +762,7 @@ class HisiCase : Case() {
             val ui = item.optString("ui")
 
             if (cmd == "format" || cmd == "reset" || cmd == "getdeviceattr" || cmd.contains("UIHeader")) {
-                prefs.put(cmd, HsMenuItem(cmd, Translate.getText2(context, strRes), type, ui, emptyList()))
+                prefs.put(cmd, HsMenuItem(cmd, Translate.getTextByResName(context, strRes), type, ui, emptyList()))
                 continue
             }
             val listMenuItem = ArrayList<Entry>()
@@ -778,7 +778,7 @@ class HisiCase : Case() {
                 val menuItem = Entry(it, it)
                 listMenuItem.add(menuItem)
             }
-            prefs.put(cmd, HsMenuItem(cmd, Translate.getText2(context, strRes), type, ui, listMenuItem))
+            prefs.put(cmd, HsMenuItem(cmd, Translate.getTextByResName(context, strRes), type, ui, listMenuItem))
         }
         return prefs
     }

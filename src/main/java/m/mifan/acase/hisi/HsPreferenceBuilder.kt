@@ -174,7 +174,7 @@ class HsPreferenceBuilder(
     }
 
     // 处理开关: 根据当前值确定开关的开/关值
-    private fun parseSwitch1(switchValue:String): Pair<String, String> {
+    private fun parseSwitchByValue(switchValue:String): Pair<String, String> {
         // The match ignores case and checks for a substring, so "On" and "OFF" select ON/OFF and
         // anything else selects 1/0.
         return if (switchValue.contains("on", true) || switchValue.contains("off", true)) {
@@ -185,7 +185,7 @@ class HsPreferenceBuilder(
     }
 
     // 处理时制开关: 根据当前值确定开关的开/关值
-    private fun parseSwitch1HourType(switchValue:String): Pair<String, String> {
+    private fun parseHourSwitchByValue(switchValue:String): Pair<String, String> {
         // A value mentioning 12H or 24H makes 24H the on value and 12H the off value.
         return if (switchValue.contains("12H", true) || switchValue.contains("24H", true)) {
             Pair("24H", "12H")

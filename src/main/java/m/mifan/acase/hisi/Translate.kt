@@ -25,7 +25,7 @@ object Translate {
             }
         }
     }
-    fun getText2(context: Context, prefName: String): String {
+    fun getTextByResName(context: Context, prefName: String): String {
         if (prefName.isEmpty()) {
             return ""
         }else{

@@ -292,7 +292,7 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
         return asyncExecuteCommand("set", "property=${name}", "value=${value}")
     }
 
-    private fun setParameterValue1(name: String, value: String) {
+    private fun setParameterValueSync(name: String, value: String) {
         // Blocking call whose result is discarded. Errors are only printed.
         executeCommand1("${baseUrl}action=set&property=${name}&value=${value}")
     }
@@ -608,10 +608,10 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
         return setParameterValue("Setting", if (enable) "enter" else "exit")
     }
     fun sendHeart1(): Unit {
-        setParameterValue1("StreamStatus","ON")
+        setParameterValueSync("StreamStatus","ON")
     }
     fun sendHeart():Unit {
-        setParameterValue1("Playback","heartbeat")
+        setParameterValueSync("Playback","heartbeat")
     }
 
     suspend fun record(record: Boolean): Response {
