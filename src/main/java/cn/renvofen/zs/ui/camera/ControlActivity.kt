@@ -264,7 +264,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         }
     }
 
-    private fun actionViwEnable(enable: Boolean) {
+    private fun actionViewEnable(enable: Boolean) {
         findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionAlbum).apply {
             isEnabled = enable
             alpha = if (isEnabled) 1f else 0.5f
@@ -273,7 +273,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
 
     override fun onShutter(work: Boolean) {
         // The album button stays disabled and dimmed to 50% while the shutter is working.
-        actionViwEnable(enable = !work)
+        actionViewEnable(enable = !work)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -431,7 +431,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
     }
 
     // 检查权限状态
-    internal fun checkPermissions2(): Boolean {
+    internal fun hasStoragePermission(): Boolean {
         // On API 33 and above only READ_MEDIA_VIDEO is checked, although checkPermissions requests
         // three permissions.
         val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -446,7 +446,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
     }
 
     internal fun checkPermissions() {
-        val permissions = if (Build.VERSION.SDK_INT >= 33) {
+        val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arrayOf(
                 Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_IMAGES,
@@ -558,25 +558,25 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         }
         // The converted pair is always computed but only used when IS_TECENT is set. Index 0 is
         // longitude and index 1 is latitude.
-        val xyz = CoordinateConverter.wgs84ToGcj02(location.longitude, location.latitude)
+        val gcj02 = CoordinateConverter.wgs84ToGcj02(location.longitude, location.latitude)
         var longitude = location.longitude
         var latitude = location.latitude
         if (BuildConfig.IS_TECENT) {
-            longitude = xyz[0]
-            latitude = xyz[1]
+            longitude = gcj02[0]
+            latitude = gcj02[1]
         }
         // location.speed is in m/s, and × 3.6 converts it to km/h. Dividing by 1.609344 gives mph.
         // For example, 10 m/s is 36 km/h, which is 22.37 and rounds to 22 mph.
-        val speed_kmh = location.speed * 3.6
-        val speed_kmph = (speed_kmh / 1.609344)
+        val speedKmh = location.speed * 3.6
+        val speedMph = (speedKmh / 1.609344)
             .roundToInt()
             .toString()
-        val speed_kmh2 = (speed_kmh
+        val roundedSpeedKmh = (speedKmh
             .roundToInt()
             .toString())
         // Only the exact value "KMH" selects km/h. Any other speedUnit, including null, shows mph.
-        val speed_selected = if (viewModel.speedUnit == "KMH") speed_kmh2 else speed_kmph
-        val speedUnit_selected = if (viewModel.speedUnit == "KMH") "km/h" else "mph"
+        val selectedSpeed = if (viewModel.speedUnit == "KMH") roundedSpeedKmh else speedMph
+        val selectedSpeedUnit = if (viewModel.speedUnit == "KMH") "km/h" else "mph"
 
         val info = GpsInfo("").apply {
             this.longitude = longitude
@@ -584,8 +584,8 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
             this.angle = location.bearing
             // The speed has already been rounded to a whole number, so the float never has a
             // fraction.
-            this.speed = speed_selected.toFloat()
-            this.speedUnit = speedUnit_selected
+            this.speed = selectedSpeed.toFloat()
+            this.speedUnit = selectedSpeedUnit
         }
         // The map receives the whole accumulated list on every update, alongside the newest point.
         gpsList.add(info)
@@ -595,11 +595,11 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         // without blocking the main thread, and the overlay hides only after the first successful
         // update.
         withContext(Dispatchers.Main) {
-            val res = getGpsStatusFromLocation(location)
-            val signal = calculateComprehensiveSignalStrength(res)
+            val gpsStatus = getGpsStatusFromLocation(location)
+            val signal = calculateComprehensiveSignalStrength(gpsStatus)
             findViewById<ImageView>(R.id.gps_signal).setImageLevel(signal)
 
-            kotlinx.coroutines.delay(500)
+            delay(500)
             findViewById<View>(R.id.mapOverlay).visibility = View.GONE
 
 
@@ -671,8 +671,8 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         }
     }
 
-    fun refMap(b: Boolean) {
-        if (b) {
+    fun refMap(show: Boolean) {
+        if (show) {
             setUpMapDelegate(MapManager.getMapDelegate())
         } else {
             clearMap()

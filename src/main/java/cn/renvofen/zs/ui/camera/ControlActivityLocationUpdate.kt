@@ -18,7 +18,7 @@ suspend fun ControlActivity.handleLocationUpdate(data: LocationData) {
         "Lat:${data.latitude}, Lon:${data.longitude}, Speed:${data.speed * 3.6} km/h, Bearing:${data.bearing}, Accuracy:${data.accuracy}, Satellites:${data.satelliteCount}"
     )
 
-    val wgsResult: DoubleArray =
+    val gcjResult: DoubleArray =
         CoordinateConverter.wgs84ToGcj02(data.longitude, data.latitude)
 
     var longitude = data.longitude
@@ -27,8 +27,8 @@ suspend fun ControlActivity.handleLocationUpdate(data: LocationData) {
     // The GCJ-02 result is always computed but used only when IS_TECENT is set. Otherwise the raw
     // WGS-84 values pass through.
     if (BuildConfig.IS_TECENT) {
-        longitude = wgsResult[0]
-        latitude = wgsResult[1]
+        longitude = gcjResult[0]
+        latitude = gcjResult[1]
     }
 
     val speedKmh = data.speed * 3.6

@@ -184,7 +184,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
 
 
     private val viewClickListener = View.OnClickListener { view ->
-        view.unFastClick(block = { ControlTestViewClick(view, this) })
+        view.unFastClick(block = { controlTestViewClick(view, this) })
     }
 
 
@@ -320,7 +320,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
 
     override fun onResolutionChange(new: String) {}
 
-    private fun actionViwEnable(enable: Boolean) {
+    private fun actionViewEnable(enable: Boolean) {
         findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionAlbum).apply {
                 isEnabled = enable
                 alpha     = if (enable) 1f else 0.5f
@@ -330,7 +330,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
     override fun onShutter(result: Boolean) {
         // While the shutter is busy (true), the album button is disabled and dimmed to half
         // opacity.
-        actionViwEnable(!result)
+        actionViewEnable(!result)
     }
 
     /**
@@ -476,8 +476,8 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
 
 
 
-    fun checkPermissions2(): Boolean {
-        return if (Build.VERSION.SDK_INT >= 33) {
+    fun hasStoragePermission(): Boolean {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(
                     this,
                     android.Manifest.permission.READ_MEDIA_VIDEO
@@ -493,9 +493,9 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
     @SuppressLint("CheckResult")
     fun checkPermissions() {
         var requestPermissions = arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        // From API 33 the media read permissions replace WRITE_EXTERNAL_STORAGE. checkPermissions2
-        // checks only READ_MEDIA_VIDEO there.
-        if (Build.VERSION.SDK_INT >= 33) {
+        // From API 33 the media read permissions replace WRITE_EXTERNAL_STORAGE.
+        // hasStoragePermission checks only READ_MEDIA_VIDEO there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions = arrayOf(
                     android.Manifest.permission.READ_MEDIA_VIDEO,
                     android.Manifest.permission.READ_MEDIA_IMAGES,
@@ -572,17 +572,17 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
         // neither enabled, or with no last known fix, the method returns before adding anything to
         // gpsList or touching the views.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
-        val locationMode = if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        val locationProvider = if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             LocationManager.GPS_PROVIDER
         } else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             LocationManager.NETWORK_PROVIDER
         } else {
             null
         }
-        Log.d("TAG", "startLocationLoop: $locationMode")
+        Log.d("TAG", "startLocationLoop: $locationProvider")
 
         // 获取最后已知位置
-        val lastKnownLocation = locationMode?.let {
+        val lastKnownLocation = locationProvider?.let {
             locationManager.getLastKnownLocation(it)
         }
         Log.d("TAG", "LocationLoop: $lastKnownLocation")
@@ -592,37 +592,37 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
 
         // The GCJ-02 conversion is always computed, but it is used only when BuildConfig.IS_TECENT
         // is set. Otherwise the raw WGS-84 values stay.
-        val wgs84ToGcj02 = (CoordinateConverter.wgs84ToGcj02(lastKnownLocation.longitude, lastKnownLocation.latitude))
+        val gcj02 = (CoordinateConverter.wgs84ToGcj02(lastKnownLocation.longitude, lastKnownLocation.latitude))
 
-        var lon1 = lastKnownLocation.longitude
-        var lat1 = lastKnownLocation.latitude
+        var longitude = lastKnownLocation.longitude
+        var latitude = lastKnownLocation.latitude
 
         if (BuildConfig.IS_TECENT) {
-            lon1 = wgs84ToGcj02[0]
-            lat1 = wgs84ToGcj02[1]
+            longitude = gcj02[0]
+            latitude = gcj02[1]
         }
 
         // Location.speed is in m/s. Example: 10 m/s is 36 km/h, which rounds to 36, and 36 /
         // 1.609344 = 22.37 rounds to 22 mph.
         val kmh = (lastKnownLocation.speed * 3.6)
-        val a1 = kmh.roundToInt()
-        val b1 = (kmh/1.609344).roundToInt()
+        val roundedKmh = kmh.roundToInt()
+        val roundedMph = (kmh/1.609344).roundToInt()
 
         // Only the exact string "KMH" selects km/h; any other value shows mph. Either way the
         // speed is a whole number stored as a float.
-        val speedN = if (viewModel.speedUnit == "KMH") a1.toString() else b1.toString()
+        val selectedSpeed = if (viewModel.speedUnit == "KMH") roundedKmh.toString() else roundedMph.toString()
         val speedUnit = if (viewModel.speedUnit == "KMH") "km/h" else "mph"
 
 
-        val build = GpsInfo("").apply {
-            this.longitude = lon1
-            this.latitude = lat1
+        val gpsInfo = GpsInfo("").apply {
+            this.longitude = longitude
+            this.latitude = latitude
             this.angle = lastKnownLocation.bearing
-            this.speed = speedN.toFloat()
+            this.speed = selectedSpeed.toFloat()
             this.speedUnit = speedUnit
         }
-        gpsList.add(build)
-        mapDelegate?.updateLocationPreview(build, gpsList)
+        gpsList.add(gpsInfo)
+        mapDelegate?.updateLocationPreview(gpsInfo, gpsList)
         println("shfgausfhausj 角度？--${lastKnownLocation.bearing}")
         withContext(Dispatchers.Main) {
 
@@ -725,8 +725,8 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
         }
     }
 
-    fun refMap(b: Boolean) {
-        if (b) {
+    fun refMap(show: Boolean) {
+        if (show) {
             setUpMapDelegate(MapManager.getMapDelegate())
         } else {
             clearMap()
@@ -750,7 +750,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
         val hAcc = location.accuracy
 
         // 3. 判断定位状态
-        val isFixed = location.accuracy > 0 && location.accuracy < 100;
+        val isFixed = location.accuracy > 0 && location.accuracy < 100
 
         return GpsStatus(satelliteCount, meanCn0, hAcc, isFixed)
     }
@@ -801,7 +801,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
         val totalScore = scoreSat + scoreCn0 + scoreHAcc
 
         // 合成最终 5 阶信号量
-        val finalSignalLevel = when (totalScore) {
+        return when (totalScore) {
             in 12..15 -> 5 // 极佳
             in 9..11 -> 4  // 良好
             in 6..8  -> 3  // 中等
@@ -809,8 +809,6 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
             in 1..2  -> 1  // 极弱
             else     -> 0  // 唯不可靠/失锁
         }
-
-        return finalSignalLevel
     }
 
 

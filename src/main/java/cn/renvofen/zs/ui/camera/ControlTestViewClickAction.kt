@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 /**
  * Dispatches clicks by view id; a null view or an unlisted id does nothing.
  */
-internal fun ControlTestViewClick(view: View?, activity: ControlTestActivity) {
+internal fun controlTestViewClick(view: View?, activity: ControlTestActivity) {
     when (view?.id) {
         R.id.viewIconMap -> {
             activity.showMapInfo()
@@ -57,9 +57,9 @@ internal fun ControlTestViewClick(view: View?, activity: ControlTestActivity) {
         }
 
         R.id.viewActionAlbum -> {
-            // If checkPermissions2 fails, a storage notice is shown first and checkPermissions
+            // If hasStoragePermission fails, a storage notice is shown first and checkPermissions
             // runs only on confirm.
-            if (!activity.checkPermissions2()) {
+            if (!activity.hasStoragePermission()) {
                 AlertDialog.Builder(activity)
                     .setMessage(R.string.text_storage_permission_trip)
                     .setNegativeButton(R.string.cancel) { _, _ -> }

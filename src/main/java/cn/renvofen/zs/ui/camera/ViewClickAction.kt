@@ -51,9 +51,9 @@ internal class ViewClickAction(private val view: View, private val activity: Con
                 }
             }
             R.id.viewActionAlbum->{
-                // When checkPermissions2 is false an explanation dialog comes first; only confirm
+                // When hasStoragePermission is false an explanation dialog comes first; only confirm
                 // goes on to checkPermissions, cancel does nothing.
-                if (activity.checkPermissions2()){
+                if (activity.hasStoragePermission()){
                     activity.checkPermissions()
                 }else{
                     AlertDialog.Builder(activity)
