@@ -19,7 +19,7 @@ open class CameraActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val mWifiObserver = WifiObserver(this, object : WifiObserver.Event {
+        val wifiObserver = WifiObserver(this, object : WifiObserver.Event {
 
             // Any lost link closes the screen. The lost-device toast appears only when forget is
             // true.

@@ -63,7 +63,7 @@ class ControlTestViewModel(
         override fun onPlayComplete(error: Boolean) {
             println("sugfujkdgfdsuh onPlayComplete  $error")
             scope.launch {
-                PlayComplete()
+                playComplete()
             }
         }
     }
@@ -130,7 +130,7 @@ class ControlTestViewModel(
             }
             val isRecording = case.isRecording()
             withContext(Dispatchers.Main) {
-                RefreshStatus(isRecording)
+                refreshStatus(isRecording)
             }
         }
     }
@@ -143,7 +143,7 @@ class ControlTestViewModel(
             liveViewPlayer?.stop(true)//停止播放
             case.refreshCamState()
             withContext(Dispatchers.Main) {
-                RefreshCamState()
+                refreshCamState()
             }
             liveViewPlayer?.play(case.currentWorkMode.value, true)
         }
@@ -283,23 +283,23 @@ class ControlTestViewModel(
     fun saveShotImage() {
         scope.launch {
             event.onShowLoading(true)
-            val bitmapTemp: Bitmap? = liveViewPlayer?.bitmap
+            val bitmap: Bitmap? = liveViewPlayer?.bitmap
             val result = try {
                 // File names carry the current millisecond time, e.g.
                 // SHOT_IMAGE_1700000000000.JPG, so repeated shots do not overwrite each other.
-                val files = File(MediaStorage.getMediaDirectory(22)
+                val file = File(MediaStorage.getMediaDirectory(22)
                     .absolutePath, "SHOT_IMAGE_${System.currentTimeMillis()}.JPG")
-                var picPath = files.absolutePath
+                var picPath = file.absolutePath
                 //创建输出流
-                val out = FileOutputStream(files)
+                val out = FileOutputStream(file)
                 //对原图片进行质量处理
-                bitmapTemp?.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, out)
                 //关闭输出流
                 out.close()
 
                 //回收对象（bitmap 为空时抛出异常，按保存失败处理）
-                if (bitmapTemp?.isRecycled!!) {
-                    bitmapTemp?.recycle()
+                if (bitmap?.isRecycled!!) {
+                    bitmap?.recycle()
                 }
 
                 Log.d("123-->", "保存成功，已经保存到$picPath")
@@ -391,18 +391,18 @@ class ControlTestViewModel(
      * ic_mode_capture, -1].
      */
     fun getModeListIcon(): Array<Int?> {
-        var arr: Array<Int?> = arrayOfNulls(case.getWorkModeList().size)
+        var icons: Array<Int?> = arrayOfNulls(case.getWorkModeList().size)
         for (i in case.getWorkModeList().indices) {
-            val key = when (case.getWorkModeList()[i].key) {
+            val icon = when (case.getWorkModeList()[i].key) {
                 5 -> R.drawable.ic_mode_capture
                 1 -> R.drawable.ic_mode_video
                 else -> -1
             }
 
-            mapCaseMode[key] = case.getWorkModeList()[i]
-            arr[i] = key
+            mapCaseMode[icon] = case.getWorkModeList()[i]
+            icons[i] = icon
         }
-        return arr
+        return icons
     }
 
     fun setWorkMode(icon: Int) {

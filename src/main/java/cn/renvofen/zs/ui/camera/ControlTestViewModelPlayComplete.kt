@@ -2,7 +2,7 @@ package cn.renvofen.zs.ui.camera
 
 import kotlinx.coroutines.delay
 
-internal suspend fun ControlTestViewModel.PlayComplete() {
+internal suspend fun ControlTestViewModel.playComplete() {
     liveViewPlayer?.stop(true)      // 关闭预览
     // Gives the stopped preview 600 ms to close before reopening.
     delay(600)         // 等待关闭

@@ -2,7 +2,7 @@ package cn.renvofen.zs.ui.camera
 
 import m.mifan.acase.hisi.HisiCase
 
-internal suspend fun ControlTestViewModel.RefreshStatus(isRecording: Boolean) {
+internal suspend fun ControlTestViewModel.refreshStatus(isRecording: Boolean) {
     // Every branch passes isRecording unchanged to onRecordStateChange, whatever the case type or
     // camera count.
     if (case is HisiCase) {

@@ -174,7 +174,6 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
     fun switchShot() {
         scope.launch {
             event.onShowLoading(true)
-            val mstar = `case` is LyCase
             // With rtspswitch the stream is stopped before switchCamera(-1) and restarted after
             // it, with a 1000 ms hold.
             if (`case`.rtspswitch) {
@@ -345,14 +344,14 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
                     MediaStorage.getMediaDirectory(22).absolutePath,
                     "SHOT_IMAGE_" + System.currentTimeMillis() + ".JPG"
                 )
-                val p: String = saveFile.absolutePath
+                val path: String = saveFile.absolutePath
                 val fos = FileOutputStream(saveFile)
                 bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                 fos.close()
                 if (bitmap?.isRecycled!!) {
                     bitmap.recycle()
                 }
-                Log.d("123-->", "保存成功，已经保存到" + p)
+                Log.d("123-->", "保存成功，已经保存到" + path)
                 true
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -463,7 +462,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
                 return it.key
             }
         }
-        return -1;
+        return -1
     }
 
     /**
@@ -474,13 +473,13 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
         val workModeList = `case`.getWorkModeList()
         val icons = arrayOfNulls<Int>(workModeList.size)
         for (i in workModeList.indices) {
-            val v = workModeList[i]
-            val icon = when (v.key) {
+            val workMode = workModeList[i]
+            val icon = when (workMode.key) {
                 5 -> R.drawable.ic_mode_capture
                 1 -> R.drawable.ic_mode_video
                 else -> -1
             }
-            mapCaseMode[icon] = v
+            mapCaseMode[icon] = workMode
             icons[i] = icon
         }
         return icons
@@ -502,8 +501,8 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
             // Playback restarts in the requested mode even when the mode change failed.
             liveViewPlayer?.play(mode.value, false)
             if (result.success) {
-                val s = `case`.getResolution(mode.value)
-                event.onResolutionChange(s)
+                val resolution = `case`.getResolution(mode.value)
+                event.onResolutionChange(resolution)
                 event.onWorkModeChange(mode)
             } else {
                 event.onShowMessage(R.string.case_ui_core_operation_failed)
@@ -534,8 +533,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
     }
 
     fun shutter(mode: WorkMode, work: Boolean, isCapture: Boolean) {
-        val checkSdcard = `case`.checkSdcard()
-        if (!checkSdcard) {
+        if (!`case`.checkSdcard()) {
             event.onShowMessage(R.string.case_ui_core_no_scard)
             return
         }
@@ -564,9 +562,8 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
         if (result.action != 3) {
             liveViewPlayer?.play(`case`.currentWorkMode.value, false)
         }
-        val msMode = `case` is MsCase
         // MsCase results are passed on with the action forced to 1.
-        if (msMode) event.onShutterResult(
+        if (`case` is MsCase) event.onShutterResult(
             Case.ShutterResult(
                 1,
                 result.success,

@@ -4,7 +4,7 @@ package cn.renvofen.zs.ui.camera
  * Any failure, even a null one, only hides the loading indicator.
  */
 class InitErrorHandler(private val event: ControlViewModel.Event):(Throwable?)->Unit {
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(error: Throwable?) {
         event.onShowLoading(false)
     }
 

@@ -3,15 +3,15 @@ package cn.renvofen.zs.ui.camera
 import m.mifan.acase.hisi.HisiCase
 
 /**
- * v is the recording state; every branch forwards it unchanged to onRecordStateChange.
+ * isRecording is the recording state; every branch forwards it unchanged to onRecordStateChange.
  */
-fun ControlViewModel.refreshStatus(v:Boolean){
+fun ControlViewModel.refreshStatus(isRecording:Boolean){
     if(case is HisiCase){
-        onRecordStateChange(v)
+        onRecordStateChange(isRecording)
     }else{
         when{
-            case.camNUm<=1->if(v)onRecordStateChange(v) else onRecordStateChange(v)
-            else->onRecordStateChange(v)
+            case.camNUm<=1->if(isRecording)onRecordStateChange(isRecording) else onRecordStateChange(isRecording)
+            else->onRecordStateChange(isRecording)
         }
     }
 }
