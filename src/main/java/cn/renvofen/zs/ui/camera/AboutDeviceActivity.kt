@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import cn.renvofen.zs.R
 import cn.renvofen.zs.ui.BaseActivity
-import java.text.SimpleDateFormat
 import m.mifan.ui.widget.SimpleToolbar
 
 class AboutDeviceActivity : BaseActivity(),
@@ -33,7 +32,6 @@ class AboutDeviceActivity : BaseActivity(),
         val viewToolbar = findViewById<SimpleToolbar>(R.id.viewToolbar)
         viewToolbar.setTitle(title)
 
-        intent?.getStringExtra("loginInfo")
         val loginInfo0 = intent?.getStringExtra("loginInfo0") ?: ""
         val loginInfo1 = intent?.getStringExtra("loginInfo1") ?: ""
         val loginInfo2 = intent?.getStringExtra("loginInfo2") ?: ""
@@ -59,14 +57,10 @@ class AboutDeviceActivity : BaseActivity(),
         version = getString(R.string.text_version)
         runningTime = getString(R.string.text_device_runntime_duration)
         thisLogin = getString(R.string.text_this_login)
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val sdf1 = SimpleDateFormat("HH:mm:ss")
-        System.currentTimeMillis()
 
         // fwVersionStr is still empty here unless onVersion already ran. onVersion rewrites this
         // text.
-        val s1 = version + ": " + fwVersionStr
-        findViewById<TextView>(R.id.viewTextSummary).text = s1
+        findViewById<TextView>(R.id.viewTextSummary).text = version + ": " + fwVersionStr
 
         findViewById<TextView>(R.id.viewTextRunningTime).text = runningTime + ": " + runningTimeStr
 

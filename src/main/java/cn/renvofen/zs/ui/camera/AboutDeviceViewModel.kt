@@ -34,23 +34,23 @@ class AboutDeviceViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             // The key is "Camera.Menu." plus the id, so id "x" gives "Camera.Menu.x". The cast
             // throws if the value is null or not a String. Underscores become spaces, "a_b" to "a
             // b", for login lines only.
-            val ret0 = (case.getParameterCurrentValue("Camera.Menu."+loginInfoId) as String).replace("_"," ")
-            val ret1 = (case.getParameterCurrentValue("Camera.Menu."+loginInfoId1) as String).replace("_"," ")
-            val ret2 = (case.getParameterCurrentValue("Camera.Menu."+loginInfoId2) as String).replace("_"," ")
-            val ret3 = case.getParameterCurrentValue("Camera.Menu."+versionId) as String
+            val loginInfo = (case.getParameterCurrentValue("Camera.Menu."+loginInfoId) as String).replace("_"," ")
+            val loginInfo1 = (case.getParameterCurrentValue("Camera.Menu."+loginInfoId1) as String).replace("_"," ")
+            val loginInfo2 = (case.getParameterCurrentValue("Camera.Menu."+loginInfoId2) as String).replace("_"," ")
+            val fwVersion = case.getParameterCurrentValue("Camera.Menu."+versionId) as String
             val runningTime = case.getParameterCurrentValue("Camera.Menu." + runningTimeId) as String
             // An empty result sends no callback, so that row keeps its initial text instead of
             // being hidden.
-            if(ret0.isNotEmpty() && ret0 != "")
-                event.onLoginInfo(ret0)
-            if(ret1.isNotEmpty() && ret1 != "")
-                event.onLoginInfo1(ret1)
-            if(ret2.isNotEmpty() && ret2 != "")
-                event.onLoginInfo2(ret2)
+            if(loginInfo.isNotEmpty() && loginInfo != "")
+                event.onLoginInfo(loginInfo)
+            if(loginInfo1.isNotEmpty() && loginInfo1 != "")
+                event.onLoginInfo1(loginInfo1)
+            if(loginInfo2.isNotEmpty() && loginInfo2 != "")
+                event.onLoginInfo2(loginInfo2)
             if(runningTime.isNotEmpty() && runningTime != "")
                 event.onRunningTime(runningTime)
-            if(ret3.isNotEmpty() && ret3 != "")
-                event.onVersion(ret3)
+            if(fwVersion.isNotEmpty() && fwVersion != "")
+                event.onVersion(fwVersion)
 
         }
     }

@@ -10,6 +10,7 @@ import cn.renvofen.caeuicore.toast
 import cn.renvofen.caeuicore.widget.LoadingDialog
 import cn.renvofen.zs.R
 import cn.renvofen.zs.ui.BaseActivity
+import cn.renvofen.zs.ui.camera.preferences.PreferencesActivity
 import m.mifan.ui.widget.CircleProgressView
 import m.mifan.ui.widget.PressTextView
 import m.mifan.ui.widget.SimpleToolbar
@@ -87,8 +88,8 @@ class StorageInfoActivity : BaseActivity(),StorageInfoViewModel.Event {
     }
 
     override fun onBackPressed() {
-        // Result 2221 is sent only if a format was confirmed in this screen.
-        if(hasFormat)setResult(2221)
+        // RESULT_FORMAT_CODE is sent only if a format was confirmed in this screen.
+        if(hasFormat)setResult(PreferencesActivity.RESULT_FORMAT_CODE)
         super.onBackPressed()
     }
 }

@@ -32,13 +32,13 @@ class StorageInfoViewModel(lifecycleOwner: LifecycleOwner, context: Context) : C
         getSdcardInfo(id)
     }
 
-    private fun getSdcardInfo(number: String?, isFormat: Boolean = false) {
+    private fun getSdcardInfo(id: String?, isFormat: Boolean = false) {
         scope.launch {
 
             // Without eMMC, a null id gives null info, so no Event method is called.
             val info = if (!case.hasEMM) {
-                if (number != null) {
-                    case.getSdcardInfo(number)
+                if (id != null) {
+                    case.getSdcardInfo(id)
                 } else
                     null
             } else {
@@ -52,14 +52,14 @@ class StorageInfoViewModel(lifecycleOwner: LifecycleOwner, context: Context) : C
                         }
                     // Used space is total minus free; each size is divided by 1000 before the Int
                     // conversion, e.g. 64000000 becomes 64000.
-                    val weight = sdInfo.totalSize - sdInfo.freeSize
+                    val usedSpace = sdInfo.totalSize - sdInfo.freeSize
                     SdcardInfo(
                         1,
-                        (weight / 1000L).toInt(),
+                        (usedSpace / 1000L).toInt(),
                         (sdInfo.freeSize / 1000L).toInt(),
                         (sdInfo.totalSize / 1000L).toInt()
                     ).apply {
-                        formatBean(sdInfo.totalSize, sdInfo.freeSize, weight)
+                        formatBean(sdInfo.totalSize, sdInfo.freeSize, usedSpace)
                     }
                 }
             }
