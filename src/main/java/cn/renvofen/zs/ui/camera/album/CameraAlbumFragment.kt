@@ -52,14 +52,14 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
     override fun getPageAdapter(): AlbumPageFragmentAdapter =
         HISIAlbumPageFragmentAdapter(this, titles, delegate, this)
     /**
-     * The parking tab is added only for LyCase when viewModel.haveParkAlb() is true. Otherwise
+     * The parking tab is added only for LyCase when viewModel.haveParkAlbum() is true. Otherwise
      * there are three tabs. A tab's index is the currentPosition key used in pageSelectMap.
      */
     override val titles: IntArray
         get() {
             var titles: IntArray
             if(CaseManager.activeCase is LyCase){
-                    if(viewModel.haveParkAlb())
+                    if(viewModel.haveParkAlbum())
                         titles =  intArrayOf(
                             R.string.cam_playback,
                             R.string.cam_snap,
@@ -88,7 +88,7 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
     private var isSelectAll = false
     var titleSwitch: TextView? = null
     var menuSwitchCamLy: LinearLayout? = null
-    private var isDearDir = false;
+    private var isRearDir = false
 
     /**
      * This throws if the Application is not App.
@@ -118,11 +118,11 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
         super.onViewInit()
         hookBackPressed(true)
         // menuSwitchCamLy is only set in this branch, so the camera switch listener below is only
-        // attached when hasCameNum() is true.
-        if(viewModel.hasCameNum()){
+        // attached when hasCamNum() is true.
+        if(viewModel.hasCamNum()){
             requireView().findViewById<Toolbar>(R.id.viewToolbar).inflateMenu(R.menu.menu_camera_num_album)
             val menuSwitchCam = requireView().findViewById<Toolbar>(R.id.viewToolbar).menu.findItem(R.id.menuSwitchCam)
-            val actionView = menuSwitchCam.actionView as? View
+            val actionView = menuSwitchCam.actionView
 
             if (actionView != null) {
                 val titleSwitch = actionView.findViewById<TextView>(R.id.titleSwitch)
@@ -141,12 +141,12 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
         // Without EMM the memory card title is shown. selectView(false) restores the same title.
         requireView().findViewById<TextView>(R.id.toolbarTitle).text = if (CaseManager.activeCase.hasEMM) {
             if (CameraAlbumActivity.selectCardType == 0) {
-                resources.getString(R.string.title_text_emmc_card).toString()
+                resources.getString(R.string.title_text_emmc_card)
             } else {
-                resources.getString(R.string.title_text_tf_card).toString()
+                resources.getString(R.string.title_text_tf_card)
             }
         } else {
-            resources.getString(R.string.title_text_memory_card).toString()
+            resources.getString(R.string.title_text_memory_card)
         }
 
         requireView().findViewById<Toolbar>(R.id.viewActionToolbar)
@@ -198,12 +198,12 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
                 }, 5000)
                 // This toggles between the rear and front directions. getIsRearDir reports the
                 // value and the switch title mirrors it.
-                isDearDir = !isDearDir
+                isRearDir = !isRearDir
                 // This is cleared right after the delayed reset is posted, so the switch can run
                 // again only after the 5 s delay has passed.
                 isSwitchCam = false
-                println("sjakgfuaksfhgas ${isDearDir}")
-                if (isDearDir) {
+                println("sjakgfuaksfhgas ${isRearDir}")
+                if (isRearDir) {
                     titleSwitch?.setText(getString(R.string.text_file_rerar))} else{
                     titleSwitch?.setText(getString(R.string.text_file_front))}
 
@@ -230,7 +230,7 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
 
 
     override fun getIsRearDir(): Boolean {
-        return isDearDir;
+        return isRearDir
     }
 
     var isSwitchCam: Boolean = true
@@ -249,7 +249,7 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
                     postSelectView(false)
                     appViewModel.pageSelectMap.value!![currentPosition]?.isAllSelect = false
                     requireView().findViewById<Toolbar>(R.id.viewActionToolbar).menu.getItem(0).title = resources.getString(R.string.all_select)
-                    mHandler.postDelayed({ pageFragmentController?.onSwitchShot(isDearDir) }, 600)
+                    mHandler.postDelayed({ pageFragmentController?.onSwitchShot(isRearDir) }, 600)
                 }
             }
 
@@ -345,7 +345,7 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
     private fun itemSelectedChange(item: Int) {
         // The title reads as the already-selected text, the count, then the item text.
         requireView().findViewById<TextView>(R.id.toolbarTitle).text =
-            resources.getString(R.string.text_already_select).toString() + item + resources.getString(R.string.text_item).toString()
+            resources.getString(R.string.text_already_select) + item + resources.getString(R.string.text_item)
     }
 
     @SuppressLint("SetTextI18n")
@@ -361,12 +361,12 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
             requireView().findViewById<TextView>(R.id.toolbarTitle).text =
             if (CaseManager.activeCase.hasEMM) {
                 if (CameraAlbumActivity.selectCardType == 0) {
-                    resources.getString(R.string.title_text_emmc_card).toString()
+                    resources.getString(R.string.title_text_emmc_card)
                 } else {
-                    resources.getString(R.string.title_text_tf_card).toString()
+                    resources.getString(R.string.title_text_tf_card)
                 }
             } else {
-                resources.getString(R.string.title_text_memory_card).toString()
+                resources.getString(R.string.title_text_memory_card)
             }
         }
     }

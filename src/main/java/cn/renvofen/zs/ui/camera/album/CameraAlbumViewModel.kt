@@ -52,11 +52,11 @@ class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) : C
         start()
     }
 
-    fun hasCameNum(): Boolean {
+    fun hasCamNum(): Boolean {
         return case.camNUm > 1
     }
 
-    fun haveParkAlb(): Boolean {
+    fun haveParkAlbum(): Boolean {
         return case.haveParkAlbum
     }
 
@@ -74,13 +74,11 @@ class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) : C
             delay(800)
             case.playback(false)
             if (case is LyCase) {
-                val workModeByCase = case.getWorkModeByCase(1)
-                case.record(workModeByCase, true)
+                case.record(case.getWorkModeByCase(1), true)
             }
             // Checks CaseManager.activeCase, not case.
             if (CaseManager.activeCase is HisiCase) {
-                val mode = WorkMode(12)
-                case.setWorkMode(mode)
+                case.setWorkMode(WorkMode(12))
             }
             isFirst = true
             delay(1200)

@@ -26,7 +26,6 @@ class HISIAlbumPageFragment(
      */
     override fun onItemClick(position: Int, item: MediaItem) {
         event.onItemClick(position, item)
-        CaseManager.activeCase.camNUm
         if (item.isMediaItemVideo) {
             // Non-GK cases, Ly cases on devices without H.265 decoding, or devices flagged by
             // isNotSupportMobile log the ijk path. All other videos log the exo path.

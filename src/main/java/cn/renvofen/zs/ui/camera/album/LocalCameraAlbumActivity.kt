@@ -17,6 +17,6 @@ class LocalCameraAlbumActivity : BaseActivity() {
         // A new fragment is built on every onCreate, and replace swaps out whatever already
         // occupies the container.
         albumFragment = LocalCameraAlbumFragment()
-        supportFragmentManager.beginTransaction().replace(R.id.viewLocalFragmentContainer, albumFragment!!).commit();
+        supportFragmentManager.beginTransaction().replace(R.id.viewLocalFragmentContainer, albumFragment!!).commit()
     }
 }

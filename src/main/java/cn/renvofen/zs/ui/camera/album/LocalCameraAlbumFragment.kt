@@ -55,7 +55,7 @@ class LocalCameraAlbumFragment : AlbumFragment(),
     }
 
     override val delegate: AlbumPageDelegate get() {
-        return viewModel as AlbumPageDelegate
+        return viewModel
     }
 
     override val tabLayoutView: TabLayout get() {
@@ -84,7 +84,7 @@ class LocalCameraAlbumFragment : AlbumFragment(),
             ).newInstance(
                 this,
                 requireContext()
-            ) as LocalCameraAlbumViewModel
+            )
 
         viewModel.init(this)
 
@@ -116,7 +116,7 @@ class LocalCameraAlbumFragment : AlbumFragment(),
         requireView().findViewById<Toolbar>(R.id.viewActionToolbar)
             .setNavigationOnClickListener {
                 postSelectView(false)
-                (appViewModel.localPageSelectMap.value as HashMap<Int, PageSelectBean>)[currentPosition]?.isAllSelect =
+                appViewModel.localPageSelectMap.value!![currentPosition]?.isAllSelect =
                     false
                 requireView().findViewById<Toolbar>(R.id.viewActionToolbar)
                     .menu
@@ -134,7 +134,7 @@ class LocalCameraAlbumFragment : AlbumFragment(),
                     // The handler passes the new state, and the title then names the next action.
                     // For example, with the page's flag false it selects all, shows "cancel all"
                     // and stores true.
-                    val bean = (appViewModel.localPageSelectMap.value as HashMap<Int, PageSelectBean>)[currentPosition]!!
+                    val bean = appViewModel.localPageSelectMap.value!![currentPosition]!!
                     isSelectAll = bean.isAllSelect
                     callAllSelectedAction(!isSelectAll)
                     if (isSelectAll)
@@ -148,7 +148,7 @@ class LocalCameraAlbumFragment : AlbumFragment(),
             }
 
         requireView().findViewById<ImageView>(R.id.btDelete).setOnClickListener {
-            callDeleteAction((appViewModel.localPageSelectMap.value as HashMap<Int, PageSelectBean>)[currentPosition]?.isAllSelect ?: false)
+            callDeleteAction(appViewModel.localPageSelectMap.value!![currentPosition]?.isAllSelect ?: false)
         }
 
         requireView().findViewById<ImageView>(R.id.btShare).setOnClickListener {
@@ -166,10 +166,10 @@ class LocalCameraAlbumFragment : AlbumFragment(),
 
         appViewModel.localPageSelectMap.observe(viewLifecycleOwner) {
             // A page with no bean in the map counts as not being in selection mode.
-            val bean = (it as HashMap<Int, PageSelectBean>)[currentPosition]
+            val bean = it[currentPosition]
             currentShowSelectView = bean?.showSelectView ?: false
             selectView(
-                (it as HashMap<Int, PageSelectBean>)[currentPosition]?.showSelectView
+                it[currentPosition]?.showSelectView
                     ?: false
             )
         }
@@ -187,7 +187,7 @@ class LocalCameraAlbumFragment : AlbumFragment(),
                     currentPosition = tab?.position ?: 0
                     if (prePosition != currentPosition) {
                         postSelectView(false)
-                        (appViewModel.localPageSelectMap.value as HashMap<Int, PageSelectBean>)[currentPosition]?.isAllSelect =
+                        appViewModel.localPageSelectMap.value!![currentPosition]?.isAllSelect =
                             false
                         requireView().findViewById<Toolbar>(R.id.viewActionToolbar)
                             .menu
@@ -205,7 +205,7 @@ class LocalCameraAlbumFragment : AlbumFragment(),
     }
 
     private fun postSelectView(isShow: Boolean) {
-        val bean = (appViewModel.localPageSelectMap.value as HashMap<Int, PageSelectBean>)[currentPosition]
+        val bean = appViewModel.localPageSelectMap.value!![currentPosition]
         bean?.showSelectView = isShow
         // The bean is changed in place and the same map is posted again so observers are told.
         // postValue is delivered later on the main thread, so the observer below, not this call,

@@ -101,13 +101,13 @@ class LocalCameraAlbumViewModel(
         // Below API 30 the directory is listed directly; from API 30 on, media comes through
         // MediaRepository, which also supplies a Uri.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            val files = descDir.listFiles { _, s ->
+            val files = descDir.listFiles { _, fileName ->
                 if (isVideo) {
-                    s.endsWith("mp4", true)
-                            || s.endsWith("ts", true)
-                            || s.endsWith("mov", true)
+                    fileName.endsWith("mp4", true)
+                            || fileName.endsWith("ts", true)
+                            || fileName.endsWith("mov", true)
                 } else {
-                    s.endsWith("jpg", true) || s.endsWith("png", true)
+                    fileName.endsWith("jpg", true) || fileName.endsWith("png", true)
                 }
             }
             if (files != null) {
@@ -140,10 +140,10 @@ class LocalCameraAlbumViewModel(
             val media = withContext(Dispatchers.IO) {
                 when (type) {
                     22 -> {
-                        mediaRepository.getImages("${descDir.absolutePath}")
+                        mediaRepository.getImages(descDir.absolutePath)
                     }
                     11, 33, 44 -> {
-                        mediaRepository.getVideos("${descDir.absolutePath}")
+                        mediaRepository.getVideos(descDir.absolutePath)
                     }
                     else -> {
                         // On API 30+ an unrecognised id throws here instead of returning an empty
