@@ -121,8 +121,8 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) : Ca
             if (refChanged) {
                 val list = case.getParameterList("", context)
                 event.onLoadPreferences(list)
-                val res = case.getResolution(case.currentWorkMode.value)
-                case.resolutionChange(res, case.currentWorkMode.key)
+                val resolution = case.getResolution(case.currentWorkMode.value)
+                case.resolutionChange(resolution, case.currentWorkMode.key)
             }
             needChangeWorkMode = case.isResolutionParameter(preference.key)
             delay(500)
@@ -306,7 +306,7 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) : Ca
                     // With EMM and more than one card, the user picks a card first.
                     // changeCardToStorage then opens storage with that type.
                     if (case.hasEMM && case.cardSize > 1) {
-                        event.onSelectEMMCCArd(preference)
+                        event.onSelectEMMCCard(preference)
                     } else
                         event.onActionClickStorage(preference)
                 } else
@@ -339,7 +339,7 @@ class PreferenceViewModel(lifecycleOwner: LifecycleOwner, context: Context) : Ca
 
         fun onActionClickStorage(preference: StoragePreference, type:Int = 1)
 
-        fun onSelectEMMCCArd(preference: StoragePreference)
+        fun onSelectEMMCCard(preference: StoragePreference)
 
         fun onActionClickWifiName(preference: Preference)
 

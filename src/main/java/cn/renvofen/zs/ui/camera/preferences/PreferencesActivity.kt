@@ -92,7 +92,7 @@ class PreferencesActivity : CameraActivity(),PreferenceViewModel.Event{
         startActivityForResult(intent, REQUEST_FORMAT_CODE)
     }
 
-    override fun onSelectEMMCCArd(preference: StoragePreference) {
+    override fun onSelectEMMCCard(preference: StoragePreference) {
         val dialog = SelectSDCardTypeBottomDialog()
         dialog.setOnTypeSelectListener(object : SelectSDCardTypeBottomDialog.OnTypeSelectListener{
             override fun onSelected(type: Int) {

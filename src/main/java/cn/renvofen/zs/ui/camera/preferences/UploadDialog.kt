@@ -29,15 +29,15 @@ class UploadDialog : DialogFragment() {
     private lateinit var viewText:TextView
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = Dialog(requireActivity())
+        val dialog = Dialog(requireActivity())
         contentView = View.inflate(requireContext(), R.layout.dialog_upload, null)
 
         // Must run after contentView is inflated, because it looks up the progress views inside
         // it.
-        initListener()
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        builder.setContentView(contentView)
-        builder.setCanceledOnTouchOutside(false)
+        initView()
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(contentView)
+        dialog.setCanceledOnTouchOutside(false)
         val metrics = DisplayMetrics()
         val windowManager = requireActivity().windowManager
         windowManager.defaultDisplay.getMetrics(metrics)
@@ -48,7 +48,7 @@ class UploadDialog : DialogFragment() {
         // The back key can cancel the dialog, but touches outside it cannot.
         isCancelable = true
 
-        builder.window?.let { window ->
+        dialog.window?.let { window ->
             window.setBackgroundDrawable(ColorDrawable(resources.getColor(android.R.color.transparent)))
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             val params = window.attributes
@@ -60,13 +60,13 @@ class UploadDialog : DialogFragment() {
             window.attributes = params
         }
 
-        return builder
+        return dialog
     }
-    private fun initListener(){
+    private fun initView(){
         viewProgress = contentView.findViewById(R.id.progressBar)
         viewText = contentView.findViewById(R.id.progressText)
         // The range is 0..100, so the bar and the "$num%" text show the same value.
-        viewProgress.max=100;
+        viewProgress.max=100
     }
 
     /**

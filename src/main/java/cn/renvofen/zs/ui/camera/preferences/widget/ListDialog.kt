@@ -17,7 +17,7 @@ import m.mifan.ui.widget.SimpleToolbar
 internal class ListDialog() : DialogFragment() {
     private lateinit var listPreference: ListPreference
     private lateinit var preferenceView: PreferenceView
-    private lateinit var presenter:Presenter;
+    private lateinit var presenter:Presenter
     private lateinit var adapter: ListAdapter
 
     constructor(listPreference: ListPreference, preferenceView: PreferenceView) : this() {
@@ -51,10 +51,6 @@ internal class ListDialog() : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        var array = arrayOfNulls<String>(listPreference.entries.size)
-        for (index in 0 until array.size){
-            array[index] = listPreference.entries[index].name
-        }
         presenter = Presenter()
         adapter = ListAdapter(listPreference.entries.toMutableList(), presenter)
         requireView().findViewById<SimpleToolbar>(R.id.viewToolbar).setNavigationOnClickListener {
