@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -111,10 +112,10 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
             findViewById<PressImageView>(R.id.viewSwitchShot).visibility = View.VISIBLE
             // viewSwitchShot1 is made invisible in both branches. Landscape handling in
             // setFullScreen shows it.
-            findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewSwitchShot1).visibility = View.INVISIBLE
+            findViewById<PressImageView>(R.id.viewSwitchShot1).visibility = View.INVISIBLE
         }else{
             findViewById<PressImageView>(R.id.viewSwitchShot).visibility = View.INVISIBLE
-            findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewSwitchShot1).visibility = View.INVISIBLE
+            findViewById<PressImageView>(R.id.viewSwitchShot1).visibility = View.INVISIBLE
         }
     }
 
@@ -136,17 +137,17 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         }
 
         // 相册按钮
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionAlbum).setOnClickListener(viewClickListener)
+        findViewById<PressImageView>(R.id.viewActionAlbum).setOnClickListener(viewClickListener)
         // 拍照录制按钮
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionCapture).setOnClickListener(viewClickListener)
+        findViewById<PressImageView>(R.id.viewActionCapture).setOnClickListener(viewClickListener)
         // 全屏时的拍照录制按钮
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionCaptureLandscape).setOnClickListener(
+        findViewById<PressImageView>(R.id.viewActionCaptureLandscape).setOnClickListener(
             viewClickListener
         )
         // 全屏按钮
         findViewById<PressImageView>(R.id.viewFullScreen).setOnClickListener(viewClickListener)
         findViewById<PressImageView>(R.id.viewSwitchShot).setOnClickListener(viewClickListener)
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewSwitchShot1).setOnClickListener(viewClickListener)
+        findViewById<PressImageView>(R.id.viewSwitchShot1).setOnClickListener(viewClickListener)
 
         findViewById<ImageView>(R.id.viewIconMap).setOnClickListener(viewClickListener)
 
@@ -223,7 +224,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
     }
 
     private fun shutterWorkChange(work: Boolean) {
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionAlbum).visibility =
+        findViewById<PressImageView>(R.id.viewActionAlbum).visibility =
             if (work) View.GONE else View.VISIBLE
     }
 
@@ -265,7 +266,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
     }
 
     private fun actionViewEnable(enable: Boolean) {
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionAlbum).apply {
+        findViewById<PressImageView>(R.id.viewActionAlbum).apply {
             isEnabled = enable
             alpha = if (isEnabled) 1f else 0.5f
         }
@@ -313,9 +314,9 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         findViewById<SimpleToolbar>(R.id.viewToolbar).visibility =
             if (full) View.GONE else View.VISIBLE
 
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionAlbum).visibility =
+        findViewById<PressImageView>(R.id.viewActionAlbum).visibility =
             if (full) View.GONE else View.VISIBLE
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionCaptureLandscape).apply {
+        findViewById<PressImageView>(R.id.viewActionCaptureLandscape).apply {
             visibility = if (full) View.VISIBLE else View.INVISIBLE
             isEnabled = full
             alpha = if (isEnabled) 1.0f else 0.5f
@@ -323,7 +324,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         // The switch buttons are only touched when the camera count is shown. Otherwise they keep
         // the state set by onShowCamNum.
         if (showCamNum) {
-            findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewSwitchShot1).apply {
+            findViewById<PressImageView>(R.id.viewSwitchShot1).apply {
                 visibility = if (full) View.VISIBLE else View.INVISIBLE
                 isEnabled = full
                 alpha = if (isEnabled) 1.0f else 0.5f
@@ -335,7 +336,7 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
             }
         }
 
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionCapture).apply {
+        findViewById<PressImageView>(R.id.viewActionCapture).apply {
             visibility = if (full) View.INVISIBLE else View.VISIBLE
             isEnabled = !full
             alpha = if (isEnabled) 1.0f else 0.5f
@@ -464,9 +465,8 @@ class ControlActivity : CameraActivity(), ControlViewModel.Event {
         // 引导到系统设置
         val intent = Intent().apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            // This is the action string of Settings.ACTION_APPLICATION_DETAILS_SETTINGS, and the
-            // package URI selects this app's page.
-            action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+            // The package URI selects this app's page.
+            action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
             data = Uri.fromParts("package", packageName, null)
         }
         startActivity(intent)

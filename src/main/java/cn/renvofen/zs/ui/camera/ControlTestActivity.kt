@@ -166,13 +166,13 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
             shootingShotIv.visibility = View.VISIBLE
 
             // viewSwitchShot1 is hidden in both branches. setFullScreen shows it in landscape.
-            val shootingShotIv1: m.mifan.ui.widget.PressImageView = this.findViewById(R.id.viewSwitchShot1)
+            val shootingShotIv1: PressImageView = this.findViewById(R.id.viewSwitchShot1)
             shootingShotIv1.visibility = View.INVISIBLE
         } else {
             val shootingShotIv: PressImageView = this.findViewById(R.id.viewSwitchShot)
             shootingShotIv.visibility = View.INVISIBLE
 
-            val shootingShotIv1: m.mifan.ui.widget.PressImageView = this.findViewById(R.id.viewSwitchShot1)
+            val shootingShotIv1: PressImageView = this.findViewById(R.id.viewSwitchShot1)
             shootingShotIv1.visibility = View.INVISIBLE
         }
     }
@@ -214,13 +214,13 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
         }
 
         // 设置公共的点击事件处理
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionAlbum).setOnClickListener(viewClickListener)
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionCapture).setOnClickListener(viewClickListener)
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionCaptureLandscape).setOnClickListener(viewClickListener)
+        findViewById<PressImageView>(R.id.viewActionAlbum).setOnClickListener(viewClickListener)
+        findViewById<PressImageView>(R.id.viewActionCapture).setOnClickListener(viewClickListener)
+        findViewById<PressImageView>(R.id.viewActionCaptureLandscape).setOnClickListener(viewClickListener)
         findViewById<PressImageView>(R.id.viewFullScreen).setOnClickListener(viewClickListener)
 
         findViewById<PressImageView>(R.id.viewSwitchShot).setOnClickListener(viewClickListener)
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewSwitchShot1).setOnClickListener(viewClickListener)
+        findViewById<PressImageView>(R.id.viewSwitchShot1).setOnClickListener(viewClickListener)
 
         findViewById<ImageView>(R.id.viewIconMap).setOnClickListener(viewClickListener)
         findViewById<ImageView>(R.id.viewMapClose).setOnClickListener(viewClickListener)
@@ -284,7 +284,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
     override fun onWorkModeChange(mode: WorkMode) {}
 
     private fun shutterWorkChange(work: Boolean) {
-        this.findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionAlbum).visibility = if(work) View.GONE else View.VISIBLE
+        this.findViewById<PressImageView>(R.id.viewActionAlbum).visibility = if(work) View.GONE else View.VISIBLE
     }
 
     override fun onSdCardStatusChange(working: Boolean) {
@@ -321,7 +321,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
     override fun onResolutionChange(new: String) {}
 
     private fun actionViewEnable(enable: Boolean) {
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionAlbum).apply {
+        findViewById<PressImageView>(R.id.viewActionAlbum).apply {
                 isEnabled = enable
                 alpha     = if (enable) 1f else 0.5f
             }
@@ -364,10 +364,10 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         }
         findViewById<SimpleToolbar>(R.id.viewToolbar).visibility = if (full) View.GONE else View.VISIBLE
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionAlbum).visibility = if (full) View.GONE else View.VISIBLE
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionCaptureLandscape).visibility = if (full) View.VISIBLE else View.INVISIBLE
+        findViewById<PressImageView>(R.id.viewActionAlbum).visibility = if (full) View.GONE else View.VISIBLE
+        findViewById<PressImageView>(R.id.viewActionCaptureLandscape).visibility = if (full) View.VISIBLE else View.INVISIBLE
 
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionCaptureLandscape).apply {
+        findViewById<PressImageView>(R.id.viewActionCaptureLandscape).apply {
             isEnabled = full
             alpha     = if (full) 1f else 0.5f
         }
@@ -376,9 +376,9 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
         // The two switch-shot buttons swap only when a camera count is being shown. In full screen
         // viewSwitchShot1 is the active one.
         if(showCamNum) {
-            findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewSwitchShot1).visibility = if (full) View.VISIBLE else View.INVISIBLE
+            findViewById<PressImageView>(R.id.viewSwitchShot1).visibility = if (full) View.VISIBLE else View.INVISIBLE
 
-            findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewSwitchShot1).apply {
+            findViewById<PressImageView>(R.id.viewSwitchShot1).apply {
                 isEnabled = full
                 alpha     = if (full) 1f else 0.5f
             }
@@ -391,9 +391,9 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
             }
         }
 
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionCapture).visibility = if (full) View.INVISIBLE else View.VISIBLE
+        findViewById<PressImageView>(R.id.viewActionCapture).visibility = if (full) View.INVISIBLE else View.VISIBLE
 
-        findViewById<m.mifan.ui.widget.PressImageView>(R.id.viewActionCapture).apply {
+        findViewById<PressImageView>(R.id.viewActionCapture).apply {
             isEnabled = !full
             alpha     = if (!full) 1f else 0.5f
         }
@@ -480,26 +480,26 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(
                     this,
-                    android.Manifest.permission.READ_MEDIA_VIDEO
+                    Manifest.permission.READ_MEDIA_VIDEO
             ) == PackageManager.PERMISSION_GRANTED
         } else {
             ContextCompat.checkSelfPermission(
                     this,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED
         }
     }
 
     @SuppressLint("CheckResult")
     fun checkPermissions() {
-        var requestPermissions = arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        var requestPermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // From API 33 the media read permissions replace WRITE_EXTERNAL_STORAGE.
         // hasStoragePermission checks only READ_MEDIA_VIDEO there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions = arrayOf(
-                    android.Manifest.permission.READ_MEDIA_VIDEO,
-                    android.Manifest.permission.READ_MEDIA_IMAGES,
-                    android.Manifest.permission.READ_MEDIA_AUDIO,
+                    Manifest.permission.READ_MEDIA_VIDEO,
+                    Manifest.permission.READ_MEDIA_IMAGES,
+                    Manifest.permission.READ_MEDIA_AUDIO,
             )
         }
         rxPermissions.requestEach(*requestPermissions).subscribe(PermissionResultHandler(requestPermissions, this))

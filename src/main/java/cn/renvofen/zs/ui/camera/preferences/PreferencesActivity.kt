@@ -131,7 +131,7 @@ class PreferencesActivity : CameraActivity(),PreferenceViewModel.Event{
 
     override fun onActionSelectFile() {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
-        intent.addCategory("android.intent.category.OPENABLE")
+        intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.type = "*/*"
         startActivityForResult(intent, REQUEST_CODE_FOR_SINGLE_FILE)
     }
