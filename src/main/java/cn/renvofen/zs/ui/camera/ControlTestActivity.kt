@@ -258,9 +258,9 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
         return this.findViewById(R.id.viewPlayerContainer)
     }
 
-    override fun onInitFinish(isCameraWifi: Boolean, isDeviceDisabled: Boolean) {
-        // A disabled device closes this screen. Otherwise nothing changes.
-        if (isDeviceDisabled) {
+    override fun onInitFinish(working: Boolean, error: Boolean) {
+        // An initialization error closes this screen. Otherwise nothing changes.
+        if (error) {
             finish()
             return
         }
@@ -327,10 +327,10 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
             }
     }
 
-    override fun onShutter(result: Boolean) {
+    override fun onShutter(work: Boolean) {
         // While the shutter is busy (true), the album button is disabled and dimmed to half
         // opacity.
-        actionViewEnable(!result)
+        actionViewEnable(!work)
     }
 
     /**
@@ -516,10 +516,10 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
     }
 
 
-    override fun haveMapIcon(isRecord: Boolean) {
+    override fun haveMapIcon(show: Boolean) {
         // A false argument returns at once, so this call only ever shows the map icon and map.
-        if(!isRecord)return
-        findViewById<ImageView>(R.id.viewIconMap).visibility = if (isRecord) View.VISIBLE else View.GONE
+        if(!show)return
+        findViewById<ImageView>(R.id.viewIconMap).visibility = if (show) View.VISIBLE else View.GONE
         showMapInfo()
     }
 

@@ -342,10 +342,10 @@ class CameraAlbumFragment : RemoteAlbumFragment(), CameraAlbumViewModel.Event, F
 
 
     @SuppressLint("SetTextI18n")
-    private fun itemSelectedChange(item: Int) {
+    private fun itemSelectedChange(count: Int) {
         // The title reads as the already-selected text, the count, then the item text.
         requireView().findViewById<TextView>(R.id.toolbarTitle).text =
-            resources.getString(R.string.text_already_select) + item + resources.getString(R.string.text_item)
+            resources.getString(R.string.text_already_select) + count + resources.getString(R.string.text_item)
     }
 
     @SuppressLint("SetTextI18n")
