@@ -98,7 +98,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
     @Throws(SocketException::class)
     fun init(event: Event) {
         this.event = event
-        `case`.bindEvent(this)
+        case.bindEvent(this)
 
         event.onShowLoading(true)
         // initCompleted gets the throwable from the coroutine, which is null on success and also
@@ -112,7 +112,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
 
     fun setUpLiveViewPlayer(viewGroup: ViewGroup) {
         if (liveViewPlayer == null) {
-           `case`.createPlayerDelegate()?.let {
+           case.createPlayerDelegate()?.let {
                 val player = LiveViewPlayer(scope, it)
                 player.attach(viewGroup, playerListener)
                 liveViewPlayer = player
@@ -121,14 +121,14 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
     }
 
     override fun onSdCardStatusChange(work: Boolean) {
-        `case`.changeSDCardState(work)
+        case.changeSDCardState(work)
         event.onSdCardStatusChange(work)
         // For deviceType 1, a card reported as not working triggers record() for mode key 1 with
         // work=true.
-        if (`case`.deviceType == 1) {
+        if (case.deviceType == 1) {
             if (!work) {
                 scope.launch {
-                  `case`.record(`case`.getWorkModeByCase(1),true)
+                  case.record(case.getWorkModeByCase(1),true)
                 }
             }
         }
@@ -140,9 +140,9 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
             // The recording state is checked only for multi-camera devices, deviceType 1 or Hisi;
             // the UI update runs on Main.
             delay(2000)
-            if (`case`.camNUm > 1 || `case`.deviceType == 1 || `case` is HisiCase) {
+            if (case.camNUm > 1 || case.deviceType == 1 || case is HisiCase) {
                 //记录 状态  和  摄像机数量状态
-                val record = `case`.isRecording()
+                val record = case.isRecording()
                 withContext(Dispatchers.Main) {
                     refreshStatus(record)
                 }
@@ -157,12 +157,12 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
             // is refreshed; playback then restarts in the current mode.
             event.showPlayCover(true, liveViewPlayer?.bitmap)
             liveViewPlayer?.stop(true)
-            `case`.refreshCamState()
+            case.refreshCamState()
 
             withContext(Dispatchers.Main) {
                 refreshCamState()
             }
-            liveViewPlayer?.play(`case`.currentWorkMode.value, true)
+            liveViewPlayer?.play(case.currentWorkMode.value, true)
         }
     }
 
@@ -176,20 +176,20 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
             event.onShowLoading(true)
             // With rtspswitch the stream is stopped before switchCamera(-1) and restarted after
             // it, with a 1000 ms hold.
-            if (`case`.rtspswitch) {
+            if (case.rtspswitch) {
                 event.showPlayCover(true, liveViewPlayer?.bitmap)
                 liveViewPlayer?.stop(true)
 
             }
-            `case`.switchCamera(-1)
+            case.switchCamera(-1)
             //切换摄像头
-            if (`case`.rtspswitch) {
-                liveViewPlayer?.play(`case`.currentWorkMode.value, true)
+            if (case.rtspswitch) {
+                liveViewPlayer?.play(case.currentWorkMode.value, true)
                 delay(1000)
             }
 
             // Ly devices keep the loading indicator 300 ms longer.
-            if (`case` is LyCase) {
+            if (case is LyCase) {
                 delay(300)
                 event.onShowLoading(false)
             } else event.onShowLoading(false)
@@ -197,7 +197,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
     }
 
     val speedUnit: String get() {
-        return `case`.speedUnit
+        return case.speedUnit
     }
 
     fun sound() {
@@ -257,14 +257,14 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
 
     fun shotImage() {
         // The SD card check is skipped for Hisi chips and for devices with more than one camera.
-        if (`case`.getChip()!=Chip.Hisi&&!`case`.checkSdcard() && `case`.camNUm <= 1) {
+        if (case.getChip()!=Chip.Hisi&&!case.checkSdcard() && case.camNUm <= 1) {
             event.onShowMessage(R.string.case_ui_core_no_scard)
             return
         }
         scope.launch {
             event.onShowLoading(true)
             // Hisi devices skip the state query and are treated as recording video
-            val mode = if (`case`.getChip() != Chip.Hisi) `case`.getDeviceWorkState()
+            val mode = if (case.getChip() != Chip.Hisi) case.getDeviceWorkState()
             else WorkState(WorkMode(1), true, 0, true, "")
             if (mode == null) {
                 event.onShowLoading(false)
@@ -275,20 +275,20 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
 
                 // MStart, Ly and Hisi capture directly in mode 5 without switching modes or
                 // restarting recording.
-                `case`.getChip() == Chip.MStart || `case`.getChip() == Chip.Ly || `case`.getChip() ==Chip.Hisi ->
-                    `case`.capture(
-                            `case`.getWorkModeByCase(5), true
+                case.getChip() == Chip.MStart || case.getChip() == Chip.Ly || case.getChip() ==Chip.Hisi ->
+                    case.capture(
+                            case.getWorkModeByCase(5), true
                         )
 
                 // Already in mode 5: capture, then switch to mode 1 and resume recording; apply
                 // keeps the capture result as `result`.
                 mode.mode.key == 5 -> {
-                    `case`.capture(
-                        `case`.getWorkModeByCase(5),
+                    case.capture(
+                        case.getWorkModeByCase(5),
                         true
                     ).apply {
-                        `case`.setWorkMode(`case`.getWorkModeByCase(1))
-                        `case`.record(`case`.getWorkModeByCase(1), true)
+                        case.setWorkMode(case.getWorkModeByCase(1))
+                        case.record(case.getWorkModeByCase(1), true)
                         delay(300)
                     }
                 }
@@ -301,29 +301,29 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
                     mode.run {
                         //当前的状态是录像
                         if (recording) {
-                            `case`.record(
-                                `case`.getWorkModeByCase(1), false
+                            case.record(
+                                case.getWorkModeByCase(1), false
                             )
                         }
-                        if (`case`.setWorkMode(
-                                `case`.getWorkModeByCase(5)
+                        if (case.setWorkMode(
+                                case.getWorkModeByCase(5)
                             ).success
                         ) {
-                            `case`.capture(
-                                `case`.getWorkModeByCase(5),
+                            case.capture(
+                                case.getWorkModeByCase(5),
                                 true
                             )
                         } else false
                     }.apply {
-                        `case`.setWorkMode(`case`.getWorkModeByCase(1))
-                        `case`.record(`case`.getWorkModeByCase(1), true)
+                        case.setWorkMode(case.getWorkModeByCase(1))
+                        case.record(case.getWorkModeByCase(1), true)
                         delay(300)
 
                     }
                 }
             }
             // The preview restarts after every capture path, whether it succeeded or not.
-            liveViewPlayer?.play(`case`.currentWorkMode.value, true)
+            liveViewPlayer?.play(case.currentWorkMode.value, true)
             event.onShowLoading(false)
             if (result) {
                 sound()
@@ -377,7 +377,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
                 // disconnects.
                 startHeart()
                 scope.launch {
-                    `case`.startCameraEvent()
+                    case.startCameraEvent()
                 }
 
             }
@@ -385,7 +385,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
             Lifecycle.Event.ON_DESTROY -> {
                 liveViewPlayer?.detach()
 
-                `case`.unBindEvent()
+                case.unBindEvent()
                 stopHeart()
             }
 
@@ -398,12 +398,12 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
                 // ON_STOP sets liveViewPlayer to null through stopLivePlayer(), so it is rebuilt
                 // here before play.
                 setUpLiveViewPlayer(this@ControlViewModel.event.getPlayerContainer())
-                liveViewPlayer?.play(`case`.currentWorkMode.value, true)
+                liveViewPlayer?.play(case.currentWorkMode.value, true)
                 scope.launch {
-                    `case`.startCameraEvent()
+                    case.startCameraEvent()
                     // A status refresh on resume runs only for MsCase with several cameras or
                     // deviceType 1, or for Hisi.
-                    if ((`case` is MsCase && (`case`.camNUm > 1 || `case`.deviceType == 1))||`case` is HisiCase) {
+                    if ((case is MsCase && (case.camNUm > 1 || case.deviceType == 1))||case is HisiCase) {
                         onNeedRefreshStatus()
 
                     }
@@ -444,7 +444,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
         Log.d("123->", "stopCameraEvent")
         // Runs outside `scope`, so cancelling `scope` does not cancel stopCameraEvent().
         GlobalScope.launch {
-            `case`.stopCameraEvent()
+            case.stopCameraEvent()
         }
 
     }
@@ -470,7 +470,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
      * the icons are [capture, video, -1, -1] and map[-1] keeps only mode 7.
      */
     fun getModeListIcon(): Array<Int?> {
-        val workModeList = `case`.getWorkModeList()
+        val workModeList = case.getWorkModeList()
         val icons = arrayOfNulls<Int>(workModeList.size)
         for (i in workModeList.indices) {
             val workMode = workModeList[i]
@@ -497,11 +497,11 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
     fun setWorkMode(mode: WorkMode) {
         event.onShowLoading(true)
         scope.launch {
-            val result = `case`.setWorkMode(mode)
+            val result = case.setWorkMode(mode)
             // Playback restarts in the requested mode even when the mode change failed.
             liveViewPlayer?.play(mode.value, false)
             if (result.success) {
-                val resolution = `case`.getResolution(mode.value)
+                val resolution = case.getResolution(mode.value)
                 event.onResolutionChange(resolution)
                 event.onWorkModeChange(mode)
             } else {
@@ -516,10 +516,10 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
             var result = true
             // Recording in mode 1 is stopped before opening the album. An unknown (null) state or
             // no recording leaves result true.
-            `case`.getDeviceWorkState()?.takeIf {
+            case.getDeviceWorkState()?.takeIf {
                 it.recording && it.mode.key == 1
             }?.also {
-                result = `case`.record(
+                result = case.record(
                     WorkMode(1, it.mode.value),
                     false
                 )
@@ -533,7 +533,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
     }
 
     fun shutter(mode: WorkMode, work: Boolean, isCapture: Boolean) {
-        if (!`case`.checkSdcard()) {
+        if (!case.checkSdcard()) {
             event.onShowMessage(R.string.case_ui_core_no_scard)
             return
         }
@@ -541,7 +541,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
         scope.launch {
             // Hisi uses shutter() without the photo callback. For the other devices the callback
             // stops the preview only when isCapture is false and shows the cover when it is false.
-            if (`case` is HisiCase) {
+            if (case is HisiCase) {
                 shutter(isCapture, mode, work)
             } else {
                 shutter(
@@ -560,10 +560,10 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
     override fun onShutterResult(result: Case.ShutterResult) {
         // Action 3 leaves the preview unrestarted.
         if (result.action != 3) {
-            liveViewPlayer?.play(`case`.currentWorkMode.value, false)
+            liveViewPlayer?.play(case.currentWorkMode.value, false)
         }
         // MsCase results are passed on with the action forced to 1.
-        if (`case` is MsCase) event.onShutterResult(
+        if (case is MsCase) event.onShutterResult(
             Case.ShutterResult(
                 1,
                 result.success,
@@ -586,7 +586,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
     }
 
     override fun onResolutionChange(new: String, mode: Int) {
-        if (`case`.currentWorkMode.key == mode) {
+        if (case.currentWorkMode.key == mode) {
             event.onResolutionChange(new)
         }
     }
@@ -600,17 +600,17 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
         scope.launch {
             // With more than one card the user picks one. With exactly one, card 0 is selected.
             // Hisi devices also get record(WorkMode(2), false) and mode 11 before the album opens.
-            if (`case`.hasEMM && `case`.cardSize > 1) {
+            if (case.hasEMM && case.cardSize > 1) {
                 event.onSelectCard()
-            } else if (`case`.hasEMM && `case`.cardSize == 1) {
+            } else if (case.hasEMM && case.cardSize == 1) {
                 event.onShowLoading(true)
                 stopLivePlayer()
-                `case`.switchEMMCCard(0)
+                case.switchEMMCCard(0)
                 delay(300)
                 if(CaseManager.activeCase is HisiCase){
-                    `case`.record(WorkMode(2), false)
+                    case.record(WorkMode(2), false)
                     delay(500)
-                    `case`.setWorkMode(WorkMode(11))
+                    case.setWorkMode(WorkMode(11))
                 }
                 event.onShowLoading(false)
                 CameraAlbumActivity.selectCardType = 0
@@ -619,9 +619,9 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
                 event.onShowLoading(true)
                 stopLivePlayer()
                 if(CaseManager.activeCase is HisiCase){
-                    `case`.record(WorkMode(2), false)
+                    case.record(WorkMode(2), false)
                     delay(500)
-                    `case`.setWorkMode(WorkMode(11))
+                    case.setWorkMode(WorkMode(11))
                 }
                 delay(300)
                 event.onShowLoading(false)
@@ -634,7 +634,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
         scope.launch {
             event.onShowLoading(true)
             stopLivePlayer()
-            `case`.apply {
+            case.apply {
                 if (isRecording()) {
                     record(getWorkModeByCase(1), false)
                 }
@@ -652,7 +652,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
     fun changeCardToAlbum(type: Int) {
         event.onShowLoading(true)
         scope.launch {
-            `case`.apply {
+            case.apply {
                 if (isRecording()) {
                     record(getWorkModeByCase(1), false)
                 }
