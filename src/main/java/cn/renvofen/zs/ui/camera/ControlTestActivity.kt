@@ -130,9 +130,7 @@ class ControlTestActivity : CameraActivity(), ControlTestViewModel.Event {
         val mapLy: ConstraintLayout = this.findViewById(R.id.mapLy)
         mapLy.visibility = View.VISIBLE
 
-        val gaodeMapDelegate = MapManager.getMapDelegate()
-
-        setUpMapDelegate(gaodeMapDelegate)
+        setUpMapDelegate(MapManager.getMapDelegate())
 
         gpsHelper?.start()
 
