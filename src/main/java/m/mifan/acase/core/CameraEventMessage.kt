@@ -38,19 +38,19 @@ class CameraEventMessage(
             println("CameraEventMessage: >>> START connect ip=$ip port=$port")
             // Resets working so the loops run again on a later connect.
             working = true
-            val tempSocket = Socket()
+            val newSocket = Socket()
             try {
                 println("CameraEventMessage: try connect $ip:$port ...")
                 // Waits at most 5000 ms. A failure is rethrown to the outer catch, and the finally
                 // block still reports the event.
-                tempSocket.connect(InetSocketAddress(ip, port), 5000)
+                newSocket.connect(InetSocketAddress(ip, port), 5000)
                 println("CameraEventMessage: connect success")
             } catch (e: Exception) {
                 println("CameraEventMessage: connect failed, exception=$e")
                 throw e
             }
-            val input = tempSocket.getInputStream()
-            val output = tempSocket.getOutputStream()
+            val input = newSocket.getInputStream()
+            val output = newSocket.getOutputStream()
             bufferedWriter = BufferedWriter(OutputStreamWriter(output))
             // clean() shut the pool down after an earlier connection, so a reconnect needs a new one.
             if (threadPool.isShutdown) threadPool = Executors.newFixedThreadPool(2)
@@ -61,7 +61,7 @@ class CameraEventMessage(
                         // This thread polls until disconnect() sets sendExitMsg. Sending "bye"
                         // clears working, but the read loop only notices once its blocking read
                         // returns or throws.
-                        if(sendExitMsg && tempSocket.isConnected){
+                        if(sendExitMsg && newSocket.isConnected){
                             println("CameraEventMessage: try write bye ...")
                             bufferedWriter?.write("bye")
                             bufferedWriter?.flush()
@@ -82,17 +82,17 @@ class CameraEventMessage(
             // Each read of up to 500 bytes is decoded and delivered on its own, so a longer or
             // split message arrives in pieces.
             val byteArray = ByteArray(500)
-            var revSize: Int
+            var readSize: Int
             println("CameraEventMessage: start read loop ...")
             while (working){
                 try {
-                    revSize = inStream?.read(byteArray) ?: -1
-                    println("CameraEventMessage: revSize=$revSize")
-                    if(revSize == -1){
+                    readSize = inStream?.read(byteArray) ?: -1
+                    println("CameraEventMessage: revSize=$readSize")
+                    if(readSize == -1){
                         println("CameraEventMessage: remote closed connection")
                         working=false
                     }else{
-                        process(byteArray,revSize)
+                        process(byteArray,readSize)
                     }
                 }catch (e:Exception){
                     println("CameraEventMessage: read exception=$e")
@@ -102,7 +102,7 @@ class CameraEventMessage(
             println("CameraEventMessage: read loop exit")
             // The socket field is set only after the read loop ends, so clean() in the finally
             // block can close it.
-            socket = tempSocket
+            socket = newSocket
         }catch (e:Exception){
             e.printStackTrace()
             println("CameraEventMessage: top-level exception=$e")

@@ -324,8 +324,8 @@ abstract class Case {
      * modeKey -1 here.
      */
     fun setShutterResult(modeValue: String, work: Boolean, success: Boolean) {
-        val workMode = workModeToCaseMode(modeValue)
-        setShutterResult(ShutterResult(getShutterAction(workMode, work), success, workMode, work))
+        val modeKey = workModeToCaseMode(modeValue)
+        setShutterResult(ShutterResult(getShutterAction(modeKey, work), success, modeKey, work))
     }
 
     fun setShutterResult(modeKey: Int, work: Boolean, success: Boolean) {
@@ -345,7 +345,7 @@ abstract class Case {
         )
     }
 
-    open fun caseModeToCaseMode(mode: Int) = ""
+    open fun caseModeToWorkMode(mode: Int) = ""
     open fun workModeToCaseMode(mode: String) = -1
 
     open fun setBatteryLevel(level: Int) {

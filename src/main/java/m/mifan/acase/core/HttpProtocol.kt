@@ -80,7 +80,7 @@ class HttpProtocol(serial: Boolean = false) {
         uploadPostAsync(request, converter)
 
     /** Sends a request and waits for it, ignoring the answer. */
-    fun request1(url: String) {
+    fun requestIgnoringAnswer(url: String) {
         execute(client, Request.Builder().url(url).build())
     }
 

@@ -54,17 +54,16 @@ fun isDataEnable(context: Context): Boolean {
         return false
     }
 
-    val enable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //android 8以上
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //android 8以上
         tel.isDataEnabled
     } else { //7以下
-        isDataEnable21(tel)
+        isDataEnableByReflection(tel)
     }
-    return enable
 }
 
 //8.0以下获取 移动数据开关状态
 @SuppressLint("PrivateApi,SoonBlockedPrivateApi")
-private fun isDataEnable21(telephonyManager: TelephonyManager): Boolean {
+private fun isDataEnableByReflection(telephonyManager: TelephonyManager): Boolean {
     var enable = false
     try {
         // Reads the switch through reflection, and any failure, including a missing method, yields
@@ -113,19 +112,19 @@ fun getWifiRouteAddress(context: Context): String? {
 fun getWifiName(context: Context): String? {
     if(!wifiIsConnect(context))return null
 
-    val mWifiManager = context.applicationContext
+    val wifiManager = context.applicationContext
         .getSystemService(Context.WIFI_SERVICE) as WifiManager
-    val wifiInfo = mWifiManager.connectionInfo
+    val wifiInfo = wifiManager.connectionInfo
     Log.d("123->", "wifi=" + wifiInfo.ssid)
     var ssid = wifiInfo.ssid
     // When the connection reports no SSID, the configured network with the same networkId is used,
     // and the last match wins.
     if (ssid.isEmpty()) {
         val networkId = wifiInfo.networkId
-        val configuredNetworks = mWifiManager.configuredNetworks
-        for (tempConfig in configuredNetworks) {
-            if (tempConfig.networkId == networkId) {
-                ssid = tempConfig.SSID
+        val configuredNetworks = wifiManager.configuredNetworks
+        for (config in configuredNetworks) {
+            if (config.networkId == networkId) {
+                ssid = config.SSID
             }
         }
     }
@@ -138,9 +137,9 @@ fun getWifiMacAddress(context: Context): String? {
 
     if(!wifiIsConnect(context))return null
 
-    val mWifiManager = context.applicationContext
+    val wifiManager = context.applicationContext
         .getSystemService(Context.WIFI_SERVICE) as WifiManager
-    val wifiInfo = mWifiManager.connectionInfo
+    val wifiInfo = wifiManager.connectionInfo
     Log.d("123->", "wifi=" + wifiInfo.ssid)
     return wifiInfo.macAddress
 }

@@ -33,7 +33,7 @@ class TimeOutCallbackList<T>(timeOut: Int) {
         return callback.block
     }
 
-    fun relsease() {
+    fun release() {
         list.clear()
         handler.removeCallbacksAndMessages(null)
     }

@@ -8,18 +8,18 @@ import java.text.SimpleDateFormat
 /**
  * 时间格式化
  */
-fun formatTime(se: Int): String {
+fun formatTime(seconds: Int): String {
     // For example, 3725 gives "01:02:05". Hours are not capped at 24.
-    val hour = se / 3600
-    val minute = se % 3600 / 60
-    val second = se % 60
+    val hour = seconds / 3600
+    val minute = seconds % 3600 / 60
+    val second = seconds % 60
     return String.format("%02d:%02d:%02d", hour, minute, second)
 }
 
-fun formatTime2(se: Int): String {
-    val hour = se / 3600
-    val minute = se % 3600 / 60
-    val second = se % 60
+fun formatTime2(seconds: Int): String {
+    val hour = seconds / 3600
+    val minute = seconds % 3600 / 60
+    val second = seconds % 60
     // The hour field appears only when it is non-zero, so 125 gives "02:05".
     return if (hour > 0) {
         String.format("%02d:%02d:%02d", hour, minute, second)
@@ -28,10 +28,10 @@ fun formatTime2(se: Int): String {
     }
 }
 
-fun Long.format(sample: String): String {
+fun Long.format(pattern: String): String {
     try {
         // Uses the default locale and time zone, and an invalid pattern returns "".
-        return SimpleDateFormat(sample).format(this)
+        return SimpleDateFormat(pattern).format(this)
     } catch (e: Exception) {
         return ""
     }
@@ -51,7 +51,7 @@ fun String?.toTimestamp(pattern: String): Long {
 }
 
 
-fun List<*>.to(): String {
+fun List<*>.toCommaText(): String {
     return this.joinToString(", ")
 }
 

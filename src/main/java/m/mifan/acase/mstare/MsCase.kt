@@ -318,7 +318,7 @@ class MsCase : Case() {
     /**
      * Unknown mode numbers give "0".
      */
-    override fun caseModeToCaseMode(mode: Int): String {
+    override fun caseModeToWorkMode(mode: Int): String {
         return when (mode) {
             CASE_MODE_VIDEO -> {
                 MS_WORK_MODE_VIDEO

@@ -274,7 +274,7 @@ class MsProtocol(private val ip: String = API_HOST_IP_MS) : BaseProtocol(), Came
 
     private fun executeCommand1(url: String) {
         try {
-            httpProtocol.request1(url)
+            httpProtocol.requestIgnoringAnswer(url)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -48,7 +48,7 @@ class DownloaderDialog(private val mContext: Context, saveDirectory: File) : Pro
     private val complete = mutableListOf<Pair<String, String>>()
     private var first = true
 
-    var downloadPath: List<DownloadInfo> = emptyList()
+    var downloads: List<DownloadInfo> = emptyList()
 
     init {
         // 样式
@@ -136,7 +136,7 @@ class DownloaderDialog(private val mContext: Context, saveDirectory: File) : Pro
         // Removing before adding keeps a repeated show from registering this dialog twice.
         downloader.removeEvent(this)
         downloader.addEvent(this)
-        downloadPath = paths
+        downloads = paths
 
         for (p in paths) {
             downloader.add(p.url, p.fileName)
@@ -182,10 +182,10 @@ class DownloaderDialog(private val mContext: Context, saveDirectory: File) : Pro
         println("======onDownloadComplete:$path , $localPath,${isCancel} ,${error}")
         if (error == null) {
             // 视频下载成功后下载缩略图
-            val filePath = downloadPath.firstOrNull { it.url == path }
+            val downloadInfo = downloads.firstOrNull { it.url == path }
             // An empty string means no thumbnail, either because no entry matches the URL or
             // because it has none.
-            val thumbUrl = filePath?.thumbUrl ?: ""
+            val thumbUrl = downloadInfo?.thumbUrl ?: ""
             Log.d("mobile-ffmpeg","ASDASFAFA onDownloadComplete: ${path}  ---${thumbUrl}  ---${thumbUrl.isNotEmpty()}")
             if(thumbUrl.isNotEmpty()){
                 // execute() blocks on the network, so the thumbnail is fetched off the calling

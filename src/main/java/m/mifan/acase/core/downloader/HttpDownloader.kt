@@ -16,11 +16,10 @@ import okhttp3.Request
 import okhttp3.Response
 
 /// okhttp
-class HttpDownloader(saveDirectory:File) : DownloaderDelegate(), Callback {
+class HttpDownloader(private val saveDirectory:File) : DownloaderDelegate(), Callback {
     private val mapCall = mutableMapOf<String, Pair<Call, String>>()
     private var okHttpClient: OkHttpClient
     var asyncTask:FFmpegAsyncUtils?=null
-    private val saveDirectory = saveDirectory
     init {
         val builder = OkHttpClient.Builder()
         val dispatcher = Dispatcher()
@@ -153,15 +152,15 @@ class HttpDownloader(saveDirectory:File) : DownloaderDelegate(), Callback {
 
     private fun transFormatVideo(strPath:String, ts2Mp4OldPath: String, isCancel: Boolean, exception: Exception?) {
         //ffmpeg -i 0.ts -acodec copy -vcodec copy -f mp4 0.mp4
-        var tsName = toMp4Name(ts2Mp4OldPath)
+        var mp4Path = toMp4Name(ts2Mp4OldPath)
 
         asyncTask = FFmpegAsyncUtils()
         // asyncTask holds only the most recent conversion.
-        asyncTask!!.setCallback(callback(strPath,ts2Mp4OldPath,isCancel,exception,tsName))
-        asyncTask?.execute(transformVideo(ts2Mp4OldPath,tsName))
+        asyncTask!!.setCallback(callback(strPath,ts2Mp4OldPath,isCancel,exception,mp4Path))
+        asyncTask?.execute(transformVideo(ts2Mp4OldPath,mp4Path))
     }
 
-    private fun callback(strPath: String,ts2Mp4OldPath: String,isCancel: Boolean = false, exception: Exception? = null,tsName:String): FFmpegExecuteCallback {
+    private fun callback(strPath: String,ts2Mp4OldPath: String,isCancel: Boolean = false, exception: Exception? = null,mp4Path:String): FFmpegExecuteCallback {
         return object : FFmpegExecuteCallback {
             override fun onFFmpegStart() {
                 println("onFFmpegStart ")
@@ -171,13 +170,13 @@ class HttpDownloader(saveDirectory:File) : DownloaderDelegate(), Callback {
                 println("onFFmpegSucceed   executeOutput=$executeOutput")
                 // On success the ts source is deleted and the mp4 path is reported.
                 File(ts2Mp4OldPath).delete()
-                workComplete(strPath, tsName, isCancel, exception)
+                workComplete(strPath, mp4Path, isCancel, exception)
             }
 
             override fun onFFmpegFailed(executeOutput: String?) {
                 println("onFFmpegFailed  executeOutput=$executeOutput")
                 try {
-                    File(tsName).delete()
+                    File(mp4Path).delete()
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
@@ -192,7 +191,7 @@ class HttpDownloader(saveDirectory:File) : DownloaderDelegate(), Callback {
             override fun onFFmpegCancel() {
                 println("onFFmpegCancel")
                 try {
-                    File(tsName).delete()
+                    File(mp4Path).delete()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -202,11 +201,8 @@ class HttpDownloader(saveDirectory:File) : DownloaderDelegate(), Callback {
 
     private fun transformVideo(srcFile: String, targetFile: String):Array<String>{
         MediaStorage.getMediaDirectory().absolutePath
-        var cmdStr:String
-
-        cmdStr = String.format("-i %s -acodec copy -vcodec copy -f mp4 %s", srcFile, targetFile)
+        val cmdStr = String.format("-i %s -acodec copy -vcodec copy -f mp4 %s", srcFile, targetFile)
         // Splitting on single spaces means neither path may contain a space.
-        val arr = cmdStr.split(" ".toRegex()).toTypedArray()
-        return arr
+        return cmdStr.split(" ".toRegex()).toTypedArray()
     }
 }

@@ -9,33 +9,33 @@ import java.security.MessageDigest
  * Returns the lowercase 32-character hex MD5 of the file contents, or "" if any step throws.
  */
 fun File.md5(): String {
-    var encryValue = ""
-    var bds: InputStream? = null
+    var md5 = ""
+    var input: InputStream? = null
     try {
-        val loAlgorithm = MessageDigest.getInstance("MD5")
-        bds = FileInputStream(this)
-        val bts = ByteArray(1024)
-        var len = bds.read(bts)
+        val digest = MessageDigest.getInstance("MD5")
+        input = FileInputStream(this)
+        val buffer = ByteArray(1024)
+        var len = input.read(buffer)
         while (len > 0) {
-            loAlgorithm.update(bts,0,len)
-            len = bds.read(bts)
+            digest.update(buffer,0,len)
+            len = input.read(buffer)
         }
 
-        val loStringBuilder =StringBuilder()
-        for (ld in loAlgorithm.digest()){
+        val hex =StringBuilder()
+        for (byte in digest.digest()){
             // The mask maps signed bytes into 0..255, e.g. -1 becomes "ff"; single digits are
             // padded, so 10 becomes "0a".
-            val ls = (0x00ff and ld.toInt()).toString(16)
-            if (ls.length < 2) loStringBuilder.append(0)
-            loStringBuilder.append(ls)
+            val hexByte = (0x00ff and byte.toInt()).toString(16)
+            if (hexByte.length < 2) hex.append(0)
+            hex.append(hexByte)
         }
-        encryValue = loStringBuilder.toString()
+        md5 = hex.toString()
     } catch (e: Exception) {
     } finally {
         try {
-            bds?.close()
+            input?.close()
         } catch (ex: Exception) {
         }
     }
-    return encryValue
+    return md5
 }

@@ -11,7 +11,7 @@ open class DialogPreference(private val msg:String, title:String, key:String) : 
             .setTitle(title)
             .setMessage(msg)
             .setNegativeButton(android.R.string.cancel,null)
-            .setPositiveButton(android.R.string.ok){i,l ->
+            .setPositiveButton(android.R.string.ok){_,_ ->
                 notifyChange()
             }
             .show()

@@ -45,7 +45,7 @@ class PreferenceAdapter(private val viewBuilder: PreferenceViewBuilder,private v
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        return if(viewType==1)
+        return if(viewType==ITEM_TYPE_HEADER)
             ViewHolder(viewBuilder.getHeaderView(parent.context))
         else
             ViewHolder(viewBuilder.getItemView(parent.context))
@@ -55,7 +55,7 @@ class PreferenceAdapter(private val viewBuilder: PreferenceViewBuilder,private v
      * Headers use type 1, everything else the default type.
      */
     override fun getItemViewType(position: Int): Int {
-        return if(data[position] is HeaderPreference) 1 else super.getItemViewType(position)
+        return if(data[position] is HeaderPreference) ITEM_TYPE_HEADER else super.getItemViewType(position)
     }
 
     override fun getItemCount(): Int {

@@ -11,10 +11,10 @@ object  Translate {
     fun getText(context: Context, prefName: String): String {
         if (prefName.isEmpty()) return ""
         println("======= Translate getText prefName=$prefName")
-        val prefFiled = "pref_${prefName.lowercase().replace(" ","_")}"
+        val resourceName = "pref_${prefName.lowercase().replace(" ","_")}"
 
         val strId = context.resources.getIdentifier(
-            prefFiled,
+            resourceName,
             "string",
             context.applicationContext.packageName
         )

@@ -20,7 +20,7 @@ open class CaseViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         CaseManager.setCaseInstance(chip)
     }
 
-    protected fun isConnectionTargetWifi(): Chip {
+    protected fun getTargetWifiChip(): Chip {
         // Chip.None when the route address is null or CaseManager.getChip gives null.
         return getWifiRouteAddress(context)?.let { CaseManager.getChip(it) } ?: Chip.None
     }

@@ -38,7 +38,7 @@ class ConnectionViewModel(
             return
         }
 
-        val chip = isConnectionTargetWifi()
+        val chip = getTargetWifiChip()
         if (chip == Chip.None) {
             event?.onNotConnectionTargetWifi()
             return

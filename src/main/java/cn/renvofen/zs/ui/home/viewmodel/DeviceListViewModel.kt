@@ -34,7 +34,7 @@ class DeviceListViewModel(
 
         scope.launch {
             var deviceAttr: DeviceAttr? = null
-            val chip = isConnectionTargetWifi()
+            val chip = getTargetWifiChip()
             // Off the target Wi-Fi the previously active case is kept, and getDeviceAttr still
             // runs against it.
             if (chip != Chip.None) {
@@ -64,7 +64,7 @@ class DeviceListViewModel(
     }
 
     fun connection() {
-        val chip = isConnectionTargetWifi()
+        val chip = getTargetWifiChip()
         if (chip == Chip.None) {
             event?.onNotConnectionTargetWifi()
             return
@@ -88,7 +88,7 @@ class DeviceListViewModel(
     }
 
     fun connectionToSetting() {
-        val chip = isConnectionTargetWifi()
+        val chip = getTargetWifiChip()
         if (chip == Chip.None) {
             event?.onNotConnectionTargetWifi()
             return
