@@ -65,15 +65,15 @@ class LYPreferenceBuilder(
     private fun getWifiSSID(): String {
 
         // getting shared wifi manager
-        val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        val wifiInfo = wm.connectionInfo
+        val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        val wifiInfo = wifiManager.connectionInfo
         Log.d("123->", "wifi=${wifiInfo.ssid}")
         var ssid = wifiInfo.ssid
 
         // no SSID reported, fall back to the configured network with the same id
         if (ssid.isEmpty()) {
             val netId = wifiInfo.networkId
-            val configuredNetworks = wm.configuredNetworks
+            val configuredNetworks = wifiManager.configuredNetworks
             // If several configured networks share the id, the last match wins.
             configuredNetworks.forEach {
                 if (it.networkId == netId) {
@@ -200,11 +200,10 @@ class LYPreferenceBuilder(
             val cmd         = item.cmd
             val title       = getText(item.name)
             // Headers, actions and entries without a cmd never query a current value.
-            val currentCmd  = if (cmd.isNotEmpty() && ui !in arrayOf(UIHeader, UIAction)) getCurrentValue(cmd) else ""
+            val currentValue = if (cmd.isNotEmpty() && ui !in arrayOf(UIHeader, UIAction)) getCurrentValue(cmd) else ""
 
             // Menu items carry no JSON config, so an empty object is passed.
-            val preference  = JSONObject()
-            pList.add(toPreferences(ui, cmd, title, currentCmd, preference).baseSet(cmd, title))
+            pList.add(toPreferences(ui, cmd, title, currentValue, JSONObject()).baseSet(cmd, title))
         }
 
         var reader: InputStreamReader? = null
@@ -237,21 +236,21 @@ class LYPreferenceBuilder(
             val ui          = item.optString("ui") ?: ""
             val cmd         = item.optString("cmd") ?: ""
             val strRes      = item.optString("strRes") ?: ""
-            val visiblity   = item.optString("deviceSettType") ?: ""
+            val visibility  = item.optString("deviceSettType") ?: ""
 
             val title       = getTran(strRes)
-            val currentCmd  = if (cmd.isNotEmpty() && ui !in arrayOf(UIHeader, UIAction)) getCurrentValue(cmd) else ""
+            val currentValue = if (cmd.isNotEmpty() && ui !in arrayOf(UIHeader, UIAction)) getCurrentValue(cmd) else ""
 
-            println("sdigufuisdkghsudjkghsd =$title =$cmd =$currentCmd")
+            println("sdigufuisdkghsudjkghsd =$title =$cmd =$currentValue")
             // Parking entries are left out entirely when the device reports no current value for
             // their cmd.
-            if (visiblity == "park" && currentCmd.isEmpty()) continue
+            if (visibility == "park" && currentValue.isEmpty()) continue
 
             // A "park" entry adds the parking header only if no preference with that title exists
             // yet. It also drops any preference built from menuList with the same key, so the JSON
             // definition replaces it. The replacement is appended at the end rather than at the
             // old position.
-            if (visiblity == "park") {
+            if (visibility == "park") {
                 if (pList.filter { it.title == getTran("pref_header_parking_monitoring") }.isEmpty()) {
                     pList.add(HeaderPreference(getTran("pref_header_parking_monitoring")))
                 }
@@ -261,7 +260,7 @@ class LYPreferenceBuilder(
                 }
             }
 
-             pList.add(toPreferences(ui, cmd, title, currentCmd, item).baseSet(cmd, title))
+             pList.add(toPreferences(ui, cmd, title, currentValue, item).baseSet(cmd, title))
         }
         return pList
     }

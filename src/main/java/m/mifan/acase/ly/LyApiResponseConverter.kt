@@ -18,9 +18,9 @@ class LyApiResponseConverter : HttpProtocol.Converter<LyProtocol.Response> {
 
         // A status is taken only when the tag holds a negative number. A missing tag, text or a
         // value of zero or above all give 0.
-        val s0: String = data.sub("<Status>", "</Status>")
-        val s1: Int? = s0.toIntOrNull()
-        if (s1 != null && s1 < 0) status = s1
+        val statusText: String = data.sub("<Status>", "</Status>")
+        val statusValue: Int? = statusText.toIntOrNull()
+        if (statusValue != null && statusValue < 0) status = statusValue
 
         // Tags separated by a single space go onto separate lines.
         val xml = data.replace("> <", ">\n<")
@@ -53,10 +53,10 @@ fun LyProtocol.Response.toElement(): LyProtocol.Element {
  * For example, "<Cmd>3044</Cmd>".sub("<Cmd>", "</Cmd>") is "3044". If either marker is absent the
  * result is "".
  */
-fun String.sub(s: String, e: String): String {
-    val i = indexOf(s)
-    if (i == -1) return ""
-    val i2 = indexOf(e, i)
-    if (i2 == -1) return ""
-    return substring(i + s.length, i2)
+fun String.sub(start: String, end: String): String {
+    val startIndex = indexOf(start)
+    if (startIndex == -1) return ""
+    val endIndex = indexOf(end, startIndex)
+    if (endIndex == -1) return ""
+    return substring(startIndex + start.length, endIndex)
 }

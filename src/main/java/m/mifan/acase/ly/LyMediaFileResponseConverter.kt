@@ -43,20 +43,20 @@ class LyMediaFileResponseConverter(private val host: String) :
                 println("===过滤：$it")
                 val sizeText = it.selectFirst("size").text()
                 val dateText = it.selectFirst("time").text()
-                val f = Media().also { m -> list.add(m) }
-                f.originPath = rawPath
-                f.source = host + path
-                f.type = type
-                f.path = host + path
-                f.fileName = f.path.split("/").last()
-                f.size = sizeText.toLongOrNull() ?: 0
+                val media = Media().also { m -> list.add(m) }
+                media.originPath = rawPath
+                media.source = host + path
+                media.type = type
+                media.path = host + path
+                media.fileName = media.path.split("/").last()
+                media.size = sizeText.toLongOrNull() ?: 0
                 // An unparsable time throws, and the catch then discards the whole list.
                 dateFormat.parse(dateText).time.let { date ->
                     if (date != 0L) {
-                        f.date = date
+                        media.date = date
                     }
                 }
-                f.thumbUrl = "${f.path}?custom=1&cmd=4001"
+                media.thumbUrl = "${media.path}?custom=1&cmd=4001"
             }
             // Newest first.
             return list.sortedByDescending { it.date }

@@ -12,10 +12,7 @@ class LyResolutionResponseConverter : HttpProtocol.Converter<List<LyResItem>> {
         if (content.isNullOrEmpty()) return emptyList()
         val list = mutableListOf<LyResItem>()
         try {
-            val parse = Jsoup.parse(content)
-
-            val elementsByTag = parse.select("Item")
-            elementsByTag.forEach {
+            Jsoup.parse(content).select("Item").forEach {
                 val resItem = LyResItem()
                 // The item is added before its fields are filled. If a child tag is missing, the
                 // exception stops parsing, and earlier items plus this partly filled one are still

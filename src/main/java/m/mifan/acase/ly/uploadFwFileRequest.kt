@@ -19,20 +19,19 @@ import kotlinx.coroutines.CompletableDeferred
 import m.mifan.acase.core.ProgressRequestListener
 
 /**
- * Uploads [file] as multipart/form-data to [mUrl], reporting progress to [listener].
+ * Uploads [file] as multipart/form-data to [uploadUrl], reporting progress to [listener].
  * The response body (or an error text) completes [completableDeferred]; the result of that
  * completion is returned.
  */
 fun uploadFwFileRequest(
     name: String,
-    mUrl: String,
+    uploadUrl: String,
     file: File,
     listener: ProgressRequestListener,
     completableDeferred: CompletableDeferred<String>
 ): Boolean {
-    var fileName = name
     val params: MutableMap<String, Any> = HashMap()
-    val PREFFIX = "--"
+    val PREFIX = "--"
     val LINEND = "\r\n"
     // The boundary comes from the current time, milliseconds first, and must not occur anywhere in
     // the file bytes.
@@ -45,7 +44,7 @@ fun uploadFwFileRequest(
     val sb = StringBuilder()
     for (key in params.keys) {
         val text = params[key]
-        sb.append(PREFFIX + BOUNDARY + LINEND)
+        sb.append(PREFIX + BOUNDARY + LINEND)
         sb.append(
             "Content-Disposition: form-data; name=\"" + key + "\"" + LINEND
         )
@@ -55,26 +54,26 @@ fun uploadFwFileRequest(
 
     // Only the file part is written, under the form field "fileName"; the filename attribute takes
     // name.
-    sb.append(PREFFIX + BOUNDARY + LINEND)
+    sb.append(PREFIX + BOUNDARY + LINEND)
     sb.append(
-        "Content-Disposition: form-data; name=\"fileName\"; filename=\"" + fileName + "\"" + LINEND
+        "Content-Disposition: form-data; name=\"fileName\"; filename=\"" + name + "\"" + LINEND
     )
     sb.append("Content-Type: " + "application/octet-stream" + LINEND)
     sb.append(LINEND)
 
-    var `is`: InputStream? = null
+    var fileInput: InputStream? = null
     var reader: BufferedReader? = null
     var conn: HttpURLConnection? = null
     var isReader: InputStreamReader? = null
-    var oos: OutputStream? = null
+    var output: OutputStream? = null
     try {
 
         val headerInfo = sb.toString().toByteArray(Charset.forName(CHARSET))
 
         // Closing delimiter: CRLF ends the file data, then "--" + BOUNDARY + "--". The boundary is
         // 9 + 18 + 17 = 44 chars, so this is 52 bytes.
-        val endInfo = (LINEND + PREFFIX + BOUNDARY + PREFFIX + LINEND).toByteArray(Charset.forName(CHARSET))
-        val url = URL(mUrl)
+        val endInfo = (LINEND + PREFIX + BOUNDARY + PREFIX + LINEND).toByteArray(Charset.forName(CHARSET))
+        val url = URL(uploadUrl)
         val contentLength = file.length()
         println("上传文件： $url")
         conn = url.openConnection() as HttpURLConnection
@@ -88,25 +87,25 @@ fun uploadFwFileRequest(
             ((contentLength + headerInfo.size + endInfo.size).toString())
         )
         conn.setDoOutput(true)
-        oos = conn.outputStream
-        `is` = FileInputStream(file)
-        oos.write(headerInfo)
+        output = conn.outputStream
+        fileInput = FileInputStream(file)
+        output.write(headerInfo)
 
-        val sbuffer = ByteArray(1024 * 4)
+        val chunk = ByteArray(1024 * 4)
         var progress: Long = 0
         // Data goes in 4 KiB chunks. Progress is reported after each write against the file length
         // only; header and trailer are not counted.
-        var bytes = `is`.read(sbuffer)
+        var bytes = fileInput.read(chunk)
         while (bytes != -1) {
-            oos.write(sbuffer, 0, bytes)
+            output.write(chunk, 0, bytes)
             progress += bytes
 
             println("progress   $progress")
             listener.onRequestProgress(progress, contentLength, true)
-            bytes = `is`.read(sbuffer)
+            bytes = fileInput.read(chunk)
         }
         // 请求结束标志
-        oos.write(endInfo)
+        output.write(endInfo)
         // Sends the request and waits for the response. Any status other than 200, other 2xx
         // included, is reported as failure text.
         if (conn.getResponseCode() != 200) {
@@ -143,12 +142,12 @@ fun uploadFwFileRequest(
             e.printStackTrace()
         }
         try {
-            oos?.close()
+            output?.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
         try {
-            `is`?.close()
+            fileInput?.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
