@@ -77,7 +77,7 @@ class LyCase : Case() {
             println("===onCardInsert")
         }
 
-        override fun omCardRemove() {
+        override fun onCardRemove() {
             println("===omCardRemove")
         }
 
@@ -165,12 +165,12 @@ class LyCase : Case() {
         var currentWorkMode = protocol.getWorkMode()
         println("connection2.2===${System.currentTimeMillis()}")
         if (currentWorkMode == -1) return null
-        hasSdcard = protocol.hashSdcard()
+        hasSdcard = protocol.hasSdcard()
         protocol.queryLiveViewUrl()
         println("connection2.4===${System.currentTimeMillis()}")
-        val sdcardReboot = protocol.getSDCardEMMC()
-        hasEMM = sdcardReboot.status == "0"
-        cardSize = sdcardReboot.list.size
+        val sdCardEMMC = protocol.getSDCardEMMC()
+        hasEMM = sdCardEMMC.status == "0"
+        cardSize = sdCardEMMC.list.size
         // The stored value is used as an index into the option list, so "1" selects the second
         // option's name. A missing or unparseable value selects index 0.
         if (settingMenuCache.containsKey("9129")) {
@@ -277,14 +277,14 @@ class LyCase : Case() {
      * the cache changes only when the device accepts the switch.
      */
     override suspend fun switchCamera(id: Int): Boolean {
-        val i = when (this.cameraId) {
+        val nextId = when (this.cameraId) {
             0 -> 1
             1 -> 2
             else -> 0
         }
-        val result = protocol.switchCamera(i)
+        val result = protocol.switchCamera(nextId)
         if (result.success) {
-            this.cameraId = i
+            this.cameraId = nextId
         }
         return result.success
     }
@@ -365,7 +365,7 @@ class LyCase : Case() {
      * A running recording is stopped while the album is open; true when one was.
      */
     override suspend fun checkStopWorking(): Boolean {
-        return protocol.getRecordTime() > 0 && protocol.recorde(false).success
+        return protocol.getRecordTime() > 0 && protocol.record(false).success
     }
 
     override suspend fun resetWorkMode(): Boolean {
@@ -390,7 +390,7 @@ class LyCase : Case() {
 
 
     fun sendHeartMessage() {
-        protocol.senHeartMessage()
+        protocol.sendHeartMessage()
     }
 
     /**
@@ -419,7 +419,7 @@ class LyCase : Case() {
     override suspend fun getDeviceWorkState(): WorkState {
         var recordTime = protocol.getRecordTime()
         if (recordTime <= 0 && hasSdcard) {
-            protocol.recorde(true)
+            protocol.record(true)
             recordTime = 1
         }
         return WorkState(
@@ -440,21 +440,18 @@ class LyCase : Case() {
      * There is a 500 ms pause after the trigger before the result is returned.
      */
     override suspend fun capture(mode: WorkMode, work: Boolean): Boolean {
-        val b = protocol.trigger()
+        val response = protocol.trigger()
         delay(500)
-        return b.success
+        return response.success
     }
 
     override suspend fun record(mode: WorkMode, work: Boolean): Boolean {
-        val b = protocol.recorde(work)
-        if (!b.success) {
-            val i = b.code
-        }
+        val response = protocol.record(work)
         // The pause runs on failure too, and setShutterResult is called with the outcome either
         // way.
         delay(500)
-        setShutterResult(mode.value, work, b.success)
-        return b.success
+        setShutterResult(mode.value, work, response.success)
+        return response.success
     }
 
     /**
@@ -478,7 +475,7 @@ class LyCase : Case() {
         page: Int
     ): List<Media> {
         // The page is ignored here. The device is put in mode 2 before the list is read.
-        if (!protocol.hashSdcard()) return emptyList()
+        if (!protocol.hasSdcard()) return emptyList()
         setWorkMode(WorkMode(2, "2"))
         return protocol.getMediaFiles(type)
     }
@@ -622,10 +619,10 @@ class LyCase : Case() {
         val applicationContext = context.applicationContext
         return withContext(Dispatchers.IO) {
             val systemParams = protocol.getParameterValuesSync().data
-            val format = systemParams["2016"]?.toIntOrNull() ?: -1
+            val recordTime = systemParams["2016"]?.toIntOrNull() ?: -1
             // A positive value for parameter 2016 stops recording before the menu is read.
-            if (format > 0) {
-                protocol.recorde(false)
+            if (recordTime > 0) {
+                protocol.record(false)
             }
             val settingMenu = protocol.getSettingMenu()
 
@@ -676,13 +673,13 @@ class LyCase : Case() {
                         eMMCParameter[0].format(eMMCParameter[0].freeSize)
                     val totalSize =
                         eMMCParameter[0].format(eMMCParameter[0].totalSize)
-                    val hasNormal = eMMCParameter.any {
+                    val hasEMMCEntry = eMMCParameter.any {
                         it.name.contains(
                             "eMMC",
                             true
                         )
                     }
-                    if (hasNormal) {
+                    if (hasEMMCEntry) {
                         cacheParams["3017"] = "eMMC:$freeSize/$totalSize"
                     } else {
                         cacheParams["3017"] = "$freeSize/$totalSize"
@@ -717,11 +714,11 @@ class LyCase : Case() {
         file: File,
         progressCallback: Callback
     ): Pair<Int, String> {
-        if (!protocol.hashSdcard()) {
+        if (!protocol.hasSdcard()) {
             return 2 to ""
         }
-        val result2 = protocol.getBatteryInfo()
-        if (!result2.success || result2.data.toInt() == 4 || result2.data.toInt() == 3) {
+        val batteryResult = protocol.getBatteryInfo()
+        if (!batteryResult.success || batteryResult.data == 4 || batteryResult.data == 3) {
             return 3 to ""
         }
         val md5 = withContext(Dispatchers.IO) {
@@ -738,14 +735,14 @@ class LyCase : Case() {
         if (!response.success) {
             return 1 to "固件上传失败，${response.content}"
         }
-        val response2: LyProtocol.Response = try {
+        val upgradeResponse: LyProtocol.Response = try {
             // The MD5 of the local file is sent with command 3013 only after the upload succeeded.
-            protocol.asyncSendCommandWith2(3013, null, md5, 35)
+            protocol.asyncSendCommandWithTimeout(3013, null, md5, 35)
         } catch (e: Exception) {
             return 1 to "固件升级失败，$e"
         }
-        if (!response2.success) {
-            return 1 to "固件升级失败，${response2.content}"
+        if (!upgradeResponse.success) {
+            return 1 to "固件升级失败，${upgradeResponse.content}"
         }
         return 0 to ""
     }

@@ -33,7 +33,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
         fun onShutterResult(mode: Int, work: Boolean)
         fun onRecordTimeUpdate(time: Int)
         fun onCardInsert()
-        fun omCardRemove()
+        fun onCardRemove()
         fun onEmrRecordingChange(isEmr:Boolean)
         fun onCameraNumChange()
         fun onSocketException(message: String)
@@ -185,10 +185,10 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
 
     /**是否开启了gps*/
     suspend fun checkGpsEnable(): Boolean {
-        val cameraPrStr = getParameterValues().data
+        val cameraParams = getParameterValues().data
         // A missing or empty 8003 entry counts as "0". GPS is reported on only when 8003 is "1"
         // and the 8004 Value is "1".
-        val gpsResult = cameraPrStr["8003"].let{
+        val gpsResult = cameraParams["8003"].let{
                 if (it.isNullOrEmpty()) {
                     "0"
                 } else {
@@ -205,7 +205,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
     }
 
     /**发送心跳指令*/
-    fun senHeartMessage(): Unit {
+    fun sendHeartMessage(): Unit {
         sendCommandWith(3016)
     }
 
@@ -219,7 +219,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
 
     /**检测停车监控开启状态*/
     suspend fun checkStopCarEnable(): Boolean {
-        val cameraPrStr = getParameterValues().data
+        val cameraParams = getParameterValues().data
         val version = getVersion()
         Log.d("123->", "机器类型=$version")
         // The version prefix is compared in lower case. Models starting with "k2" read key 3042
@@ -228,10 +228,10 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
         if (version.lowercase(Locale.getDefault())
                 .startsWith("k2")
         ) {
-            return (cameraPrStr["3042"] ?: "").equals("1")
+            return (cameraParams["3042"] ?: "").equals("1")
         } else {
             if (version.lowercase(Locale.getDefault()).startsWith("ik5")) {
-                return (cameraPrStr["8309"] ?: "").equals("1")
+                return (cameraParams["8309"] ?: "").equals("1")
             }
         }
         return false
@@ -621,12 +621,12 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
     }
 
     /**录像*/
-    suspend fun recorde(work: Boolean): Response {
+    suspend fun record(work: Boolean): Response {
         return asyncSendCommandWith(2001, if (work) 1 else 0)
     }
 
     /**查询sdcard状态*/
-    suspend fun hashSdcard(): Boolean {
+    suspend fun hasSdcard(): Boolean {
         val result = asyncSendCommandWith(3024)
         // Any Value other than "0", including an empty or missing one, counts as a card being
         // present.
@@ -685,14 +685,14 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
                     // derived, and all three are divided by 1000 and truncated to Int. Example:
                     // "5000000|2000000" gives used 3000, remain 2000, total 5000. formatBean gets
                     // the undivided values.
-                    val using = total - remain
+                    val used = total - remain
                     SdcardInfo(
                         1,
-                        (using.div(1000)).toInt(),
+                        (used.div(1000)).toInt(),
                         (remain.div(1000)).toInt(),
                         (total.div(1000)).toInt()
                     ).also {
-                        it.formatBean(total, remain, using)
+                        it.formatBean(total, remain, used)
                     }
                 } else {
                     SdcardInfo(1, 0, 0, 0)
@@ -759,20 +759,20 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
     }
 
     /**设置wifi ssid和passwords*/
-    suspend fun setWifi(ssid: String, pws: String): Response {
+    suspend fun setWifi(ssid: String, password: String): Response {
         // Length limits are checked before any request is made. A rejected value returns code -1
         // with empty content.
         if (ssid.length > 32) {
             log("wifi ssid 长度不能超过32")
             return Response("", -1)
         }
-        if (pws.length > 26) {
+        if (password.length > 26) {
             log("wifi password 长度不能超过26")
             return Response("", -1)
         }
 
         var result =
-            asyncSendCommandWith(3032, str = "$ssid:$pws")
+            asyncSendCommandWith(3032, str = "$ssid:$password")
         if (!result.success) {
             return result
         } else {
@@ -892,7 +892,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
 
                     if (value == 8) cameraEvent?.onCameraNumChange()
                     if (value == 9) cameraEvent?.onCardInsert()
-                    if (value == 10) cameraEvent?.omCardRemove()
+                    if (value == 10) cameraEvent?.onCardRemove()
                     if (value == 11) cameraEvent?.onEmrRecordingChange(true)
                     if (value == 12) cameraEvent?.onEmrRecordingChange(false)
                     if (value == 13) cameraEvent?.onRecordProtectUpdateState(true)
@@ -951,7 +951,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
 
 
     suspend fun uploadFile(
-        mUrl: String?,
+        uploadUrl: String?,
         file: File,
         name: String?,
         callback: Callback?
@@ -966,7 +966,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
             )
             .build()
         val request = Request.Builder()
-            .url(if (mUrl == null) "http://$API_HOST_IP_LY/" else mUrl)
+            .url(if (uploadUrl == null) "http://$API_HOST_IP_LY/" else uploadUrl)
             .post(built)
             .build()
 
@@ -974,7 +974,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
     }
 
     /**异步发送指令 带超时*/
-    suspend fun asyncSendCommandWith2(
+    suspend fun asyncSendCommandWithTimeout(
         cmd: Any,
         par: Any? = null,
         str: String? = null, timeout: Int
@@ -993,28 +993,28 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
     /**获取相机的产品名称、版本号*/
     suspend fun getEDogVersion(): Pair<String, String> {
         val result = asyncSendCommandWith(3012)
-        val edog_ver =  result.attr("Edog_Ver")
+        val edogVersion =  result.attr("Edog_Ver")
         val product =  result.attr("Product")
 
         try {
             // The version is returned only when it parses as an Int; otherwise "0" is returned.
             // The product is returned as is, which is "" when the request failed.
-            Integer.parseInt(edog_ver)
-            return  product to edog_ver
+            Integer.parseInt(edogVersion)
+            return  product to edogVersion
         }catch (e:Exception){
             return  product to "0"
         }
 
     }
     /**获取相机的产品名称、版本号*/
-    fun getEDogVersion1(): Pair<String, String> {
+    fun getEDogVersionSync(): Pair<String, String> {
         val result = sendCommandWith(3012)
-        val edog_ver =  result.attr("Edog_Ver")
+        val edogVersion =  result.attr("Edog_Ver")
         val product =  result.attr("Product")
 
         try {
-            Integer.parseInt(edog_ver)
-            return  product to edog_ver
+            Integer.parseInt(edogVersion)
+            return  product to edogVersion
         }catch (e:Exception){
             return  product to "0"
         }
@@ -1036,9 +1036,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
     suspend fun getUploadUrl():
             Response {
         try {
-            val result = asyncSendCommandWith(3040)
-
-            return result
+            return asyncSendCommandWith(3040)
         }catch (e:Exception){
             e.printStackTrace()
             return Response("",-1)
@@ -1053,10 +1051,8 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
         try {
             // The three values are joined with "-". Example: 1024, "fw.bin", 2 gives
             // "1024-fw.bin-2".
-            val length = "$size-$fileName-$id"
-            val result = asyncSendCommandWith(3026,null,length)
-
-            return result
+            val uploadInfo = "$size-$fileName-$id"
+            return asyncSendCommandWith(3026,null,uploadInfo)
         }catch (e:Exception){
             e.printStackTrace()
             return Response("",-1)
@@ -1085,13 +1081,13 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
 
     /**
      * 上传文件
-     * @param mUrl
+     * @param uploadUrl
      * @param file
      * @param name
      * @param listener
      */
     suspend fun uploadFwFile(
-        mUrl: String?,
+        uploadUrl: String?,
         file: File,
         name: String?,
         listener: ProgressRequestListener?
@@ -1113,7 +1109,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
                     )
                     .build()
                 val request = Request.Builder()
-                    .url(mUrl ?: "http://$API_HOST_IP_LY/")
+                    .url(uploadUrl ?: "http://$API_HOST_IP_LY/")
                     .post(built)
                     .build()
                 result.complete(httpProtocol.uploadPostAsync(request, LyNoConverter()).await().content)
