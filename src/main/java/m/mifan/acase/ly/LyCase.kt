@@ -9,6 +9,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import m.mifan.acase.R
 import m.mifan.acase.core.BatteryInfo
+import m.mifan.acase.core.CASE_MODE_PHOTO
+import m.mifan.acase.core.CASE_MODE_PHOTO_BLURT
+import m.mifan.acase.core.CASE_MODE_PHOTO_TIMER
+import m.mifan.acase.core.CASE_MODE_VIDEO
+import m.mifan.acase.core.CASE_MODE_VIDEO_SLOW
+import m.mifan.acase.core.CASE_MODE_VIDEO_TIMELAPSE
 import m.mifan.acase.core.Case
 import m.mifan.acase.core.Chip
 import m.mifan.acase.core.DeviceInfo
@@ -19,6 +25,7 @@ import m.mifan.acase.core.SdcardInfo
 import m.mifan.acase.core.WifiInfo
 import m.mifan.acase.core.WorkMode
 import m.mifan.acase.core.WorkState
+import m.mifan.acase.core.fw.FWUpdateStatus
 import m.mifan.acase.core.preferences.Preference
 import m.mifan.acase.core.upload.Callback
 import m.mifan.acase.hisi.DeviceAttr
@@ -41,7 +48,7 @@ class LyCase : Case() {
     }
 
     init {
-        deviceType = 0x02
+        deviceType = DEVICE_TYPE_LY
     }
 
     override fun isResolutionParameter(name: String): Boolean {
@@ -140,9 +147,9 @@ class LyCase : Case() {
      */
     override suspend fun playback(on: Boolean): Boolean {
         return if (on) {
-            protocol.setWorkMode(2).success
+            protocol.setWorkMode(LY_WORK_MODE_PLAYBACK).success
         } else {
-            protocol.setWorkMode(1).success
+            protocol.setWorkMode(LY_WORK_MODE_VIDEO).success
         }
     }
 
@@ -343,7 +350,7 @@ class LyCase : Case() {
         }
         // Command 3018 is sent whatever the set result was. The 2 s wait happens before the result
         // is returned.
-        protocol.asyncSendCommandWith(3018)
+        protocol.asyncSendCommandWith(CMD_RESTART_WIFI)
         delay(2000)
         return Result(result.success)
     }
@@ -460,12 +467,12 @@ class LyCase : Case() {
      */
     override fun workModeToCaseMode(mode: String): Int {
         return when (mode.toIntOrNull()) {
-            0 -> 5
-            1 -> 1
-            3 -> 4
-            4 -> 6
-            5 -> 2
-            6 -> 7
+            LY_WORK_MODE_PHOTO -> CASE_MODE_PHOTO
+            LY_WORK_MODE_VIDEO -> CASE_MODE_VIDEO
+            LY_WORK_MODE_VIDEO_TIMELAPSE -> CASE_MODE_VIDEO_TIMELAPSE
+            LY_WORK_MODE_PHOTO_TIMER -> CASE_MODE_PHOTO_TIMER
+            LY_WORK_MODE_VIDEO_SLOW -> CASE_MODE_VIDEO_SLOW
+            LY_WORK_MODE_PHOTO_BLURT -> CASE_MODE_PHOTO_BLURT
             else -> -1
         }
     }
@@ -580,8 +587,8 @@ class LyCase : Case() {
         // set.
         return Result(
             when (name.toIntOrNull()) {
-                3003 -> protocol.setWifiSSID(value).success
-                3004 -> protocol.setWifiPassword(value).success
+                CMD_SET_WIFI_SSID -> protocol.setWifiSSID(value).success
+                CMD_SET_WIFI_PASS -> protocol.setWifiPassword(value).success
                 else -> protocol.setParameterValue(name, value).success
             }
         )
@@ -715,35 +722,35 @@ class LyCase : Case() {
         progressCallback: Callback
     ): Pair<Int, String> {
         if (!protocol.hasSdcard()) {
-            return 2 to ""
+            return FWUpdateStatus.noSdcard to ""
         }
         val batteryResult = protocol.getBatteryInfo()
-        if (!batteryResult.success || batteryResult.data == 4 || batteryResult.data == 3) {
-            return 3 to ""
+        if (!batteryResult.success || batteryResult.data == LY_BATTERY_EMPTY || batteryResult.data == LY_BATTERY_LOW) {
+            return FWUpdateStatus.lowBattery to ""
         }
         val md5 = withContext(Dispatchers.IO) {
             updateFirmwareMd5(file)
         }
         if (md5.isEmpty()) {
-            return 1 to "文件MD5计算异常"
+            return FWUpdateStatus.failed to "文件MD5计算异常"
         }
         val response: LyProtocol.Response = try {
             protocol.uploadFirmware(file, file.name, progressCallback)
         } catch (e: Exception) {
-            return 1 to "固件上传失败，$e"
+            return FWUpdateStatus.failed to "固件上传失败，$e"
         }
         if (!response.success) {
-            return 1 to "固件上传失败，${response.content}"
+            return FWUpdateStatus.failed to "固件上传失败，${response.content}"
         }
         val upgradeResponse: LyProtocol.Response = try {
             // The MD5 of the local file is sent with command 3013 only after the upload succeeded.
             protocol.asyncSendCommandWithTimeout(3013, null, md5, 35)
         } catch (e: Exception) {
-            return 1 to "固件升级失败，$e"
+            return FWUpdateStatus.failed to "固件升级失败，$e"
         }
         if (!upgradeResponse.success) {
-            return 1 to "固件升级失败，${upgradeResponse.content}"
+            return FWUpdateStatus.failed to "固件升级失败，${upgradeResponse.content}"
         }
-        return 0 to ""
+        return FWUpdateStatus.success to ""
     }
 }

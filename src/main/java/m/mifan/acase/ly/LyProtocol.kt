@@ -91,9 +91,9 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
     fun isVideoMode(mode: String): Boolean {
         // Numeric modes 1, 3 and 5 count as video. Text that is not a number never matches.
         return (mode.toIntOrNull().let {
-            it == 1 || it == 5
+            it == LY_WORK_MODE_VIDEO || it == LY_WORK_MODE_VIDEO_SLOW
         } || mode.toIntOrNull().let {
-            it == 3
+            it == LY_WORK_MODE_VIDEO_TIMELAPSE
         })
     }
 
@@ -210,11 +210,11 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
     }
 
     fun sendSaveMenuMessage(): Unit {
-        sendCommandWith(3021)
+        sendCommandWith(CMD_SAVE_MENU)
     }
 
     suspend fun sendSaveMenuMessageAsync() {
-        asyncSendCommandWith(3021)
+        asyncSendCommandWith(CMD_SAVE_MENU)
     }
 
     /**检测停车监控开启状态*/
@@ -463,7 +463,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
 
     /**查询全部功能参数值*/
     suspend fun getParameterValues(): Result<Map<String, String>> {
-        return asyncSendCommandWith(3014).let {
+        return asyncSendCommandWith(CMD_GET_ALL_SUPPORT_VALUE).let {
             if (it.success) {
                 //直接解析
                 val map = linkedMapOf<String, String>()
@@ -491,7 +491,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
 
     /**同步查询全部功能参数值*/
     suspend fun getParameterValuesSync(): Result<Map<String, String>> {
-        return sendCommandWith(3014).let {
+        return sendCommandWith(CMD_GET_ALL_SUPPORT_VALUE).let {
             if (it.success) {
                 //直接解析
                 val map = linkedMapOf<String, String>()
@@ -627,7 +627,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
 
     /**查询sdcard状态*/
     suspend fun hasSdcard(): Boolean {
-        val result = asyncSendCommandWith(3024)
+        val result = asyncSendCommandWith(CMD_GET_CARD_STATE)
         // Any Value other than "0", including an empty or missing one, counts as a card being
         // present.
         return result.success && result.attr("Value") != "0"
@@ -651,7 +651,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
 
     /**查询sdcard状态*/
     suspend fun getCardState(): Int {
-        val result = asyncSendCommandWith(3024)
+        val result = asyncSendCommandWith(CMD_GET_CARD_STATE)
         return if (result.success) {
             // A failed request and a non-numeric Value both give 0, the same as a reported 0.
             result.attr("Value").toIntOrNull() ?: 0
@@ -660,7 +660,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
 
     /**同步查询sdcard状态*/
     fun getCardStateSync(): Int {
-        val result = sendCommandWith(3024)
+        val result = sendCommandWith(CMD_GET_CARD_STATE)
         return if (result.success) {
             result.attr("Value").toIntOrNull() ?: 0
         } else 0
@@ -668,7 +668,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
 
     /**查询可以空间*/
     suspend fun getSdcardFreeSpace(): SdcardInfo {
-        val response = asyncSendCommandWith(3017)
+        val response = asyncSendCommandWith(CMD_GET_SDCARD_FREE_SPACE)
         if (!response.success) {
             // A failed request still returns an info object with first field 1 and zero sizes.
             return SdcardInfo(1, 0, 0, 0)
@@ -706,7 +706,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
 
     /**同步查询可以空间*/
     fun getSdcardFreeSpaceSync(): Long {
-        val result = sendCommandWith(3017)
+        val result = sendCommandWith(CMD_GET_SDCARD_FREE_SPACE)
         return if (result.success) {
             return result.attr("Value").toLongOrNull() ?: 0
         } else 0
@@ -727,7 +727,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
 
     /**设置照片分辨率*/
     suspend fun setCameraImageSize(sizeType: Int): Response {
-        return asyncSendCommandWith(1002, sizeType)
+        return asyncSendCommandWith(CMD_PHOTO_RESOLUTION, sizeType)
     }
 
     /**是否支持指令*/
@@ -743,7 +743,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
     /**获取WIFI信息 ssid passwords*/
     suspend fun getWifiInfo():
         Pair<String, String> {
-        val result = asyncSendCommandWith(3029)
+        val result = asyncSendCommandWith(CMD_GET_WIFI_INFO)
         return if (result.success) {
             result.attr("SSID") to result.attr("PASSPHRASE")
         } else "" to ""
@@ -752,7 +752,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
     /**同步获取WIFI信息 ssid passwords*/
     fun getWifiInfoSync():
         Pair<String, String> {
-        val result = sendCommandWith(3029)
+        val result = sendCommandWith(CMD_GET_WIFI_INFO)
         return if (result.success) {
             result.attr("SSID") to result.attr("PASSPHRASE")
         } else "" to ""
@@ -772,13 +772,13 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
         }
 
         var result =
-            asyncSendCommandWith(3032, str = "$ssid:$password")
+            asyncSendCommandWith(CMD_SET_WIFI_SSID_PASS, str = "$ssid:$password")
         if (!result.success) {
             return result
         } else {
             // After the change is accepted, command 3021 is sent as well, the same one
             // sendSaveMenuMessage uses. Its response is what the caller sees.
-            return asyncSendCommandWith(3021)
+            return asyncSendCommandWith(CMD_SAVE_MENU)
         }
     }
 
@@ -790,11 +790,11 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
         }
 
         var result =
-            asyncSendCommandWith(3003, str = ssid)
+            asyncSendCommandWith(CMD_SET_WIFI_SSID, str = ssid)
         if (!result.success) {
             return result
         } else {
-            return asyncSendCommandWith(3021)
+            return asyncSendCommandWith(CMD_SAVE_MENU)
         }
     }
 
@@ -806,11 +806,11 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
         }
 
         var result =
-            asyncSendCommandWith(3004, str = password)
+            asyncSendCommandWith(CMD_SET_WIFI_PASS, str = password)
         if (!result.success) {
             return result
         } else {
-            return asyncSendCommandWith(3021)
+            return asyncSendCommandWith(CMD_SAVE_MENU)
         }
     }
 
@@ -818,7 +818,7 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
     suspend fun getSettingMenu():
             Map<String, LyMenuItem> {
         return asyncSendCommandWith(
-            3031,
+            CMD_GET_SETTING_MENU,
             str = "all",
             converter = LyMenuResponseConverter()
         )
@@ -827,13 +827,13 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
     /**恢复快捷菜单*/
     suspend fun resetShortcutMenu():
             Boolean {
-        return asyncSendCommandWith(8318).success
+        return asyncSendCommandWith(CMD_RESET_SHORTCUT_MENU).success
     }
 
     /**查询全部分辨率*/
     fun getAllSupportResolution():
             List<LyResItem> {
-        return sendCommandWith(3030, converter = LyResolutionResponseConverter())
+        return sendCommandWith(CMD_GET_RESOLUTION, converter = LyResolutionResponseConverter())
     }
 
     /**查询实时预览链接地址*/
@@ -882,27 +882,27 @@ open class LyProtocol(private val ip: String) : BaseProtocol(),
             val value = LyApiResponseConverter.getStatus(data)
             log("processEvent:cmd=$cmd , status=$value")
             when (cmd) {
-                3020 -> {
+                CAMERA_ACTION_NOTIFICATION -> {
                     // Value 1 or 2 reports a shutter result for mode 1, and it is true only for 1.
                     // Values 8 to 14 each map to a single callback. Commands other than 3020, 9019
                     // and 2020 are ignored.
-                    if (value == 1 || value == 2) {
-                        cameraEvent?.onShutterResult(1, value == 1)
+                    if (value == NOTIFICATION_RECORD_START || value == NOTIFICATION_RECORD_STOP) {
+                        cameraEvent?.onShutterResult(1, value == NOTIFICATION_RECORD_START)
                     }
 
-                    if (value == 8) cameraEvent?.onCameraNumChange()
-                    if (value == 9) cameraEvent?.onCardInsert()
-                    if (value == 10) cameraEvent?.onCardRemove()
-                    if (value == 11) cameraEvent?.onEmrRecordingChange(true)
-                    if (value == 12) cameraEvent?.onEmrRecordingChange(false)
-                    if (value == 13) cameraEvent?.onRecordProtectUpdateState(true)
-                    if (value == 14) cameraEvent?.onRecordProtectUpdateState(false)
+                    if (value == NOTIFICATION_SENSOR_NUM_CHANGE) cameraEvent?.onCameraNumChange()
+                    if (value == NOTIFICATION_CARD_INSERT_START) cameraEvent?.onCardInsert()
+                    if (value == NOTIFICATION_CARD_REMOVE_START) cameraEvent?.onCardRemove()
+                    if (value == NOTIFICATION_RECORD_EMR) cameraEvent?.onEmrRecordingChange(true)
+                    if (value == NOTIFICATION_RECORD_NORMAL) cameraEvent?.onEmrRecordingChange(false)
+                    if (value == NOTIFICATION_RECORD_PROTECT_OPEN_START) cameraEvent?.onRecordProtectUpdateState(true)
+                    if (value == NOTIFICATION_RECORD_PROTECT_CLOSE_START) cameraEvent?.onRecordProtectUpdateState(false)
                 }
-                9019 -> {
+                NOTIFICATION_BATTERY_CHANGE -> {
                     cameraEvent?.onBatteryLevelChange(value)
                 }
 
-                2020 -> {
+                RECORD_TIME_NOTIFICATION -> {
                     cameraEvent?.onRecordTimeUpdate(value)
                 }
             }

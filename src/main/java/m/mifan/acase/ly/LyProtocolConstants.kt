@@ -25,10 +25,10 @@ const val LY_WORK_MODE_NONE = -1
 const val LY_WORK_MODE_PHOTO = 0
 const val LY_WORK_MODE_VIDEO = 1
 const val LY_WORK_MODE_PLAYBACK = 2
-const val LY_WORK_MODE_VIDEO_TIMESLAPE = 3
+const val LY_WORK_MODE_VIDEO_TIMELAPSE = 3
 const val LY_WORK_MODE_PHOTO_TIMER = 4
 const val LY_WORK_MODE_VIDEO_SLOW = 5
-const val LY_WORK_MODE_PHOTO_BLURt = 6
+const val LY_WORK_MODE_PHOTO_BLURT = 6
 
 /**
  * In FR and RF the camera named first comes first, as in the comments.
