@@ -165,7 +165,7 @@ class HISIVideoPlayerFragment(
       requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).setController(controller)
       requireView().findViewById<NiceVideoPlayer>(R.id.viewPlayer).start()
     }
-    if (CaseManager.activeCase.camNUm > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
+    if (CaseManager.activeCase.camNum > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
       requireView().findViewById<PressImageView>(R.id.viewSwitchShot)
         .apply { visibility = View.VISIBLE }
     }
@@ -394,7 +394,7 @@ class HISIVideoPlayerFragment(
       visibility = if (isFullScreen()) View.VISIBLE else View.GONE
     }
 
-    if (CaseManager.activeCase.camNUm > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
+    if (CaseManager.activeCase.camNum > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
       requireView().findViewById<PressImageView>(R.id.viewSwitchShot)
         .apply { visibility = if (!isFullScreen()) View.VISIBLE else View.GONE }
       requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand)
@@ -520,7 +520,7 @@ class HISIVideoPlayerFragment(
       .apply { visibility = if (isFullScreen) View.VISIBLE else View.GONE }
     requireView().findViewById<PressImageView>(R.id.viewDownloadShareLand)
       .apply { visibility = if (isFullScreen) View.VISIBLE else View.GONE }
-    if (CaseManager.activeCase.camNUm > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
+    if (CaseManager.activeCase.camNum > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
       requireView().findViewById<PressImageView>(R.id.viewSwitchShot)
         .apply { visibility = if (!isFullScreen) View.VISIBLE else View.GONE }
       requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand)

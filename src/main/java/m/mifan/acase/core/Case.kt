@@ -66,7 +66,7 @@ abstract class Case {
 
     var version = ""
 
-    var camNUm = 1
+    var camNum = 1
 
     var isNotGKCase = false
 

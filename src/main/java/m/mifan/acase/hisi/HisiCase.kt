@@ -163,7 +163,7 @@ class HisiCase : Case() {
           protocol.syncTime()
 
           // The camera count falls back to 1 when the reply is not a number.
-          camNUm =   protocol.getCamnum().toIntOrNull()?:1
+          camNum =   protocol.getCamnum().toIntOrNull()?:1
 
           workMode = protocol.getWorkMode()
 
@@ -210,7 +210,7 @@ class HisiCase : Case() {
     }
 
     override suspend fun refreshCamState() {
-        camNUm =   protocol.getCamnum().toIntOrNull()?:1
+        camNum =   protocol.getCamnum().toIntOrNull()?:1
         val previewChannel = protocol.getPreviewVideoChannel(getCameraId())
         protocol.setLiveViewChannel(previewChannel)
     }

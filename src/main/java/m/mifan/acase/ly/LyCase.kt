@@ -193,7 +193,7 @@ class LyCase : Case() {
         println("aoshifuiasfhau ${settingMenuCache.keys}")
         // The camera count is 2 when the menu offers key 3028 and 1 otherwise. Parameter 3028 also
         // seeds cameraId, which defaults to 0.
-        camNUm = if (settingMenuCache.containsKey("3028")) 2 else 1
+        camNum = if (settingMenuCache.containsKey("3028")) 2 else 1
         cameraId = systemParams["3028"]?.toIntOrNull() ?: 0
         val time = protocol.getRecordTime()
         var isRecording = time > 0

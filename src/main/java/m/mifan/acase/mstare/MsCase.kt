@@ -156,7 +156,7 @@ class MsCase : Case() {
         this.version = version
 
         hasSdcard = protocol.hasSdcard(menuValues)
-        camNUm = protocol.getCamNum(menuValues)
+        camNum = protocol.getCamNum(menuValues)
         protocol.requestLiveUrl()
         Log.d("123->", " hasSdcard=$hasSdcard version=$version")
         syncCurrentWorkMode(MS_WORK_MODE_VIDEO)
@@ -515,7 +515,7 @@ class MsCase : Case() {
     ): Pair<Int, String> {
         // Return codes: 2 when there is no SD card and at most one camera, 1 on failure with a
         // message, 0 on success.
-        if (!checkSdcard() && camNUm <= 1) {
+        if (!checkSdcard() && camNum <= 1) {
             return Pair(2, "")
         }
         // Hashing runs on the IO dispatcher. An empty digest is treated as a failure.
@@ -547,7 +547,7 @@ class MsCase : Case() {
         fileName: String,
         progressCallback: Callback
     ): Pair<Int, String> {
-        if (!checkSdcard() && camNUm <= 1) {
+        if (!checkSdcard() && camNum <= 1) {
             return Pair(2, "")
         }
         val uploadResult = try {

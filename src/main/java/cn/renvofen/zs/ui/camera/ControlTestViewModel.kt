@@ -125,7 +125,7 @@ class ControlTestViewModel(
             delay(2000)
             // After a 2000 ms wait, the state is refreshed only for multi-camera, deviceType 1 or
             // Hisi devices.
-            if (!(case.camNUm > 1 || case.deviceType == 1 || case is HisiCase)) {
+            if (!(case.camNum > 1 || case.deviceType == 1 || case is HisiCase)) {
                 return@launch
             }
             val isRecording = case.isRecording()
@@ -224,7 +224,7 @@ class ControlTestViewModel(
 
     fun shotImage() {
         // Hisi boards and multi-camera devices skip the SD card check.
-        if (case.getChip() != Chip.Hisi && !case.checkSdcard() && case.camNUm <= 1) {
+        if (case.getChip() != Chip.Hisi && !case.checkSdcard() && case.camNum <= 1) {
             event.onShowMessage(R.string.case_ui_core_no_scard)
             return
         }

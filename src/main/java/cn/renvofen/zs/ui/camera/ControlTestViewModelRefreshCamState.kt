@@ -2,5 +2,5 @@ package cn.renvofen.zs.ui.camera
 
 internal suspend fun ControlTestViewModel.refreshCamState() {
     // The camera count is shown only when there is more than one camera.
-    event.onShowCamNum(case.camNUm>1)
+    event.onShowCamNum(case.camNum>1)
 }

@@ -8,7 +8,7 @@ internal suspend fun ControlTestViewModel.refreshStatus(isRecording: Boolean) {
     if (case is HisiCase) {
         onRecordStateChange(isRecording)
     } else {
-        if (case.camNUm>1) {
+        if (case.camNum>1) {
             onRecordStateChange(isRecording)
         } else {
             if (isRecording) {

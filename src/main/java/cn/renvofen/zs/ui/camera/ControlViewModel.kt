@@ -140,7 +140,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
             // The recording state is checked only for multi-camera devices, deviceType 1 or Hisi;
             // the UI update runs on Main.
             delay(2000)
-            if (case.camNUm > 1 || case.deviceType == 1 || case is HisiCase) {
+            if (case.camNum > 1 || case.deviceType == 1 || case is HisiCase) {
                 //记录 状态  和  摄像机数量状态
                 val record = case.isRecording()
                 withContext(Dispatchers.Main) {
@@ -257,7 +257,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
 
     fun shotImage() {
         // The SD card check is skipped for Hisi chips and for devices with more than one camera.
-        if (case.getChip()!=Chip.Hisi&&!case.checkSdcard() && case.camNUm <= 1) {
+        if (case.getChip()!=Chip.Hisi&&!case.checkSdcard() && case.camNum <= 1) {
             event.onShowMessage(R.string.case_ui_core_no_scard)
             return
         }
@@ -403,7 +403,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner,context: Context) : CaseVi
                     case.startCameraEvent()
                     // A status refresh on resume runs only for MsCase with several cameras or
                     // deviceType 1, or for Hisi.
-                    if ((case is MsCase && (case.camNUm > 1 || case.deviceType == 1))||case is HisiCase) {
+                    if ((case is MsCase && (case.camNum > 1 || case.deviceType == 1))||case is HisiCase) {
                         onNeedRefreshStatus()
 
                     }

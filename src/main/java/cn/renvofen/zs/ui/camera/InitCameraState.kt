@@ -5,10 +5,10 @@ import kotlinx.coroutines.delay
 import m.mifan.acase.core.Case
 
 /**
- * Shows the camera-count control only when camNUm is above one.
+ * Shows the camera-count control only when camNum is above one.
  */
 suspend fun ControlViewModel.initCameraState(event: ControlViewModel.Event){
-    event.onShowCamNum(case.camNUm>1)
+    event.onShowCamNum(case.camNum>1)
     delay(500)
     event.haveMapIcon(case.speedUnit.isNotEmpty())
     val state=case.getDeviceWorkState()

@@ -1,8 +1,8 @@
 package cn.renvofen.zs.ui.camera
 
 /**
- * Passes true only when camNUm is greater than one.
+ * Passes true only when camNum is greater than one.
  */
 fun ControlViewModel.refreshCamState(){
-    event.onShowCamNum(case.camNUm>1)
+    event.onShowCamNum(case.camNum>1)
 }

@@ -10,7 +10,7 @@ fun ControlViewModel.refreshStatus(isRecording:Boolean){
         onRecordStateChange(isRecording)
     }else{
         when{
-            case.camNUm<=1->if(isRecording)onRecordStateChange(isRecording) else onRecordStateChange(isRecording)
+            case.camNum<=1->if(isRecording)onRecordStateChange(isRecording) else onRecordStateChange(isRecording)
             else->onRecordStateChange(isRecording)
         }
     }

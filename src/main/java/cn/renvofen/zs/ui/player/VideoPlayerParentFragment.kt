@@ -179,7 +179,7 @@ class VideoPlayerParentFragment(
 
         // The camera switch is offered only for multi-camera devices and for files served from
         // the Ms camera host (API_HOST_IP_MS).
-        if (CaseManager.activeCase.camNUm > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
+        if (CaseManager.activeCase.camNum > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
             requireView().findViewById<PressImageView>(R.id.viewSwitchShot).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.txtSwitchShot).visibility = View.VISIBLE
         }
@@ -492,7 +492,7 @@ class VideoPlayerParentFragment(
 
         requireView().findViewById<PressImageView>(R.id.viewDelete).visibility = if (!isFullScreen()) View.VISIBLE else View.GONE
         requireView().findViewById<ImageView>(R.id.viewDeleteLand).visibility = if (isFullScreen()) View.VISIBLE else View.GONE
-        if (CaseManager.activeCase.camNUm > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
+        if (CaseManager.activeCase.camNum > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
             requireView().findViewById<PressImageView>(R.id.viewSwitchShot).visibility = if (!isFullScreen()) View.VISIBLE else View.GONE
             requireView().findViewById<TextView>(R.id.txtSwitchShot).visibility = if (!isFullScreen()) View.VISIBLE else View.GONE
             requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand).visibility = if (!isFullScreen()) View.GONE else View.VISIBLE
@@ -617,7 +617,7 @@ class VideoPlayerParentFragment(
         requireView().findViewById<PressImageView>(R.id.viewButtonDownloadShare).visibility = if (!full) View.VISIBLE else View.GONE
         requireView().findViewById<PressImageView>(R.id.viewShotLand).visibility = if (full) View.VISIBLE else View.GONE
         requireView().findViewById<PressImageView>(R.id.viewDownloadShareLand).visibility = if (full) View.VISIBLE else View.GONE
-        if (CaseManager.activeCase.camNUm > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
+        if (CaseManager.activeCase.camNum > 1 && currentPath.contains(API_HOST_IP_MS, true)) {
             requireView().findViewById<PressImageView>(R.id.viewSwitchShot).visibility = if (!full) View.VISIBLE else View.GONE
             requireView().findViewById<TextView>(R.id.txtSwitchShot).visibility = if (!full) View.VISIBLE else View.GONE
             requireView().findViewById<PressImageView>(R.id.viewSwitchShotLand).visibility = if (!full) View.GONE else View.VISIBLE

@@ -53,7 +53,7 @@ class CameraAlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) : C
     }
 
     fun hasCamNum(): Boolean {
-        return case.camNUm > 1
+        return case.camNum > 1
     }
 
     fun haveParkAlbum(): Boolean {

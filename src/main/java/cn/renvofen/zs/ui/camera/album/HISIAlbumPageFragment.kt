@@ -72,7 +72,7 @@ class HISIAlbumPageFragment(
                 adapter.getItemList(),
                 mPageId,
                 position,
-                CaseManager.activeCase.camNUm > 1,
+                CaseManager.activeCase.camNum > 1,
                 this
             ).show(childFragmentManager, "preview")
         }
