@@ -226,7 +226,7 @@ class LyCase : Case() {
      * compared first, so "V1.2-5" against "V1.2-3" gives true. Otherwise the dotted parts are
      * compared left to right, so "V1.3" against "V1.2" gives true. Unparseable parts count as -1.
      */
-    private fun compare2Number(num1: String, num2: String): Boolean {
+    private fun isNewerVersion(num1: String, num2: String): Boolean {
         println("123->  uploadFW   num1=$num1    num2=$num2")
         var result = false
         try {
